@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityEventAdapter implements ActivityListener {
+    final ScreenshotCapturer capturer;
+
+    ActivityEventAdapter(ScreenshotCapturer capturer) {
+        this.capturer = capturer;
+    }
+
+    @Override
+    public void onActivityEvent(Activity activityRecord) {
+        ScreenshotCapturer.access$100(capturer, activityRecord);
+    }
+}

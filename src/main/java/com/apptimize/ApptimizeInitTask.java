@@ -1,0 +1,211 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.security.SecureRandom;
+import java.util.Properties;
+
+final class ApptimizeInitTask implements Runnable {
+    final Context context;
+    final String inputAppKey;
+    final ApptimizeOptions options;
+    final PairingInfo pairingInfo;
+    final Properties configurableProperties;
+    private static final String[] STRINGS;
+
+    static {
+        // Encoded literals, decoded once when the class is loaded
+        String[] encoded = new String[]{"", "", "", "", "", "", "", "", "", "", "", ""};
+        STRINGS = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            STRINGS[i] = decode(encoded[i]);
+        }
+    }
+
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 15;
+                    break;
+                case 1:
+                    key = 79;
+                    break;
+                case 2:
+                    key = 11;
+                    break;
+                case 3:
+                    key = 124;
+                    break;
+                default:
+                    key = 22;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    ApptimizeInitTask(final String appKey, final Context context,final Properties configurableProperties, final ApptimizeOptions options, final PairingInfo pairingInfo) {
+        this.inputAppKey = appKey;
+        this.context = context;
+        this.configurableProperties = configurableProperties;
+        this.options = options;
+        this.pairingInfo = pairingInfo;
+    }
+
+    @Override
+    public void run() {
+        boolean z = Apptimize.debugFlag;
+        try {
+            synchronized (Apptimize.initLock) {
+                ApptimizeLog.info(Apptimize.TAG, STRINGS[3] + inputAppKey + STRINGS[5]);
+
+                ScheduledTask scheduler = ComponentRegistry.current();
+
+                final String applicationPackageName = ApptimizeSupport.getCachedString(context, Apptimize.environment);
+
+                String sdkHost = STRINGS[11];
+                if (BuildFlags.defaultHost != null) {
+                    sdkHost = BuildFlags.defaultHost;
+                }
+                final String hostOverride = ApptimizeCore.getEnvironment(configurableProperties);
+                if (hostOverride != null) {
+                    sdkHost = hostOverride;
+                }
+
+                Boolean debugMode = ApptimizeCore.getDebugMode(configurableProperties);
+                if (debugMode == null) {
+                    debugMode = BuildFlags.defaultDebug;
+                }
+
+                HttpTransport transport;
+                if (debugMode) {
+                    if (BuildFlags.proxyHost == null) {
+                        BuildFlags.load();
+                    }
+                    transport = new HttpTransport(BuildFlags.proxyHost);
+                    if (z) {
+                        transport = new HttpTransport();
+                    }
+                } else {
+                    transport = new HttpTransport();
+                }
+
+                String appKey = ApptimizeCore.getAppId(configurableProperties);
+                if (appKey == null) {
+                    appKey = inputAppKey;
+                }
+
+                LocalStore primaryStore = DatabaseHelper.create(context, StoreNames.primary, ExecutorHolder.workerPool);
+                LocalStore secondaryStore = DatabaseHelper.create(context, StoreNames.secondary, ExecutorHolder.workerPool);
+                Apptimize.configStore = new ConfigStore2(context, Apptimize.storeKey, Apptimize.environment);
+
+                DeviceInfo deviceInfo = new DeviceInfo(ApptimizeSupport.getDeviceModelName(), ApptimizeSupport.getSdkVersion());
+                ApiClient apiClient = new ApiClient(transport, new SecureRandom(), deviceInfo, appKey, Apptimize.environment, Apptimize.configStore);
+
+                final boolean enableForProduction = (!BuildFlags.disabled) && (!this.options.isDeveloperModeDisabled()) && (
+                        ApptimizeCore.isCacheEnabled(configurableProperties) || ApptimizeSupport.isSignatureValid(context, Apptimize.environment)
+                        || ApptimizeSupport.verifyConfigKey(context, appKey, pairingInfo, apiClient, Apptimize.environment));
+
+                if (ApptimizeSupport.hasActivityInOtherProcess(context)) {
+                    if (options.isMultiprocessModeEnabled()) {
+                        ApptimizeLog.info(Apptimize.TAG, STRINGS[2]);
+                        if (z) {
+                            ApptimizeLog.warning(Apptimize.TAG, STRINGS[10]);
+                            Apptimize.environment.getEventBus().post(EventKeys.MULTIPROCESS_NOT_USED);
+                            ApptimizeLog.debug(Apptimize.TAG, STRINGS[1]);
+                        }
+                    } else {
+                        ApptimizeLog.warning(Apptimize.TAG, STRINGS[10]);
+                        Apptimize.environment.getEventBus().post(EventKeys.MULTIPROCESS_NOT_USED);
+                    }
+                } else if (options.isMultiprocessModeEnabled()) {
+                    ApptimizeLog.debug(Apptimize.TAG, STRINGS[1]);
+                }
+
+                final ApptimizeStore apptimizeStore = new ApptimizeStore(primaryStore, Apptimize.environment);
+                final EventStore eventStore = new EventStore(primaryStore, Apptimize.environment);
+                final SessionStore sessionStore = new SessionStore(primaryStore, Apptimize.environment);
+                final EventUploader eventUploader = new EventUploader(primaryStore, eventStore, sessionStore, Apptimize.timer, Apptimize.environment, StoreResolver.resolve(primaryStore, Apptimize.environment, ExecutorHolder.scheduler), new TaskExecutor(ExecutorHolder.singleThreadExecutor));
+                eventUploader.reset();
+                final MetricsCollector metricsCollector = new MetricsCollector(primaryStore, Apptimize.environment);
+                final ExperimentManager experimentManager = new ExperimentManager(primaryStore, Apptimize.environment, false);
+                final ExperimentStore experimentStore = new ExperimentStore(primaryStore, Apptimize.environment);
+                final TaskDispatcher taskRunner = new TaskDispatcher();
+                final EventDispatcher eventDispatcher = new EventDispatcher(context, taskRunner, ExecutorHolder.workerPool, Apptimize.configStore, Apptimize.environment);
+                final ExperimentResolver experimentResolver = new ExperimentResolver(primaryStore, Apptimize.environment, apiClient, taskRunner, ExecutorHolder.workerPool);
+                EventSink sink = eventDispatcher;
+                if (Apptimize.isEnabled()) {
+                    sink = new NoOpEventSink();
+                    if (z) {
+                        sink = eventDispatcher;
+                    }
+                }
+                ClientIdentity clientIdentity = new ClientIdentity(Apptimize.environment, ApptimizeCore.getProxyHost(configurableProperties));
+                ExperimentAssigner experimentAssigner = new ExperimentAssigner(appKey, applicationPackageName, apiClient, clientIdentity, configurableProperties, Apptimize.environment);
+                ExperimentManager2 experimentManager2 = new ExperimentManager2(experimentManager, eventUploader, sessionStore, apptimizeStore, eventStore, experimentStore, experimentResolver, metricsCollector, Apptimize.stateStore, Apptimize.userIdentity, ProcessInfo.resolve(context, Apptimize.environment), appKey, applicationPackageName, Apptimize.debugMode, Apptimize.sdkVersion, primaryStore, secondaryStore, sink, experimentAssigner, context.getApplicationContext(), Apptimize.environment, clientIdentity, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
+                Apptimize.debugMode = null;
+
+                Apptimize.environment.getEventBus().post(experimentManager2);
+
+                Apptimize.configLoader = ConfigLoader.create(apiClient, experimentManager2, configurableProperties, Apptimize.userAttributes, Apptimize.settingsSource, Apptimize.deviceSettings, clientIdentity, Apptimize.environment, enableForProduction);
+
+                EventSender eventSender;
+                if (enableForProduction) {
+                    final String deviceName = ApptimizeSupport.getDeviceName(options, applicationPackageName);
+                    final String deviceNameLog = String.format(
+                            STRINGS[9], deviceName);
+                    ApptimizeLog.info(Apptimize.TAG, deviceNameLog);
+                    ApptimizeLog.verbose(Apptimize.TAG, STRINGS[7] + sdkHost);
+
+                    FileLogger.setup(Apptimize.environment, context);
+                    final UploadCallback uploadCallback = new UploadCallback(this);
+                    final SocketConnection socketConnection = new SocketConnection(sdkHost, uploadCallback, Apptimize.environment);
+                    eventSender = new EventSender(appKey, applicationPackageName, deviceName, socketConnection, experimentManager2, Apptimize.configLoader, Apptimize.environment, Apptimize.configStore.getOptions());
+                    if (ApptimizeSupport.hasActivityInOtherProcess(context) && !options.isMultiprocessModeEnabled()) {
+                        eventSender.sendMessage(STRINGS[4]);
+                    }
+                    if (z) {
+                        ApptimizeLog.info(Apptimize.TAG, STRINGS[0]);
+                        eventSender = null;
+                    }
+                } else {
+                    ApptimizeLog.info(Apptimize.TAG, STRINGS[0]);
+                    eventSender = null;
+                }
+
+                Apptimize.core = new ApptimizeCore(experimentManager2, eventSender, Apptimize.environment, context, appKey, primaryStore, secondaryStore, options, configurableProperties);
+                if (Apptimize.listener != null) {
+                    if (eventSender != null) {
+                        eventSender.setSink(Apptimize.listener);
+                    }
+                    experimentManager2.addExperimentListener(Apptimize.listener);
+                }
+                Apptimize.classLoaderHook = new ClassLoaderHook(context.getClassLoader(), Apptimize.classNames, eventSender, Apptimize.environment, experimentManager2, taskRunner, eventDispatcher, options.isExplicitEnablingRequired());
+                if (eventSender != null) {
+                    eventSender.flush();
+                }
+                scheduler.schedule();
+
+                if (Apptimize.settingsSource.isCacheEnabled()) {
+                    Apptimize.startServices();
+                }
+
+                Apptimize.thirdPartyImporter = ThirdPartyImporter.create(context, Apptimize.core);
+                if (options.isThirdPartyEventImportingEnabled()) {
+                    Apptimize.thirdPartyImporter.importFrom(Apptimize.settingsSource);
+                }
+
+                eventUploader.signalReady();
+                experimentManager2.recordLifecycle(LifecycleEvent.INITIALIZED, STRINGS[8], appKey);
+                Apptimize.tracker = new ApptimizeTracker(Apptimize.environment, Apptimize.deviceSettings);
+            }
+        } catch (InitException e) {
+            Log.e(Apptimize.TAG, STRINGS[6], e);
+        }
+    }
+}

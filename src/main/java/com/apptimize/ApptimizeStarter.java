@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public class ApptimizeStarter {
+    public static void startApptimize() {
+        Apptimize.a();
+    }
+}

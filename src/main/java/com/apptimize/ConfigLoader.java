@@ -1,0 +1,406 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ConfigLoader implements ExperimentResult, BatchLoader {
+    static final String TAG = ConfigLoader.class.getSimpleName();
+    private static final String[] STRINGS;
+    private final ApiClient requestSender;
+    private final ExperimentStore settings;
+    private final Scheduler clock;
+    private final CountDownLatch readyLatch;
+    private final StateCache listener;
+    private final String propertyValue;
+    private final String keyHash;
+    private final TaskHandle refreshTimer;
+    private ResumeHook metricsReporter;
+    private PauseHook pipeline;
+    private final ClientIdentity cacheStore;
+    private ApptimizeRuntime environment;
+    private final boolean useCachedOnly;
+    private final EventHandler gate;
+    private final Long overrideTimestamp;
+
+    static {
+        String[] encoded = {
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", ""
+        };
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            // Each character is XOR-ed with a five-value rotating key
+            for (int position = 0; position < chars.length; position++) {
+                int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 105;
+                        break;
+                    case 1:
+                        key = 106;
+                        break;
+                    case 2:
+                        key = 115;
+                        break;
+                    case 3:
+                        key = 85;
+                        break;
+                    default:
+                        key = 123;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ key);
+            }
+            decoded[index] = new String(chars).intern();
+        }
+        STRINGS = decoded;
+    }
+
+    private String readKey(Properties properties) {
+        String propertyValue = ApptimizeCore.getRegion(properties);
+
+        if (propertyValue == null) {
+            propertyValue = Constants.defaultValue;
+        }
+
+        return propertyValue;
+    }
+
+    private ConfigLoader(final ApiClient requestSender,
+                         final ExperimentStore settings,
+                         Properties properties,
+                         final CountDownLatch readyLatch,
+                         final StateCache listener,
+                         final EventHandler gate,
+                         final ClientIdentity cacheStore,
+                         final ApptimizeRuntime environment,
+                         final boolean useCachedOnly) {
+        this.requestSender = requestSender;
+        this.settings = settings;
+        this.clock = environment.getScheduler();
+        this.readyLatch = readyLatch;
+        this.listener = listener;
+        this.gate = gate;
+        this.cacheStore = cacheStore;
+        this.environment = environment;
+        this.useCachedOnly = useCachedOnly;
+        this.overrideTimestamp = ApptimizeCore.getRefreshInterval(properties);
+        this.propertyValue = readKey(properties);
+
+        if (this.propertyValue == null && !BuildFlags.enabled) {
+            this.keyHash = null;
+        } else {
+            List propertyKeys = new ArrayList<>();
+            propertyKeys.add(this.propertyValue);
+            this.keyHash = ArrayUtils.combine(propertyKeys, new ArrayList(), new ArrayList(), new ArrayList());
+        }
+
+        try {
+            this.metricsReporter =
+                    new ResumeHookBuilder(this)
+                            .add(STRINGS[10], ConfigLoader.class.getDeclaredMethod(""))
+                            .build(environment.getDispatcher());
+
+            this.pipeline =
+                    new PauseHookBuilder(this)
+                            .add(STRINGS[7], ConfigLoader.class.getDeclaredMethod(""))
+                            .add(STRINGS[9], ConfigLoader.class.getDeclaredMethod(""))
+                            .build(environment.getDispatcher());
+        } catch (final NoSuchMethodException e) {
+            Logger.error(TAG, STRINGS[8], e);
+        }
+
+        this.refreshTimer = this.clock.schedule(new RefreshTask(this, environment), settings.getStoredId());
+        this.pipeline.mark(STRINGS[6]);
+    }
+
+    @Override
+    public long pendingCount() {
+        return readyLatch.getCount();
+    }
+
+    @Override
+    public void onStart() {
+
+    }
+
+    @Override
+    public void onStop() {
+
+    }
+
+    @Override
+    public void onReset() {
+
+    }
+
+    final void markReady() {
+        readyLatch.countDown();
+        metricsReporter.report(STRINGS[13], pendingCount());
+    }
+
+    private void checkReady() {
+        environment.getDispatcher().drain();
+
+        if (readyLatch.getCount() <= 0L) {
+            markReady();
+        }
+    }
+
+    public static ConfigLoader create(final ApiClient requestSender,
+                                      final ExperimentStore settings,
+                                      Properties properties,
+                                      final CountDownLatch readyLatch,
+                                      final StateCache listener,
+                                      final EventHandler gate,
+                                      final ClientIdentity cacheStore,
+                                      final ApptimizeRuntime environment,
+                                      final boolean useCachedOnly) {
+        final ConfigLoader resultLoader =
+                new ConfigLoader(
+                        requestSender,
+                        settings,
+                        properties,
+                        readyLatch,
+                        listener,
+                        gate,
+                        cacheStore,
+                        environment,
+                        useCachedOnly);
+
+        cacheStore.register(resultLoader);
+        resultLoader.registerListener(gate);
+
+        long interval = resultLoader.resolveInterval();
+        final Long lastUpdated = settings.getStoredId();
+
+        if (lastUpdated != null) {
+            if (environment.getScheduler().now() < (lastUpdated + interval)) {
+                readyLatch.countDown();
+            }
+        }
+
+        resultLoader.refreshTimer.start();
+        return resultLoader;
+    }
+
+    public void startRefresh() {
+        refreshTimer.resume();
+    }
+
+    public void handleResume() {
+        if (environment.getDispatcher().isActive()) {
+            refreshTimer.runNow();
+            if (!BuildFlags.enabled) {
+                return;
+            }
+        }
+
+        pipeline.mark(STRINGS[14]);
+    }
+
+    final boolean verifyKeys() {
+        boolean flag = BuildFlags.enabled;
+        Logger.trace(TAG, STRINGS[16]);
+
+        List<String> what;
+        String hash;
+        selectKeys:
+        {
+            if (propertyValue != null) {
+                what = new ArrayList<>();
+                what.add(propertyValue);
+                hash = keyHash;
+                if (!flag) {
+                    break selectKeys;
+                }
+            }
+            synchronized (settings) {
+                synchronized (cacheStore) {
+                    selectCached:
+                    {
+                        if (useCachedOnly) {
+                            what = cacheStore.getConfig().getCachedKeys();
+                            if (!flag) {
+                                break selectCached;
+                            }
+                        }
+                        if (readyLatch.getCount() > 0L) {
+                            if (!checkGate() || settings.getStoredId() == null) {
+                                what = cacheStore.getConfig().getPrimaryKeys();
+                                if (!flag) {
+                                    break selectCached;
+                                }
+                            }
+                            what = cacheStore.getConfig().getPendingKeys();
+                            if (flag) {
+                                what = cacheStore.getConfig().getKeys();
+                            }
+                        } else {
+                            what = cacheStore.getConfig().getKeys();
+                        }
+                    }
+                    hash = cacheStore.getConfig().getKeyHash();
+                }
+            }
+        }
+
+        for (final String apikey : what) {
+            if (requestVerification(apikey, hash)) {
+                Logger.debug(TAG, STRINGS[19] + apikey + STRINGS[18]);
+                return true;
+            }
+            Logger.debug(TAG, STRINGS[15] + apikey);
+            if (flag) {
+                break;
+            }
+        }
+        Logger.info(TAG, STRINGS[17] + what);
+        return false;
+    }
+
+    /**
+     * Clears the cached configuration and triggers a refresh once the stored data is older than 72 hours.
+     */
+    void checkExpiry() {
+        final Long lastUpdated = settings.getStoredId();
+
+        long cacheDelay = TimeUnit.HOURS.toMillis(72);
+
+        if (lastUpdated != null && lastUpdated + cacheDelay < clock.now()) {
+            final StoredConfig cacheResult = cacheStore.getConfig();
+
+            if (cacheResult.isEmpty()) {
+                return;
+            }
+
+            Logger.info(TAG, STRINGS[0] + 72L + STRINGS[3]);
+
+            Logger.info(TAG, STRINGS[1] + cacheResult);
+
+            Logger.info(TAG, STRINGS[2]);
+            cacheStore.reset();
+
+            Logger.info(TAG, STRINGS[5] + cacheStore.getConfig());
+
+            Logger.info(TAG, STRINGS[4]);
+            refreshTimer.runNow();
+            return;
+        }
+    }
+
+    private boolean requestVerification(final String apiKey, final String keyHash) {
+        Logger.debug(TAG, STRINGS[20]);
+        final AtomicBoolean responseReceived = new AtomicBoolean(false);
+        String deviceGUID = null;
+        ProviderInfo idProviderInstance = settings.getProviderInfo();
+        if (idProviderInstance != null && idProviderInstance.getProviderId() != null
+                && IdProvider.getDefaultId().equals(idProviderInstance.getProviderId())) {
+            deviceGUID = idProviderInstance.getDeviceId();
+        }
+
+        requestSender.checkKey(apiKey, deviceGUID, new KeyCheckCallback(this, responseReceived, keyHash));
+        return responseReceived.get();
+    }
+
+    final void handleResponse(final JSONObject config, final HttpURLConnection headers, final String keyHash) {
+        Logger.detail(TAG, STRINGS[25]);
+        FileLogger.write("", config);
+
+        Logger.log(TAG, STRINGS[22] + config.toString());
+
+        try {
+            if (listener != null) {
+                listener.apply(config);
+                if (listener.isHandled()) {
+                    return;
+                }
+            }
+            final ScreenEvent configObj = ScreenEvent.fromJson(config, environment);
+            final String timestamp = headers.getHeaderField(STRINGS[24]);
+            settings.store(configObj, keyHash, timestamp);
+        } catch (final JSONException e) {
+            Logger.log(TAG, STRINGS[23], e);
+        } catch (final ConfigException e) {
+            Logger.log(TAG, STRINGS[26], e);
+        }
+    }
+
+    public long resolveInterval() {
+
+        boolean flag = BuildFlags.enabled;
+
+        synchronized (cacheStore) {
+
+            long millis;
+
+            chosen:
+            {
+                if (overrideTimestamp != null) {
+                    millis = overrideTimestamp;
+                    if (!flag) {
+                        break chosen;
+                    }
+                }
+
+                if (checkGate()) {
+                    millis = cacheStore.getConfig().getActiveInterval();
+                    if (flag) {
+                        millis = cacheStore.getConfig().getIdleInterval();
+                    }
+                } else {
+                    millis = cacheStore.getConfig().getIdleInterval();
+                }
+            }
+
+            refreshTimer.setInterval(millis);
+
+            return millis;
+        }
+    }
+
+    final void logInit() {
+        Logger.detail(TAG, STRINGS[12]);
+    }
+
+    final void flushPending() {
+        Logger.debug(TAG, STRINGS[21]);
+        settings.flush();
+    }
+
+    final void logState() {
+        Logger.debug(TAG, STRINGS[11]);
+    }
+
+    private void registerListener(final EventHandler gate) {
+        if (gate != null) {
+            gate.addListener(this);
+        }
+    }
+
+    private boolean checkGate() {
+        return gate == null || gate.isOpen();
+    }
+
+    @Override
+    public void refresh() {
+        resolveInterval();
+    }
+
+    @Override
+    public void refreshForActivity(final Activity activity) {
+        resolveInterval();
+    }
+}

@@ -1,0 +1,299 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ConfigLoader2 {
+    private static final String logTag = ConfigLoader2.class.getSimpleName();
+    private static final String[] strings;
+
+    // Decodes the obfuscated string table
+    static {
+        String[] decoded = new String[13];
+        String[] target = decoded;
+        int index = 0;
+        String encoded = "";
+        int nextCase = -1;
+        outer:
+        while (true) {
+            int currentCase = nextCase;
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            int pos = 0;
+            int limit = length;
+            char[] buffer = chars;
+            int state;
+            if (length <= 1) {
+                state = 0;
+            } else {
+                state = 1;
+            }
+            while (true) {
+                if (state == 0) {
+                    char[] work = buffer;
+                    int at = pos;
+                    while (true) {
+                        char c = work[at];
+                        int key;
+                        switch (pos % 5) {
+                            case 0:
+                                key = 85;
+                                break;
+                            case 1:
+                                key = 106;
+                                break;
+                            case 2:
+                                key = 94;
+                                break;
+                            case 3:
+                                key = 77;
+                                break;
+                            default:
+                                key = 108;
+                                break;
+                        }
+                        work[at] = (char) (c ^ key);
+                        pos++;
+                        if (limit != 0) {
+                            break;
+                        }
+                        work = buffer;
+                        at = limit;
+                    }
+                    state = 1;
+                    continue;
+                }
+                if (limit <= pos) {
+                    String value = new String(buffer).intern();
+                    switch (currentCase) {
+                        case 0:
+                            target[index] = value;
+                            target = decoded;
+                            index = 2;
+                            encoded = "";
+                            nextCase = 1;
+                            continue outer;
+                        case 1:
+                            target[index] = value;
+                            target = decoded;
+                            index = 3;
+                            encoded = "";
+                            nextCase = 2;
+                            continue outer;
+                        case 2:
+                            target[index] = value;
+                            target = decoded;
+                            index = 4;
+                            encoded = "";
+                            nextCase = 3;
+                            continue outer;
+                        case 3:
+                            target[index] = value;
+                            target = decoded;
+                            index = 5;
+                            encoded = "";
+                            nextCase = 4;
+                            continue outer;
+                        case 4:
+                            target[index] = value;
+                            target = decoded;
+                            index = 6;
+                            encoded = "";
+                            nextCase = 5;
+                            continue outer;
+                        case 5:
+                            target[index] = value;
+                            target = decoded;
+                            index = 7;
+                            encoded = "";
+                            nextCase = 6;
+                            continue outer;
+                        case 6:
+                            target[index] = value;
+                            target = decoded;
+                            index = 8;
+                            encoded = "";
+                            nextCase = 7;
+                            continue outer;
+                        case 7:
+                            target[index] = value;
+                            target = decoded;
+                            index = 9;
+                            encoded = "";
+                            nextCase = 8;
+                            continue outer;
+                        case 8:
+                            target[index] = value;
+                            target = decoded;
+                            index = 10;
+                            encoded = "";
+                            nextCase = 9;
+                            continue outer;
+                        case 9:
+                            target[index] = value;
+                            target = decoded;
+                            index = 11;
+                            encoded = "";
+                            nextCase = 10;
+                            continue outer;
+                        case 10:
+                            target[index] = value;
+                            target = decoded;
+                            index = 12;
+                            encoded = "";
+                            nextCase = 11;
+                            continue outer;
+                        case 11:
+                            target[index] = value;
+                            strings = decoded;
+                            break outer;
+                        default:
+                            target[index] = value;
+                            target = decoded;
+                            index = 1;
+                            encoded = "";
+                            nextCase = 0;
+                            continue outer;
+                    }
+                }
+                state = 0;
+            }
+        }
+    }
+
+    // Rethrows any throwable without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    static JSONObject loadConfigJson(final ConfigSource configSource) {
+        final TransactionHandle transaction = configSource.beginTransaction();
+        String s;
+        try {
+            s = transaction.read(ConfigLoader2.strings[8]);
+            transaction.setSuccessful();
+        }
+        finally {
+            transaction.end();
+        }
+        try {
+            if (s != null) {
+                return new JSONObject(s);
+            }
+            return null;
+        }
+        catch (JSONException ex) {
+            Logger.error(ConfigLoader2.logTag, ConfigLoader2.strings[9]);
+            return null;
+        }
+    }
+
+    public static JSONObject extractNestedObject(final JSONObject jsonObject) {
+        JSONObject optJSONObject = null;
+        if (jsonObject != null) {
+            optJSONObject = jsonObject.optJSONObject(ConfigLoader2.strings[11]);
+            if (optJSONObject != null) {
+                Logger.debug(ConfigLoader2.logTag, ConfigLoader2.strings[10]);
+                return optJSONObject;
+            }
+        }
+        return optJSONObject;
+    }
+
+    public static LoadedConfig loadConfig(final ConfigSource configSource, final ApptimizeRuntime apptimizeRuntime) {
+        final JSONObject loadConfigJson = loadConfigJson(configSource);
+        if (loadConfigJson == null) {
+            Logger.debug(ConfigLoader2.logTag, ConfigLoader2.strings[7]);
+            return null;
+        }
+        Logger.debug(ConfigLoader2.logTag, ConfigLoader2.strings[5]);
+        try {
+            return parseConfig(loadConfigJson, apptimizeRuntime);
+        }
+        catch (Exception ex) {
+            Logger.error(ConfigLoader2.logTag, ConfigLoader2.strings[6]);
+            return null;
+        }
+    }
+
+    private static LoadedConfig parseConfig(final JSONObject jsonObject, final ApptimizeRuntime apptimizeRuntime) throws JSONException {
+        final ParsedConfig parsed = ParsedConfig.fromJson(jsonObject.getJSONObject(ConfigLoader2.strings[12]), apptimizeRuntime);
+        if (!(parsed.getRequest() instanceof ListRequest)) {
+            return null;
+        }
+        final HashMap<String, ExperimentValue> hashMap = new HashMap<String, ExperimentValue>();
+        new HashMap<>();
+        final HashMap<String, Long> hashMap2 = new HashMap<String, Long>();
+        final HashSet<Long> set = new HashSet<Long>();
+        final Set<String> keys = parseKeys(jsonObject, parsed);
+        final ArrayList list = new ArrayList();
+        final Map collectMatching = Placeholder.collectMatching(parsed, keys);
+        parseEntries(jsonObject, hashMap, hashMap2, set);
+        return new LoadedConfig(parsed, hashMap, collectMatching, hashMap2, set, keys, list);
+    }
+
+    private static void parseEntries(final JSONObject jsonObject, final Map<String, ExperimentValue> map, final Map<String, Long> map2, final Set<Long> set) throws JSONException {
+        final int flag = Limits.flag;
+        final JSONObject optJSONObject = jsonObject.optJSONObject(ConfigLoader2.strings[1]);
+        if (optJSONObject != null) {
+            final Iterator keys = optJSONObject.keys();
+            while (keys.hasNext()) {
+                final String s = (String) keys.next();
+                final ConfigEntry entry = ConfigEntry.fromJson(optJSONObject.getJSONObject(s));
+                if (!s.equals(entry.name)) {
+                    throw new JSONException(ConfigLoader2.strings[0]);
+                }
+                set.add(entry.variant.getId());
+                Placeholder.putNamedEntry(entry, map, map2);
+                if (flag != 0) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static Set<String> parseKeys(final JSONObject jsonObject, final ParsedConfig parsedConfig) {
+        try {
+            final int flag = Limits.flag;
+            final HashSet<String> set = new HashSet<String>();
+            if (!jsonObject.has(ConfigLoader2.strings[4])) {
+                final LoadRequest request = parsedConfig.getRequest();
+                if (request instanceof ListRequest) {
+                    final Iterator iterator = ((ListRequest) request).getItems().iterator();
+                    do {
+                        if (!iterator.hasNext()) {
+                            return set;
+                        }
+                        set.add(((ConfigItem) iterator.next()).getKey());
+                    } while (flag == 0);
+                }
+                return set;
+            }
+            final JSONArray jsonArray = jsonObject.getJSONArray(ConfigLoader2.strings[2]);
+            int i = 0;
+            while (i < jsonArray.length()) {
+                final String string = jsonArray.getString(i);
+                if (string == null || "".equals(string)) {
+                    throw new ConfigException(ConfigLoader2.strings[3]);
+                }
+                set.add(string);
+                ++i;
+                if (flag != 0) {
+                    break;
+                }
+            }
+            return set;
+        }
+        catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+}

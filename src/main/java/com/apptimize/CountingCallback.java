@@ -1,0 +1,26 @@
+package com.apptimize;
+
+class CountingCallback extends FrameEventCallback
+{
+    final SdkParametersBuilder builder;
+    final EventSource outer;
+
+    CountingCallback(final EventSource outer, final SdkParametersBuilder builder) {
+        final int count = EventSource.count;
+        this.outer = outer;
+        this.builder = builder;
+        if (Logger.toggle) {
+            EventSource.count = count + 1;
+        }
+    }
+
+    @Override
+    public boolean accept(final FrameEvent frameEvent) {
+        final int count = EventSource.count;
+        this.builder.add(frameEvent.getPayload());
+        if (count != 0) {
+            Logger.toggle = !Logger.toggle;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+class Defaults {
+
+    public static int defaultLevel = 0x4;
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import java.util.HashSet;
+import java.util.Set;
+
+class EventNameCollector extends AcceptAllFilter {
+    private CollectionGate gate;
+    private CollectionConfig config;
+    private final Set<String> eventNames = new HashSet<>();
+
+    public EventNameCollector() {}
+
+    @Override
+    public boolean accept(ExperimentVariant variant) {
+        if (gate.isEnabled()) {
+            if (!gate.isOpen()) {
+                return true;
+            }
+            eventNames.add(variant.getName());
+            if (!EventItem.checkConfig) {
+                return true;
+            }
+        }
+        if (!config.isExcluded())
+            eventNames.add(variant.getName());
+        return true;
+    }
+}

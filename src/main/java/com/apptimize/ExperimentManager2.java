@@ -1,0 +1,954 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ExperimentManager2 {
+    private Set<Long> storedActiveIds;
+    private PauseHook pauseHook;
+    final boolean isOffline;
+    private final boolean isDebugMode;
+    final EventUploader metricsCollector;
+    final ExperimentAssigner eventUploader;
+
+    List<MetricsSink> metricsSinks;
+    List<Apptimize.OnExperimentsProcessedListener> processedListeners;
+    private List<ParticipationListener> metricWriters;
+    private final Set<Long> participatedIds;
+    private final ExperimentManager experimentManager;
+    private final Context context;
+    private final UserIdProvider userIdProvider;
+    private final Session session;
+    private final FeatureFlagStore featureFlagStore;
+    private final LegacyStoreV3 legacyStore;
+    private final ResultsCollector resultsCollector;
+    private final ExperimentResolver experimentResolver;
+    private final SessionStore sessionStore;
+    private final PropertyStore propertyStore;
+    private SdkContext sdkContext;
+    private ClientIdentity clientIdentity;
+    private final MetricsCollector participationMetrics;
+    private final String appKey;
+    private final TaskExecutor taskExecutor;
+    private Method eventMethod;
+    private Method tagsMethod;
+    private Apptimize.OnExperimentRunListener runListener;
+    private int activeCount;
+    volatile boolean isShutdown;
+    static final String TAG;
+    private static final String[] STRINGS;
+
+    public ExperimentManager2(ExperimentManager experimentManager, EventUploader eventUploader, SessionStore sessionStore, LegacyStoreV3 legacyStoreV3, ResultsCollector resultsCollector, FeatureFlagStore featureFlagStore, ExperimentResolver experimentProvider, MetricsCollector participationMetrics, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> list, PropertyStore propertyStore, String url, String appKey, Map<String, Object> attributes, Map<String, Object> defaultAttributes, LocalStore primaryStore, LocalStore secondaryStore, EventSink eventSink, ExperimentAssigner metricsManager, Context context, SdkContext sdkContext, ClientIdentity clientIdentity, boolean isOffline, boolean isDebugMode) {
+        boolean single = EventItem.single;
+        this.activeCount = 0;
+        this.isShutdown = false;
+        this.metricsSinks = new CopyOnWriteArrayList<>();
+        this.processedListeners = new CopyOnWriteArrayList<>();
+        this.metricWriters = new CopyOnWriteArrayList<>();
+        this.participatedIds = new HashSet<>();
+        this.eventMethod = null;
+        this.tagsMethod = null;
+        this.userIdProvider = sdkContext.getUserIdProvider();
+        this.experimentManager = experimentManager;
+        this.metricsCollector = eventUploader;
+        this.sessionStore = sessionStore;
+        this.legacyStore = legacyStoreV3;
+        this.resultsCollector = resultsCollector;
+        this.featureFlagStore = featureFlagStore;
+        this.experimentResolver = experimentProvider;
+        this.participationMetrics = participationMetrics;
+        this.propertyStore = propertyStore;
+        this.appKey = appKey;
+        this.eventUploader = metricsManager;
+        this.context = context;
+        this.sdkContext = sdkContext;
+        this.runListener = onExperimentRunListener;
+        if (list != null) {
+            this.processedListeners.addAll(list);
+        }
+        this.isOffline = isOffline;
+        this.clientIdentity = clientIdentity;
+        this.isDebugMode = isDebugMode;
+        this.taskExecutor = new TaskExecutor(ExecutorHolder.serialExecutor);
+        this.initReflection();
+        try {
+            this.pauseHook = new MethodBinder(this).bind(STRINGS[27], ExperimentManager2.class.getDeclaredMethod("", Integer.class)).build(sdkContext.getHandler());
+        } catch (NoSuchMethodException e) {
+            Logger.error(TAG, STRINGS[26], e);
+        }
+        experimentProvider.addListener(new ResolverListener(this));
+        List providers = new ArrayList<>();
+        providers.add(new IdentityProvider(clientIdentity));
+        providers.add(experimentProvider.getProvider());
+        providers.add(eventSink);
+        this.session = new Session(experimentManager, primaryStore, secondaryStore, providers, this, clientIdentity, featureFlagStore, appKey, url, sdkContext, experimentProvider.getSettings());
+        metricsManager.attach(this);
+        this.session.setCallback(new SessionCallback(this));
+        ClientState pixieState = experimentManager.loadClientState();
+        if (pixieState != null) {
+            this.storedActiveIds = pixieState.getStoredActiveIds();
+            Logger.config(TAG, STRINGS[25] + this.storedActiveIds.toString());
+            if (single) {
+                Logger.enabled = !Logger.enabled;
+                this.storedActiveIds = new HashSet<>();
+            }
+        } else {
+            this.storedActiveIds = new HashSet<>();
+        }
+        refresh(attributes, defaultAttributes);
+    }
+
+    private synchronized void refresh(Map<String, Object> attributes, Map<String, Object> defaultAttributes) {
+        refreshWithCallback(attributes, defaultAttributes, new RefreshRunnable(this));
+    }
+
+    private synchronized void refreshWithCallback(Map<String, Object> attributes, Map<String, Object> defaultAttributes, Runnable runnable) {
+        boolean attributesChanged = this.resultsCollector.merge(LifecycleEvent.USER, attributes) || this.resultsCollector.merge(LifecycleEvent.DEFAULT, defaultAttributes);
+        ResultsV3 results = this.legacyStore.getState();
+        this.session.load(results, this.storedActiveIds, buildSnapshot(), new ResultsCallbackRunnable(this, attributesChanged, results, runnable));
+    }
+
+    private synchronized void onExperimentsUnchanged(boolean attributesChanged, ResultsV3 resultsV3) {
+        boolean single = EventItem.single;
+        Logger.fine(TAG, STRINGS[9]);
+        ExperimentSnapshot currentSnapshot = getCurrentSnapshot();
+        if (currentSnapshot != null) {
+            this.participationMetrics.recordSnapshot(currentSnapshot);
+        }
+        if (attributesChanged) {
+            List<ParticipationRecord> records = new LinkedList<>();
+            for (Long id : getActiveIds()) {
+                records.add(buildEventData(id.longValue()));
+                if (single) {
+                    break;
+                }
+            }
+            this.metricsCollector.sendIds(getActiveIds(), records);
+        }
+        if (resultsV3.getVersion() > this.legacyStore.getLastVersion() || this.metricsCollector.hasPending()) {
+            this.eventUploader.scheduleUpload();
+        }
+    }
+
+    synchronized void recordEvent(ScreenEvent screenEvent, String first, String second, boolean flag) {
+        if (this.isShutdown) {
+            return;
+        }
+        this.session.recordScreenEvent(screenEvent, first, second, flag, this.legacyStore.getState(), this.storedActiveIds, buildSnapshot());
+    }
+
+    void recordEventAsync(ScreenEvent screenEvent, String first, String second, boolean flag) {
+        this.taskExecutor.execute(new RecordEventRunnable(this, screenEvent, first, second, flag));
+    }
+
+    public synchronized void recordEventNow(ScreenEvent payload, String first, String second) {
+        if (this.isShutdown) {
+            return;
+        }
+        this.session.recordScreenEventNow(payload, first, second, this.legacyStore.getState(), this.storedActiveIds, buildSnapshot());
+    }
+
+    public synchronized void queueEvent(ScreenEvent payload) {
+        if (this.isShutdown) {
+            return;
+        }
+        this.session.enqueue(payload);
+    }
+
+    public synchronized void flushEvents() {
+        if (this.isShutdown) {
+            return;
+        }
+        this.session.flushEvents();
+    }
+
+    private synchronized void onExperimentsUpdated(boolean attributesChanged, ResultsV3 resultsV3) {
+        boolean single = EventItem.single;
+        this.participatedIds.clear();
+        List<ParticipationRecord> records = new LinkedList<>();
+        for (Long id : getActiveIds()) {
+            records.add(buildEventData(id.longValue()));
+            if (single) {
+                break;
+            }
+        }
+        if (attributesChanged) {
+            this.metricsCollector.sendBatch(-1, getActiveIds(), records);
+        }
+        if (!attributesChanged || single) {
+            int revision = getCurrentState().getLoadRequest().getRevision();
+            this.metricsCollector.sendBatch(revision, getActiveIds(), records);
+        }
+        this.participationMetrics.recordSnapshot(getCurrentSnapshot());
+        this.legacyStore.update(resultsV3.getValues(), resultsV3.getCounts());
+        Map properties;
+        try {
+            properties = this.propertyStore.getProperties();
+        } catch (RuntimeException e) {
+            Logger.warn(TAG, STRINGS[5], e);
+            properties = new HashMap<>();
+        }
+        if (this.resultsCollector.merge(LifecycleEvent.PROPERTY, properties)) {
+            this.metricsCollector.sendIds(getActiveIds(), records);
+        }
+        this.eventUploader.onDataChanged();
+        scheduleRefresh();
+        scheduleSave();
+    }
+
+    final synchronized void scheduleRefresh() {
+        ExecutorHolder.workerPool.submit(new RefreshTask(this));
+    }
+
+    final synchronized void scheduleSave() {
+        ExecutorHolder.workerPool.submit(new SaveTask(this));
+    }
+
+    final synchronized EvalContext buildSnapshot() {
+        int revision = 0;
+        if (getCurrentState() != null) {
+            revision = getCurrentState().getLoadRequest().getRevision();
+        }
+        return new EvalContext(this.propertyStore, getAttributes(), getDefaultAttributes(), getFeatureFlags(), getHistory(), getGroups(), this.clientIdentity.getIdentity(), revision);
+    }
+
+    public void addActiveId(Long id) {
+        if (this.isShutdown) {
+            return;
+        }
+        this.storedActiveIds.add(id);
+        refresh(Collections.emptyMap(), Collections.emptyMap());
+        persistActiveIds();
+    }
+
+    public void removeActiveId(Long id) {
+        if (this.isShutdown) {
+            return;
+        }
+        this.storedActiveIds.remove(id);
+        refresh(Collections.emptyMap(), Collections.emptyMap());
+        persistActiveIds();
+    }
+
+    public void clearActiveIds() {
+        if (this.isShutdown) {
+            return;
+        }
+        this.storedActiveIds.clear();
+        refresh(Collections.emptyMap(), Collections.emptyMap());
+        persistActiveIds();
+    }
+
+    public synchronized void addDataListener(MetricsSink sink) {
+        this.metricsSinks.add(sink);
+    }
+
+    public synchronized void addExperimentListener(ParticipationListener listener) {
+        this.metricWriters.add(listener);
+    }
+
+    public synchronized void persistActiveIds() {
+        if (this.isShutdown) {
+            return;
+        }
+        ClientState state = this.experimentManager.loadClientState();
+        if (state == null) {
+            Logger.debug(TAG, STRINGS[22]);
+            return;
+        }
+        this.experimentManager.saveClientState(state.withStoredActiveIds(this.storedActiveIds));
+    }
+
+    public synchronized void persistUserId() {
+        if (this.isShutdown) {
+            return;
+        }
+        ClientState state = this.experimentManager.loadClientState();
+        if (state == null) {
+            Logger.debug(TAG, STRINGS[28]);
+            return;
+        }
+        this.experimentManager.saveClientState(state.withUserId(this.userIdProvider.getUserId()));
+    }
+
+    public synchronized Long getStoredId() {
+        ClientState legacyData = this.experimentManager.loadClientState();
+        return legacyData != null ? legacyData.getId() : null;
+    }
+
+    // Off the handler thread the change is posted through the hook; on it the counter is applied directly.
+    private void adjustActiveCount(Integer delta) {
+        Logger.verbose(TAG, STRINGS[6] + delta);
+        if (!this.sdkContext.getHandler().isCurrentThread()) {
+            this.pauseHook.invoke(STRINGS[7], delta);
+            if (!EventItem.single) {
+                return;
+            }
+        }
+        this.activeCount += delta.intValue();
+        Logger.verbose(TAG, STRINGS[8] + this.activeCount);
+        if (this.activeCount != 0) {
+            return;
+        }
+        synchronized (this) {
+            this.session.onIdle();
+        }
+    }
+
+    public void registerCallback(ActivityObserver activityObserver) {
+        activityObserver.register(new ActivityListener(this));
+    }
+
+    public void addEvents(List<dr> list) {
+        if (this.isShutdown) {
+            return;
+        }
+        this.metricsCollector.sendList(list);
+    }
+
+    public void removeEvents(List<dr> list) {
+        if (this.isShutdown) {
+            return;
+        }
+        this.metricsCollector.removeList(list);
+    }
+
+    public ExperimentValue findExperiment(String name) {
+        if (this.isShutdown) {
+            return null;
+        }
+        Long id = null;
+        ExperimentValue result;
+        try {
+            synchronized (this) {
+                ExperimentSnapshot currentSnapshot = getCurrentSnapshot();
+                if (currentSnapshot == null) {
+                    result = null;
+                } else {
+                    id = (Long) currentSnapshot.getExperimentIds().get(name);
+                    ExperimentValue enrolledValue = (ExperimentValue) currentSnapshot.getEnrolledValues().get(name);
+                    if (enrolledValue != null) {
+                        result = enrolledValue;
+                    } else {
+                        ExperimentValue otherValue = (ExperimentValue) currentSnapshot.getUnenrolledValues().get(name);
+                        if (otherValue != null) {
+                            if (otherValue instanceof VariantTest) {
+                                Logger.warn(TAG, STRINGS[29] + Options.describe(name) + STRINGS[32]);
+                            }
+                            if (!(otherValue instanceof VariantTest) || EventItem.single) {
+                                Logger.warn(TAG, STRINGS[31] + Options.describe(name) + STRINGS[30]);
+                            }
+                        }
+                        result = otherValue;
+                    }
+                }
+            }
+        } finally {
+            if (id != null) {
+                notifyIdListeners(id.longValue());
+            }
+        }
+        return result;
+    }
+
+    private void notifyIdListeners(long testId) {
+        boolean single = EventItem.single;
+        for (ParticipationListener listener : this.metricWriters) {
+            listener.onParticipated(testId);
+            if (single) {
+                break;
+            }
+        }
+    }
+
+    private void notifyEventListeners(String name, EventType eventType, Map<String, Object> map) {
+        boolean single = EventItem.single;
+        for (ParticipationListener listener : this.metricWriters) {
+            listener.onEvent(name, eventType, map);
+            if (single) {
+                break;
+            }
+        }
+    }
+
+    private synchronized void updateEnrollment(Long id, boolean firstRun) {
+        ExperimentSnapshot snapshot = getCurrentSnapshot();
+        if (snapshot == null) {
+            return;
+        }
+        LoadRequest request = snapshot.getClientState().getLoadRequest();
+        if (request instanceof ScreenEvent) {
+            ExperimentVariant variant = ((ScreenEvent) request).getVariant(id.longValue());
+            if (firstRun) {
+                notifyReflectiveListeners(variant);
+            }
+            if (this.runListener == null || variant == null) {
+                return;
+            }
+            this.taskExecutor.execute(new NotifyRunRunnable(this, variant, firstRun));
+        }
+    }
+
+    private void notifyRunListener(ExperimentVariant experimentVariant, boolean firstRun) {
+        Apptimize.OnExperimentRunListener onExperimentRunListener;
+        synchronized (this) {
+            onExperimentRunListener = this.runListener;
+        }
+        if (onExperimentRunListener != null) {
+            onExperimentRunListener.onExperimentRun(experimentVariant.getExperimentName(), experimentVariant.getVariantName(), firstRun);
+        }
+    }
+
+    public synchronized void activateExperimentByName(String experimentName) {
+        if (this.isShutdown) {
+            return;
+        }
+        ExperimentSnapshot currentSnapshot = getCurrentSnapshot();
+        if (currentSnapshot == null) {
+            return;
+        }
+        Long id = (Long) currentSnapshot.getExperimentIds().get(experimentName);
+        if (id == null) {
+            return;
+        }
+        if (currentSnapshot.getEnrolledValues().containsKey(experimentName)) {
+            boolean firstRun = this.participationMetrics.recordParticipation(id.longValue(), getExperimentById(id.longValue()).getPhase());
+            updateEnrollment(id, firstRun);
+            if (this.participatedIds.add(id)) {
+                this.legacyStore.recordEnrollment(id.longValue());
+                this.metricsCollector.sendPayload(buildEventData(id.longValue()));
+                logEnrollment(id.longValue());
+                this.eventUploader.onDataChanged();
+            }
+        }
+    }
+
+    private ExperimentVariant getExperimentById(long id) {
+        ClientState state = this.session.getCurrentClientState();
+        if (state == null) {
+            return null;
+        }
+        LoadRequest request = state.getLoadRequest();
+        if (!(request instanceof ScreenEvent)) {
+            return null;
+        }
+        return ((ScreenEvent) request).getVariant(id);
+    }
+
+    private ParticipationRecord buildEventData(long testId) {
+        ExperimentVariant experimentById = getExperimentById(testId);
+        return new ParticipationRecord(experimentById.getVariantId(), experimentById.getCycle(), experimentById.getPhase());
+    }
+
+    private void logEnrollment(long testId) {
+        ExperimentVariant experimentById = getExperimentById(testId);
+        if (experimentById.getPhase() == -1) {
+            return;
+        }
+        String variantKey = "" + testId + "" + experimentById.getCycle();
+        String experimentKey = "" + experimentById.getExperimentId() + "" + experimentById.getCycle();
+        if (this.resultsCollector.get(LifecycleEvent.PARTICIPATION, variantKey) != null && this.resultsCollector.get(LifecycleEvent.PARTICIPATION, experimentKey) != null) {
+            Logger.trace(TAG, STRINGS[12]);
+            return;
+        }
+        Logger.trace(TAG, STRINGS[13] + variantKey + STRINGS[14] + experimentKey + STRINGS[15] + String.valueOf(experimentById.getPhase()));
+        setAttributeWith(LifecycleEvent.PARTICIPATION, variantKey, Integer.valueOf(experimentById.getPhase()));
+        setAttributeWith(LifecycleEvent.PARTICIPATION, experimentKey, Integer.valueOf(experimentById.getPhase()));
+        if (EventItem.single) {
+            Logger.trace(TAG, STRINGS[12]);
+        }
+    }
+
+    public void activateExperimentById(long testId) {
+        if (this.isShutdown) {
+            FileLogger.log(STRINGS[4] + testId);
+            return;
+        }
+        FileLogger.log(STRINGS[2] + testId);
+        synchronized (this) {
+            if (!this.participatedIds.add(testId)) {
+                FileLogger.log(STRINGS[0], Long.valueOf(testId));
+                if (getActiveIds().contains(testId)) {
+                    FileLogger.log(STRINGS[1], Long.valueOf(testId));
+                    updateEnrollment(Long.valueOf(testId), false);
+                }
+                return;
+            }
+        }
+        try {
+            synchronized (this) {
+                this.legacyStore.recordEnrollment(testId);
+                if (getActiveIds().contains(testId)) {
+                    FileLogger.log(STRINGS[3], Long.valueOf(testId));
+                    this.metricsCollector.sendPayload(buildEventData(testId));
+                    boolean firstRun = this.participationMetrics.recordParticipation(testId, getExperimentById(testId).getPhase());
+                    updateEnrollment(Long.valueOf(testId), firstRun);
+                    logEnrollment(testId);
+                }
+                this.eventUploader.onDataChanged();
+            }
+        } finally {
+            notifyIdListeners(testId);
+        }
+    }
+
+    public void recordMetric(String name, double value) {
+        if (this.isShutdown) {
+            return;
+        }
+        synchronized (this) {
+            this.legacyStore.recordValue(name, value);
+            Map<String, Object> map = new HashMap<>();
+            map.put(STRINGS[44], value);
+            this.metricsCollector.record(name, EventType.METRIC, map);
+            notifyEventListeners(name, EventType.METRIC, map);
+            this.eventUploader.onDataChanged();
+        }
+    }
+
+    public void recordCount(String name) {
+        if (this.isShutdown) {
+            return;
+        }
+        synchronized (this) {
+            this.legacyStore.recordValue(name, 1.0d);
+            HashMap<String, Object> map = new HashMap<>();
+            this.metricsCollector.record(name, EventType.METRIC, map);
+            notifyEventListeners(name, EventType.METRIC, map);
+            this.eventUploader.onDataChanged();
+        }
+    }
+
+    public void trackEventWithType(String name, EventType eventType, Map<String, Object> map) {
+        if (this.isShutdown) {
+            return;
+        }
+        if (name == null) {
+            throw new NullPointerException(STRINGS[45]);
+        }
+        notifyEventListeners(name, eventType, map);
+        synchronized (this) {
+            if (eventType != EventType.SYSTEM && eventType != EventType.INTERNAL) {
+                this.legacyStore.recordValue(eventType.getV3Prefix() + buildEventName(name, eventType, map), 1.0d);
+            }
+            this.metricsCollector.record(name, eventType, map);
+            this.eventUploader.onDataChanged();
+        }
+    }
+
+    private static String buildEventName(String name, EventType eventType, Map<String, Object> map) {
+        boolean single = EventItem.single;
+        if (eventType != EventType.DETAILED && eventType != EventType.LABELED) {
+            return name;
+        }
+        String result = "";
+        if (map.containsKey(STRINGS[54])) {
+            result = result + map.get(STRINGS[58]);
+        }
+        // The second source is only consulted when the first one does not match.
+        boolean checkSecond = true;
+        if (STRINGS[56].equals(map.get(STRINGS[57]))) {
+            checkSecond = false;
+            if (map.containsKey(STRINGS[47])) {
+                if (result.length() > 0) {
+                    result = result + STRINGS[51];
+                }
+                result = result + map.get(STRINGS[55]);
+                checkSecond = single;
+            }
+        }
+        if (checkSecond && STRINGS[50].equals(map.get(STRINGS[59])) && map.containsKey(STRINGS[48])) {
+            if (result.length() > 0) {
+                result = result + STRINGS[60];
+            }
+            result = result + map.get(STRINGS[53]);
+        }
+        if (!map.containsKey(STRINGS[46])) {
+            return result;
+        }
+        if (result.length() > 0) {
+            result = result + STRINGS[61] + map.get(STRINGS[49]) + "";
+            if (!single) {
+                return result;
+            }
+        }
+        result = result + map.get(STRINGS[52]);
+        return result;
+    }
+
+    public void recordEventProperties(String name, Map<String, Object> map) {
+        if (this.isShutdown) {
+            return;
+        }
+        synchronized (this) {
+            this.metricsCollector.sendEvent(name, map);
+            this.eventUploader.onDataChanged();
+        }
+    }
+
+    public void recordOccurrence(String name) {
+        if (this.isShutdown) {
+            return;
+        }
+        HashMap<String, Object> map = new HashMap<>();
+        notifyEventListeners(name, EventType.METRIC, map);
+        synchronized (this) {
+            this.legacyStore.recordValue(name, 1.0d);
+            this.metricsCollector.record(name, EventType.METRIC, map);
+            this.eventUploader.onDataChanged();
+        }
+    }
+
+    public void recordAccumulatedMetric(String name, double value) {
+        if (this.isShutdown) {
+            return;
+        }
+        synchronized (this) {
+            this.legacyStore.accumulateValue(name, value);
+            Map<String, Object> map = new HashMap<>();
+            map.put(STRINGS[37], value);
+            this.metricsCollector.record(name, EventType.METRIC, map);
+            notifyEventListeners(name, EventType.METRIC, map);
+            this.eventUploader.onDataChanged();
+        }
+    }
+
+    public void uploadPending() {
+        if (this.isShutdown) {
+            return;
+        }
+        ClientState state;
+        ResultsV3 results;
+        Map allAttributes;
+        Map attributes;
+        long lastVersion;
+        List pending;
+        List targets;
+        synchronized (this) {
+            state = this.session.getCurrentClientState();
+            if (state == null) {
+                Logger.info(TAG, STRINGS[23]);
+                return;
+            }
+            results = this.legacyStore.getState();
+            allAttributes = this.resultsCollector.getAll();
+            attributes = this.resultsCollector.getCurrentAttributes();
+            lastVersion = this.legacyStore.getLastVersion();
+            pending = this.metricsCollector.getPending();
+            targets = state.getLoadRequest().getUploadTargets();
+            if (targets == null || targets.size() == 0) {
+                Logger.info(TAG, STRINGS[24]);
+                return;
+            }
+        }
+        HttpURLConnection connection = this.eventUploader.upload(targets, state, results, allAttributes, attributes, lastVersion, pending, getCurrentSnapshot());
+        if (connection != null) {
+            this.legacyStore.markUploaded(results);
+            this.metricsCollector.flush(pending, connection);
+        }
+    }
+
+    public synchronized void shutdown() {
+        this.isShutdown = true;
+        this.metricsCollector.stop();
+        this.legacyStore.close();
+        this.eventUploader.cancel();
+    }
+
+    public synchronized List<ExperimentSpec> getExperimentsSnapshot() {
+        if (this.isShutdown) {
+            return new ArrayList<>();
+        }
+        ExperimentSnapshot snapshot = this.session.getSnapshot();
+        if (snapshot == null) {
+            return new ArrayList<>();
+        }
+        return snapshot.getSpecs();
+    }
+
+    public synchronized ClientState getCurrentState() {
+        return this.session.getCurrentClientState();
+    }
+
+    public synchronized void setAttribute(String name, Object value) {
+        setAttributeWith(LifecycleEvent.USER, name, value);
+    }
+
+    public synchronized void setAttributeWith(LifecycleEvent lifecycleEvent, String name, Object value) {
+        setAttributes(lifecycleEvent, new SingleEntryMap(this, name, value));
+    }
+
+    public synchronized void setAttributes(LifecycleEvent lifecycleEvent, Map<String, Object> map) {
+        if (this.isShutdown) {
+            return;
+        }
+        if (this.resultsCollector.merge(lifecycleEvent, map)) {
+            ClientState state = this.session.getCurrentClientState();
+            if (lifecycleEvent != LifecycleEvent.PARTICIPATION && state != null && (state.getLoadRequest() instanceof ScreenEvent)) {
+                refreshWithCallback(Collections.emptyMap(), Collections.emptyMap(), new ValueConverterTask(this));
+            }
+        }
+    }
+
+    public synchronized void resetAttributes(LifecycleEvent lifecycleEvent) {
+        if (this.isShutdown) {
+            return;
+        }
+        this.resultsCollector.reset(lifecycleEvent);
+        ClientState state = this.session.getCurrentClientState();
+        if (state != null && (state.getLoadRequest() instanceof ScreenEvent)) {
+            refreshWithCallback(Collections.emptyMap(), Collections.emptyMap(), new ReloadRunnable(this));
+        }
+    }
+
+    private synchronized void initReflection() {
+        try {
+            Class<?> cls = Class.forName(STRINGS[18]);
+            this.eventMethod = cls.getDeclaredMethod(STRINGS[17], String.class, Map.class);
+            this.tagsMethod = cls.getDeclaredMethod(STRINGS[19], String.class, String[].class);
+            Logger.config(TAG, STRINGS[16]);
+        } catch (ClassNotFoundException e) {
+            Logger.config(TAG, STRINGS[21]);
+        } catch (NoSuchMethodException e) {
+            Logger.notice(TAG, STRINGS[20]);
+        }
+    }
+
+    public synchronized void notifyReflectiveListeners(ExperimentVariant experimentVariant) {
+        boolean single = EventItem.single;
+        if (this.eventMethod == null || this.tagsMethod == null || !this.isDebugMode) {
+            return;
+        }
+        try {
+            String eventName = STRINGS[40];
+            String experimentName = experimentVariant.getExperimentName();
+            String variantName = experimentVariant.getVariantName();
+            Map<String, Object> params = new HashMap<>();
+            params.put(STRINGS[42], experimentVariant.getExperimentName());
+            params.put(STRINGS[43], experimentVariant.getVariantName());
+            params.put(STRINGS[39], experimentName + "" + variantName);
+            this.eventMethod.invoke(null, eventName, params);
+            Map<String, ApptimizeTestInfo> infosMap = getTestInfos();
+            ArrayList<String> tags = new ArrayList<>();
+            for (String key : infosMap.keySet()) {
+                ApptimizeTestInfo apptimizeTestInfo = infosMap.get(key);
+                if (apptimizeTestInfo.userHasParticipated()) {
+                    tags.add(apptimizeTestInfo.getTestName() + "" + apptimizeTestInfo.getEnrolledVariantName());
+                }
+                if (single) {
+                    break;
+                }
+            }
+            this.tagsMethod.invoke(null, eventName, tags.toArray(new String[tags.size()]));
+        } catch (IllegalAccessException e) {
+            Logger.notice(TAG, STRINGS[41]);
+        } catch (InvocationTargetException e) {
+            Logger.notice(TAG, STRINGS[38]);
+        }
+    }
+
+    public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
+        boolean single = EventItem.single;
+        Map<String, ApptimizeTestInfo> infos = new HashMap<>();
+        ClientState state = this.session.getCurrentClientState();
+        if (state == null) {
+            return Collections.unmodifiableMap(infos);
+        }
+        LoadRequest request = state.getLoadRequest();
+        if (!(request instanceof ScreenEvent)) {
+            return Collections.unmodifiableMap(infos);
+        }
+        ScreenEvent screenEvent = (ScreenEvent) request;
+        Map participationTimes = this.participationMetrics.getParticipationTimes();
+        for (Long id : getActiveIds()) {
+            ExperimentVariant variant = screenEvent.getVariant(id.longValue());
+            if (variant == null) {
+                Logger.notice(TAG, STRINGS[10] + id + STRINGS[11]);
+                if (!single) {
+                    continue;
+                }
+            }
+            Date enrolledDate = null;
+            if (participationTimes.containsKey(id)) {
+                enrolledDate = new Date(((Long) participationTimes.get(id)).longValue());
+            }
+            Date startDate = null;
+            if (variant.getStartTime() != null) {
+                startDate = new Date(variant.getStartTime().longValue());
+            }
+            String key = "" + id + "" + variant.getCycle();
+            Integer phase = (Integer) this.resultsCollector.get(LifecycleEvent.PARTICIPATION, key);
+            if (phase == null) {
+                phase = 0;
+            }
+            ApptimizeTestInfo apptimizeTestInfo = new ApptimizeTestInfo(variant.getExperimentName(), variant.getExperimentId(), variant.getVariantName(), id, startDate, enrolledDate, this.participationMetrics.hasParticipated(id.longValue()), variant.getCycle(), variant.getPhase(), phase);
+            infos.put(variant.getExperimentName(), apptimizeTestInfo);
+            if (single) {
+                break;
+            }
+        }
+        return Collections.unmodifiableMap(infos);
+    }
+
+    public synchronized Map<Long, Map<String, Object>> getVariantsById() {
+        boolean single = EventItem.single;
+        Map<Long, Map<String, Object>> variantMap = new HashMap<>();
+        ClientState state = this.session.getCurrentClientState();
+        if (state == null) {
+            return Collections.unmodifiableMap(variantMap);
+        }
+        LoadRequest request = state.getLoadRequest();
+        if (!(request instanceof ScreenEvent)) {
+            return Collections.unmodifiableMap(variantMap);
+        }
+        for (ExperimentVariant variant : ((ScreenEvent) request).getVariants()) {
+            Map<String, Object> details = new HashMap<>();
+            details.put(STRINGS[33], variant.getVariantId());
+            details.put(STRINGS[34], variant.getVariantName());
+            details.put(STRINGS[36], variant.getExperimentId());
+            details.put(STRINGS[35], variant.getExperimentName());
+            variantMap.put(variant.getVariantId(), Collections.unmodifiableMap(details));
+            if (single) {
+                break;
+            }
+        }
+        return Collections.unmodifiableMap(variantMap);
+    }
+
+    public String getAppKey() {
+        return this.appKey;
+    }
+
+    public void setRunListener(Apptimize.OnExperimentRunListener onExperimentRunListener) {
+        this.runListener = onExperimentRunListener;
+    }
+
+    public void addProcessedListener(Apptimize.OnExperimentsProcessedListener onExperimentsProcessedListener) {
+        this.processedListeners.add(onExperimentsProcessedListener);
+    }
+
+    public void removeProcessedListener(Apptimize.OnExperimentsProcessedListener onExperimentsProcessedListener) {
+        this.processedListeners.remove(onExperimentsProcessedListener);
+    }
+
+    final synchronized Set<Long> getActiveIds() {
+        return this.session.getActiveExperimentIds();
+    }
+
+    public synchronized PropertyStore getConfig() {
+        return this.propertyStore;
+    }
+
+    public synchronized ExperimentSnapshot getCurrentSnapshot() {
+        return this.session.getSnapshot();
+    }
+
+    public synchronized Map<String, Object> getAttributes() {
+        return Collections.unmodifiableMap(this.resultsCollector.getCurrentAttributes());
+    }
+
+    public synchronized Map<String, Object> getDefaultAttributes() {
+        return this.resultsCollector.getDefaults();
+    }
+
+    public synchronized Map<String, Object> getAttributesFor(AttributeScope scope) {
+        return this.resultsCollector.getForScope(scope);
+    }
+
+    public synchronized Map<String, Object> getAttributesByType(LifecycleEvent lifecycleEvent) {
+        return this.resultsCollector.getForType(lifecycleEvent);
+    }
+
+    public synchronized Map<String, Boolean> getFeatureFlags() {
+        return Collections.unmodifiableMap(this.featureFlagStore.getFlags());
+    }
+
+    public synchronized Map<String, Set<String>> getGroups() {
+        return Collections.unmodifiableMap(this.experimentResolver.getGroupMembership());
+    }
+
+    public synchronized List<Map<String, Object>> getHistory() {
+        return Collections.unmodifiableList(this.sessionStore.getEntries());
+    }
+
+    static void access$100(ExperimentManager2 manager, boolean attributesChanged, ResultsV3 results) {
+        manager.onExperimentsUpdated(attributesChanged, results);
+    }
+
+    static void access$400(ExperimentManager2 manager, boolean attributesChanged, ResultsV3 results) {
+        manager.onExperimentsUnchanged(attributesChanged, results);
+    }
+
+    static void access$1100(ExperimentManager2 manager, Integer delta) {
+        manager.adjustActiveCount(delta);
+    }
+
+    static void access$1300(ExperimentManager2 manager, Map attributes, Map defaultAttributes) {
+        manager.refresh(attributes, defaultAttributes);
+    }
+
+    static void access$1400(ExperimentManager2 manager, ExperimentVariant variant, boolean firstRun) {
+        manager.notifyRunListener(variant, firstRun);
+    }
+
+    static ParticipationRecord access$1600(ExperimentManager2 manager, long id) {
+        return manager.buildEventData(id);
+    }
+
+    // Each entry is decoded by XOR with a repeating five-value key.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 72;
+                    break;
+                case 1:
+                    key = 17;
+                    break;
+                case 2:
+                    key = 3;
+                    break;
+                case 3:
+                    key = 47;
+                    break;
+                default:
+                    key = 28;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    static {
+        String[] strings = {
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", ""
+        };
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = decode(strings[i]);
+        }
+        STRINGS = strings;
+        TAG = ExperimentManager2.class.getSimpleName();
+    }
+}

@@ -1,0 +1,42 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds either experiment data or a plain list of actions.
+ */
+class ExperimentSource {
+
+    private final ExperimentData data;
+    private final List<ActionParser> actions;
+
+    public ExperimentSource(final ExperimentData data, final List<ActionParser> actions) {
+        this.data = data;
+        if (actions == null) {
+            this.actions = null;
+        } else {
+            this.actions = new ArrayList<ActionParser>(actions);
+        }
+    }
+
+    public static ExperimentSource fromData(final ExperimentData data) {
+        return new ExperimentSource(data, null);
+    }
+
+    public static ExperimentSource fromActions(final List<ActionParser> actions) {
+        return new ExperimentSource(null, actions);
+    }
+
+    public ExperimentData getData() {
+        return data;
+    }
+
+    public List<ActionParser> getActions() {
+        if (data != null) {
+            return data.getActions();
+        } else {
+            return actions;
+        }
+    }
+}

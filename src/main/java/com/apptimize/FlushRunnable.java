@@ -1,0 +1,56 @@
+package com.apptimize;
+
+final class FlushRunnable implements Runnable {
+
+    private static final String[] STRINGS = {
+            decode(""), decode("")
+    };
+
+    // Undoes the XOR encoding of the string table.
+    private static String decode(final String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int mask;
+            switch (index % 5) {
+                case 0:
+                    mask = 16;
+                    break;
+                case 1:
+                    mask = 21;
+                    break;
+                case 2:
+                    mask = 47;
+                    break;
+                case 3:
+                    mask = 37;
+                    break;
+                default:
+                    mask = 92;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    @Override
+    public void run() {
+        synchronized (Apptimize.lock) {
+            if (Apptimize.callFilter != null &&
+                    Apptimize.callFilter.blocks(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag,
+                            STRINGS[0]))
+            {
+                return;
+            }
+
+            if (Apptimize.instance == null) {
+                Logger.warn(Apptimize.tag, STRINGS[1]);
+                return;
+            }
+            Apptimize.instance.getDispatcher().flush();
+        }
+    }
+
+}

@@ -1,0 +1,182 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class HookDispatcher {
+    private static final String[] STRINGS;
+    static final String LOG_TAG = DebugFlags.class.getSimpleName();
+    private boolean warned;
+    private List<TouchEvent> listeners;
+
+    public HookDispatcher(ClassLoader classLoader) {
+        this.listeners = new CopyOnWriteArrayList<TouchEvent>();
+        this.warned = false;
+        if (!ModuleLoader.isRunnable()) {
+            Logger.verbose(HookDispatcher.LOG_TAG, String.format(STRINGS[6]));
+            return;
+        }
+        final String[] array = { STRINGS[10], STRINGS[9] };
+        boolean registered = false;
+        for (int length = array.length, i = 0; i < length; ++i) {
+            final String s = array[i];
+            try {
+                this.registerHooks(classLoader.loadClass(s));
+                registered = true;
+            }
+            catch (ClassNotFoundException ex) {
+                // A missing class is only reported while none has been found yet.
+                if (!registered && !s.equals(HookDispatcher.STRINGS[7])) {
+                    this.warnOnce();
+                    Logger.debug(HookDispatcher.LOG_TAG, String.valueOf(HookDispatcher.STRINGS[8]) + s, ex);
+                }
+            }
+            if (DebugFlags.mode != 0) {
+                break;
+            }
+        }
+    }
+    
+    private void registerHooks(final Class<?> clazz) {
+        try {
+            ModuleLoader.hookBefore(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[1], new Class[] { Activity.class }), new AttachHook(this));
+            ModuleLoader.hookAfter(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[2], new Class[0]), new CreateHook(this));
+            ModuleLoader.hookAfter(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[5], new Class[0]), new ResumeHook(this));
+            ModuleLoader.hookAfter(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[4], new Class[0]), new DestroyHook(this));
+        }
+        catch (NoSuchMethodException ex) {
+            this.warnOnce();
+            Logger.exception(HookDispatcher.LOG_TAG, HookDispatcher.STRINGS[3], ex);
+        }
+    }
+    
+    final void registerInflaterHook(final Object o) {
+        try {
+            ModuleLoader.hookAfter(ClassNames.findMethod(o.getClass(), HookDispatcher.STRINGS[11], new Class[] { LayoutInflater.class, ViewGroup.class, Bundle.class }), new CreateViewHook(this));
+        }
+        catch (NoSuchMethodException ex) {
+            this.warnOnce();
+            Logger.exception(HookDispatcher.LOG_TAG, HookDispatcher.STRINGS[12], ex);
+        }
+    }
+    
+    private void warnOnce() {
+        if (!this.warned) {
+            Logger.warn(HookDispatcher.LOG_TAG, HookDispatcher.STRINGS[0]);
+            this.warned = true;
+        }
+    }
+    
+    private void dispatchActivityEvent(final Object o, final Activity activity) {
+        final Iterator<TouchEvent> iterator = this.listeners.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().onActivityEvent(o, activity);
+            if (DebugFlags.mode == 0) {
+                continue;
+            }
+            break;
+        }
+    }
+    
+    private void dispatchDestroy(final Object o) {
+        final Iterator<TouchEvent> iterator = this.listeners.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().onDestroy(o);
+            if (DebugFlags.mode == 0) {
+                continue;
+            }
+            break;
+        }
+    }
+    
+    final void dispatchResume(final Object o) {
+        final Iterator<TouchEvent> iterator = this.listeners.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().onResume(o);
+            if (DebugFlags.mode == 0) {
+                continue;
+            }
+            break;
+        }
+    }
+    
+    final void dispatchCreate(final Object o) {
+        final Iterator<TouchEvent> iterator = this.listeners.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().onCreate(o);
+            if (DebugFlags.mode == 0) {
+                continue;
+            }
+            break;
+        }
+    }
+    
+    private void dispatchViewEvent(final Object o, final View view) {
+        final Iterator<TouchEvent> iterator = this.listeners.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().onViewEvent(o, view);
+            if (DebugFlags.mode == 0) {
+                continue;
+            }
+            break;
+        }
+    }
+    
+    public void addListener(final TouchEvent touchEvent) {
+        this.listeners.add(touchEvent);
+    }
+
+    // Entry points used by the hook callbacks.
+    static void access$100(final HookDispatcher dispatcher, final Object o, final Activity activity) {
+        dispatcher.dispatchActivityEvent(o, activity);
+    }
+
+    static void access$300(final HookDispatcher dispatcher, final Object o) {
+        dispatcher.dispatchDestroy(o);
+    }
+
+    static void access$600(final HookDispatcher dispatcher, final Object o, final View view) {
+        dispatcher.dispatchViewEvent(o, view);
+    }
+    
+    // Strings are stored XOR-masked and decoded once when the class loads.
+    static {
+        final String[] encoded = { "", "", "", "", "", "", "", "", "", "", "", "", "" };
+        final String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            final char[] chars = encoded[index].toCharArray();
+            int position = 0;
+            do {
+                int mask;
+                switch (position % 5) {
+                    case 0:
+                        mask = 47;
+                        break;
+                    case 1:
+                        mask = 73;
+                        break;
+                    case 2:
+                        mask = 72;
+                        break;
+                    case 3:
+                        mask = 54;
+                        break;
+                    default:
+                        mask = 104;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ mask);
+                position++;
+            } while (position < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        STRINGS = decoded;
+    }
+}

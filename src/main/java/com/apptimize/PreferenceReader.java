@@ -1,0 +1,32 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.os.StrictMode;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+class PreferenceReader implements Runnable {
+    final PreferenceStore store;
+    final AtomicReference value;
+    final Context appContext;
+    final String key;
+    final String defValue;
+
+    PreferenceReader(PreferenceStore preferenceStore, AtomicReference retValue, Context appContext, String key, String defValue) {
+        this.store = preferenceStore;
+        this.value = retValue;
+        this.appContext = appContext;
+        this.key = key;
+        this.defValue = defValue;
+    }
+
+    @Override
+    public void run() {
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
+        try {
+            value.set(store.getPrefs(appContext).getString(key, defValue));
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+    }
+}

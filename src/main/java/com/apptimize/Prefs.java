@@ -1,0 +1,155 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.StrictMode;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Provides persistent storage of app settings.
+ */
+
+public class Prefs {
+    private final static String tag;
+    static { tag = Prefs.class.getSimpleName(); };
+
+    // Default storage until initStorage is called
+    private BaseListener storage;
+
+    private ApptimizeRuntime runtime = null;
+    private static Prefs instance = null;
+    private final static String[] strings;
+    static {
+        String[] tmp = new String[3];
+        tmp[0] = decode("");
+        tmp[1] = decode("");
+        tmp[2] = decode("");
+        strings = tmp;
+    }
+
+    // Reverses the XOR obfuscation of the string table
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 54;
+                    break;
+                case 1:
+                    key = 43;
+                    break;
+                case 2:
+                    key = 35;
+                    break;
+                case 3:
+                    key = 12;
+                    break;
+                default:
+                    key = 9;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public static void init(ApptimizeRuntime runtime) {
+        if (instance == null) {
+            instance = (new Prefs(runtime));
+        }
+    }
+
+    public static Prefs getInstance() {
+        return instance;
+    }
+
+    private Prefs(ApptimizeRuntime runtime) {
+        this.runtime = runtime;
+        storage = (new DefaultListener());
+    }
+
+    final SharedPreferences getPrefs(Context context) {
+        int mode;
+        if (Build.VERSION.SDK_INT >= 11) {
+            mode = 0 | Defaults.defaultLevel;
+        } else {
+            mode = 0;
+        }
+        StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
+        try {
+            return context.getSharedPreferences(new StringBuffer().append(strings[0]).append(context.getPackageName()).toString(),
+                    mode);
+        } finally {
+            StrictMode.setThreadPolicy(policy);
+        }
+    }
+
+    public synchronized boolean getBoolean(Context context, String key, boolean defaultValue) {
+        context = context.getApplicationContext();
+        AtomicReference<Boolean> result = (new AtomicReference<Boolean>());
+        runSafely(new BooleanGetter(this, result, context, key, defaultValue));
+        return result.get();
+    }
+
+    public synchronized void putBoolean(Context context, String key, boolean value) {
+        context = context.getApplicationContext();
+        enqueue(context, new BooleanPutter(this, key, value));
+    }
+
+    public synchronized long getLong(Context context, String key, long defaultValue) {
+        context = context.getApplicationContext();
+        AtomicReference<Long> result = (new AtomicReference<Long>());
+        runSafely(new LongGetter(this, result, context, key, defaultValue));
+        return result.get();
+    }
+
+    public synchronized void putLong(Context context, String key, long value) {
+        context = context.getApplicationContext();
+        enqueue(context, new LongPutter(this, key, value));
+    }
+
+    public synchronized String getString(Context context, String key, String defaultValue) {
+        context = context.getApplicationContext();
+        AtomicReference<String> result = (new AtomicReference<String>());
+        runSafely(new PreferenceReader(this, result, context, key, defaultValue));
+        return result.get();
+    }
+
+    public synchronized void putString(Context context, String key, String value) {
+        context = context.getApplicationContext();
+        enqueue(context, new StringPrefWriter(this, key, value));
+    }
+
+    public synchronized void enqueue(Context context, PrefsTask task) {
+        context = context.getApplicationContext();
+        runSafely(new PreferencesEditTask(this, context, task));
+    }
+
+    public synchronized void flush(Context context) {
+        context = context.getApplicationContext();
+        enqueue(context, new FlushTask(this));
+    }
+
+    public void initStorage(Context context) {
+        storage = new FileStorage(new File(context.getFilesDir(), strings[2]));
+    }
+
+    private void runSafely(Runnable r) {
+        try {
+            storage.lock();
+            try {
+                r.run();
+            } finally {
+                storage.unlock();
+            }
+        } catch (IOException e) {
+            ApptimizeLog.error(tag, strings[1], e);
+        }
+    }
+
+}

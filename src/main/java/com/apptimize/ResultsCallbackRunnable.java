@@ -1,0 +1,21 @@
+package com.apptimize;
+
+class ResultsCallbackRunnable implements Runnable {
+    final ExperimentManager2 manager;
+    final boolean needAttributesUpdateEntry;
+    final ResultsV3 resultsV3;
+    final Runnable completionCallback;
+
+    ResultsCallbackRunnable(ExperimentManager2 experimentManager, boolean needAttributesUpdateEntry, ResultsV3 results, Runnable action) {
+        this.manager = experimentManager;
+        this.needAttributesUpdateEntry = needAttributesUpdateEntry;
+        this.resultsV3 = results;
+        this.completionCallback = action;
+    }
+
+    @Override
+    public void run() {
+        ExperimentManager2.access$400(manager, needAttributesUpdateEntry, resultsV3);
+        completionCallback.run();
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+class StringPrefWriter implements PreferenceEdit {
+
+    final PreferenceStore store;
+    final String key;
+    final String value;
+
+    StringPrefWriter(PreferenceStore store, String key, String value) {
+        this.store = store;
+        this.key = key;
+        this.value = value;
+    }
+
+    @Override
+    public void writeString(SharedPreferences src, SharedPreferences.Editor commit) {
+        commit.putString(key, value);
+    }
+}

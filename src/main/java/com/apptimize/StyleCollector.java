@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.util.List;
+
+class StyleCollector extends AcceptAllFilter {
+    final List styles;
+    final ScreenEvent screenEvent;
+
+    StyleCollector(ScreenEvent screenEvent, List styles) {
+        this.screenEvent = screenEvent;
+        this.styles = styles;
+    }
+
+    @Override
+    public boolean accept(FormatHelper formatHelper) {
+        formatHelper.apply(this.styles);
+        return true;
+    }
+
+    @Override
+    public boolean accept(TargetingRule targetingRule) {
+        this.styles.add(targetingRule.toSpec());
+        return true;
+    }
+}

@@ -1,0 +1,64 @@
+package com.apptimize;
+
+final class VariableSupplier implements ValueSupplier {
+
+    private static final String tag = decode("");
+    final ApptimizeVar apptimizeVar;
+
+    VariableSupplier(ApptimizeVar var) {
+        apptimizeVar = var;
+
+    }
+
+    /**
+     * Reverses the XOR cipher applied to the string constant of this class.
+     */
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 83;
+                    break;
+                case 1:
+                    key = 127;
+                    break;
+                case 2:
+                    key = 85;
+                    break;
+                case 3:
+                    key = 12;
+                    break;
+                default:
+                    key = 16;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    @Override
+    public ApptimizeVar get()
+    {
+        synchronized (Apptimize.stateLock) {
+            if (Apptimize.logFilter != null && Apptimize.logFilter.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.currentState, tag)) {
+                return apptimizeVar;
+            }
+            ApptimizeVar delayedDownloadVar = VariableResolver.resolve(apptimizeVar);
+
+            {
+                if (Apptimize.sdkInstance != null) {
+                    EventSender apptimize = Apptimize.sdkInstance.getEventSender();
+                    if (apptimize != null) {
+                        apptimize.sendVariables();
+                    }
+                }
+            }
+            return delayedDownloadVar;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import java.util.List;
+
+class VariantCollector extends AcceptAllFilter {
+
+    final List variants;
+    final ScreenEvent screenEvent;
+
+    VariantCollector(ScreenEvent screenEvent, List variants) {
+        this.screenEvent = screenEvent;
+        this.variants = variants;
+    }
+
+    @Override
+    public boolean accept(ExperimentVariant experimentVariant) {
+        variants.add(experimentVariant);
+        return true;
+    }
+
+    @Override
+    public boolean accept(FeatureVariant featureVariant) {
+        variants.add(featureVariant);
+        return true;
+    }
+
+}

@@ -1,0 +1,454 @@
+package com.apptimize;
+
+import android.graphics.Point;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewNode implements TrackedNode {
+
+    private static final String[] STRINGS;
+
+    static {
+        String[] strings = new String[26];
+        strings[0] = decode("");
+        strings[1] = decode("");
+        strings[2] = decode("");
+        strings[3] = decode("");
+        strings[4] = decode("");
+        strings[5] = decode("");
+        strings[6] = decode("");
+        strings[7] = decode("");
+        strings[8] = decode("");
+        strings[9] = decode("");
+        strings[10] = decode("");
+        strings[11] = decode("");
+        strings[12] = decode("");
+        strings[13] = decode("");
+        strings[14] = decode("");
+        strings[15] = decode("");
+        strings[16] = decode("");
+        strings[17] = decode("");
+        strings[18] = decode("");
+        strings[19] = decode("");
+        strings[20] = decode("");
+        strings[21] = decode("");
+        strings[22] = decode("");
+        strings[23] = decode("");
+        strings[24] = decode("");
+        strings[25] = decode("");
+        STRINGS = strings;
+    }
+
+    static final String TAG = ViewNode.class.getSimpleName();
+
+    private final WeakReference<View> viewRef;
+    private final ActivityTaskRunner controller;
+    private final ViewMonitorFactory factory;
+    RuleSet state;
+    Map<FieldFactory<?,?,?>,Object> valueMap;
+    private Node source;
+    private Integer position;
+    private boolean locked = false;
+    private Integer version = null;
+    private List<Entry> children = new ArrayList<>();
+    private List<TrackedNode> childNodes;
+    final Registry scope;
+    private final Registrar updater;
+    // Set while values are being written back, so that resulting change callbacks are ignored.
+    boolean updating = false;
+
+    private Set<FieldFactory<?,?,?>> pendingKeys = new HashSet<>();
+
+    public ViewNode(final View view, Node source, Integer position, ViewMonitorFactory factory) {
+        this.viewRef = new WeakReference<>(view);
+        this.source = source;
+        this.position = position;
+        this.valueMap = new HashMap<>();
+        this.factory = factory;
+        this.scope = factory.getRenderer();
+        this.controller = factory.getEvents();
+        this.updater = factory.getViewConfig();
+        this.childNodes = new ArrayList<>();
+        this.state = RuleSet.empty();
+    }
+
+    // Unmasks a string constant with the rotating five-value XOR key.
+    private static String decode(String masked) {
+        char[] chars = masked.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 46;
+                    break;
+                case 1:
+                    key = 37;
+                    break;
+                case 2:
+                    key = 32;
+                    break;
+                case 3:
+                    key = 28;
+                    break;
+                default:
+                    key = 21;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+
+    @Override
+    public void refresh() {
+        update();
+        childNodes = buildChildren();
+    }
+
+    @Override
+    public void setSource(Node source, Integer position) {
+        if (!locked) {
+            this.source = source;
+            this.position = position;
+        }
+
+        update();
+    }
+
+    @Override
+    public void lock() {
+        this.locked = true;
+    }
+
+    private RuleSet computeState() {
+        View view = viewRef.get();
+        if (view == null) {
+            return RuleSet.empty();
+        }
+        return source.getState().evaluate(createBinding(view), new ViewInfo(scope, view, valueMap));
+    }
+
+    @Override
+    public void update() {
+        applyState(computeState());
+    }
+
+    private void applyState(RuleSet newState) {
+        if (state.isEmpty() && newState.isEmpty()) {
+            return;
+        }
+
+        FileLogger.logView(STRINGS[7] + position + STRINGS[6] +
+                this.state.collectItems().size(), viewRef.get());
+
+        this.state = newState;
+
+        for (TrackedNode node : childNodes) {
+            node.update();
+        }
+
+        for (Resource resource : this.state.collectItems()) {
+            FileLogger.logValue(STRINGS[8], resource);
+            updater.perform(resource.getAction());
+        }
+
+        this.children = state.getHandlers();
+
+        attachListener();
+        this.version = newState.firstScore();
+    }
+
+    @Override
+    public JSONObject toJson() {
+        return buildDescription();
+    }
+
+    protected List<TrackedNode> buildChildren() {
+        List<TrackedNode> children = new ArrayList<>();
+
+        View view = viewRef.get();
+        if (view == null) {
+            return children;
+        }
+
+        if (view instanceof ViewGroup) {
+            ViewGroup vg = (ViewGroup) view;
+
+            for (int i = 0, len = vg.getChildCount(); i < len; i++) {
+                if (factory.isTrackable(vg.getChildAt(i))) {
+                    children.add(factory.track(vg.getChildAt(i), this, Integer.valueOf(i)));
+                }
+            }
+        }
+
+        return children;
+    }
+
+    @Override
+    public void rebuild() {
+        List<TrackedNode> oldChildren = this.childNodes;
+        this.childNodes = buildChildren();
+
+        Set<Node> nodes = new HashSet<>();
+        collectChildren(nodes);
+
+        for (TrackedNode node : oldChildren) {
+            node.collectPending(false, nodes);
+        }
+    }
+
+    @Override
+    public void collectChildren(Set<Node> index) {
+        for (TrackedNode current : childNodes) {
+            index.add(current);
+            current.collectChildren(index);
+        }
+    }
+
+
+    private JSONObject buildDescription() {
+        controller.checkState();
+
+        View view = this.viewRef.get();
+        if (view == null) {
+            return new JSONObject();
+        }
+
+        JSONObject result = describeView(view);
+        JSONArray values = scope.describeValues(view);
+
+        applyExpectedValues(view, values);
+        if (values.length() == 0) {
+            Logger.log(TAG, STRINGS[23] + view.getClass().getName());
+        }
+
+        JSONArray children = new JSONArray();
+        for (Node current : childNodes) {
+            children.put(current.toJson());
+        }
+        result.put(STRINGS[22], children);
+        result.put(STRINGS[21], values);
+        return result;
+    }
+
+    private void applyExpectedValues(View view, JSONArray values) {
+        for (int i = 0, len = values.length(); i < len; i++) {
+            JSONObject item = values.getJSONObject(i);
+            FieldFactory<?,?,?> key = scope.findField(view, item.getString(STRINGS[2]));
+
+            Object _expected;
+            if (!valueMap.containsKey(key)) {
+                _expected = item.get(STRINGS[1]);
+            } else {
+                _expected = valueMap.get(key);
+            }
+
+            item.put(STRINGS[0], _expected);
+        }
+    }
+
+    @Override
+    public RuleSet getState() {
+        return state;
+    }
+
+    @Override
+    public List<ActionParser> getBindings() {
+        View view = viewRef.get();
+        if (view == null) {
+            return new ArrayList<>();
+        }
+
+        List<ActionParser> bindings = source.getBindings();
+        bindings.add(createBinding(view));
+        return bindings;
+    }
+
+    protected ActionParser createBinding(View view) {
+        return ComponentCache.getComponent(view.getClass(), STRINGS[9], position);
+    }
+
+    private JSONObject describeView(View view) {
+        Point offset = ObjectFlags.offsetOf(view);
+
+        JSONObject result = new JSONObject();
+        result.put(STRINGS[19], view.getLeft() + offset.x);
+        result.put(STRINGS[18], view.getClass().getName());
+        result.put(STRINGS[17], ActionParser.describe(getBindings()));
+        result.put(STRINGS[15], getEvents(view));
+        result.put(STRINGS[13], createInfo(view));
+        result.put(STRINGS[12], view.getWidth());
+        result.put(STRINGS[20], view.getTop() + offset.y);
+        result.put(STRINGS[14], view.getHeight());
+        result.put(STRINGS[11], ObjectFlags.describe(view));
+        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            result.put(STRINGS[16], ViewTree.describe((ViewGroup) view));
+        }
+        return result;
+    }
+
+    private JSONObject createInfo(View view) {
+        return new ViewJson(this, view);
+    }
+
+    protected JSONArray getEvents(View view) {
+        JSONArray events = new JSONArray();
+        if (view.isClickable()) {
+            events.put(STRINGS[10]);
+        }
+        return events;
+    }
+
+    @Override
+    public void collectPending(boolean force, Set<Node> index) {
+        if (!locked || force) {
+            if (!index.contains(this)) {
+                applyAll();
+            }
+
+            for (Node node : childNodes) {
+                node.collectPending(false, index);
+            }
+        }
+    }
+
+    private void applyAll() {
+        applyValues(Collections.<FieldFactory>emptySet());
+    }
+
+    private void applyValues(Collection<FieldFactory> exclude) {
+        try {
+            controller.checkThread();
+            View view = this.viewRef.get();
+            if (view == null) {
+                return;
+            }
+
+            boolean old = this.updating;
+            this.updating = true;
+            try {
+                if (valueMap.isEmpty()) {
+                    return;
+                }
+
+                for (Map.Entry<FieldFactory<?,?,?>, Object> pair : valueMap.entrySet()) {
+                    FieldFactory k = pair.getKey();
+                    if (exclude.contains(k)) {
+                        continue;
+                    }
+
+
+                    boolean newValue = true;
+                    try {
+                        Object currentValue = k.getValue(view);
+                        newValue = !JsonMaps.valuesEqual(currentValue, pair.getValue());
+                    } catch (ApptimizeException err) {
+                        Logger.logException(TAG, STRINGS[4] + k.getName(), err);
+                    } catch (JSONException err) {
+                        Logger.logException(TAG, STRINGS[5] + k.getName(), err);
+                    }
+
+                    if (newValue) {
+                        k.setValue(view, pair.getValue());
+                    }
+                }
+            } finally {
+                this.updating = old;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    private void applyValue(FieldFactory key) {
+        if (!ApptimizeSupport.isMainThread()) {
+            throw new IllegalStateException(STRINGS[24]);
+        }
+
+        if (!valueMap.containsKey(key)) {
+            return;
+        }
+
+        View view = this.viewRef.get();
+        if (view == null) {
+            return;
+        }
+
+        this.controller.post(new ApplyValueTask(this, key, view));
+    }
+
+    private void attachListener() {
+        View view = this.viewRef.get();
+        if (view == null) {
+            return;
+        }
+
+        controller.addLayoutListener(view, new LayoutListener(this, view));
+    }
+
+    @Override
+    public void onValueChanged(FieldFactory key, Method setter) {
+        if (updating || this.pendingKeys.contains(key)) {
+            return;
+        }
+
+        try {
+            this.pendingKeys.add(key);
+
+            if (BuildFlags.trackSetters) {
+                Reporter.recordSetter(key, setter);
+            }
+
+            applyValue(key);
+            update();
+        } finally {
+            this.pendingKeys.remove(key);
+        }
+    }
+
+    protected WeakReference<View> getViewRef() {
+        return viewRef;
+    }
+
+    @Override
+    public void onAppear() {
+        for (Entry entry : children) {
+            if (entry.getEvent().equals(STRINGS[3])) {
+                this.updater.perform(entry.getAction());
+            }
+        }
+    }
+
+    @Override
+    public void onDisappear() {
+        for (Entry entry : children) {
+            if (entry.getEvent().equals(STRINGS[25])) {
+                this.updater.perform(entry.getAction());
+            }
+        }
+    }
+}
