@@ -20,7 +20,7 @@ public class ActivityLifecycleTracker implements ActivityObserver, LifecycleCall
 
     private List<GuardedLifecycleCallbacks> listeners = new CopyOnWriteArrayList<>();
 
-    private final SdkContext settings;
+    private final ApptimizeRuntime settings;
 
     private final StateCache storage;
 
@@ -38,7 +38,7 @@ public class ActivityLifecycleTracker implements ActivityObserver, LifecycleCall
     private AppPhase phase = AppPhase.NONE;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
-    public ActivityLifecycleTracker(LifecycleListener2 lifecycleListener, SdkContext settings, StateCache storage) {
+    public ActivityLifecycleTracker(LifecycleListener2 lifecycleListener, ApptimizeRuntime settings, StateCache storage) {
         this.storage = storage;
         this.settings = settings;
         this.sessionTimer = settings.getTaskScheduler().createTask(new TimerCallback(this));
@@ -95,7 +95,7 @@ public class ActivityLifecycleTracker implements ActivityObserver, LifecycleCall
 
     private synchronized void scheduleBackground(boolean isImmediate) {
         if (this.state == SessionState.BACKGROUND_PENDING || this.state == SessionState.BACKGROUND) {
-            Logger.warn(TAG, STRINGS[3]);
+            ApptimizeLog.warn(TAG, STRINGS[3]);
             return;
         }
         this.state = SessionState.BACKGROUND_PENDING;
@@ -113,7 +113,7 @@ public class ActivityLifecycleTracker implements ActivityObserver, LifecycleCall
         synchronized (this) {
             switch (state) {
                 case FOREGROUND:
-                    Logger.warn(TAG, STRINGS[0]);
+                    ApptimizeLog.warn(TAG, STRINGS[0]);
                     break;
                 case BACKGROUND_PENDING:
                     // The pending background transition has not run yet, so listeners are not notified.

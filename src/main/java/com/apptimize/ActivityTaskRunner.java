@@ -154,7 +154,7 @@ public class ActivityTaskRunner {
     private void scheduleDrain() {
         final Activity scheduledOn = queue.getActivity();
         if (scheduledOn == null) {
-            Logger.warn(TAG, strings[0]);
+            ApptimizeLog.warn(TAG, strings[0]);
             return;
         }
 
@@ -168,7 +168,7 @@ public class ActivityTaskRunner {
         final int loopFlag = ActivityTaskRunner.looping;
 
         if (queue.getActivity() != scheduledOn) {
-            Logger.info(TAG, strings[5]);
+            ApptimizeLog.info(TAG, strings[5]);
             return;
         }
 
@@ -210,7 +210,7 @@ public class ActivityTaskRunner {
         if (BuildFlags.threadChecks) {
             synchronized (this) {
                 if (runningThread != Thread.currentThread()) {
-                    Logger.critical(TAG, strings[4]);
+                    ApptimizeLog.critical(TAG, strings[4]);
                     throw new IllegalStateException(strings[3]);
                 }
             }
@@ -219,7 +219,7 @@ public class ActivityTaskRunner {
 
     public synchronized void detachActivity(Activity activity) {
         if (queue.getActivity() != activity) {
-            Logger.critical(TAG, strings[7]);
+            ApptimizeLog.critical(TAG, strings[7]);
             throw new IllegalStateException(strings[6]);
         }
     }
@@ -227,7 +227,7 @@ public class ActivityTaskRunner {
     public synchronized void checkState() {
         checkThread();
         if (!busy) {
-            Logger.critical(TAG, strings[2]);
+            ApptimizeLog.critical(TAG, strings[2]);
             throw new IllegalStateException(strings[1]);
         }
     }

@@ -45,16 +45,16 @@ public class ApptimizeCore {
     private final Context context;
     private final String appKey;
     private final ExperimentPersistence persistence;
-    private final EventDispatcher eventDispatcher;
-    private final EventDispatcher updateDispatcher;
-    private final ExperimentStore experimentStore;
+    private final LocalStore eventDispatcher;
+    private final LocalStore updateDispatcher;
+    private final ExperimentManager2 experimentStore;
     private final Properties properties;
     private final ApptimizeRuntime runtime;
 
-    public ApptimizeCore(ExperimentStore experimentStore,
+    public ApptimizeCore(ExperimentManager2 experimentStore,
                          ExperimentPersistence persistence, ApptimizeRuntime runtime,
                          Context context, String appKey,
-                         EventDispatcher eventDispatcher, EventDispatcher updateDispatcher,
+                         LocalStore eventDispatcher, LocalStore updateDispatcher,
                          ApptimizeOptions options, Properties properties) {
         boolean toggled = ApptimizeRuntime.toggle;
         this.experimentStore = experimentStore;
@@ -71,7 +71,7 @@ public class ApptimizeCore {
         }
     }
 
-    public ExperimentStore getExperimentStore() {
+    public ExperimentManager2 getExperimentStore() {
         return experimentStore;
     }
 
@@ -426,7 +426,7 @@ public class ApptimizeCore {
         return invokeTest(apptimizeTest, variant, testName, getExperimentStore());
     }
 
-    public static RuntimeException invokeTest(ApptimizeTest apptimizeTest, VariantTest variant, String testName, ExperimentStore experimentStore) {
+    public static RuntimeException invokeTest(ApptimizeTest apptimizeTest, VariantTest variant, String testName, ExperimentManager2 experimentStore) {
         boolean isTestDebug = ApptimizeRuntime.toggle;
         String variantName = STRINGS[6];
         try {

@@ -154,7 +154,7 @@ final class ApptimizeInitTask implements Runnable {
 
                 Apptimize.configLoader = ConfigLoader.create(apiClient, experimentManager2, configurableProperties, Apptimize.userAttributes, Apptimize.settingsSource, Apptimize.deviceSettings, clientIdentity, Apptimize.environment, enableForProduction);
 
-                EventSender eventSender;
+                ExperimentPersistence eventSender;
                 if (enableForProduction) {
                     final String deviceName = ApptimizeSupport.getDeviceName(options, applicationPackageName);
                     final String deviceNameLog = String.format(
@@ -163,9 +163,9 @@ final class ApptimizeInitTask implements Runnable {
                     ApptimizeLog.verbose(Apptimize.TAG, STRINGS[7] + sdkHost);
 
                     FileLogger.setup(Apptimize.environment, context);
-                    final UploadCallback uploadCallback = new UploadCallback(this);
+                    final SocketFactory uploadCallback = new SocketFactory(this);
                     final SocketConnection socketConnection = new SocketConnection(sdkHost, uploadCallback, Apptimize.environment);
-                    eventSender = new EventSender(appKey, applicationPackageName, deviceName, socketConnection, experimentManager2, Apptimize.configLoader, Apptimize.environment, Apptimize.configStore.getOptions());
+                    eventSender = new ExperimentPersistence(appKey, applicationPackageName, deviceName, socketConnection, experimentManager2, Apptimize.configLoader, Apptimize.environment, Apptimize.configStore.getOptions());
                     if (ApptimizeSupport.hasActivityInOtherProcess(context) && !options.isMultiprocessModeEnabled()) {
                         eventSender.sendMessage(STRINGS[4]);
                     }

@@ -30,7 +30,7 @@ public class ApptimizeStore implements BatchLoader {
    * @param o The event bus
    * @param g The app config
    */
-  public ApptimizeStore(EventDispatcher o, ApptimizeRuntime g) {
+  public ApptimizeStore(LocalStore o, ApptimizeRuntime g) {
     this.config = g;
 
     // Attach a channel to our event bus so we can receive messages.

@@ -47,7 +47,7 @@ public class ApptimizeSupport {
             String processName = packageInfo.applicationInfo.processName;
             return processName.equals(getCurrentProcessName(context));
         } catch (PackageManager.NameNotFoundException exc) {
-            Logger.alert(logTag, strings[0]);
+            ApptimizeLog.alert(logTag, strings[0]);
         }
         return false;
     }
@@ -64,7 +64,7 @@ public class ApptimizeSupport {
             }
         } catch (PackageManager.NameNotFoundException exc) {
             // without the activity info, assume another process may be in use
-            Logger.alert(logTag, strings[16]);
+            ApptimizeLog.alert(logTag, strings[16]);
 
             return true;
         }
@@ -75,7 +75,7 @@ public class ApptimizeSupport {
     public static String getCurrentProcessName(Context context) {
         final List<ActivityManager.RunningAppProcessInfo> apps = ((ActivityManager) context.getSystemService(strings[31])).getRunningAppProcesses();
         if (apps == null) {
-            Logger.warn(logTag, strings[30]);
+            ApptimizeLog.warn(logTag, strings[30]);
             return "";
         }
         for (ActivityManager.RunningAppProcessInfo info : apps) {
@@ -84,7 +84,7 @@ public class ApptimizeSupport {
             }
         }
 
-        Logger.warn(logTag, strings[29]);
+        ApptimizeLog.warn(logTag, strings[29]);
         return "";
     }
 
@@ -101,12 +101,12 @@ public class ApptimizeSupport {
                 }
             }
         } catch (PackageManager.NameNotFoundException exc) {
-            Logger.alert(logTag, strings[9]);
+            ApptimizeLog.alert(logTag, strings[9]);
             return "";
         }
 
         // no matching service declaration was found
-        Logger.warn(logTag, strings[8] + serviceName + strings[7]);
+        ApptimizeLog.warn(logTag, strings[8] + serviceName + strings[7]);
 
         return "";
     }
@@ -152,13 +152,13 @@ public class ApptimizeSupport {
         requiredTokens = new HashSet<String>(Arrays.asList(strings[33], strings[34], strings[32]));
     }
 
-    public static String getCachedString(final Context c, final SdkContext sdkContext) {
+    public static String getCachedString(final Context c, final ApptimizeRuntime sdkContext) {
         final Context appC = c.getApplicationContext();
         final AtomicReference<String> ref = new AtomicReference<>(null);
-        ref.set(PreferenceStore.getInstance().getString(appC, strings[24], null));
+        ref.set(Prefs.getInstance().getString(appC, strings[24], null));
         if (ref.get() == null) {
             // not stored yet; let the callback fill in the value
-            PreferenceStore.getInstance().getAsync(appC, new ValueCallback<String>() {
+            Prefs.getInstance().getAsync(appC, new ValueCallback<String>() {
                @Override
                 public void callback(String value) {
                    ref.set(value);
@@ -169,7 +169,7 @@ public class ApptimizeSupport {
         return ref.get();
     }
 
-    private static boolean checkSignature(Context c, SdkContext sdkContext) {
+    private static boolean checkSignature(Context c, ApptimizeRuntime sdkContext) {
         // check to see if app has debuggable flag
         if ((c.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
@@ -179,7 +179,7 @@ public class ApptimizeSupport {
         try {
             info = c.getPackageManager().getPackageInfo(c.getPackageName(), PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException exc) {
-            Logger.error(logTag, strings[6], exc);
+            ApptimizeLog.error(logTag, strings[6], exc);
             return false;
         }
 
@@ -187,7 +187,7 @@ public class ApptimizeSupport {
         try {
             cf = CertificateFactory.getInstance(strings[5]);
         } catch (CertificateException e) {
-            Logger.error(logTag, strings[4], e);
+            ApptimizeLog.error(logTag, strings[4], e);
             return false;
         }
 
@@ -206,7 +206,7 @@ public class ApptimizeSupport {
                     sdkContext.getEventSink().track(EventType.UNRECOGNIZED_CERTIFICATE, new CertificateEvent(x509Certificate));
                 }
             } catch (CertificateException e) {
-                Logger.warn(logTag, strings[3], e);
+                ApptimizeLog.warn(logTag, strings[3], e);
             }
         }
 
@@ -218,7 +218,7 @@ public class ApptimizeSupport {
      *
      * @return true if valid, false otherwise
      */
-    public static synchronized boolean isSignatureValid(Context c, SdkContext sdkContext) {
+    public static synchronized boolean isSignatureValid(Context c, ApptimizeRuntime sdkContext) {
         if (debuggableCache != null) {
             return debuggableCache;
         }
@@ -291,9 +291,9 @@ public class ApptimizeSupport {
         }
     }
 
-    public static boolean verifyConfigKey(final Context context, final String secret, final PairingInfo pairingInfo, final ApiClient apiClient, final SdkContext sdkContext) {
-        if (PreferenceStore.getInstance().getBoolean(context, strings[28], false)) {
-            Logger.info(logTag, strings[25]);
+    public static boolean verifyConfigKey(final Context context, final String secret, final PairingInfo pairingInfo, final ApiClient apiClient, final ApptimizeRuntime sdkContext) {
+        if (Prefs.getInstance().getBoolean(context, strings[28], false)) {
+            ApptimizeLog.info(logTag, strings[25]);
             return true;
         }
         String pairingSecret = pairingInfo.pairingSecret;
@@ -312,10 +312,10 @@ public class ApptimizeSupport {
 
             if (verified.get()) {
                 // remember the successful verification
-                PreferenceStore.getInstance().putBoolean(context, strings[27], true);
+                Prefs.getInstance().putBoolean(context, strings[27], true);
                 return true;
             } else {
-                Logger.debug(logTag, strings[26]);
+                ApptimizeLog.debug(logTag, strings[26]);
                 return false;
             }
         } else {
@@ -328,7 +328,7 @@ public class ApptimizeSupport {
             PackageInfo info = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             return info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.severe(logTag, strings[2], e);
+            ApptimizeLog.severe(logTag, strings[2], e);
         }
         return strings[1];
     }

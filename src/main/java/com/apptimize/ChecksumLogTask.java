@@ -68,7 +68,7 @@ class ChecksumLogTask implements Runnable {
     @Override
     public void run() {
         final String currentProcessName = ApptimizeSupport.getCurrentProcessName(this.task.owner.context);
-        Logger.error(ServiceBridge.TAG,
+        ApptimizeLog.error(ServiceBridge.TAG,
                 String.format(ChecksumLogTask.logFormat, this.task.name, currentProcessName, this.task.msgChecksum,
                         this.task.myChecksum));
         this.task.owner.handler.post(EventKeys.CHECKSUM_MISMATCH, new ChecksumMismatchEvent(this, currentProcessName));

@@ -17,13 +17,13 @@ class ClipboardReader implements Runnable {
         try {
             final ClipboardManager clipboardManager = (ClipboardManager)this.owner.ctx.getSystemService(ClipboardReader.STRINGS[0]);
             if (clipboardManager == null) {
-                Logger.warn(SystemSupport.logTag, ClipboardReader.STRINGS[1]);
+                ApptimizeLog.warn(SystemSupport.logTag, ClipboardReader.STRINGS[1]);
                 return;
             }
             this.owner.clipRef.set(clipboardManager.getPrimaryClip());
         }
         catch (SecurityException ex) {
-            Logger.warn(SystemSupport.logTag, ClipboardReader.STRINGS[2]);
+            ApptimizeLog.warn(SystemSupport.logTag, ClipboardReader.STRINGS[2]);
         }
     }
     

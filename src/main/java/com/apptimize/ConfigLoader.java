@@ -17,7 +17,7 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
     static final String TAG = ConfigLoader.class.getSimpleName();
     private static final String[] STRINGS;
     private final ApiClient requestSender;
-    private final ExperimentStore settings;
+    private final ExperimentManager2 settings;
     private final Scheduler clock;
     private final CountDownLatch readyLatch;
     private final StateCache listener;
@@ -79,7 +79,7 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
     }
 
     private ConfigLoader(final ApiClient requestSender,
-                         final ExperimentStore settings,
+                         final ExperimentManager2 settings,
                          Properties properties,
                          final CountDownLatch readyLatch,
                          final StateCache listener,
@@ -119,7 +119,7 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
                             .add(STRINGS[9], ConfigLoader.class.getDeclaredMethod(""))
                             .build(environment.getDispatcher());
         } catch (final NoSuchMethodException e) {
-            Logger.error(TAG, STRINGS[8], e);
+            ApptimizeLog.error(TAG, STRINGS[8], e);
         }
 
         this.refreshTimer = this.clock.schedule(new RefreshTask(this, environment), settings.getStoredId());
@@ -160,7 +160,7 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
     }
 
     public static ConfigLoader create(final ApiClient requestSender,
-                                      final ExperimentStore settings,
+                                      final ExperimentManager2 settings,
                                       Properties properties,
                                       final CountDownLatch readyLatch,
                                       final StateCache listener,
@@ -213,7 +213,7 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
 
     final boolean verifyKeys() {
         boolean flag = BuildFlags.enabled;
-        Logger.trace(TAG, STRINGS[16]);
+        ApptimizeLog.trace(TAG, STRINGS[16]);
 
         List<String> what;
         String hash;
@@ -259,15 +259,15 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
 
         for (final String apikey : what) {
             if (requestVerification(apikey, hash)) {
-                Logger.debug(TAG, STRINGS[19] + apikey + STRINGS[18]);
+                ApptimizeLog.debug(TAG, STRINGS[19] + apikey + STRINGS[18]);
                 return true;
             }
-            Logger.debug(TAG, STRINGS[15] + apikey);
+            ApptimizeLog.debug(TAG, STRINGS[15] + apikey);
             if (flag) {
                 break;
             }
         }
-        Logger.info(TAG, STRINGS[17] + what);
+        ApptimizeLog.info(TAG, STRINGS[17] + what);
         return false;
     }
 
@@ -286,23 +286,23 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
                 return;
             }
 
-            Logger.info(TAG, STRINGS[0] + 72L + STRINGS[3]);
+            ApptimizeLog.info(TAG, STRINGS[0] + 72L + STRINGS[3]);
 
-            Logger.info(TAG, STRINGS[1] + cacheResult);
+            ApptimizeLog.info(TAG, STRINGS[1] + cacheResult);
 
-            Logger.info(TAG, STRINGS[2]);
+            ApptimizeLog.info(TAG, STRINGS[2]);
             cacheStore.reset();
 
-            Logger.info(TAG, STRINGS[5] + cacheStore.getConfig());
+            ApptimizeLog.info(TAG, STRINGS[5] + cacheStore.getConfig());
 
-            Logger.info(TAG, STRINGS[4]);
+            ApptimizeLog.info(TAG, STRINGS[4]);
             refreshTimer.runNow();
             return;
         }
     }
 
     private boolean requestVerification(final String apiKey, final String keyHash) {
-        Logger.debug(TAG, STRINGS[20]);
+        ApptimizeLog.debug(TAG, STRINGS[20]);
         final AtomicBoolean responseReceived = new AtomicBoolean(false);
         String deviceGUID = null;
         ProviderInfo idProviderInstance = settings.getProviderInfo();
@@ -316,10 +316,10 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
     }
 
     final void handleResponse(final JSONObject config, final HttpURLConnection headers, final String keyHash) {
-        Logger.detail(TAG, STRINGS[25]);
+        ApptimizeLog.detail(TAG, STRINGS[25]);
         FileLogger.write("", config);
 
-        Logger.log(TAG, STRINGS[22] + config.toString());
+        ApptimizeLog.log(TAG, STRINGS[22] + config.toString());
 
         try {
             if (listener != null) {
@@ -332,9 +332,9 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
             final String timestamp = headers.getHeaderField(STRINGS[24]);
             settings.store(configObj, keyHash, timestamp);
         } catch (final JSONException e) {
-            Logger.log(TAG, STRINGS[23], e);
+            ApptimizeLog.log(TAG, STRINGS[23], e);
         } catch (final ConfigException e) {
-            Logger.log(TAG, STRINGS[26], e);
+            ApptimizeLog.log(TAG, STRINGS[26], e);
         }
     }
 
@@ -372,16 +372,16 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
     }
 
     final void logInit() {
-        Logger.detail(TAG, STRINGS[12]);
+        ApptimizeLog.detail(TAG, STRINGS[12]);
     }
 
     final void flushPending() {
-        Logger.debug(TAG, STRINGS[21]);
+        ApptimizeLog.debug(TAG, STRINGS[21]);
         settings.flush();
     }
 
     final void logState() {
-        Logger.debug(TAG, STRINGS[11]);
+        ApptimizeLog.debug(TAG, STRINGS[11]);
     }
 
     private void registerListener(final EventHandler gate) {

@@ -191,7 +191,7 @@ public class ConfigLoader2 {
             return null;
         }
         catch (JSONException ex) {
-            Logger.error(ConfigLoader2.logTag, ConfigLoader2.strings[9]);
+            ApptimizeLog.error(ConfigLoader2.logTag, ConfigLoader2.strings[9]);
             return null;
         }
     }
@@ -201,7 +201,7 @@ public class ConfigLoader2 {
         if (jsonObject != null) {
             optJSONObject = jsonObject.optJSONObject(ConfigLoader2.strings[11]);
             if (optJSONObject != null) {
-                Logger.debug(ConfigLoader2.logTag, ConfigLoader2.strings[10]);
+                ApptimizeLog.debug(ConfigLoader2.logTag, ConfigLoader2.strings[10]);
                 return optJSONObject;
             }
         }
@@ -211,15 +211,15 @@ public class ConfigLoader2 {
     public static LoadedConfig loadConfig(final ConfigSource configSource, final ApptimizeRuntime apptimizeRuntime) {
         final JSONObject loadConfigJson = loadConfigJson(configSource);
         if (loadConfigJson == null) {
-            Logger.debug(ConfigLoader2.logTag, ConfigLoader2.strings[7]);
+            ApptimizeLog.debug(ConfigLoader2.logTag, ConfigLoader2.strings[7]);
             return null;
         }
-        Logger.debug(ConfigLoader2.logTag, ConfigLoader2.strings[5]);
+        ApptimizeLog.debug(ConfigLoader2.logTag, ConfigLoader2.strings[5]);
         try {
             return parseConfig(loadConfigJson, apptimizeRuntime);
         }
         catch (Exception ex) {
-            Logger.error(ConfigLoader2.logTag, ConfigLoader2.strings[6]);
+            ApptimizeLog.error(ConfigLoader2.logTag, ConfigLoader2.strings[6]);
             return null;
         }
     }

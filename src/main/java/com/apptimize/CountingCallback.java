@@ -9,7 +9,7 @@ class CountingCallback extends FrameEventCallback
         final int count = EventSource.count;
         this.outer = outer;
         this.builder = builder;
-        if (Logger.toggle) {
+        if (ApptimizeLog.toggle) {
             EventSource.count = count + 1;
         }
     }
@@ -19,7 +19,7 @@ class CountingCallback extends FrameEventCallback
         final int count = EventSource.count;
         this.builder.add(frameEvent.getPayload());
         if (count != 0) {
-            Logger.toggle = !Logger.toggle;
+            ApptimizeLog.toggle = !ApptimizeLog.toggle;
         }
         return true;
     }

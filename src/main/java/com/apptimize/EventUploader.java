@@ -37,11 +37,11 @@ public class EventUploader {
     private static final String TAG = EventUploader.class.getSimpleName();
 
     private final TaskExecutor executor;
-    private final EventDispatcher storage;
+    private final LocalStore storage;
     private final EventStore settings;
     private final SessionStore dispatcher;
     private final StoreResolver queue;
-    final SdkContext sdk;
+    final ApptimizeRuntime sdk;
     PauseHook pipeline;
     private long serverTime;
     private volatile boolean closed = false;
@@ -87,7 +87,7 @@ public class EventUploader {
     /**
      * Restores the sequence number, time and state from the first stored event.
      */
-    public EventUploader(EventDispatcher storage, EventStore settings, SessionStore dispatcher, UploaderRegistry registry, SdkContext sdk, StoreResolver queue, TaskExecutor executor) {
+    public EventUploader(LocalStore storage, EventStore settings, SessionStore dispatcher, UploaderRegistry registry, ApptimizeRuntime sdk, StoreResolver queue, TaskExecutor executor) {
         this.storage = storage;
         this.settings = settings;
         this.dispatcher = dispatcher;
@@ -103,7 +103,7 @@ public class EventUploader {
             pipeline = new HookBuilder(this).method(STRINGS[30], EventUploader.class.getDeclaredMethod("", com.apptimize.Builder.class, UploadMode.class)).create(sdk.getGuard());
         }
         catch (NoSuchMethodException e) {
-            Logger.errorWithCause(TAG, STRINGS[28], e);
+            ApptimizeLog.errorWithCause(TAG, STRINGS[28], e);
         }
 
         final StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
@@ -120,7 +120,7 @@ public class EventUploader {
                     pendingCount = pendingTotal;
                 }
             } catch (JSONException e) {
-                Logger.errorWithCause(TAG, STRINGS[29], e);
+                ApptimizeLog.errorWithCause(TAG, STRINGS[29], e);
             } finally {
                 t.end();
             }
@@ -171,13 +171,13 @@ public class EventUploader {
             mention.put(STRINGS[23], header.sequence);
             sdk.getTracker().track(EventType.SEQUENCE_GAP, mention);
 
-            Logger.error(TAG, STRINGS[25] + mention);
+            ApptimizeLog.error(TAG, STRINGS[25] + mention);
         }
 
         // At exactly 1000 pending events the result is rebuilt; above that the event is dropped
         if (pendingCount == 1000 && code != 12 || pendingCount > 1000) {
             if (pendingCount > 1000) {
-                Logger.severe(TAG, STRINGS[20]);
+                ApptimizeLog.severe(TAG, STRINGS[20]);
                 return;
             }
             header = loadResponse(pendingCount);
@@ -188,7 +188,7 @@ public class EventUploader {
         try {
             dispatcher.update(header.getSession());
         } catch (JSONException e) {
-            Logger.severeWithCause(TAG, STRINGS[24], e);
+            ApptimizeLog.severeWithCause(TAG, STRINGS[24], e);
         }
         pendingCount++;
         serverState = header.getState();
@@ -212,7 +212,7 @@ public class EventUploader {
         sdk.getGuard().checkThread();
 
         if (serverState != null && !StateComparator.matches(resp.getState(), serverState) && !resp.getType().equals(STRINGS[1]) && resp.sequence != 1) {
-            Logger.warn(TAG, STRINGS[2]);
+            ApptimizeLog.warn(TAG, STRINGS[2]);
         }
     }
 
@@ -223,7 +223,7 @@ public class EventUploader {
      * @param kind category of the event
      * @param data properties of the event
      * */
-    protected synchronized void sendWithParams(String name, EventCategory kind, Map<String, Object> data) {
+    protected synchronized void sendWithParams(String name, EventType kind, Map<String, Object> data) {
         dispatch((NamedEventRequest.create())
                 .name(name)
                 .category(kind)
@@ -289,7 +289,7 @@ public class EventUploader {
      */
     protected synchronized void sendList(List<ActionParser> actions) {
         if (resetPending) {
-            Logger.verbose(TAG, STRINGS[0]);
+            ApptimizeLog.verbose(TAG, STRINGS[0]);
             if (!EventItem.branchFlag) {
                 return;
             }
@@ -323,13 +323,13 @@ public class EventUploader {
         try {
             first = EventItem.readSequence(batch.get(0));
         } catch (JSONException e) {
-            Logger.errorWithCause(TAG, STRINGS[9], e);
+            ApptimizeLog.errorWithCause(TAG, STRINGS[9], e);
         }
 
         try {
             last = EventItem.readSequence(batch.get(batch.size() - 1));
         } catch (JSONException e) {
-            Logger.errorWithCause(TAG, STRINGS[3], e);
+            ApptimizeLog.errorWithCause(TAG, STRINGS[3], e);
         }
 
         long date = -1;
@@ -340,14 +340,14 @@ public class EventUploader {
                 SimpleDateFormat ssdf = new SimpleDateFormat(STRINGS[6]);
                 date = ssdf.parse(dateHeader).getTime();
             } catch (ParseException e) {
-                Logger.warnWithCause(TAG, STRINGS[5] + dateHeader, e);
+                ApptimizeLog.warnWithCause(TAG, STRINGS[5] + dateHeader, e);
                 if (EventItem.branchFlag) {
-                    Logger.info(TAG, STRINGS[8]);
+                    ApptimizeLog.info(TAG, STRINGS[8]);
                 }
             }
         }
         else {
-            Logger.info(TAG, STRINGS[8]);
+            ApptimizeLog.info(TAG, STRINGS[8]);
         }
 
         BatchResultBuilder task = (BatchResultRequest.create());
@@ -367,7 +367,7 @@ public class EventUploader {
             mention.put(STRINGS[4], header.sequence);
             sdk.getTracker().track(EventType.SEQUENCE_GAP, mention);
 
-            Logger.error(TAG, STRINGS[10] + mention);
+            ApptimizeLog.error(TAG, STRINGS[10] + mention);
         }
         return header;
     }
@@ -499,7 +499,7 @@ public class EventUploader {
             n += queue.count();
 
             if (n + batch.size() != pendingCount) {
-                Logger.debug(TAG, STRINGS[17] + n + STRINGS[18] + batch.size() + STRINGS[16] + pendingCount);
+                ApptimizeLog.debug(TAG, STRINGS[17] + n + STRINGS[18] + batch.size() + STRINGS[16] + pendingCount);
             }
 
             if (n == 1000) {
@@ -528,7 +528,7 @@ public class EventUploader {
 
             pendingCount = pendingTotal();
         }
-        if (Logger.flipFlag) {
+        if (ApptimizeLog.flipFlag) {
             EventItem.branchFlag = !trap;
         }
 

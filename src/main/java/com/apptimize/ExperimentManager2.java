@@ -33,12 +33,12 @@ public class ExperimentManager2 {
     private final UserIdProvider userIdProvider;
     private final Session session;
     private final FeatureFlagStore featureFlagStore;
-    private final LegacyStoreV3 legacyStore;
+    private final ApptimizeStore legacyStore;
     private final ResultsCollector resultsCollector;
     private final ExperimentResolver experimentResolver;
     private final SessionStore sessionStore;
     private final PropertyStore propertyStore;
-    private SdkContext sdkContext;
+    private ApptimizeRuntime sdkContext;
     private ClientIdentity clientIdentity;
     private final MetricsCollector participationMetrics;
     private final String appKey;
@@ -51,7 +51,7 @@ public class ExperimentManager2 {
     static final String TAG;
     private static final String[] STRINGS;
 
-    public ExperimentManager2(ExperimentManager experimentManager, EventUploader eventUploader, SessionStore sessionStore, LegacyStoreV3 legacyStoreV3, ResultsCollector resultsCollector, FeatureFlagStore featureFlagStore, ExperimentResolver experimentProvider, MetricsCollector participationMetrics, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> list, PropertyStore propertyStore, String url, String appKey, Map<String, Object> attributes, Map<String, Object> defaultAttributes, LocalStore primaryStore, LocalStore secondaryStore, EventSink eventSink, ExperimentAssigner metricsManager, Context context, SdkContext sdkContext, ClientIdentity clientIdentity, boolean isOffline, boolean isDebugMode) {
+    public ExperimentManager2(ExperimentManager experimentManager, EventUploader eventUploader, SessionStore sessionStore, ApptimizeStore legacyStoreV3, ResultsCollector resultsCollector, FeatureFlagStore featureFlagStore, ExperimentResolver experimentProvider, MetricsCollector participationMetrics, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> list, PropertyStore propertyStore, String url, String appKey, Map<String, Object> attributes, Map<String, Object> defaultAttributes, LocalStore primaryStore, LocalStore secondaryStore, EventSink eventSink, ExperimentAssigner metricsManager, Context context, ApptimizeRuntime sdkContext, ClientIdentity clientIdentity, boolean isOffline, boolean isDebugMode) {
         boolean single = EventItem.single;
         this.activeCount = 0;
         this.isShutdown = false;
@@ -87,7 +87,7 @@ public class ExperimentManager2 {
         try {
             this.pauseHook = new MethodBinder(this).bind(STRINGS[27], ExperimentManager2.class.getDeclaredMethod("", Integer.class)).build(sdkContext.getHandler());
         } catch (NoSuchMethodException e) {
-            Logger.error(TAG, STRINGS[26], e);
+            ApptimizeLog.error(TAG, STRINGS[26], e);
         }
         experimentProvider.addListener(new ResolverListener(this));
         List providers = new ArrayList<>();
@@ -100,9 +100,9 @@ public class ExperimentManager2 {
         ClientState pixieState = experimentManager.loadClientState();
         if (pixieState != null) {
             this.storedActiveIds = pixieState.getStoredActiveIds();
-            Logger.config(TAG, STRINGS[25] + this.storedActiveIds.toString());
+            ApptimizeLog.config(TAG, STRINGS[25] + this.storedActiveIds.toString());
             if (single) {
-                Logger.enabled = !Logger.enabled;
+                ApptimizeLog.enabled = !ApptimizeLog.enabled;
                 this.storedActiveIds = new HashSet<>();
             }
         } else {
@@ -123,13 +123,13 @@ public class ExperimentManager2 {
 
     private synchronized void onExperimentsUnchanged(boolean attributesChanged, ResultsV3 resultsV3) {
         boolean single = EventItem.single;
-        Logger.fine(TAG, STRINGS[9]);
+        ApptimizeLog.fine(TAG, STRINGS[9]);
         ExperimentSnapshot currentSnapshot = getCurrentSnapshot();
         if (currentSnapshot != null) {
             this.participationMetrics.recordSnapshot(currentSnapshot);
         }
         if (attributesChanged) {
-            List<ParticipationRecord> records = new LinkedList<>();
+            List<PayloadItem> records = new LinkedList<>();
             for (Long id : getActiveIds()) {
                 records.add(buildEventData(id.longValue()));
                 if (single) {
@@ -178,7 +178,7 @@ public class ExperimentManager2 {
     private synchronized void onExperimentsUpdated(boolean attributesChanged, ResultsV3 resultsV3) {
         boolean single = EventItem.single;
         this.participatedIds.clear();
-        List<ParticipationRecord> records = new LinkedList<>();
+        List<PayloadItem> records = new LinkedList<>();
         for (Long id : getActiveIds()) {
             records.add(buildEventData(id.longValue()));
             if (single) {
@@ -198,7 +198,7 @@ public class ExperimentManager2 {
         try {
             properties = this.propertyStore.getProperties();
         } catch (RuntimeException e) {
-            Logger.warn(TAG, STRINGS[5], e);
+            ApptimizeLog.warn(TAG, STRINGS[5], e);
             properties = new HashMap<>();
         }
         if (this.resultsCollector.merge(LifecycleEvent.PROPERTY, properties)) {
@@ -266,7 +266,7 @@ public class ExperimentManager2 {
         }
         ClientState state = this.experimentManager.loadClientState();
         if (state == null) {
-            Logger.debug(TAG, STRINGS[22]);
+            ApptimizeLog.debug(TAG, STRINGS[22]);
             return;
         }
         this.experimentManager.saveClientState(state.withStoredActiveIds(this.storedActiveIds));
@@ -278,7 +278,7 @@ public class ExperimentManager2 {
         }
         ClientState state = this.experimentManager.loadClientState();
         if (state == null) {
-            Logger.debug(TAG, STRINGS[28]);
+            ApptimizeLog.debug(TAG, STRINGS[28]);
             return;
         }
         this.experimentManager.saveClientState(state.withUserId(this.userIdProvider.getUserId()));
@@ -291,7 +291,7 @@ public class ExperimentManager2 {
 
     // Off the handler thread the change is posted through the hook; on it the counter is applied directly.
     private void adjustActiveCount(Integer delta) {
-        Logger.verbose(TAG, STRINGS[6] + delta);
+        ApptimizeLog.verbose(TAG, STRINGS[6] + delta);
         if (!this.sdkContext.getHandler().isCurrentThread()) {
             this.pauseHook.invoke(STRINGS[7], delta);
             if (!EventItem.single) {
@@ -299,7 +299,7 @@ public class ExperimentManager2 {
             }
         }
         this.activeCount += delta.intValue();
-        Logger.verbose(TAG, STRINGS[8] + this.activeCount);
+        ApptimizeLog.verbose(TAG, STRINGS[8] + this.activeCount);
         if (this.activeCount != 0) {
             return;
         }
@@ -312,14 +312,14 @@ public class ExperimentManager2 {
         activityObserver.register(new ActivityListener(this));
     }
 
-    public void addEvents(List<dr> list) {
+    public void addEvents(List<ActionParser> list) {
         if (this.isShutdown) {
             return;
         }
         this.metricsCollector.sendList(list);
     }
 
-    public void removeEvents(List<dr> list) {
+    public void removeEvents(List<ActionParser> list) {
         if (this.isShutdown) {
             return;
         }
@@ -346,10 +346,10 @@ public class ExperimentManager2 {
                         ExperimentValue otherValue = (ExperimentValue) currentSnapshot.getUnenrolledValues().get(name);
                         if (otherValue != null) {
                             if (otherValue instanceof VariantTest) {
-                                Logger.warn(TAG, STRINGS[29] + Options.describe(name) + STRINGS[32]);
+                                ApptimizeLog.warn(TAG, STRINGS[29] + Options.describe(name) + STRINGS[32]);
                             }
                             if (!(otherValue instanceof VariantTest) || EventItem.single) {
-                                Logger.warn(TAG, STRINGS[31] + Options.describe(name) + STRINGS[30]);
+                                ApptimizeLog.warn(TAG, STRINGS[31] + Options.describe(name) + STRINGS[30]);
                             }
                         }
                         result = otherValue;
@@ -448,9 +448,9 @@ public class ExperimentManager2 {
         return ((ScreenEvent) request).getVariant(id);
     }
 
-    private ParticipationRecord buildEventData(long testId) {
+    private PayloadItem buildEventData(long testId) {
         ExperimentVariant experimentById = getExperimentById(testId);
-        return new ParticipationRecord(experimentById.getVariantId(), experimentById.getCycle(), experimentById.getPhase());
+        return new PayloadItem(experimentById.getVariantId(), experimentById.getCycle(), experimentById.getPhase());
     }
 
     private void logEnrollment(long testId) {
@@ -461,14 +461,14 @@ public class ExperimentManager2 {
         String variantKey = "" + testId + "" + experimentById.getCycle();
         String experimentKey = "" + experimentById.getExperimentId() + "" + experimentById.getCycle();
         if (this.resultsCollector.get(LifecycleEvent.PARTICIPATION, variantKey) != null && this.resultsCollector.get(LifecycleEvent.PARTICIPATION, experimentKey) != null) {
-            Logger.trace(TAG, STRINGS[12]);
+            ApptimizeLog.trace(TAG, STRINGS[12]);
             return;
         }
-        Logger.trace(TAG, STRINGS[13] + variantKey + STRINGS[14] + experimentKey + STRINGS[15] + String.valueOf(experimentById.getPhase()));
+        ApptimizeLog.trace(TAG, STRINGS[13] + variantKey + STRINGS[14] + experimentKey + STRINGS[15] + String.valueOf(experimentById.getPhase()));
         setAttributeWith(LifecycleEvent.PARTICIPATION, variantKey, Integer.valueOf(experimentById.getPhase()));
         setAttributeWith(LifecycleEvent.PARTICIPATION, experimentKey, Integer.valueOf(experimentById.getPhase()));
         if (EventItem.single) {
-            Logger.trace(TAG, STRINGS[12]);
+            ApptimizeLog.trace(TAG, STRINGS[12]);
         }
     }
 
@@ -640,7 +640,7 @@ public class ExperimentManager2 {
         synchronized (this) {
             state = this.session.getCurrentClientState();
             if (state == null) {
-                Logger.info(TAG, STRINGS[23]);
+                ApptimizeLog.info(TAG, STRINGS[23]);
                 return;
             }
             results = this.legacyStore.getState();
@@ -650,7 +650,7 @@ public class ExperimentManager2 {
             pending = this.metricsCollector.getPending();
             targets = state.getLoadRequest().getUploadTargets();
             if (targets == null || targets.size() == 0) {
-                Logger.info(TAG, STRINGS[24]);
+                ApptimizeLog.info(TAG, STRINGS[24]);
                 return;
             }
         }
@@ -719,11 +719,11 @@ public class ExperimentManager2 {
             Class<?> cls = Class.forName(STRINGS[18]);
             this.eventMethod = cls.getDeclaredMethod(STRINGS[17], String.class, Map.class);
             this.tagsMethod = cls.getDeclaredMethod(STRINGS[19], String.class, String[].class);
-            Logger.config(TAG, STRINGS[16]);
+            ApptimizeLog.config(TAG, STRINGS[16]);
         } catch (ClassNotFoundException e) {
-            Logger.config(TAG, STRINGS[21]);
+            ApptimizeLog.config(TAG, STRINGS[21]);
         } catch (NoSuchMethodException e) {
-            Logger.notice(TAG, STRINGS[20]);
+            ApptimizeLog.notice(TAG, STRINGS[20]);
         }
     }
 
@@ -754,9 +754,9 @@ public class ExperimentManager2 {
             }
             this.tagsMethod.invoke(null, eventName, tags.toArray(new String[tags.size()]));
         } catch (IllegalAccessException e) {
-            Logger.notice(TAG, STRINGS[41]);
+            ApptimizeLog.notice(TAG, STRINGS[41]);
         } catch (InvocationTargetException e) {
-            Logger.notice(TAG, STRINGS[38]);
+            ApptimizeLog.notice(TAG, STRINGS[38]);
         }
     }
 
@@ -776,7 +776,7 @@ public class ExperimentManager2 {
         for (Long id : getActiveIds()) {
             ExperimentVariant variant = screenEvent.getVariant(id.longValue());
             if (variant == null) {
-                Logger.notice(TAG, STRINGS[10] + id + STRINGS[11]);
+                ApptimizeLog.notice(TAG, STRINGS[10] + id + STRINGS[11]);
                 if (!single) {
                     continue;
                 }
@@ -904,7 +904,7 @@ public class ExperimentManager2 {
         manager.notifyRunListener(variant, firstRun);
     }
 
-    static ParticipationRecord access$1600(ExperimentManager2 manager, long id) {
+    static PayloadItem access$1600(ExperimentManager2 manager, long id) {
         return manager.buildEventData(id);
     }
 

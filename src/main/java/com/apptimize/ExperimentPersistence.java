@@ -17,7 +17,7 @@ public class ExperimentPersistence {
     private final ConfigLoader configLoader;
     private boolean enabled;
     private final EventQueue<JSONObject> eventQueue;
-    private final ExperimentStore hub;
+    private final ExperimentManager2 hub;
     private boolean paused;
     final String sdkVersion;
     EventSink2 sink;
@@ -61,7 +61,7 @@ public class ExperimentPersistence {
         return new String(chars).intern();
     }
 
-    public ExperimentPersistence(String deviceId, String appKey, String sdkVersion, SocketConnection dispatcher, ExperimentStore hub, ConfigLoader configLoader, ApptimizeRuntime runtime, boolean suspended) {
+    public ExperimentPersistence(String deviceId, String appKey, String sdkVersion, SocketConnection dispatcher, ExperimentManager2 hub, ConfigLoader configLoader, ApptimizeRuntime runtime, boolean suspended) {
         boolean debug = debugMode;
         this.eventQueue = new EventQueue<>(10);
         this.paused = false;
@@ -76,7 +76,7 @@ public class ExperimentPersistence {
         this.runtime = runtime;
         this.suspended = suspended;
         hub.subscribe(new Subscriber(this, null));
-        if (Logger.toggleFlag) {
+        if (ApptimizeLog.toggleFlag) {
             debugMode = !debug;
         }
     }
@@ -147,7 +147,7 @@ public class ExperimentPersistence {
     public void handleCommand(JSONObject message, ApptimizeRuntime runtime) {
         String command = message.optString(STRINGS[25]);
         if (command == null) {
-            Logger.error(TAG, STRINGS[44]);
+            ApptimizeLog.error(TAG, STRINGS[44]);
             this.dispatcher.close();
             if (!debugMode) {
                 return;
@@ -192,7 +192,7 @@ public class ExperimentPersistence {
         }
         if (command.equals(STRINGS[24])) {
             if (this.sink == null) {
-                Logger.warn(TAG, STRINGS[46]);
+                ApptimizeLog.warn(TAG, STRINGS[46]);
                 if (!debugMode) {
                     return;
                 }
@@ -204,7 +204,7 @@ public class ExperimentPersistence {
         }
         if (command.equals(STRINGS[33])) {
             if (this.sink == null) {
-                Logger.warn(TAG, STRINGS[31]);
+                ApptimizeLog.warn(TAG, STRINGS[31]);
                 if (!debugMode) {
                     return;
                 }
@@ -216,7 +216,7 @@ public class ExperimentPersistence {
         }
         if (command.equals(STRINGS[49])) {
             if (this.sink == null) {
-                Logger.warn(TAG, STRINGS[52]);
+                ApptimizeLog.warn(TAG, STRINGS[52]);
                 if (!debugMode) {
                     return;
                 }
@@ -228,7 +228,7 @@ public class ExperimentPersistence {
         }
         if (command.equals(STRINGS[26])) {
             if (this.sink == null) {
-                Logger.warn(TAG, STRINGS[54]);
+                ApptimizeLog.warn(TAG, STRINGS[54]);
                 if (!debugMode) {
                     return;
                 }
@@ -240,7 +240,7 @@ public class ExperimentPersistence {
         }
         if (command.equals(STRINGS[47])) {
             if (this.sink == null) {
-                Logger.warn(TAG, STRINGS[42]);
+                ApptimizeLog.warn(TAG, STRINGS[42]);
                 if (!debugMode) {
                     return;
                 }
@@ -261,7 +261,7 @@ public class ExperimentPersistence {
         }
         if (command.equals(STRINGS[38])) {
             if (this.sink == null) {
-                Logger.warn(TAG, STRINGS[53]);
+                ApptimizeLog.warn(TAG, STRINGS[53]);
                 if (!debugMode) {
                     return;
                 }
@@ -278,10 +278,10 @@ public class ExperimentPersistence {
                 sendBatch(screenEvent.getEvents(), new EvalContext(this.hub.getConfig(), this.hub.getAttributes(), this.hub.getDefaultAttributes(), this.hub.getFeatureFlags(), this.hub.getHistory(), this.hub.getGroups(), Defaults2.DEFAULT, -1));
                 return;
             } catch (ConfigException e) {
-                Logger.exception(TAG, STRINGS[22], e);
+                ApptimizeLog.exception(TAG, STRINGS[22], e);
                 return;
             } catch (JSONException e) {
-                Logger.exception(TAG, STRINGS[21], e);
+                ApptimizeLog.exception(TAG, STRINGS[21], e);
                 if (!debugMode) {
                     return;
                 }
@@ -300,18 +300,18 @@ public class ExperimentPersistence {
                 if (!STRINGS[32].equals(this.dispatcher.getUrl())) {
                     suffix = STRINGS[45] + this.dispatcher.getUrl();
                 }
-                Logger.info(TAG, STRINGS[27] + suffix + STRINGS[28]);
+                ApptimizeLog.info(TAG, STRINGS[27] + suffix + STRINGS[28]);
                 if (!debugMode) {
                     return;
                 }
             }
-            Logger.debug(TAG, STRINGS[30] + message);
+            ApptimizeLog.debug(TAG, STRINGS[30] + message);
             this.dispatcher.close();
             if (!debugMode) {
                 return;
             }
         }
-        Logger.debug(TAG, STRINGS[23] + message);
+        ApptimizeLog.debug(TAG, STRINGS[23] + message);
         this.dispatcher.close();
     }
 
@@ -326,7 +326,7 @@ public class ExperimentPersistence {
             wrapper.put(STRINGS[61], object);
             this.dispatcher.send(wrapper);
         } catch (JSONException e) {
-            Logger.warnException(TAG, STRINGS[60], e);
+            ApptimizeLog.warnException(TAG, STRINGS[60], e);
         }
     }
 
@@ -353,9 +353,9 @@ public class ExperimentPersistence {
     public void handleLog(JSONObject object) {
         try {
             String string = object.getString(STRINGS[15]);
-            Logger.verbose(TAG, STRINGS[16] + string);
+            ApptimizeLog.verbose(TAG, STRINGS[16] + string);
         } catch (JSONException e) {
-            Logger.warnException(TAG, STRINGS[14], e);
+            ApptimizeLog.warnException(TAG, STRINGS[14], e);
         }
     }
 
@@ -376,7 +376,7 @@ public class ExperimentPersistence {
             object.put(STRINGS[5], new JSONObject(map));
             enqueue(object);
         } catch (JSONException e) {
-            Logger.error(TAG, STRINGS[3]);
+            ApptimizeLog.error(TAG, STRINGS[3]);
         }
     }
 
@@ -387,7 +387,7 @@ public class ExperimentPersistence {
             object.put(STRINGS[8], text);
             dispatch(object);
         } catch (JSONException e) {
-            Logger.error(TAG, STRINGS[6]);
+            ApptimizeLog.error(TAG, STRINGS[6]);
         }
     }
 
@@ -399,7 +399,7 @@ public class ExperimentPersistence {
             dispatch(object);
             FileLogger.logStack(STRINGS[68]);
         } catch (JSONException e) {
-            Logger.error(TAG, STRINGS[64]);
+            ApptimizeLog.error(TAG, STRINGS[64]);
         }
     }
 
@@ -420,7 +420,7 @@ public class ExperimentPersistence {
             object.put(STRINGS[57], array);
             enqueue(object);
         } catch (JSONException e) {
-            Logger.error(TAG, STRINGS[58]);
+            ApptimizeLog.error(TAG, STRINGS[58]);
         }
     }
 
@@ -438,7 +438,7 @@ public class ExperimentPersistence {
             object.put(STRINGS[18], array);
             this.dispatcher.send(object);
         } catch (JSONException e) {
-            Logger.error(TAG, STRINGS[20]);
+            ApptimizeLog.error(TAG, STRINGS[20]);
         }
     }
 
@@ -468,7 +468,7 @@ public class ExperimentPersistence {
             object.put(STRINGS[11], array);
             this.dispatcher.send(object);
         } catch (JSONException e) {
-            Logger.error(TAG, STRINGS[10]);
+            ApptimizeLog.error(TAG, STRINGS[10]);
         }
     }
 }

@@ -14,19 +14,19 @@ final class ExperimentsCallback implements ValueSupplier<Map<Long, Map<String, O
   }
 
   @Override public Map<Long, Map<String, Object>> get() {
-    synchronized (Apptimize.lock) {
-      if (Apptimize.guard != null && Apptimize.guard.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG,
+    synchronized (Apptimize.initLock) {
+      if (Apptimize.settingsSource != null && Apptimize.settingsSource.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG,
           messages[1])) {
         return new HashMap<Long, Map<String, Object>>();
       }
 
-      if (Apptimize.experimentSource == null) {
+      if (Apptimize.core == null) {
         ApptimizeLog.warn(Apptimize.TAG, messages[0]);
         return null;
       }
 
       Apptimize.prepare(options, ApiCall.GET_EXPERIMENTS);
-      return Apptimize.experimentSource.getRunningExperiments();
+      return Apptimize.core.getTimedEvents();
     }
   }
 

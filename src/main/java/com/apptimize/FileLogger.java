@@ -211,7 +211,7 @@ public class FileLogger {
          */
         if (writer == null) {
             try {
-                Logger.trace(TAG, strings[6] + context.getFilesDir().getAbsolutePath());
+                ApptimizeLog.trace(TAG, strings[6] + context.getFilesDir().getAbsolutePath());
 
                 final File outputFile = new File(context.getFilesDir().getAbsolutePath(), strings[11]);
                 writer = new OutputStreamWriter(new FileOutputStream(outputFile, true), strings[9]);
@@ -223,7 +223,7 @@ public class FileLogger {
                 logStack(strings[5] + sessionId);
             }
             catch (Exception e) {
-                Logger.error(TAG, strings[13], e);
+                ApptimizeLog.error(TAG, strings[13], e);
             }
         }
 
@@ -255,7 +255,7 @@ public class FileLogger {
                 }
             }
             catch (final JSONException e) {
-                Logger.error(TAG, strings[8] + label + strings[3] + data, e);
+                ApptimizeLog.error(TAG, strings[8] + label + strings[3] + data, e);
             }
         }
     }

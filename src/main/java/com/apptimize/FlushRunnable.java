@@ -37,19 +37,19 @@ final class FlushRunnable implements Runnable {
 
     @Override
     public void run() {
-        synchronized (Apptimize.lock) {
-            if (Apptimize.callFilter != null &&
-                    Apptimize.callFilter.blocks(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag,
+        synchronized (Apptimize.initLock) {
+            if (Apptimize.settingsSource != null &&
+                    Apptimize.settingsSource.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG,
                             STRINGS[0]))
             {
                 return;
             }
 
-            if (Apptimize.instance == null) {
-                Logger.warn(Apptimize.tag, STRINGS[1]);
+            if (Apptimize.core == null) {
+                ApptimizeLog.warn(Apptimize.TAG, STRINGS[1]);
                 return;
             }
-            Apptimize.instance.getDispatcher().flush();
+            Apptimize.core.flushPending();
         }
     }
 

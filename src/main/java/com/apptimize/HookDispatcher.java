@@ -20,7 +20,7 @@ public class HookDispatcher {
         this.listeners = new CopyOnWriteArrayList<TouchEvent>();
         this.warned = false;
         if (!ModuleLoader.isRunnable()) {
-            Logger.verbose(HookDispatcher.LOG_TAG, String.format(STRINGS[6]));
+            ApptimizeLog.verbose(HookDispatcher.LOG_TAG, String.format(STRINGS[6]));
             return;
         }
         final String[] array = { STRINGS[10], STRINGS[9] };
@@ -35,7 +35,7 @@ public class HookDispatcher {
                 // A missing class is only reported while none has been found yet.
                 if (!registered && !s.equals(HookDispatcher.STRINGS[7])) {
                     this.warnOnce();
-                    Logger.debug(HookDispatcher.LOG_TAG, String.valueOf(HookDispatcher.STRINGS[8]) + s, ex);
+                    ApptimizeLog.debug(HookDispatcher.LOG_TAG, String.valueOf(HookDispatcher.STRINGS[8]) + s, ex);
                 }
             }
             if (DebugFlags.mode != 0) {
@@ -53,7 +53,7 @@ public class HookDispatcher {
         }
         catch (NoSuchMethodException ex) {
             this.warnOnce();
-            Logger.exception(HookDispatcher.LOG_TAG, HookDispatcher.STRINGS[3], ex);
+            ApptimizeLog.exception(HookDispatcher.LOG_TAG, HookDispatcher.STRINGS[3], ex);
         }
     }
     
@@ -63,13 +63,13 @@ public class HookDispatcher {
         }
         catch (NoSuchMethodException ex) {
             this.warnOnce();
-            Logger.exception(HookDispatcher.LOG_TAG, HookDispatcher.STRINGS[12], ex);
+            ApptimizeLog.exception(HookDispatcher.LOG_TAG, HookDispatcher.STRINGS[12], ex);
         }
     }
     
     private void warnOnce() {
         if (!this.warned) {
-            Logger.warn(HookDispatcher.LOG_TAG, HookDispatcher.STRINGS[0]);
+            ApptimizeLog.warn(HookDispatcher.LOG_TAG, HookDispatcher.STRINGS[0]);
             this.warned = true;
         }
     }

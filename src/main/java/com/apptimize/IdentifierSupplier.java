@@ -86,13 +86,13 @@ final class IdentifierSupplier implements ValueSupplier<String> {
 
     @Override
     public String get() {
-        synchronized (Apptimize.u) {
-            if (Apptimize.k == null || !Apptimize.k.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.t, IdentifierSupplier.strings[1])) {
-                if (Apptimize.h == null) {
-                    Logger.warn(Apptimize.t, IdentifierSupplier.strings[0]);
+        synchronized (Apptimize.initLock) {
+            if (Apptimize.settingsSource == null || !Apptimize.settingsSource.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, IdentifierSupplier.strings[1])) {
+                if (Apptimize.core == null) {
+                    ApptimizeLog.warn(Apptimize.TAG, IdentifierSupplier.strings[0]);
                     return null;
                 }
-                return Apptimize.h.getIdentifier();
+                return Apptimize.core.getDeviceId();
             }
         }
         return "";

@@ -21,7 +21,7 @@ class LongValueEntry extends ValueProvider<Long> {
     @Override
     public void setValue(final Long n) {
         if (n == null) {
-            Logger.error(SettingsStore.TAG, LongValueEntry.STRINGS[1]);
+            ApptimizeLog.error(SettingsStore.TAG, LongValueEntry.STRINGS[1]);
             if (!EventItem.enabled) {
                 return;
             }

@@ -6,13 +6,13 @@ import android.os.StrictMode;
 import java.util.concurrent.atomic.AtomicReference;
 
 class PreferenceReader implements Runnable {
-    final PreferenceStore store;
+    final Prefs store;
     final AtomicReference value;
     final Context appContext;
     final String key;
     final String defValue;
 
-    PreferenceReader(PreferenceStore preferenceStore, AtomicReference retValue, Context appContext, String key, String defValue) {
+    PreferenceReader(Prefs preferenceStore, AtomicReference retValue, Context appContext, String key, String defValue) {
         this.store = preferenceStore;
         this.value = retValue;
         this.appContext = appContext;

@@ -120,7 +120,7 @@ public class RuleSet {
             }
         }
         pruneByLevel(depth);
-        if (Logger.verbose) {
+        if (ApptimizeLog.verbose) {
             z++;
             RuleSet.callCount = z;
         }

@@ -157,7 +157,7 @@ class ServiceBridge extends BaseClient {
                         // the next attempt starts at once
                     }
                 } else {
-                    Logger.error(TAG, STRINGS[10], ex);
+                    ApptimizeLog.error(TAG, STRINGS[10], ex);
                 }
             }
             attempts++;
@@ -188,10 +188,10 @@ class ServiceBridge extends BaseClient {
                         // the next attempt starts at once
                     }
                 } else {
-                    Logger.error(TAG, STRINGS[6], ex);
+                    ApptimizeLog.error(TAG, STRINGS[6], ex);
                 }
             } catch (InterruptedException ex) {
-                Logger.error(TAG, STRINGS[7], ex);
+                ApptimizeLog.error(TAG, STRINGS[7], ex);
             }
             attempts++;
         }
@@ -320,7 +320,7 @@ class ServiceBridge extends BaseClient {
             if (!key.equals(STRINGS[5])) {
                 final String pattern = STRINGS[4];
                 final String arguments = Arrays.toString(args);
-                Logger.info(TAG,
+                ApptimizeLog.info(TAG,
                         String.format(pattern, key, tag, arguments, raw, sum));
                 dispatcher.dispatch(
                         EventType.CHECKSUM_MISMATCH,

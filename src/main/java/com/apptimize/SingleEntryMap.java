@@ -5,9 +5,9 @@ import java.util.HashMap;
 class SingleEntryMap extends HashMap<String, Object> {
     final String name;
     final Object value;
-    final ExperimentStore outer;
+    final ExperimentManager2 outer;
 
-    SingleEntryMap(ExperimentStore outer, String name, Object value) {
+    SingleEntryMap(ExperimentManager2 outer, String name, Object value) {
         super();
         this.outer = outer;
         this.name = name;

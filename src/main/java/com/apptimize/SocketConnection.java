@@ -36,7 +36,7 @@ public class SocketConnection {
         this.socket = socketFactory.createTransport(URI.create(url), listener, headers);
         registration = session.getTimerProvider().createDelayedTask(new ReconnectTask(this));
         if (debugMode) {
-            Logger.toggled = !Logger.toggled;
+            ApptimizeLog.toggled = !ApptimizeLog.toggled;
         }
     }
 
@@ -55,10 +55,10 @@ public class SocketConnection {
     final void disconnect() {
         synchronized (this) {
             if (state != ConnectionState.RECONNECTING) {
-                Logger.warn(tag, messages[12] + state);
+                ApptimizeLog.warn(tag, messages[12] + state);
             }
             if (state == ConnectionState.DISCONNECTED) {
-                Logger.debug(tag, messages[13]);
+                ApptimizeLog.debug(tag, messages[13]);
                 return;
             }
 
@@ -77,20 +77,20 @@ public class SocketConnection {
                 return;
             }
             if (state != ConnectionState.DISCONNECTING) {
-                Logger.warn(tag, messages[0] + state);
+                ApptimizeLog.warn(tag, messages[0] + state);
             }
             reconnectPending = false;
             state = ConnectionState.CONNECTED;
             FileLogger.enable();
         }
-        Logger.info(tag, messages[1]);
+        ApptimizeLog.info(tag, messages[1]);
         listener.onSyncStarted();
     }
 
     private void onTextMessage(String message) {
         synchronized (this) {
             if (state != ConnectionState.CONNECTED) {
-                Logger.debug(tag, messages[3] + message);
+                ApptimizeLog.debug(tag, messages[3] + message);
                 return;
             }
         }
@@ -100,14 +100,14 @@ public class SocketConnection {
             FileLogger.write("", update);
             listener.onSyncResult(update);
         } catch (JSONException error) {
-            Logger.error(tag, messages[2], error);
+            ApptimizeLog.error(tag, messages[2], error);
         }
     }
 
     private void onBinaryMessage(byte[] payload) {
         synchronized (this) {
             if (state != ConnectionState.CONNECTED) {
-                Logger.debug(tag, messages[10]);
+                ApptimizeLog.debug(tag, messages[10]);
                 return;
             }
         }
@@ -117,9 +117,9 @@ public class SocketConnection {
             FileLogger.write("", packet);
             listener.onSyncResult(packet);
         } catch (IOException e) {
-            Logger.trace(tag, messages[11]);
+            ApptimizeLog.trace(tag, messages[11]);
         } catch (JSONException error) {
-            Logger.error(tag, messages[9], error);
+            ApptimizeLog.error(tag, messages[9], error);
         }
     }
 
@@ -146,7 +146,7 @@ public class SocketConnection {
         } else {
             str = messages[6];
         }
-        Logger.verbose(tag, str
+        ApptimizeLog.verbose(tag, str
                 + messages[8]);
     }
 
@@ -185,15 +185,15 @@ public class SocketConnection {
 
     private synchronized void handleError(Exception exception) {
         if (state == ConnectionState.CLOSED || state == ConnectionState.DISCONNECTED) {
-            Logger.notice(tag, messages[18], exception);
+            ApptimizeLog.notice(tag, messages[18], exception);
         } else if (state == ConnectionState.DISCONNECTING) {
             if (reconnectPending) {
                 return;
             }
             reconnectPending = true;
-            Logger.verbose(tag, messages[19]);
+            ApptimizeLog.verbose(tag, messages[19]);
         } else {
-            Logger.severe(tag, messages[20], exception);
+            ApptimizeLog.severe(tag, messages[20], exception);
         }
     }
 
@@ -232,7 +232,7 @@ public class SocketConnection {
             }
 
             if (skipUnknownState) {
-                Logger.debug(tag, messages[14]);
+                ApptimizeLog.debug(tag, messages[14]);
             }
         }
     }
@@ -249,7 +249,7 @@ public class SocketConnection {
     public void connect() {
         synchronized (this) {
             if (state != ConnectionState.DISCONNECTED) {
-                Logger.warn(tag,
+                ApptimizeLog.warn(tag,
                         messages[4]);
                 return;
             }
@@ -271,7 +271,7 @@ public class SocketConnection {
     public void send(JSONObject message) {
         synchronized (this) {
             if (state != ConnectionState.CONNECTED) {
-                Logger.warn(tag, messages[16] + message.toString());
+                ApptimizeLog.warn(tag, messages[16] + message.toString());
                 return;
             }
         }
@@ -280,7 +280,7 @@ public class SocketConnection {
             byte[] bytes = ArrayUtils.toUtf8Bytes(message.toString());
             socket.sendBytes(bytes);
         } catch (IOException e) {
-            Logger.error(tag, messages[17], e);
+            ApptimizeLog.error(tag, messages[17], e);
         }
     }
 

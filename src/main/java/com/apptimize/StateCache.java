@@ -75,7 +75,7 @@ public class StateCache {
 
     public StateCache(
             Context context,
-            SdkContext sdkContext,
+            ApptimizeRuntime sdkContext,
             //if true, processName is set.
             boolean isMainProcess,
             boolean isDebuggable) {
@@ -98,13 +98,13 @@ public class StateCache {
 
             config = ConfigStore.loadConfig(context, sdkContext, buildConfigKey());
             if (config != null) {
-                Logger.diagnostic(logTag, strings[18]
+                ApptimizeLog.diagnostic(logTag, strings[18]
                         + config.getDate().getTime() + " " + config.getDate()
                         + strings[20] + config.getValue());
             }
             fallbackConfig = ConfigStore.loadFallbackConfig(context, sdkContext, buildFallbackKey());
             if (fallbackConfig != null) {
-                Logger.diagnostic(logTag, strings[14]
+                ApptimizeLog.diagnostic(logTag, strings[14]
                         + fallbackConfig.getDate().getTime() + " " + fallbackConfig.getDate());
             }
 
@@ -137,13 +137,13 @@ public class StateCache {
 
             Set<String> activatedAutomaticUsers = loadStringSet(strings[22]);
             inGroupA = activatedAutomaticUsers.contains(IdProvider.getUserId());
-            Logger.diagnostic(logTag, strings[16] + inGroupA + strings[17] + activatedAutomaticUsers);
+            ApptimizeLog.diagnostic(logTag, strings[16] + inGroupA + strings[17] + activatedAutomaticUsers);
 
             Set<String> newlyActivated = loadStringSet(strings[21]);
             inGroupB = newlyActivated.contains(IdProvider.getUserId());
             trackingEnabled = inGroupB;
 
-            if (Logger.active) {
+            if (ApptimizeLog.active) {
                 boolean toggled = !Apptimize.altFlow;
                 Apptimize.altFlow = toggled;
 
@@ -164,7 +164,7 @@ public class StateCache {
             scanner = new Scanner(cacheFile, strings[29]);
             return scanner.useDelimiter(strings[30]).next();
         } catch (Exception e) {
-            Logger.diagnostic(logTag, strings[28] + e);
+            ApptimizeLog.diagnostic(logTag, strings[28] + e);
         } finally {
             if (scanner != null) {
                 scanner.close();
@@ -176,7 +176,7 @@ public class StateCache {
     private void recordCurrentUser() {
         // Record the current user as automatically included
         String userId = IdProvider.getUserId();
-        Logger.notice(logTag, strings[11] + cacheContent);
+        ApptimizeLog.notice(logTag, strings[11] + cacheContent);
         Set<String> allIncluded = loadStringSet(strings[10]);
         allIncluded.add(userId);
         storeValue(strings[9], new JSONArray(allIncluded).toString());
@@ -243,27 +243,27 @@ public class StateCache {
 
         switch (logLevel) {
             case VERBOSE:
-                Logger.verbose(logTag, msg);
+                ApptimizeLog.verbose(logTag, msg);
                 if (!Apptimize.altFlow) {
                     return true;
                 }
             case DEBUG:
-                Logger.debug(logTag, msg);
+                ApptimizeLog.debug(logTag, msg);
                 if (!Apptimize.altFlow) {
                     return true;
                 }
             case INFO:
-                Logger.info(logTag, msg);
+                ApptimizeLog.info(logTag, msg);
                 if (!Apptimize.altFlow) {
                     return true;
                 }
             case WARNING:
-                Logger.warning(logTag, msg);
+                ApptimizeLog.warning(logTag, msg);
                 if (!Apptimize.altFlow) {
                     return true;
                 }
             case ERROR:
-                Logger.error(logTag, msg);
+                ApptimizeLog.error(logTag, msg);
                 return true;
             default:
                 return true;
@@ -311,7 +311,7 @@ public class StateCache {
 
     private synchronized Set<String> loadStringSet(String key) {
         HashSet<String> set = new HashSet<>();
-        final String configValue = PreferenceStore.getInstance().getString(appContext, key, null);
+        final String configValue = Prefs.getInstance().getString(appContext, key, null);
         if (configValue != null) {
             try {
                 JSONArray array = new JSONArray(configValue);
@@ -319,14 +319,14 @@ public class StateCache {
                     set.add(array.getString(i));
                 }
             } catch (JSONException e) {
-                Logger.exception(logTag, strings[25], e);
+                ApptimizeLog.exception(logTag, strings[25], e);
             }
         }
         return set;
     }
 
     private synchronized void storeValue(String key, String value) {
-        PreferenceStore.getInstance().putString(appContext, key, value);
+        Prefs.getInstance().putString(appContext, key, value);
     }
 
     private static Set<String> parseStringSet(JSONObject data, String key) {
@@ -337,14 +337,14 @@ public class StateCache {
                 try {
                     set.add(array.getString(i));
                 } catch (JSONException e) {
-                    Logger.exception(logTag, strings[31], e);
+                    ApptimizeLog.exception(logTag, strings[31], e);
                 }
             }
         }
         return set;
     }
 
-    public void sendPendingEvents(SdkContext context) {
+    public void sendPendingEvents(ApptimizeRuntime context) {
         if (config != null) {
             Map<String,Object> attrs = new HashMap<>();
             if (config.getValue() != null && config.getValue().length() > 0) {
@@ -367,7 +367,7 @@ public class StateCache {
         }
     }
 
-    public static void replayCachedFiles(Context context, SdkContext aptContext) {
+    public static void replayCachedFiles(Context context, ApptimizeRuntime aptContext) {
         File configPath = ConfigStore.getConfigDir(context);
         File[] files = configPath.listFiles();
         if (files == null || files.length <= 0) return;

@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 
 class StringPrefWriter implements PreferenceEdit {
 
-    final PreferenceStore store;
+    final Prefs store;
     final String key;
     final String value;
 
-    StringPrefWriter(PreferenceStore store, String key, String value) {
+    StringPrefWriter(Prefs store, String key, String value) {
         this.store = store;
         this.key = key;
         this.value = value;

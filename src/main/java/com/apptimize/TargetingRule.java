@@ -27,7 +27,7 @@ public class TargetingRule implements ConfigNode, ConfigElement {
         this.actions = Collections.unmodifiableList(actions);
     }
 
-    public static TargetingRule fromJson(JSONObject rootObject, SdkContext settings) {
+    public static TargetingRule fromJson(JSONObject rootObject, ApptimizeRuntime settings) {
         try {
             String identifierFromJSON = rootObject.optString(STRINGS[8]);
             String identifier = identifierFromJSON == null || "".equals(identifierFromJSON) ? STRINGS[6] : identifierFromJSON;

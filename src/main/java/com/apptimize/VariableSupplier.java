@@ -44,15 +44,15 @@ final class VariableSupplier implements ValueSupplier {
     @Override
     public ApptimizeVar get()
     {
-        synchronized (Apptimize.stateLock) {
-            if (Apptimize.logFilter != null && Apptimize.logFilter.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.currentState, tag)) {
+        synchronized (Apptimize.initLock) {
+            if (Apptimize.settingsSource != null && Apptimize.settingsSource.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, tag)) {
                 return apptimizeVar;
             }
             ApptimizeVar delayedDownloadVar = VariableResolver.resolve(apptimizeVar);
 
             {
-                if (Apptimize.sdkInstance != null) {
-                    EventSender apptimize = Apptimize.sdkInstance.getEventSender();
+                if (Apptimize.core != null) {
+                    ExperimentPersistence apptimize = Apptimize.core.getPersistence();
                     if (apptimize != null) {
                         apptimize.sendVariables();
                     }

@@ -14,16 +14,16 @@ final class VariantActivation implements Runnable {
 
 	@Override
 	public void run() {
-		synchronized (Apptimize.lock) {
-			if (Apptimize.logListener != null) {
-				boolean handled = Apptimize.logListener.onLog(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[1]);
+		synchronized (Apptimize.initLock) {
+			if (Apptimize.settingsSource != null) {
+				boolean handled = Apptimize.settingsSource.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1]);
 				if (handled) {
 					return;
 				}
 			}
 
 			if (Apptimize.core == null) {
-				ApptimizeLog.log(Apptimize.logTag, messages[0]);
+				ApptimizeLog.log(Apptimize.TAG, messages[0]);
 				return;
 			}
 

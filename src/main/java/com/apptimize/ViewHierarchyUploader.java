@@ -33,7 +33,7 @@ class ViewHierarchyUploader implements Runnable {
             viewHierarchyJson.put(STRINGS[4], capturer.displayInfo);
             ScreenshotCapturer.access$500(capturer, viewHierarchyJson);
         } catch (JSONException e) {
-            Logger.error(ScreenshotCapturer.TAG, STRINGS[1]);
+            ApptimizeLog.error(ScreenshotCapturer.TAG, STRINGS[1]);
         }
 
         ScreenshotCapturer.access$300(capturer, activity, shotBitmap, viewHierarchy, false);

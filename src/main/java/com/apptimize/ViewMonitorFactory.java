@@ -22,7 +22,7 @@ public class ViewMonitorFactory {
 
     private final Registry registry;
     private final ActivityTaskRunner taskRunner;
-    private final SdkContext sdkContext;
+    private final ApptimizeRuntime sdkContext;
     private final Registrar registrar;
     private final AdapterWatcher adapterWatcher;
     private final GroupDetector groupDetector;
@@ -65,7 +65,7 @@ public class ViewMonitorFactory {
                               final Registry registry,
                               final ActivityTaskRunner taskRunner,
                               final Registrar registrar,
-                              final SdkContext sdkContext) {
+                              final ApptimizeRuntime sdkContext) {
         this.registry = registry;
         this.taskRunner = taskRunner;
         this.registrar = registrar;
@@ -83,7 +83,7 @@ public class ViewMonitorFactory {
             viewClass = Class.forName(STRINGS[1]);
             return !viewClass.isInstance(v);
         } catch (ClassNotFoundException e) {
-            Logger.warn(TAG, STRINGS[0], e);
+            ApptimizeLog.warn(TAG, STRINGS[0], e);
             return true;
         }
     }

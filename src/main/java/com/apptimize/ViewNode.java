@@ -237,7 +237,7 @@ public class ViewNode implements TrackedNode {
 
         applyExpectedValues(view, values);
         if (values.length() == 0) {
-            Logger.log(TAG, STRINGS[23] + view.getClass().getName());
+            ApptimizeLog.log(TAG, STRINGS[23] + view.getClass().getName());
         }
 
         JSONArray children = new JSONArray();
@@ -361,9 +361,9 @@ public class ViewNode implements TrackedNode {
                         Object currentValue = k.getValue(view);
                         newValue = !JsonMaps.valuesEqual(currentValue, pair.getValue());
                     } catch (ApptimizeException err) {
-                        Logger.logException(TAG, STRINGS[4] + k.getName(), err);
+                        ApptimizeLog.logException(TAG, STRINGS[4] + k.getName(), err);
                     } catch (JSONException err) {
-                        Logger.logException(TAG, STRINGS[5] + k.getName(), err);
+                        ApptimizeLog.logException(TAG, STRINGS[5] + k.getName(), err);
                     }
 
                     if (newValue) {
