@@ -10,7 +10,7 @@ class ActivityEventAdapter implements ActivityListener {
     }
 
     @Override
-    public void onActivityEvent(Activity activityRecord) {
+    public void run(Activity activityRecord) {
         ScreenshotCapturer.access$100(capturer, activityRecord);
     }
 }

@@ -184,6 +184,7 @@ public class ActivityLifecycleTracker implements ActivityObserver, LifecycleCall
     // XORs each character with a repeating five-value mask.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return encoded;
         int i = 0;
         do {
             int mask;

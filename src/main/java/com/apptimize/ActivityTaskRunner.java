@@ -2,6 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 public class ActivityTaskRunner {
     static final String TAG = ActivityTaskRunner.class.getSimpleName();
@@ -47,7 +48,7 @@ public class ActivityTaskRunner {
     /**
      * Serial execution queue
      */
-    private final TaskExecutor taskQueue = new TaskExecutor(ThreadPools.singleThreadExecutor);
+    private final TaskExecutor taskQueue = new TaskExecutor(ExecutorHolder.singleThreadExecutor);
 
     /**
      * Thread presently performing UI operations
@@ -94,7 +95,7 @@ public class ActivityTaskRunner {
      * Runs the work with the running thread set to the current thread.
      * @param work
      */
-    private synchronized void runLocked(Runnable work) {
+    synchronized void runLocked(Runnable work) {
         // Set + Restore running thread
         final Thread oldThread = runningThread;
         runningThread = Thread.currentThread();
@@ -164,7 +165,7 @@ public class ActivityTaskRunner {
     /**
      * Dispatch all of the tasks waiting for the current context
      */
-    private synchronized void drainFor(Activity scheduledOn) {
+    synchronized void drainFor(Activity scheduledOn) {
         final int loopFlag = ActivityTaskRunner.looping;
 
         if (queue.getActivity() != scheduledOn) {
@@ -204,6 +205,24 @@ public class ActivityTaskRunner {
      */
     public void queue(final Runnable task) {
         taskQueue.execute(task);
+    }
+
+    /**
+     * Runs the work with the current activity, on its UI thread.
+     */
+    public void post(Runnable work) {
+        submit(work);
+    }
+
+    /**
+     * Runs the work on the serial queue.
+     */
+    public void schedule(Runnable work) {
+        postTask(work);
+    }
+
+    public void addLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
+        view.getViewTreeObserver().addOnGlobalLayoutListener(listener);
     }
 
     public void checkThread() {

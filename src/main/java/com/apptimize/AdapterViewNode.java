@@ -27,6 +27,7 @@ public class AdapterViewNode extends ViewNode {
 
     // Unmasks a string constant with the rotating five-value XOR key.
     private static String decode(String masked) {
+        if (masked.isEmpty()) return masked;
         char[] chars = masked.toCharArray();
         int i = 0;
         do {

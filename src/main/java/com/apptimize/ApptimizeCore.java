@@ -159,7 +159,7 @@ public class ApptimizeCore {
         experimentStore.setAttribute(attributeName, attributeValue);
         ExperimentPersistence persistence = getPersistence();
         if (persistence != null) {
-            persistence.persist();
+            persistence.sendKeys();
         }
     }
 
@@ -168,7 +168,7 @@ public class ApptimizeCore {
         experimentStore.setScopedAttribute(scope, attributeName, attributeValue);
         ExperimentPersistence persistence = getPersistence();
         if (persistence != null) {
-            persistence.persist();
+            persistence.sendKeys();
         }
     }
 
@@ -176,7 +176,7 @@ public class ApptimizeCore {
         experimentStore.setScopedAttributes(scope, attributes);
         ExperimentPersistence persistence = getPersistence();
         if (persistence != null) {
-            persistence.persist();
+            persistence.sendKeys();
         }
     }
 
@@ -184,7 +184,7 @@ public class ApptimizeCore {
         experimentStore.applyScope(scope);
         ExperimentPersistence persistence = getPersistence();
         if (persistence != null) {
-            persistence.persist();
+            persistence.sendKeys();
         }
     }
 
@@ -510,16 +510,12 @@ public class ApptimizeCore {
         }
     }
 
-    // Masks the first char of a one-char input; an empty input never returns.
+    // Masks the first char of a one-char input; other inputs are returned as they are.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        int length;
-        do {
-            length = chars.length;
-            if (length >= 2) {
-                return chars;
-            }
-        } while (length == 0);
+        if (chars.length != 1) {
+            return chars;
+        }
         chars[0] ^= 0x25;
         return chars;
     }
@@ -528,7 +524,7 @@ public class ApptimizeCore {
     private static String decode(char[] chars) {
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -549,7 +545,7 @@ public class ApptimizeCore {
             }
             chars[index] ^= key;
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 

@@ -191,7 +191,7 @@ final class ApptimizeInitTask implements Runnable {
                 }
                 scheduler.schedule();
 
-                if (Apptimize.settingsSource.isCacheEnabled()) {
+                if (Apptimize.settingsSource.getTrackingEnabled()) {
                     Apptimize.startServices();
                 }
 
@@ -201,7 +201,7 @@ final class ApptimizeInitTask implements Runnable {
                 }
 
                 eventUploader.signalReady();
-                experimentManager2.recordLifecycle(LifecycleEvent.INITIALIZED, STRINGS[8], appKey);
+                experimentManager2.setAttributeWith(LifecycleEvent.INITIALIZED, STRINGS[8], appKey);
                 Apptimize.tracker = new ApptimizeTracker(Apptimize.environment, Apptimize.deviceSettings);
             }
         } catch (InitException e) {

@@ -12,7 +12,7 @@ import org.json.JSONException;
  * Holds the current application state (containers and their metrics) and publishes every change
  * through a dispatcher.
  */
-public class ApptimizeStore implements BatchLoader {
+public class ApptimizeStore implements VersionedState {
 
   static final String TAG = ApptimizeStore.class.getSimpleName();
   private final StoreChannel eventBus;
@@ -45,14 +45,14 @@ public class ApptimizeStore implements BatchLoader {
     try {
       // Create a pipeline that invokes this store's update methods on the worker.
       this.dispatcher = new DispatcherBuilder(this).addMethod(messages[7], ApptimizeStore.class
-          .getDeclaredMethod("", long.class)).addMethod(messages[8], ApptimizeStore.class
-          .getDeclaredMethod("", String.class, double.class)).addMethod(messages[10],
-          ApptimizeStore.class.getDeclaredMethod("", String.class, double.class)).build(
+          .getDeclaredMethod("deleteEntry", long.class)).addMethod(messages[8], ApptimizeStore.class
+          .getDeclaredMethod("addMetric", String.class, double.class)).addMethod(messages[10],
+          ApptimizeStore.class.getDeclaredMethod("setMetric", String.class, double.class)).build(
           g.getWorker());
 
       // Create a fallback for state that arrives off the worker
       this.fallback =
-          new FallbackBuilder(this).addMethod(messages[6], ApptimizeStore.class.getDeclaredMethod("",
+          new FallbackBuilder(this).addMethod(messages[6], ApptimizeStore.class.getDeclaredMethod("applyServerState",
               Map.class)).build(g.getWorker());
     } catch (NoSuchMethodException e) {
       ApptimizeLog.fatal(TAG, messages[9], e);

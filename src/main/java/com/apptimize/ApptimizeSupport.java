@@ -57,7 +57,7 @@ public class ApptimizeSupport {
             final PackageManager manager = context.getPackageManager();
             final PackageInfo packageInfo = manager.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             final ActivityInfo[] activities = packageInfo.activities;
-            for (ActivityInfo activity : activities) {
+            for (ActivityInfo activity : activities != null ? activities : new ActivityInfo[0]) {
                 if (!activity.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;
                 }

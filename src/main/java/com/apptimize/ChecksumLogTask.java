@@ -13,7 +13,7 @@ class ChecksumLogTask implements Runnable {
         int limit = length;
         char[] buffer = chars;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
@@ -71,6 +71,6 @@ class ChecksumLogTask implements Runnable {
         ApptimizeLog.error(ServiceBridge.TAG,
                 String.format(ChecksumLogTask.logFormat, this.task.name, currentProcessName, this.task.msgChecksum,
                         this.task.myChecksum));
-        this.task.owner.handler.post(EventKeys.CHECKSUM_MISMATCH, new ChecksumMismatchEvent(this, currentProcessName));
+        this.task.owner.dispatcher.dispatch(EventType.CHECKSUM_MISMATCH, new ChecksumMismatchEvent(this, currentProcessName));
     }
 }

@@ -17,13 +17,13 @@ class ClipboardReader implements Runnable {
         try {
             final ClipboardManager clipboardManager = (ClipboardManager)this.owner.ctx.getSystemService(ClipboardReader.STRINGS[0]);
             if (clipboardManager == null) {
-                ApptimizeLog.warn(SystemSupport.logTag, ClipboardReader.STRINGS[1]);
+                ApptimizeLog.warn(ApptimizeSupport.logTag, ClipboardReader.STRINGS[1]);
                 return;
             }
             this.owner.clipRef.set(clipboardManager.getPrimaryClip());
         }
         catch (SecurityException ex) {
-            ApptimizeLog.warn(SystemSupport.logTag, ClipboardReader.STRINGS[2]);
+            ApptimizeLog.warn(ApptimizeSupport.logTag, ClipboardReader.STRINGS[2]);
         }
     }
     
@@ -34,7 +34,7 @@ class ClipboardReader implements Runnable {
         for (int index = 0; index < encoded.length; index++) {
             final char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -55,7 +55,7 @@ class ClipboardReader implements Runnable {
                 }
                 chars[position] = (char) (chars[position] ^ mask);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         STRINGS = decoded;

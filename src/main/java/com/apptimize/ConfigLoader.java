@@ -110,19 +110,19 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
         try {
             this.metricsReporter =
                     new ResumeHookBuilder(this)
-                            .add(STRINGS[10], ConfigLoader.class.getDeclaredMethod(""))
+                            .add(STRINGS[10], ConfigLoader.class.getDeclaredMethod("logState"))
                             .build(environment.getDispatcher());
 
             this.pipeline =
                     new PauseHookBuilder(this)
-                            .add(STRINGS[7], ConfigLoader.class.getDeclaredMethod(""))
-                            .add(STRINGS[9], ConfigLoader.class.getDeclaredMethod(""))
+                            .add(STRINGS[7], ConfigLoader.class.getDeclaredMethod("checkReady"))
+                            .add(STRINGS[9], ConfigLoader.class.getDeclaredMethod("checkExpiry"))
                             .build(environment.getDispatcher());
         } catch (final NoSuchMethodException e) {
             ApptimizeLog.error(TAG, STRINGS[8], e);
         }
 
-        this.refreshTimer = this.clock.schedule(new RefreshTask(this, environment), settings.getStoredId());
+        this.refreshTimer = this.clock.schedule(new KeyRefreshTask(this, environment), settings.getStoredId());
         this.pipeline.mark(STRINGS[6]);
     }
 
@@ -323,14 +323,14 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
 
         try {
             if (listener != null) {
-                listener.apply(config);
-                if (listener.isHandled()) {
+                listener.applyConfig(config);
+                if (listener.getTrackingEnabled()) {
                     return;
                 }
             }
             final ScreenEvent configObj = ScreenEvent.fromJson(config, environment);
             final String timestamp = headers.getHeaderField(STRINGS[24]);
-            settings.store(configObj, keyHash, timestamp);
+            settings.recordEventNow(configObj, keyHash, timestamp);
         } catch (final JSONException e) {
             ApptimizeLog.log(TAG, STRINGS[23], e);
         } catch (final ConfigException e) {
@@ -377,7 +377,7 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
 
     final void flushPending() {
         ApptimizeLog.debug(TAG, STRINGS[21]);
-        settings.flush();
+        settings.uploadPending();
     }
 
     final void logState() {
@@ -386,12 +386,12 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
 
     private void registerListener(final EventHandler gate) {
         if (gate != null) {
-            gate.addListener(this);
+            gate.onResult(this);
         }
     }
 
     private boolean checkGate() {
-        return gate == null || gate.isOpen();
+        return gate == null || gate.isReady();
     }
 
     @Override

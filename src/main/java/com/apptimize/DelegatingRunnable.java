@@ -10,6 +10,6 @@ class DelegatingRunnable implements Runnable {
 
     @Override
     public void run() {
-        ActivityTaskRunner.access$200(task.runner, task.runnable);
+        task.runner.runLocked(task.runnable);
     }
 }

@@ -8,7 +8,14 @@ class EventNameCollector extends AcceptAllFilter {
     private CollectionConfig config;
     private final Set<String> eventNames = new HashSet<>();
 
-    public EventNameCollector() {}
+    EventNameCollector(CollectionGate gate, CollectionConfig config) {
+        this.gate = gate;
+        this.config = config;
+    }
+
+    Set<String> getEventNames() {
+        return eventNames;
+    }
 
     @Override
     public boolean accept(ExperimentVariant variant) {

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -58,6 +59,7 @@ public class EventUploader {
      */
     private static String decode(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) return s;
         int index = 0;
         do {
             int key;
@@ -100,7 +102,7 @@ public class EventUploader {
         this.queue = queue;
         this.executor = executor;
         try {
-            pipeline = new HookBuilder(this).method(STRINGS[30], EventUploader.class.getDeclaredMethod("", com.apptimize.Builder.class, UploadMode.class)).create(sdk.getGuard());
+            pipeline = new HookBuilder(this).method(STRINGS[30], EventUploader.class.getDeclaredMethod("processRequest", EventBuilder.class, UploadMode.class)).create(sdk.getGuard());
         }
         catch (NoSuchMethodException e) {
             ApptimizeLog.errorWithCause(TAG, STRINGS[28], e);
@@ -152,7 +154,7 @@ public class EventUploader {
     /**
      * Stores a queued event and updates the pending count. Run on the executor.
      */
-    private synchronized void processRequest(Builder<?,?> task, UploadMode who) {
+    private synchronized void processRequest(EventBuilder task, UploadMode who) {
         if (closed) {
             return;
         }
@@ -198,7 +200,7 @@ public class EventUploader {
         }
     }
 
-    protected synchronized void enqueue(Builder<?, ?> event, UploadMode who) {
+    protected synchronized void enqueue(EventBuilder event, UploadMode who) {
         resetPending = event.build().getCode() == 14;
 
         EventChecks.validate(event);
@@ -337,7 +339,7 @@ public class EventUploader {
         String dateHeader = res.getHeaderField(STRINGS[13]);
         if (dateHeader != null) {
             try {
-                SimpleDateFormat ssdf = new SimpleDateFormat(STRINGS[6]);
+                SimpleDateFormat ssdf = new SimpleDateFormat(STRINGS[6], Locale.US);
                 date = ssdf.parse(dateHeader).getTime();
             } catch (ParseException e) {
                 ApptimizeLog.warnWithCause(TAG, STRINGS[5] + dateHeader, e);
@@ -376,10 +378,10 @@ public class EventUploader {
         dispatch((IdsRequest.create())
                 .ids(ids)
                 .payloads(metadata)
-                .parameters(settings.select(ParameterStore.newFilter())), UploadMode.IMMEDIATE);
+                .parameters(settings.select(ParameterStore.defaultFilter())), UploadMode.IMMEDIATE);
     }
 
-    protected synchronized void dispatch(Builder<?,?> task, UploadMode who) {
+    protected synchronized void dispatch(EventBuilder task, UploadMode who) {
         if (closed) {
             return;
         }
@@ -387,7 +389,7 @@ public class EventUploader {
         enqueue(task, who);
     }
 
-    protected synchronized void dispatchTimed(Builder<?,?> event, UploadMode who) {
+    protected synchronized void dispatchTimed(EventBuilder event, UploadMode who) {
         if (closed) {
             return;
         }
@@ -395,11 +397,11 @@ public class EventUploader {
         enqueue(event, who);
     }
 
-    private synchronized void stampTime(Builder<?,?> task) {
+    private synchronized void stampTime(EventBuilder task) {
         stampSequence(task, System.currentTimeMillis(), SystemClock.elapsedRealtime());
     }
 
-    private synchronized void stampSequence(Builder<?,?> task, long wallClockNow, long elapsedRealtimeNow) {
+    private synchronized void stampSequence(EventBuilder task, long wallClockNow, long elapsedRealtimeNow) {
         applyTimes(task, wallClockNow, elapsedRealtimeNow);
         stampId(task);
     }
@@ -408,7 +410,7 @@ public class EventUploader {
      * Stamps the event with its wall clock time and an adjusted time that never
      * goes back.
      */
-    private synchronized void applyTimes(Builder<?,?> task, long wallclockNow, long elapsedNow) {
+    private synchronized void applyTimes(EventBuilder task, long wallclockNow, long elapsedNow) {
         if (wallclockNow <= serverTime - 60000L)
             recordTime(wallclockNow, elapsedNow);
 
@@ -428,11 +430,11 @@ public class EventUploader {
         task.setBootTime(bootTimeMillis);
     }
 
-    private synchronized void stampId(Builder<?,?> task) {
-        task.setParameters(settings.select(ParameterStore.newFilter()));
+    private synchronized void stampId(EventBuilder task) {
+        task.setParameters(settings.select(ParameterStore.defaultFilter()));
     }
 
-    private synchronized void stampCount(Builder<?,?> task) {
+    private synchronized void stampCount(EventBuilder task) {
         task.setSequence(sequenceNumber + 1);
         sequenceNumber++;
     }

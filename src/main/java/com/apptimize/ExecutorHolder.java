@@ -10,6 +10,7 @@ public class ExecutorHolder {
 
     public static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     public static final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
+    public static final ExecutorService serialExecutor = Executors.newSingleThreadExecutor();
 
     public static final ThreadPoolExecutor workerPool = Dispatcher.createExecutor(TAG, null, new ThreadPoolProvider());
 

@@ -85,7 +85,7 @@ public class ExperimentManager2 {
         this.taskExecutor = new TaskExecutor(ExecutorHolder.serialExecutor);
         this.initReflection();
         try {
-            this.pauseHook = new MethodBinder(this).bind(STRINGS[27], ExperimentManager2.class.getDeclaredMethod("", Integer.class)).build(sdkContext.getHandler());
+            this.pauseHook = new MethodBinder(this).bind(STRINGS[27], ExperimentManager2.class.getDeclaredMethod("adjustActiveCount", Integer.class)).build(sdkContext.getHandler());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.error(TAG, STRINGS[26], e);
         }
@@ -116,7 +116,7 @@ public class ExperimentManager2 {
     }
 
     private synchronized void refreshWithCallback(Map<String, Object> attributes, Map<String, Object> defaultAttributes, Runnable runnable) {
-        boolean attributesChanged = this.resultsCollector.merge(LifecycleEvent.USER, attributes) || this.resultsCollector.merge(LifecycleEvent.DEFAULT, defaultAttributes);
+        boolean attributesChanged = this.resultsCollector.merge(LifecycleEvent.USER, attributes) | this.resultsCollector.merge(LifecycleEvent.DEFAULT, defaultAttributes);
         ResultsV3 results = this.legacyStore.getState();
         this.session.load(results, this.storedActiveIds, buildSnapshot(), new ResultsCallbackRunnable(this, attributesChanged, results, runnable));
     }
@@ -138,7 +138,7 @@ public class ExperimentManager2 {
             }
             this.metricsCollector.sendIds(getActiveIds(), records);
         }
-        if (resultsV3.getVersion() > this.legacyStore.getLastVersion() || this.metricsCollector.hasPending()) {
+        if (resultsV3.getVersion() > this.legacyStore.getAppliedVersion() || this.metricsCollector.hasPending()) {
             this.eventUploader.scheduleUpload();
         }
     }
@@ -193,10 +193,10 @@ public class ExperimentManager2 {
             this.metricsCollector.sendBatch(revision, getActiveIds(), records);
         }
         this.participationMetrics.recordSnapshot(getCurrentSnapshot());
-        this.legacyStore.update(resultsV3.getValues(), resultsV3.getCounts());
+        this.legacyStore.update(resultsV3.getContainerMap(), resultsV3.getContainerList());
         Map properties;
         try {
-            properties = this.propertyStore.getProperties();
+            properties = this.propertyStore.getAll();
         } catch (RuntimeException e) {
             ApptimizeLog.warn(TAG, STRINGS[5], e);
             properties = new HashMap<>();
@@ -309,7 +309,7 @@ public class ExperimentManager2 {
     }
 
     public void registerCallback(ActivityObserver activityObserver) {
-        activityObserver.register(new ActivityListener(this));
+        activityObserver.addListener(new ActiveCountListener(this));
     }
 
     public void addEvents(List<ActionParser> list) {
@@ -323,7 +323,7 @@ public class ExperimentManager2 {
         if (this.isShutdown) {
             return;
         }
-        this.metricsCollector.removeList(list);
+        this.metricsCollector.onList(list);
     }
 
     public ExperimentValue findExperiment(String name) {
@@ -428,7 +428,7 @@ public class ExperimentManager2 {
             boolean firstRun = this.participationMetrics.recordParticipation(id.longValue(), getExperimentById(id.longValue()).getPhase());
             updateEnrollment(id, firstRun);
             if (this.participatedIds.add(id)) {
-                this.legacyStore.recordEnrollment(id.longValue());
+                this.legacyStore.deleteEntry(id.longValue());
                 this.metricsCollector.sendPayload(buildEventData(id.longValue()));
                 logEnrollment(id.longValue());
                 this.eventUploader.onDataChanged();
@@ -474,15 +474,15 @@ public class ExperimentManager2 {
 
     public void activateExperimentById(long testId) {
         if (this.isShutdown) {
-            FileLogger.log(STRINGS[4] + testId);
+            FileLogger.logStack(STRINGS[4] + testId);
             return;
         }
-        FileLogger.log(STRINGS[2] + testId);
+        FileLogger.logStack(STRINGS[2] + testId);
         synchronized (this) {
             if (!this.participatedIds.add(testId)) {
-                FileLogger.log(STRINGS[0], Long.valueOf(testId));
+                FileLogger.logValue(STRINGS[0], Long.valueOf(testId));
                 if (getActiveIds().contains(testId)) {
-                    FileLogger.log(STRINGS[1], Long.valueOf(testId));
+                    FileLogger.logValue(STRINGS[1], Long.valueOf(testId));
                     updateEnrollment(Long.valueOf(testId), false);
                 }
                 return;
@@ -490,9 +490,9 @@ public class ExperimentManager2 {
         }
         try {
             synchronized (this) {
-                this.legacyStore.recordEnrollment(testId);
+                this.legacyStore.deleteEntry(testId);
                 if (getActiveIds().contains(testId)) {
-                    FileLogger.log(STRINGS[3], Long.valueOf(testId));
+                    FileLogger.logValue(STRINGS[3], Long.valueOf(testId));
                     this.metricsCollector.sendPayload(buildEventData(testId));
                     boolean firstRun = this.participationMetrics.recordParticipation(testId, getExperimentById(testId).getPhase());
                     updateEnrollment(Long.valueOf(testId), firstRun);
@@ -510,10 +510,10 @@ public class ExperimentManager2 {
             return;
         }
         synchronized (this) {
-            this.legacyStore.recordValue(name, value);
+            this.legacyStore.setMetric(name, value);
             Map<String, Object> map = new HashMap<>();
             map.put(STRINGS[44], value);
-            this.metricsCollector.record(name, EventType.METRIC, map);
+            this.metricsCollector.sendWithParams(name, EventType.METRIC, map);
             notifyEventListeners(name, EventType.METRIC, map);
             this.eventUploader.onDataChanged();
         }
@@ -524,9 +524,9 @@ public class ExperimentManager2 {
             return;
         }
         synchronized (this) {
-            this.legacyStore.recordValue(name, 1.0d);
+            this.legacyStore.addMetric(name, 1.0d);
             HashMap<String, Object> map = new HashMap<>();
-            this.metricsCollector.record(name, EventType.METRIC, map);
+            this.metricsCollector.sendWithParams(name, EventType.METRIC, map);
             notifyEventListeners(name, EventType.METRIC, map);
             this.eventUploader.onDataChanged();
         }
@@ -542,9 +542,9 @@ public class ExperimentManager2 {
         notifyEventListeners(name, eventType, map);
         synchronized (this) {
             if (eventType != EventType.SYSTEM && eventType != EventType.INTERNAL) {
-                this.legacyStore.recordValue(eventType.getV3Prefix() + buildEventName(name, eventType, map), 1.0d);
+                this.legacyStore.addMetric(eventType.getV3Prefix() + buildEventName(name, eventType, map), 1.0d);
             }
-            this.metricsCollector.record(name, eventType, map);
+            this.metricsCollector.sendWithParams(name, eventType, map);
             this.eventUploader.onDataChanged();
         }
     }
@@ -606,8 +606,8 @@ public class ExperimentManager2 {
         HashMap<String, Object> map = new HashMap<>();
         notifyEventListeners(name, EventType.METRIC, map);
         synchronized (this) {
-            this.legacyStore.recordValue(name, 1.0d);
-            this.metricsCollector.record(name, EventType.METRIC, map);
+            this.legacyStore.addMetric(name, 1.0d);
+            this.metricsCollector.sendWithParams(name, EventType.METRIC, map);
             this.eventUploader.onDataChanged();
         }
     }
@@ -617,10 +617,10 @@ public class ExperimentManager2 {
             return;
         }
         synchronized (this) {
-            this.legacyStore.accumulateValue(name, value);
+            this.legacyStore.addMetric(name, value);
             Map<String, Object> map = new HashMap<>();
             map.put(STRINGS[37], value);
-            this.metricsCollector.record(name, EventType.METRIC, map);
+            this.metricsCollector.sendWithParams(name, EventType.METRIC, map);
             notifyEventListeners(name, EventType.METRIC, map);
             this.eventUploader.onDataChanged();
         }
@@ -646,8 +646,8 @@ public class ExperimentManager2 {
             results = this.legacyStore.getState();
             allAttributes = this.resultsCollector.getAll();
             attributes = this.resultsCollector.getCurrentAttributes();
-            lastVersion = this.legacyStore.getLastVersion();
-            pending = this.metricsCollector.getPending();
+            lastVersion = this.legacyStore.getAppliedVersion();
+            pending = this.metricsCollector.drainQueue();
             targets = state.getLoadRequest().getUploadTargets();
             if (targets == null || targets.size() == 0) {
                 ApptimizeLog.info(TAG, STRINGS[24]);
@@ -656,14 +656,14 @@ public class ExperimentManager2 {
         }
         HttpURLConnection connection = this.eventUploader.upload(targets, state, results, allAttributes, attributes, lastVersion, pending, getCurrentSnapshot());
         if (connection != null) {
-            this.legacyStore.markUploaded(results);
+            this.legacyStore.applyState(results);
             this.metricsCollector.flush(pending, connection);
         }
     }
 
     public synchronized void shutdown() {
         this.isShutdown = true;
-        this.metricsCollector.stop();
+        this.metricsCollector.shutdown();
         this.legacyStore.close();
         this.eventUploader.cancel();
     }
@@ -882,6 +882,88 @@ public class ExperimentManager2 {
 
     public synchronized List<Map<String, Object>> getHistory() {
         return Collections.unmodifiableList(this.sessionStore.getEntries());
+    }
+
+    // Members under the names ApptimizeCore, ConfigLoader and ExperimentPersistence call.
+    public void trackEvent(String name, EventType eventType, Map<String, Object> map) {
+        trackEventWithType(name, eventType, map);
+    }
+
+    public void addNumber(String name, double value) {
+        recordAccumulatedMetric(name, value);
+    }
+
+    public void setNumber(String name, double value) {
+        recordMetric(name, value);
+    }
+
+    public void recordAccess(String name) {
+        activateExperimentByName(name);
+    }
+
+    public Map<String, ApptimizeTestInfo> getExperimentInfo() {
+        return getTestInfos();
+    }
+
+    public Map<Long, Map<String, Object>> getTimedEvents() {
+        return getVariantsById();
+    }
+
+    public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
+        setRunListener(listener);
+    }
+
+    public void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        addProcessedListener(listener);
+    }
+
+    public void removeExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        removeProcessedListener(listener);
+    }
+
+    public void setScopedAttribute(AttributeScope scope, String name, Object value) {
+        setAttributeWith(LifecycleEvent.of(scope), name, value);
+    }
+
+    public void setScopedAttributes(AttributeScope scope, Map<String, Object> map) {
+        setAttributes(LifecycleEvent.of(scope), map);
+    }
+
+    public void applyScope(AttributeScope scope) {
+        resetAttributes(LifecycleEvent.of(scope));
+    }
+
+    public Map<String, Object> getScopeAttributes(AttributeScope scope) {
+        return getAttributesByType(LifecycleEvent.of(scope));
+    }
+
+    public void setUserId(String userId) {
+        if (this.isShutdown) {
+            return;
+        }
+        this.userIdProvider.setUserId(userId);
+        persistUserId();
+        refresh(Collections.emptyMap(), Collections.emptyMap());
+    }
+
+    public String getDeviceId() {
+        return this.userIdProvider.getDeviceId();
+    }
+
+    public ProviderInfo getProviderInfo() {
+        return new ProviderInfo(IdProvider.getDefaultId(), this.userIdProvider.getDeviceId());
+    }
+
+    public void store(ScreenEvent config, String keyHash, String timestamp) {
+        recordEventNow(config, keyHash, timestamp);
+    }
+
+    public void flush() {
+        flushEvents();
+    }
+
+    public void subscribe(Subscriber subscriber) {
+        addDataListener(subscriber);
     }
 
     static void access$100(ExperimentManager2 manager, boolean attributesChanged, ResultsV3 results) {

@@ -35,6 +35,9 @@ public class ExperimentPersistence {
 
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) {
+            return "";
+        }
         int index = 0;
         do {
             int key;
@@ -83,9 +86,9 @@ public class ExperimentPersistence {
 
     public synchronized void flush() {
         if (!this.stopped && !this.suspended && !this.enabled) {
-            this.dispatcher.setListener(new FlushTask(this, null), true);
+            this.dispatcher.setListener(new MessageHandler(this), true);
         } else {
-            this.dispatcher.setListener(new FlushTask(this, null), false);
+            this.dispatcher.setListener(new MessageHandler(this), false);
         }
     }
 
@@ -98,7 +101,7 @@ public class ExperimentPersistence {
     }
 
     public void register(ActivityObserver observer) {
-        observer.addCallback(new RegisterTask(this, null));
+        observer.addListener(new RegisterTask(this, null));
     }
 
     public void setSink(EventSink2 sink) {
@@ -185,7 +188,7 @@ public class ExperimentPersistence {
             return;
         }
         if (command.equals(STRINGS[39])) {
-            this.configLoader.reload();
+            this.configLoader.handleResume();
             if (!debugMode) {
                 return;
             }
@@ -429,7 +432,7 @@ public class ExperimentPersistence {
             JSONObject object = new JSONObject();
             object.put(STRINGS[17], STRINGS[19]);
             JSONArray array = new JSONArray();
-            for (String key : this.hub.getAttributesFor(ParameterStore.current()).keySet()) {
+            for (String key : this.hub.getAttributesFor(AttributeScope.DEFAULT).keySet()) {
                 array.put(key);
                 if (debugMode) {
                     break;

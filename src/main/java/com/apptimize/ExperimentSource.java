@@ -28,6 +28,14 @@ class ExperimentSource {
         return new ExperimentSource(null, actions);
     }
 
+    public static ExperimentSource forData(final ExperimentData data) {
+        return fromData(data);
+    }
+
+    public static ExperimentSource forActions(final List<ActionParser> actions) {
+        return fromActions(actions);
+    }
+
     public ExperimentData getData() {
         return data;
     }

@@ -9,6 +9,7 @@ final class FlushRunnable implements Runnable {
     // Undoes the XOR encoding of the string table.
     private static String decode(final String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return encoded;
         int index = 0;
         do {
             int mask;

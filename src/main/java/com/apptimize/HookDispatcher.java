@@ -48,7 +48,7 @@ public class HookDispatcher {
         try {
             ModuleLoader.hookBefore(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[1], new Class[] { Activity.class }), new AttachHook(this));
             ModuleLoader.hookAfter(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[2], new Class[0]), new CreateHook(this));
-            ModuleLoader.hookAfter(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[5], new Class[0]), new ResumeHook(this));
+            ModuleLoader.hookAfter(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[5], new Class[0]), new FragmentResumeHook(this));
             ModuleLoader.hookAfter(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[4], new Class[0]), new DestroyHook(this));
         }
         catch (NoSuchMethodException ex) {
@@ -152,6 +152,7 @@ public class HookDispatcher {
         final String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             final char[] chars = encoded[index].toCharArray();
+            if (chars.length == 0) { decoded[index] = ""; continue; }
             int position = 0;
             do {
                 int mask;

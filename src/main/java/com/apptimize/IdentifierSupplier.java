@@ -23,7 +23,7 @@ final class IdentifierSupplier implements ValueSupplier<String> {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;

@@ -117,9 +117,9 @@ public class ImageLoader implements ImageSource, BatchLoader {
         this.env = env;
 
         try {
-            resumeHook = new BiResumeHook(this).bind(strings[2], ImageLoader.class.getDeclaredMethod("", String.class)).attachTo(env.getMessageBus());
+            resumeHook = new BiResumeHook(this).bind(strings[2], ImageLoader.class.getDeclaredMethod("cacheUri", String.class)).attachTo(env.getMessageBus());
 
-            pauseHook = new PiPauseHook(this).bind(strings[3], ImageLoader.class.getDeclaredMethod("", String.class)).attachTo(env.getMessageBus());
+            pauseHook = new PiPauseHook(this).bind(strings[3], ImageLoader.class.getDeclaredMethod("loadUri", String.class)).attachTo(env.getMessageBus());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.logFailure(TAG, strings[1], e);
         }
@@ -261,7 +261,7 @@ public class ImageLoader implements ImageSource, BatchLoader {
             handled:
             {
                 if (scheme.equals(strings[6])) {
-                    if (listener == null) break handled;
+                    if (listener == null) { pendingUris.remove(uri); break handled; }
                     requestGenerations.put(uri, generation);
                     listener.requestImage(uri);
                     if (!verbose) break handled;
@@ -278,6 +278,7 @@ public class ImageLoader implements ImageSource, BatchLoader {
                 }
 
                 ApptimizeLog.logNotice(TAG, strings[7] + uri);
+                pendingUris.remove(uri);
             }
 
             if (verbose) break;

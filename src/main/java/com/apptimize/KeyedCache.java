@@ -35,7 +35,7 @@ public class KeyedCache<K> {
     }
 
     public synchronized void put(final K key, final ExperimentData value) {
-        map.put(key, ExperimentSource.forData(value));
+        map.put(key, ExperimentSource.fromData(value));
     }
 
     public synchronized List<ActionParser> getList(final K key) {
@@ -48,7 +48,7 @@ public class KeyedCache<K> {
     }
 
     public synchronized void putList(final K key, final List<ActionParser> value) {
-        map.put(key, ExperimentSource.forActions(value));
+        map.put(key, ExperimentSource.fromActions(value));
     }
 
     /**

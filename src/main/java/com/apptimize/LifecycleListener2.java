@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 public interface LifecycleListener2 {
-    void onSessionEvent(ActivityListener2 activityListener);
+    void addCallbacks(ActivityListener2 activityListener);
     void onTouchEvent(LifecycleListener l);
     void onActivity(Activity a);
 }

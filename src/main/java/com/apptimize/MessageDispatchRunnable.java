@@ -13,6 +13,6 @@ class MessageDispatchRunnable implements Runnable {
 
     @Override
     public void run() {
-        MessageBridge.access$3900(handler.this$0, message);
+        handler.this$0.handleCommand(message, handler.this$0.runtime);
     }
 }

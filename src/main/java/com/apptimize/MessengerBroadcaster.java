@@ -91,7 +91,7 @@ class MessengerBroadcaster extends MessageBridge {
     @Override
     public Messenger getMessenger() {
         if (serverMessenger == null) {
-            handlerHolder = LooperHolder.obtain();
+            handlerHolder = LooperHolder.getInstance();
             serverMessenger =
                     new Messenger(new BroadcastHandler(this, handlerHolder.getLooper()));
         }
@@ -170,12 +170,12 @@ class MessengerBroadcaster extends MessageBridge {
         String trackName = data.getString(strings[9]);
         long variantId = data.getLong(strings[12]);
         Object[] extraInfo = (Object[]) data.getSerializable(strings[8]);
-        ResumeHook hook = appState.getResumeHook(experimentName);
+        ExperimentDatabaseHelper hook = appState.getDatabase(experimentName);
         int fromPid = data.getInt(strings[7]);
         getSubscribers(experimentName).add(fromPid);
 
         if (fromPid != pid) {
-            long ourVariantId = hook.resolveVariantId(trackName, extraInfo);
+            long ourVariantId = hook.computeChecksum(trackName, extraInfo);
             if (getSubscribers(experimentName).size() == 1 && variantId != ourVariantId) {
                 getSubscribers(experimentName).add(pid);
 
@@ -187,7 +187,7 @@ class MessengerBroadcaster extends MessageBridge {
                                 extraInfo, variantId, ourVariantId));
             }
         }
-        hook.getState().refresh();
+        hook.getState().update();
     }
 
     @Override

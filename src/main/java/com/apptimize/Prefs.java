@@ -93,7 +93,7 @@ public class Prefs {
         context = context.getApplicationContext();
         AtomicReference<Boolean> result = (new AtomicReference<Boolean>());
         runSafely(new BooleanGetter(this, result, context, key, defaultValue));
-        return result.get();
+        return result.get() != null ? result.get() : defaultValue;
     }
 
     public synchronized void putBoolean(Context context, String key, boolean value) {
@@ -105,7 +105,7 @@ public class Prefs {
         context = context.getApplicationContext();
         AtomicReference<Long> result = (new AtomicReference<Long>());
         runSafely(new LongGetter(this, result, context, key, defaultValue));
-        return result.get();
+        return result.get() != null ? result.get() : defaultValue;
     }
 
     public synchronized void putLong(Context context, String key, long value) {
@@ -123,6 +123,16 @@ public class Prefs {
     public synchronized void putString(Context context, String key, String value) {
         context = context.getApplicationContext();
         enqueue(context, new StringPrefWriter(this, key, value));
+    }
+
+    // Hands on the install id, creating and storing it (under the key ApptimizeSupport reads) when there is none.
+    public synchronized void getAsync(Context context, ValueCallback<String> callback) {
+        String id = getString(context, "", null);
+        if (id == null) {
+            id = java.util.UUID.randomUUID().toString();
+            putString(context, "", id);
+        }
+        callback.callback(id);
     }
 
     public synchronized void enqueue(Context context, PrefsTask task) {

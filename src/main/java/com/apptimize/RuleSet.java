@@ -158,7 +158,7 @@ public class RuleSet {
             for (final RuleNode node : nodes) {
                 for (final RuleNode child : node.getChildren().nodes) {
                     allChildren.add(child);
-                    childScores.put(child, scores.get(node));
+                    childScores.put(child, scores == null ? 0 : scores.get(node));
                     if (z != 0) {
                         break;
                     }

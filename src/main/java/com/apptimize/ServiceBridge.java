@@ -44,7 +44,7 @@ class ServiceBridge extends BaseClient {
     private Messenger replyMessenger;
 
     boolean stopped;
-    Listener listener;
+    StatusListener listener;
     Messenger remote;
     private boolean bound;
 
@@ -53,6 +53,7 @@ class ServiceBridge extends BaseClient {
     // Undoes the XOR encoding of the string table.
     private static String decode(final String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return encoded;
         int index = 0;
         do {
             int mask;
@@ -147,8 +148,8 @@ class ServiceBridge extends BaseClient {
                 // Release callers waiting in bindAndWait()
                 this.connected.countDown();
             } catch (RemoteException ex) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && ViewClassChecker
-                        .retryableExceptionClass.isAssignableFrom(ex.getClass()))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && RemoteErrorTypes
+                        .retryableType.isAssignableFrom(ex.getClass()))
                 {
                     delay = true;
                     try {
@@ -177,9 +178,10 @@ class ServiceBridge extends BaseClient {
                 remote.send(msg);
             } catch (DeadObjectException ex) {
                 reset();
+                delay = true;
             } catch (RemoteException ex) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && ViewClassChecker
-                        .retryableExceptionClass.isAssignableFrom(ex.getClass()))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && RemoteErrorTypes
+                        .retryableType.isAssignableFrom(ex.getClass()))
                 {
                     delay = true;
                     try {
@@ -249,7 +251,7 @@ class ServiceBridge extends BaseClient {
     }
 
     @Override
-    public void setListener(Listener listener) {
+    public void setListener(StatusListener listener) {
         this.listener = listener;
     }
 

@@ -25,7 +25,7 @@ public class SocketConnection {
 
     public SocketConnection(final String url, SocketFactory socketFactory,
                             ApptimizeRuntime session) {
-        boolean debugMode = ExperimentPersistence.debugModeActive;
+        boolean debugMode = ExperimentPersistence.debugMode;
         transportCallback = new SocketCallback(this);
         this.url = url;
         this.session = session;
@@ -87,7 +87,7 @@ public class SocketConnection {
         listener.onSyncStarted();
     }
 
-    private void onTextMessage(String message) {
+    void onTextMessage(String message) {
         synchronized (this) {
             if (state != ConnectionState.CONNECTED) {
                 ApptimizeLog.debug(tag, messages[3] + message);
@@ -104,7 +104,7 @@ public class SocketConnection {
         }
     }
 
-    private void onBinaryMessage(byte[] payload) {
+    void onBinaryMessage(byte[] payload) {
         synchronized (this) {
             if (state != ConnectionState.CONNECTED) {
                 ApptimizeLog.debug(tag, messages[10]);
@@ -138,7 +138,7 @@ public class SocketConnection {
 
         String str;
         if (state == ConnectionState.DISCONNECTING) {
-            if (ExperimentPersistence.debugModeActive) {
+            if (ExperimentPersistence.debugMode) {
                 str = messages[6];
             } else {
                 str = messages[7];
@@ -150,7 +150,7 @@ public class SocketConnection {
                 + messages[8]);
     }
 
-    private void scheduleReconnect(int errCode, String errString) {
+    void scheduleReconnect(int errCode, String errString) {
         SyncListener syncListener = null;
         try {
             synchronized (this) {
@@ -197,7 +197,7 @@ public class SocketConnection {
         }
     }
 
-    private void onFailure(Exception exception) {
+    void onFailure(Exception exception) {
         handleError(exception);
         close();
     }
@@ -208,7 +208,7 @@ public class SocketConnection {
 
     public void close() {
         boolean skipUnknownState = true;
-        boolean debugMode = ExperimentPersistence.debugModeActive;
+        boolean debugMode = ExperimentPersistence.debugMode;
 
         synchronized (this) {
             if (state == ConnectionState.DISCONNECTED) {
@@ -260,12 +260,11 @@ public class SocketConnection {
     }
 
     final void startSession() {
-        session.getPersistence().register(transportCallback);
-        session.getPersistence().flush();
+        // One process only: the link is ours at once (no multi-process client to claim it from).
+        transportCallback.onActivated();
     }
 
     final void stopSession() {
-        session.getPersistence().sendKeys();
     }
 
     public void send(JSONObject message) {

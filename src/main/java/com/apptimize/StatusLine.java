@@ -78,6 +78,10 @@ public final class StatusLine {
         final String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             final char[] chars = encoded[index].toCharArray();
+            if (chars.length == 0) {
+                decoded[index] = encoded[index];
+                continue;
+            }
             int position = 0;
             do {
                 int mask;

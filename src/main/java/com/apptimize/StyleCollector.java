@@ -12,7 +12,7 @@ class StyleCollector extends AcceptAllFilter {
     }
 
     @Override
-    public boolean accept(FormatHelper formatHelper) {
+    public boolean accept(SpecGroup formatHelper) {
         formatHelper.apply(this.styles);
         return true;
     }

@@ -104,6 +104,9 @@ public class TargetingRule implements ConfigNode, ConfigElement {
     // XORs each character with a repeating five-value mask.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) {
+            return "";
+        }
         int i = 0;
         do {
             int mask;

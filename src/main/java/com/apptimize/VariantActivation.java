@@ -27,7 +27,7 @@ final class VariantActivation implements Runnable {
 				return;
 			}
 
-			Apptimize.core.getVariantHandler().handleVariant(variantId);
+			Apptimize.core.getExperimentStore().addActiveId(variantId);
 		}
 	}
 	private static final String[] messages;

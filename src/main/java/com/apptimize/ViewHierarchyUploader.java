@@ -41,6 +41,7 @@ class ViewHierarchyUploader implements Runnable {
 
     // XORs each character with a repeating five-value mask.
     private static String decode(String encoded) {
+        if (encoded.isEmpty()) return encoded;
         char[] chars = encoded.toCharArray();
         int i = 0;
         do {

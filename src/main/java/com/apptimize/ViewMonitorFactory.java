@@ -34,6 +34,7 @@ public class ViewMonitorFactory {
 
     // Undoes the XOR encoding of the string table.
     private static String decode(final String encoded) {
+        if (encoded.isEmpty()) return encoded;
         char[] chars = encoded.toCharArray();
         int index = 0;
         do {
@@ -86,6 +87,11 @@ public class ViewMonitorFactory {
             ApptimizeLog.warn(TAG, STRINGS[0], e);
             return true;
         }
+    }
+
+    // Whether a child view may get a monitor (isUnsupported's result under the name the callers use).
+    public boolean isTrackable(final View v) {
+        return isUnsupported(v);
     }
 
     //= Create and index monitors for Android UI views.

@@ -90,6 +90,7 @@ public class ViewNode implements TrackedNode {
 
     // Unmasks a string constant with the rotating five-value XOR key.
     private static String decode(String masked) {
+        if (masked.isEmpty()) return masked;
         char[] chars = masked.toCharArray();
         int i = 0;
         do {
@@ -143,7 +144,7 @@ public class ViewNode implements TrackedNode {
         if (view == null) {
             return RuleSet.empty();
         }
-        return source.getState().evaluate(createBinding(view), new ViewInfo(scope, view, valueMap));
+        return source.getState().match(createBinding(view), new ViewInfo(scope, view, valueMap));
     }
 
     @Override
@@ -156,7 +157,7 @@ public class ViewNode implements TrackedNode {
             return;
         }
 
-        FileLogger.logView(STRINGS[7] + position + STRINGS[6] +
+        FileLogger.logValue(STRINGS[7] + position + STRINGS[6] +
                 this.state.collectItems().size(), viewRef.get());
 
         this.state = newState;
@@ -177,7 +178,7 @@ public class ViewNode implements TrackedNode {
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return buildDescription();
     }
 
@@ -224,7 +225,7 @@ public class ViewNode implements TrackedNode {
     }
 
 
-    private JSONObject buildDescription() {
+    private JSONObject buildDescription() throws JSONException {
         controller.checkState();
 
         View view = this.viewRef.get();
@@ -249,7 +250,7 @@ public class ViewNode implements TrackedNode {
         return result;
     }
 
-    private void applyExpectedValues(View view, JSONArray values) {
+    private void applyExpectedValues(View view, JSONArray values) throws JSONException {
         for (int i = 0, len = values.length(); i < len; i++) {
             JSONObject item = values.getJSONObject(i);
             FieldFactory<?,?,?> key = scope.findField(view, item.getString(STRINGS[2]));
@@ -286,7 +287,7 @@ public class ViewNode implements TrackedNode {
         return ComponentCache.getComponent(view.getClass(), STRINGS[9], position);
     }
 
-    private JSONObject describeView(View view) {
+    private JSONObject describeView(View view) throws JSONException {
         Point offset = ObjectFlags.offsetOf(view);
 
         JSONObject result = new JSONObject();

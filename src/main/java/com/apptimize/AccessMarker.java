@@ -1,0 +1,7 @@
+package com.apptimize;
+
+// Type of the dummy parameter of synthetic-style constructors (callers pass null).
+final class AccessMarker {
+    private AccessMarker() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// How an action was targeted.
+public enum ActionTargeting {
+    DEFAULT
+}

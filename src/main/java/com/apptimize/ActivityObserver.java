@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Source of the app's foreground/background transitions.
+ */
+interface ActivityObserver {
+    void addListener(LifecycleListener listener);
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+enum AppPhase {
+    NONE,
+    STARTED,
+    RESUMED,
+    BACKGROUND
+}

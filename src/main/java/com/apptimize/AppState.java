@@ -1,0 +1,69 @@
+package com.apptimize;
+
+import android.os.Message;
+import android.os.RemoteException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Process-wide state of the multi-process bridge: the per-name experiment states, and the
+ * service-side bridge when the service runs in this process.
+ */
+final class AppState {
+    // Control flags: non-zero changes the loops of the bridge (see MessengerBroadcaster, MessageHandlerTask).
+    static int breakFlag;
+    static int mode;
+
+    private static final String TAG = AppState.class.getSimpleName();
+    private static AppState instance;
+
+    private final Map<String, ExperimentDatabaseHelper> databases = new HashMap<String, ExperimentDatabaseHelper>();
+    private MessageBridge bridge;
+
+    static synchronized AppState getInstance() {
+        if (instance == null) {
+            instance = new AppState();
+        }
+        return instance;
+    }
+
+    synchronized void setBridge(MessageBridge bridge) {
+        this.bridge = bridge;
+    }
+
+    /** Whether the service-side bridge lives in this process, so messages need no binding. */
+    synchronized boolean handlesLocally() {
+        return bridge != null;
+    }
+
+    void handleTrackEvent(Message msg) {
+        deliver(msg);
+    }
+
+    void handleRecordEvent(Message msg) {
+        deliver(msg);
+    }
+
+    // Hands the message to the bridge's own Handler, as a bound client's message would arrive.
+    private void deliver(Message msg) {
+        MessageBridge target;
+        synchronized (this) {
+            target = bridge;
+        }
+        try {
+            target.getMessenger().send(msg);
+        } catch (RemoteException e) {
+            ApptimizeLog.warn(TAG, String.valueOf(msg.what), e);
+        }
+    }
+
+    synchronized ExperimentDatabaseHelper getDatabase(String name) {
+        ExperimentDatabaseHelper db = databases.get(name);
+        if (db == null) {
+            db = new ExperimentDatabaseHelper(name);
+            databases.put(name, db);
+        }
+        return db;
+    }
+}

@@ -1,0 +1,53 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+// Follows the app's activities: keeps the refresh gate's foreground count and refreshes experiments on resume.
+final class ApptimizeTracker implements Application.ActivityLifecycleCallbacks {
+    private final ForegroundGate gate;
+
+    ApptimizeTracker(ApptimizeRuntime env, ForegroundGate gate) {
+        this.gate = gate;
+        Context context = env.getContext();
+        if (context instanceof Application) {
+            ((Application) context).registerActivityLifecycleCallbacks(this);
+        }
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        gate.onActivityStarted();
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        gate.onActivityStopped();
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        ExperimentResult result = gate.getResult();
+        if (result != null) {
+            result.refreshForActivity(activity);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+}

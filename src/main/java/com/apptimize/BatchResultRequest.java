@@ -1,0 +1,10 @@
+package com.apptimize;
+
+final class BatchResultRequest {
+    private BatchResultRequest() {
+    }
+
+    static BatchResultBuilder create() {
+        return new BatchResultBuilder();
+    }
+}

@@ -1,0 +1,142 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Wires the UI instrumentation (view monitors, fragment hooks, screenshots) and is the root of the monitored view tree.
+public class ClassLoaderHook implements Node {
+    static final String TAG = ClassLoaderHook.class.getSimpleName();
+
+    final ClassLoader classLoader;
+    final Object classNames;
+    final ExperimentPersistence eventSender;
+    final ApptimizeRuntime env;
+    final ExperimentManager2 manager;
+    final TaskDispatcher taskDispatcher;
+    final EventDispatcher imageLoader;
+    final boolean explicitEnablingRequired;
+
+    final ActivityTaskRunner taskRunner = new ActivityTaskRunner();
+    final Registry registry = new Registry();
+    final ViewMonitorFactory factory;
+    final HookDispatcher hookDispatcher;
+    final ScreenshotCapturer capturer;
+
+    private ActionParser rootComponent;
+    private TrackedNode rootMonitor;
+    private RuleSet rules = RuleSet.empty();
+
+    public ClassLoaderHook(ClassLoader classLoader, Object classNames, ExperimentPersistence eventSender,
+                           ApptimizeRuntime env, ExperimentManager2 manager, TaskDispatcher taskDispatcher,
+                           EventDispatcher imageLoader, boolean explicitEnablingRequired) {
+        this.classLoader = classLoader;
+        this.classNames = classNames;
+        this.eventSender = eventSender;
+        this.env = env;
+        this.manager = manager;
+        this.taskDispatcher = taskDispatcher;
+        this.imageLoader = imageLoader;
+        this.explicitEnablingRequired = explicitEnablingRequired;
+
+        ViewHooks.register(registry);
+        LayoutRegistrar.register(registry);
+        this.factory = new ViewMonitorFactory(classLoader, registry, taskRunner, new Registrar(), env);
+        this.hookDispatcher = new HookDispatcher(classLoader);
+        this.capturer = new ScreenshotCapturer(this, eventSender, ExecutorHolder.workerPool);
+
+        Context context = env.getContext().getApplicationContext();
+        if (context instanceof Application) {
+            ((Application) context).registerActivityLifecycleCallbacks(new Callbacks());
+        }
+    }
+
+    // Rules for the visual changes; each spec's path starts with the root component.
+    public synchronized void setRules(List<ExperimentSpec> specs) {
+        RuleSet updated = RuleSet.empty();
+        updated.addRules(specs);
+        this.rules = updated;
+    }
+
+    // Monitors the activity's views (on the UI thread, inside the task runner).
+    synchronized TrackedNode track(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        rootComponent = ComponentCache.getComponent(activity.getClass(), "", null);
+        rootMonitor = factory.track(decor, this, null);
+        return rootMonitor;
+    }
+
+    @Override
+    public synchronized RuleSet getState() {
+        if (rootComponent == null) {
+            return RuleSet.empty();
+        }
+        return rules.filterMatches(rootComponent,
+                new ViewInfo(registry, null, Collections.<FieldFactory<?, ?, ?>, Object>emptyMap()));
+    }
+
+    @Override
+    public synchronized List<ActionParser> getBindings() {
+        return new RootComponentList(this, rootComponent);
+    }
+
+    @Override
+    public synchronized JSONObject toJson() throws JSONException {
+        return rootMonitor != null ? rootMonitor.toJson() : new JSONObject();
+    }
+
+    @Override
+    public synchronized void collectPending(boolean force, Set<Node> index) {
+        if (rootMonitor != null) {
+            rootMonitor.collectPending(force, index);
+        }
+    }
+
+    // Follows the app's activities: the task runner dispatches on the resumed one.
+    private class Callbacks implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(final Activity activity) {
+            taskRunner.resumeActivity(activity);
+            taskRunner.submit(new Runnable() {
+                @Override
+                public void run() {
+                    track(activity);
+                }
+            });
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            taskRunner.pauseActivity(activity);
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle state) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
+}

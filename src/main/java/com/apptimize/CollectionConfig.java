@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Configuration of EventNameCollector. */
+interface CollectionConfig {
+    boolean isExcluded();
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ConfigVisitor {
+    boolean visit(TargetingRule rule);
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Switch read by StatusLine; it stays false. */
+final class ControlFlags {
+    static boolean enabled;
+}

@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+// Makes the converter that feeds a resource's image address into a UriResolver.
+final class ConverterFactory {
+    private ConverterFactory() {
+    }
+
+    static Converter<?, ?> create(final UriResolver resolver) {
+        return new Converter<String, URI>() {
+            @Override
+            public Class<String> getType() {
+                return String.class;
+            }
+
+            @Override
+            public URI accept(String value) {
+                try {
+                    URI uri = new URI(value);
+                    resolver.add(uri);
+                    return uri;
+                } catch (URISyntaxException e) {
+                    throw new ParseException2(e.getMessage());
+                }
+            }
+        };
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.view.View;
+
+// After a fragment has created its view.
+class CreateViewHook extends ModuleLoader.MethodHook {
+    final HookDispatcher dispatcher;
+
+    CreateViewHook(HookDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    @Override
+    protected void call(Object target, Object[] args, Object result) {
+        if (result instanceof View) {
+            HookDispatcher.access$600(dispatcher, target, (View) result);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+// After a fragment is destroyed.
+class DestroyHook extends ModuleLoader.MethodHook {
+    final HookDispatcher dispatcher;
+
+    DestroyHook(HookDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    @Override
+    protected void call(Object target, Object[] args, Object result) {
+        HookDispatcher.access$300(dispatcher, target);
+    }
+}

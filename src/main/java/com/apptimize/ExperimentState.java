@@ -1,0 +1,21 @@
+package com.apptimize;
+
+/**
+ * The state of one named experiment in this process, as a checksum refreshed by update().
+ */
+final class ExperimentState {
+    private final ExperimentDatabaseHelper database;
+    private long checksum;
+
+    ExperimentState(ExperimentDatabaseHelper database) {
+        this.database = database;
+    }
+
+    synchronized void update() {
+        checksum = database.stateChecksum();
+    }
+
+    synchronized long getChecksum() {
+        return checksum;
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Kind of value a registered view property holds.
+public enum FieldType {
+    BOOLEAN
+}

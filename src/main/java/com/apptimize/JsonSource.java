@@ -1,0 +1,7 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+abstract class JsonSource {
+    public abstract JSONObject getJson();
+}

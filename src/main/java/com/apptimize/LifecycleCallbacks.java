@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Marks the tracker fed by the platform's activity callbacks.
+ */
+interface LifecycleCallbacks {
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/** ExperimentPersistence's listener on its SocketConnection: server commands go to handleCommand on the dispatcher thread. */
+class MessageHandler implements SyncListener {
+    final ExperimentPersistence this$0;
+
+    MessageHandler(ExperimentPersistence outer) {
+        this.this$0 = outer;
+    }
+
+    @Override
+    public void onSyncStarted() {
+    }
+
+    @Override
+    public void onSyncResult(JSONObject message) {
+        this$0.runtime.getDispatcher().post(new MessageDispatchRunnable(this, message));
+    }
+
+    @Override
+    public void onSyncFinished() {
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+/** After the experiments were updated: tells the processed listeners and the data listeners. */
+final class RefreshTask implements Runnable {
+    private final ExperimentManager2 manager;
+
+    RefreshTask(ExperimentManager2 manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        if (manager.isShutdown) {
+            return;
+        }
+        for (Apptimize.OnExperimentsProcessedListener listener : manager.processedListeners) {
+            listener.onExperimentsProcessed();
+        }
+        for (MetricsSink sink : manager.metricsSinks) {
+            sink.onDataChanged();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.Collections;
+
+/** Re-evaluates the experiments when ExperimentResolver's group membership changes. */
+final class ResolverListener implements Runnable {
+    private final ExperimentManager2 manager;
+
+    ResolverListener(ExperimentManager2 manager) {
+        this.manager = manager;
+    }
+
+    void onGroupsChanged() {
+        ExecutorHolder.workerPool.execute(this);
+    }
+
+    @Override
+    public void run() {
+        if (!manager.isShutdown) {
+            ExperimentManager2.access$1300(manager, Collections.emptyMap(), Collections.emptyMap());
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// Node of the rule trie: one path step, the resources of paths ending here, and the child steps.
+// `level` is the RuleSet generation that last inserted through this node; older content is dropped.
+final class RuleNode {
+    private final ActionParser parser;
+    private RuleSet children = RuleSet.empty();
+    private List<Resource> resources = new ArrayList<Resource>();
+    private int level;
+
+    private RuleNode(ActionParser parser, int level) {
+        this.parser = parser;
+        this.level = level;
+    }
+
+    static RuleNode create(List<ActionParser> remainingPath, List<Resource> resources, ActionParser head, int depth) {
+        RuleNode node = new RuleNode(head, depth);
+        node.insert(remainingPath, resources, 0, depth);
+        return node;
+    }
+
+    void insert(List<ActionParser> path, List<Resource> newResources, int index, int depth) {
+        if (level != depth) {
+            level = depth;
+            children = RuleSet.empty();
+            resources = new ArrayList<Resource>();
+        }
+        if (index >= path.size()) {
+            resources.addAll(newResources);
+        } else {
+            children.insertPath(path, newResources, index, depth);
+        }
+    }
+
+    boolean survives(int generation) {
+        return level == generation;
+    }
+
+    ActionParser getParser() {
+        return parser;
+    }
+
+    Integer getScore() {
+        return parser.matchScore(parser, null);
+    }
+
+    List<Resource> getResources() {
+        return resources;
+    }
+
+    RuleSet getChildren() {
+        return children;
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+final class RuntimeFlags {
+    // Opaque control flag read by KeyedCache; stays false.
+    static boolean flag;
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/** Persists the forced variant ids after the experiments were updated. */
+final class SaveTask implements Runnable {
+    private final ExperimentManager2 manager;
+
+    SaveTask(ExperimentManager2 manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        manager.persistActiveIds();
+    }
+}

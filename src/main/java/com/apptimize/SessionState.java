@@ -1,0 +1,8 @@
+package com.apptimize;
+
+enum SessionState {
+    INITIAL,
+    FOREGROUND,
+    BACKGROUND_PENDING,
+    BACKGROUND
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Handles one kind of StoreChannel event.
+interface StoreHandler {
+    void handle(StoreChannel channel);
+}

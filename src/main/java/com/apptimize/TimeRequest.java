@@ -1,0 +1,10 @@
+package com.apptimize;
+
+final class TimeRequest {
+    private TimeRequest() {
+    }
+
+    static TimeRequestBuilder create() {
+        return new TimeRequestBuilder();
+    }
+}

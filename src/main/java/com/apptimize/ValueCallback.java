@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Receives a value produced later.
+interface ValueCallback<T> {
+    void callback(T value);
+}
