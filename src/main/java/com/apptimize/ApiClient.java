@@ -27,25 +27,24 @@ final class ApiClient {
         this.configStore = configStore;
     }
 
-    private HttpURLConnection request(String method, String path, JSONObject body) throws IOException {
-        String host = configStore.getHost();
+    private HttpURLConnection request(String method, String host, String path, JSONObject body) throws IOException {
         if (host == null) {
             throw new IOException("no API host configured");
         }
-        return transport.send(method, new URL(host + path), "application/json; charset=utf-8",
+        return transport.send(method, new URL((host.contains("://") ? host : "https://" + host) + path), "application/json; charset=utf-8",
                 body == null ? null : body.toString().getBytes("UTF-8"),
                 "X-Apptimize-Device", deviceInfo.toString(),
                 "X-Apptimize-Nonce", Long.toHexString(random.nextLong()));
     }
 
-    // Asks the server for the configuration of apiKey; reports the reply to the callback before returning.
+    // Asks the config server apiKey (a host) for this app's configuration; reports the reply to the callback before returning.
     void checkKey(String apiKey, String deviceGuid, ResponseListener<JSONObject> callback) {
         HttpURLConnection connection = null;
         callback.onOpen();
         try {
-            String path = "/api/config/" + URLEncoder.encode(apiKey, "UTF-8")
+            String path = "/api/config/" + URLEncoder.encode(appKey, "UTF-8")
                     + (deviceGuid == null ? "" : "?device=" + URLEncoder.encode(deviceGuid, "UTF-8"));
-            connection = request("GET", path, null);
+            connection = request("GET", apiKey, path, null);
             int code = connection.getResponseCode();
             if (code >= 200 && code < 300) {
                 callback.onResponse(new JSONObject(HttpTransport.readBody(connection)), connection);
@@ -69,7 +68,7 @@ final class ApiClient {
         HttpURLConnection connection = null;
         try {
             JSONObject body = new JSONObject().put("appKey", appKey).put("token", token);
-            connection = request("POST", "/api/pairing/verify", body);
+            connection = request("POST", configStore.getHost(), "/api/pairing/verify", body);
             int code = connection.getResponseCode();
             return code >= 200 && code < 300;
         } catch (IOException | JSONException e) {

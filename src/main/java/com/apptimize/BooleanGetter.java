@@ -22,6 +22,8 @@ final class BooleanGetter implements Runnable {
 
     @Override
     public void run() {
-        result.set(store.getPrefs(context).getBoolean(key, defaultValue));
+        Object value = store.getPrefs(context).getAll().get(key);
+        // A value of another type under the same key reads as the default.
+        result.set(value instanceof Boolean ? (Boolean) value : defaultValue);
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
-// The client's identity and the keys its config loader checks (the proxy host if set, else the default).
+// The client's identity and the keys (config server hosts) its config loader checks: the proxy host if set, else the configured host.
 public class ClientIdentity {
     private final ApptimizeRuntime runtime;
     private final String proxyHost;
@@ -18,7 +18,7 @@ public class ClientIdentity {
 
     private StoredConfig initialConfig() {
         List<String> keys = new ArrayList<String>();
-        String key = proxyHost != null ? proxyHost : Constants.defaultValue;
+        String key = proxyHost != null ? proxyHost : BuildFlags.defaultHost;
         if (key != null) {
             keys.add(key);
         }

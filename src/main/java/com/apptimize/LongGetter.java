@@ -22,6 +22,8 @@ final class LongGetter implements Runnable {
 
     @Override
     public void run() {
-        result.set(store.getPrefs(context).getLong(key, defaultValue));
+        Object value = store.getPrefs(context).getAll().get(key);
+        // A value of another type under the same key reads as the default.
+        result.set(value instanceof Long ? (Long) value : defaultValue);
     }
 }
