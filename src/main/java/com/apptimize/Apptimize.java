@@ -83,6 +83,11 @@ public final class Apptimize {
         a();
     }
 
+    // The core behind the public calls; null until the SDK has started.
+    public static ApptimizeCore getCore() {
+        return core;
+    }
+
     // Starts the SDK once with the parameters given to setup(); the initialisation runs off the main thread.
     static void a() {
         final Runnable init;
