@@ -83,6 +83,27 @@ public final class Apptimize {
         a();
     }
 
+    // The listener told when a test runs; it may be set before setup().
+    public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
+        synchronized (initLock) {
+            stateStore = listener;
+            if (core != null) {
+                core.addExperimentRunListener(listener);
+            }
+        }
+    }
+
+    // Adds a listener told when a configuration has been processed; it may be added before setup().
+    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        synchronized (initLock) {
+            if (core != null) {
+                core.addExperimentsProcessedListener(listener);
+            } else {
+                userIdentity.add(listener);
+            }
+        }
+    }
+
     // Starts the SDK once with the parameters given to setup(); the initialisation runs off the main thread.
     static void a() {
         final Runnable init;

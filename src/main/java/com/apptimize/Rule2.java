@@ -20,6 +20,22 @@ public class Rule2 {
         return json;
     }
 
+    /** An audience rule {"attribute", "value"}: the user's attribute, else its default, equals the value. */
+    boolean matches(EvalContext context) {
+        String name = json.optString("attribute");
+        Object actual = context.attributes.containsKey(name) ? context.attributes.get(name) : context.defaultAttributes.get(name);
+        Object expected = json.opt("value");
+        if (actual instanceof Number && expected instanceof Number) {
+            return Numbers.areEqual((Number) actual, (Number) expected);
+        }
+        return expected != null && expected.equals(actual);
+    }
+
+    /** A variant rule {"id"}: the variant it targets. */
+    long getVariantId() {
+        return json.optLong("id", -1);
+    }
+
     static List<Rule2> listFromJson(JSONArray array) throws JSONException {
         if (array == null) {
             return Collections.emptyList();

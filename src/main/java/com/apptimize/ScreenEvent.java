@@ -127,6 +127,10 @@ public class ScreenEvent extends LoadRequest {
         return features;
     }
 
+    List<TargetingRule> getRules() {
+        return rules;
+    }
+
     Map<String, Set<String>> getGroups() {
         return groups;
     }

@@ -12,8 +12,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Holds the applied configuration and assigns the user to variants: a forced variant wins, otherwise the
- * bucketing id hashes into the variants' percentages; outside them the user is not enrolled and gets the default values.
+ * Holds the applied configuration and assigns the user to variants: a forced variant wins, then one that a matching
+ * targeting rule names; otherwise the bucketing id hashes into the variants' percentages, and a variant that a
+ * non-matching rule names is refused. Outside them the user is not enrolled and gets the default values.
  */
 public class Session {
     /** Thread on which SessionCallback hears about updates. */
@@ -48,7 +49,7 @@ public class Session {
     }
 
     synchronized void load(ResultsV3 results, Set<Long> forcedIds, EvalContext context, Runnable done) {
-        resolve(results, forcedIds);
+        resolve(results, forcedIds, context);
         done.run();
     }
 
@@ -63,7 +64,7 @@ public class Session {
                 ((EventSink) provider).onConfigApplied(config);
             }
         }
-        resolve(results, forcedIds);
+        resolve(results, forcedIds, context);
     }
 
     void recordScreenEventNow(ScreenEvent config, String keyHash, String timestamp, ResultsV3 results, Set<Long> forcedIds, EvalContext context) {
@@ -112,7 +113,7 @@ public class Session {
         }
     }
 
-    private void resolve(ResultsV3 results, Set<Long> forcedIds) {
+    private void resolve(ResultsV3 results, Set<Long> forcedIds, EvalContext context) {
         if (current == null || !(current.getLoadRequest() instanceof ScreenEvent)) {
             return;
         }
@@ -121,6 +122,18 @@ public class Session {
         for (ExperimentVariant variant : config.getVariants()) {
             experiments.computeIfAbsent(variant.getExperimentId(), id -> new ArrayList<>()).add(variant);
         }
+        // A rule whose audiences all match the context targets its variants; otherwise it refuses them.
+        Set<Long> targeted = new HashSet<>();
+        Set<Long> refused = new HashSet<>();
+        for (TargetingRule rule : config.getRules()) {
+            boolean matched = true;
+            for (Rule2 audience : rule.getAudiences()) {
+                matched &= audience.matches(context);
+            }
+            for (Rule2 variant : rule.getVariants()) {
+                (matched ? targeted : refused).add(variant.getVariantId());
+            }
+        }
         String seed = runtime.getUserIdProvider().getBucketingId();
         Set<Long> enrolled = new HashSet<>();
         Map<String, Long> ids = new HashMap<>();
@@ -128,7 +141,7 @@ public class Session {
         Map<String, ExperimentValue> defaultValues = new HashMap<>();
         List<ExperimentSpec> specs = new ArrayList<>();
         for (List<ExperimentVariant> variants : experiments.values()) {
-            ExperimentVariant chosen = choose(variants, forcedIds, seed);
+            ExperimentVariant chosen = choose(variants, forcedIds, targeted, refused, seed);
             if (chosen == null) {
                 for (Map.Entry<String, ExperimentValue> entry : variants.get(0).getValues().entrySet()) {
                     defaultValues.put(entry.getKey(), entry.getValue().asDefault());
@@ -167,9 +180,14 @@ public class Session {
         }
     }
 
-    private static ExperimentVariant choose(List<ExperimentVariant> variants, Set<Long> forcedIds, String seed) {
+    private static ExperimentVariant choose(List<ExperimentVariant> variants, Set<Long> forcedIds, Set<Long> targeted, Set<Long> refused, String seed) {
         for (ExperimentVariant variant : variants) {
             if (forcedIds != null && forcedIds.contains(variant.getVariantId())) {
+                return variant;
+            }
+        }
+        for (ExperimentVariant variant : variants) {
+            if (targeted.contains(variant.getVariantId())) {
                 return variant;
             }
         }
@@ -180,7 +198,7 @@ public class Session {
         for (ExperimentVariant variant : variants) {
             upper += variant.getPercent();
             if (point < upper) {
-                return variant;
+                return refused.contains(variant.getVariantId()) ? null : variant;
             }
         }
         return null;
