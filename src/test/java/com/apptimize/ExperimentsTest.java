@@ -126,7 +126,7 @@ public class ExperimentsTest {
         boolean sent = false;
         for (File file : after) {
             String body = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-            sent |= body.contains("\"events\":[{") && body.contains("1012");
+            sent |= body.contains("\"participation\":{\"variant\":1012");
         }
         assertTrue(sent);
     }
