@@ -9,12 +9,13 @@ import android.view.View;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 // Wires the UI instrumentation (view monitors, fragment hooks, screenshots) and is the root of the monitored view tree.
-public class ClassLoaderHook implements Node {
+public class ClassLoaderHook implements Node, ActivityObserver {
     static final String TAG = ClassLoaderHook.class.getSimpleName();
 
     final ClassLoader classLoader;
@@ -35,6 +36,8 @@ public class ClassLoaderHook implements Node {
     private ActionParser rootComponent;
     private TrackedNode rootMonitor;
     private RuleSet rules = RuleSet.empty();
+    private final List<LifecycleListener> lifecycleListeners = new CopyOnWriteArrayList<LifecycleListener>();
+    private int startedActivities;
 
     public ClassLoaderHook(ClassLoader classLoader, Object classNames, ExperimentPersistence eventSender,
                            ApptimizeRuntime env, ExperimentManager2 manager, TaskDispatcher taskDispatcher,
@@ -58,6 +61,21 @@ public class ClassLoaderHook implements Node {
         if (context instanceof Application) {
             ((Application) context).registerActivityLifecycleCallbacks(new Callbacks());
         }
+        if (eventSender != null) {
+            eventSender.register(this);
+            eventSender.setSink(new PreviewSink(this));
+        }
+    }
+
+    // The preview link follows the app's activities (RegisterTask connects it while one is resumed).
+    @Override
+    public void addListener(LifecycleListener listener) {
+        lifecycleListeners.add(listener);
+    }
+
+    // Captures the current activity: its view hierarchy and screenshot go to the preview link.
+    void capture() {
+        new SchedulerRunnable(capturer, taskRunner).run();
     }
 
     // Rules for the visual changes; each spec's path starts with the root component.
@@ -106,6 +124,9 @@ public class ClassLoaderHook implements Node {
         @Override
         public void onActivityResumed(final Activity activity) {
             taskRunner.resumeActivity(activity);
+            for (LifecycleListener listener : lifecycleListeners) {
+                listener.onActivityResumed(activity);
+            }
             taskRunner.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -125,10 +146,19 @@ public class ClassLoaderHook implements Node {
 
         @Override
         public void onActivityStarted(Activity activity) {
+            startedActivities++;
+            for (LifecycleListener listener : lifecycleListeners) {
+                listener.onActivityStarted(activity);
+            }
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
+            if (--startedActivities == 0) {
+                for (LifecycleListener listener : lifecycleListeners) {
+                    listener.onBackground();
+                }
+            }
         }
 
         @Override
