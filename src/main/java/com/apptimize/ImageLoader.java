@@ -326,7 +326,7 @@ public class ImageLoader implements ImageSource, BatchLoader {
             throw new IOException(strings[24] + dataUri);
         }
 
-        return Base64Decoder.decode(dataUri.substring(strings[23].length()));
+        return Base64Decoder.decode(dataUri.substring(decodeStart.length()));
     }
 
     /**

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.ArrayAdapter;
@@ -14,8 +17,12 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.concurrent.TimeUnit;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,33 +56,79 @@ public class PreviewLinkTest {
     static PreviewSocketServer socket;
     static final ByteArrayOutputStream socketLog = new ByteArrayOutputStream();
 
+    static ExampleActivity activity;
+    static List<JSONObject> firstAnswer;
+
     static void startOnce() throws Exception {
         if (sdk != null) {
             return;
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         sdk = new SdkTestSupport("preview-key", "{\"revision\": 1, \"experiments\": []}");
         socket = new PreviewSocketServer(sdk.server.getPort() + 1, new PrintStream(socketLog, true));
         socket.start();
         sdk.start("preview-key");
+        activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        waitFor("socket connected", () -> socket.getConnections().size() == 1);
+        firstAnswer = command("{}", 2);
     }
 
-    static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+    static void waitFor(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!done.call()) {
-            assertTrue(what + "\n" + socketLog, System.currentTimeMillis() < end);
+            assertTrue(what, System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
     }
 
+    // Sends a command and returns the frames the SDK answers with (a refresh: hierarchy, then a screenshot if changed).
+    static List<JSONObject> command(String frame, int answers) throws Exception {
+        int before = socket.received.size();
+        socket.sendFrame(frame);
+        waitFor("answer to " + frame, () -> socket.received.size() >= before + answers);
+        Thread.sleep(300);
+        List<JSONObject> frames = new ArrayList<JSONObject>();
+        for (String text : socket.received.subList(before, socket.received.size())) {
+            frames.add(new JSONObject(text).getJSONObject(""));
+        }
+        return frames;
+    }
+
     @Test
-    public void aCommandFromTheStandInGetsTheHierarchyAndAScreenshotBack() throws Exception {
+    public void theSessionAnswersACommandAndReconnectsAfterTheStandInDropsIt() throws Exception {
         startOnce();
-        Robolectric.buildActivity(ExampleActivity.class).setup();
-        waitFor("socket connected", () -> socket.getConnections().size() == 1);
-        socket.sendFrame("{}");
-        waitFor("hierarchy and screenshot", () -> socket.received.size() >= 2);
-        System.out.println(socket.received);
+        assertTrue(command("{}", 1).size() >= 1);
+        WebSocket first = socket.getConnections().iterator().next();
+        first.close();
+        waitFor("reconnected", () -> socket.getConnections().size() == 1
+                && socket.getConnections().iterator().next() != first);
+        assertTrue(command("{}", 1).size() >= 1);
+    }
+
+    @Test
+    public void theFirstRefreshSendsTheWholeScreenshotAndAnUnchangedScreenNone() throws Exception {
+        startOnce();
+        JSONObject shot = firstAnswer.get(1);
+        assertEquals("screenshot", shot.getString(""));
+        byte[] png = Base64.decode(shot.getString("data"), Base64.DEFAULT);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(activity.getWindow().getDecorView().getWidth(), bitmap.getWidth());
+        assertEquals(activity.getWindow().getDecorView().getHeight(), shot.getInt("height"));
+        assertEquals("unchanged screen: hierarchy only", 1, command("{}", 1).size());
+    }
+
+    @Test
+    public void anImageSentAsBase64DataIsDecodedAndKeptInTheDiskCache() throws Exception {
+        startOnce();
+        Bitmap red = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xffff0000);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String data = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        ImageLoader loader = Apptimize.classLoaderHook.imageLoader;
+        loader.handleJson(new JSONObject().put("", data));
+        Bitmap loaded = loader.fetcher.loadCached(new URI(data));
+        assertEquals(3, loaded.getWidth());
+        assertEquals(0xffff0000, loaded.getPixel(1, 1));
     }
 }
