@@ -53,6 +53,7 @@ public class ClassLoaderHook implements Node, ActivityObserver {
 
         ViewHooks.register(registry);
         LayoutRegistrar.register(registry);
+        TextViewGravityProperty.register(registry);
         this.factory = new ViewMonitorFactory(classLoader, registry, taskRunner, new Registrar(), env);
         this.hookDispatcher = new HookDispatcher(classLoader);
         this.capturer = new ScreenshotCapturer(this, eventSender, ExecutorHolder.workerPool);
@@ -61,6 +62,13 @@ public class ClassLoaderHook implements Node, ActivityObserver {
         if (context instanceof Application) {
             ((Application) context).registerActivityLifecycleCallbacks(new Callbacks());
         }
+        manager.addDataListener(new MetricsSink() {
+            @Override
+            public void onDataChanged() {
+                applyConfiguration();
+            }
+        });
+        applyConfiguration();
         if (eventSender != null) {
             eventSender.register(this);
             eventSender.setSink(new PreviewSink(this));
@@ -83,6 +91,17 @@ public class ClassLoaderHook implements Node, ActivityObserver {
         RuleSet updated = RuleSet.empty();
         updated.addRules(specs);
         this.rules = updated;
+    }
+
+    // Takes the visual changes of the applied configuration and re-evaluates the current activity's views.
+    void applyConfiguration() {
+        setRules(manager.getExperimentsSnapshot());
+        taskRunner.enqueue(new ActivityListener() {
+            @Override
+            public void run(Activity activity) {
+                track(activity);
+            }
+        });
     }
 
     // Monitors the activity's views (on the UI thread, inside the task runner).

@@ -2,5 +2,6 @@ package com.apptimize;
 
 // Kind of value a registered view property holds.
 public enum FieldType {
-    BOOLEAN
+    BOOLEAN,
+    INTEGER
 }

@@ -141,7 +141,12 @@ public class Session {
                 ids.put(entry.getKey(), chosen.getVariantId());
             }
             if (!chosen.getActions().isEmpty()) {
-                specs.add(new ExperimentSpec(chosen.getActions(), ResourceRef.resolveAll(Collections.singletonList(chosen.toSpec()))));
+                List<Resource> resources = ResourceRef.resolveAll(Collections.singletonList(chosen.toSpec()));
+                // The variant's values are the property values its visual changes set on the matched views.
+                for (Map.Entry<String, ExperimentValue> entry : chosen.getValues().entrySet()) {
+                    resources.add(new Param(entry.getKey(), entry.getValue().getValue()));
+                }
+                specs.add(new ExperimentSpec(chosen.getActions(), resources));
             }
         }
         Map<String, Boolean> flags = new HashMap<>();

@@ -46,6 +46,12 @@ class TextViewGravityProperty extends ViewProperty<TextView, Integer> {
 		super();
 	}
 
+	// Registers the TextView's vertical gravity as an editable property.
+	static void register(Registry registry) {
+		registry.register(FieldFactory.create("verticalGravity", FieldType.INTEGER,
+				TypeFactory.create(Integer.class), new TextViewGravityProperty()));
+	}
+
 	@Override
 	public Class<TextView> getViewClass() {
 		return TextView.class;

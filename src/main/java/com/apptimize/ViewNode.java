@@ -173,6 +173,15 @@ public class ViewNode implements TrackedNode {
 
         this.children = state.getHandlers();
 
+        View view = viewRef.get();
+        for (Param policy : this.state.getPolicies()) {
+            FieldFactory<?,?,?> field = view == null ? null : scope.findField(view, policy.name);
+            if (field != null) {
+                valueMap.put(field, policy.value);
+            }
+        }
+        applyAll();
+
         attachListener();
         this.version = newState.firstScore();
     }

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -56,6 +57,14 @@ public class PreviewLinkTest {
     static PreviewSocketServer socket;
     static final ByteArrayOutputStream socketLog = new ByteArrayOutputStream();
 
+    // One experiment whose only variant moves the example's title to the bottom: the path runs from the activity
+    // through the decor's frames to the content's LinearLayout and its first TextView.
+    static final String CONFIG = "{\"revision\": 1, \"experiments\": [{\"id\": 7, \"name\": \"Title\", \"variants\": ["
+            + "{\"id\": 71, \"name\": \"bottom\", \"percent\": 100,"
+            + " \"values\": {\"verticalGravity\": {\"type\": \"int\", \"value\": " + Gravity.BOTTOM + "}},"
+            + " \"actions\": [{\"class\": \"" + ExampleActivity.class.getName() + "\"}, {\"class\": \"android.view.View\"},"
+            + " {\"class\": \"android.view.View\"}, {\"class\": \"android.view.View\"},"
+            + " {\"class\": \"android.widget.LinearLayout\"}, {\"class\": \"android.widget.TextView\", \"index\": 0}]}]}]}";
     static ExampleActivity activity;
     static List<JSONObject> firstAnswer;
 
@@ -63,7 +72,7 @@ public class PreviewLinkTest {
         if (sdk != null) {
             return;
         }
-        sdk = new SdkTestSupport("preview-key", "{\"revision\": 1, \"experiments\": []}");
+        sdk = new SdkTestSupport("preview-key", CONFIG);
         socket = new PreviewSocketServer(sdk.server.getPort() + 1, new PrintStream(socketLog, true));
         socket.start();
         sdk.start("preview-key");
@@ -130,5 +139,14 @@ public class PreviewLinkTest {
         Bitmap loaded = loader.fetcher.loadCached(new URI(data));
         assertEquals(3, loaded.getWidth());
         assertEquals(0xffff0000, loaded.getPixel(1, 1));
+    }
+
+    @Test
+    public void theConfigurationsGravityChangeShowsOnTheMatchedTextViewOnly() throws Exception {
+        startOnce();
+        waitFor("gravity applied", () -> (activity.title.getGravity() & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM);
+        assertEquals("horizontal gravity kept", Gravity.START, activity.title.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
+        TextView toolbarTitle = (TextView) ((ViewGroup) activity.getWindow().getDecorView()).findViewById(android.R.id.title);
+        assertTrue(toolbarTitle == null || (toolbarTitle.getGravity() & Gravity.VERTICAL_GRAVITY_MASK) != Gravity.BOTTOM);
     }
 }
