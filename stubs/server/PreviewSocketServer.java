@@ -1,6 +1,7 @@
 // Stand-in for the dashboard that drives the SDK's preview socket. The dashboard itself is not rebuilt:
 // this accepts the SDK's WebSocket connection on loopback, prints every frame the SDK sends, and sends
-// each line of a file (or of standard input) to the SDK as a text frame.
+// each line of a file (or of standard input) to the SDK as a text frame. The SDK looks for it on the port after
+// the one of its host setting (apptimize.host http://127.0.0.1:18080 -> ws://127.0.0.1:18081/).
 package server;
 
 import org.java_websocket.WebSocket;
@@ -64,9 +65,9 @@ public class PreviewSocketServer extends WebSocketServer {
         broadcast(frame);
     }
 
-    /** Usage: PreviewSocketServer [port] [frames file]; without a file, frames are read from standard input. */
+    /** Usage: PreviewSocketServer [port, default 18081] [frames file]; without a file, frames are read from standard input. */
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8081;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18081;
         PreviewSocketServer server = new PreviewSocketServer(port, System.out);
         server.start();
         BufferedReader in = new BufferedReader(args.length > 1 ? new FileReader(args[1]) : new InputStreamReader(System.in));

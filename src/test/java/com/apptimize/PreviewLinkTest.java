@@ -90,23 +90,35 @@ public class PreviewLinkTest {
         }
     }
 
+    // The frames received since the given count whose blank key holds an object (wrapped messages).
+    static List<JSONObject> wrapped(int from) throws Exception {
+        List<JSONObject> frames = new ArrayList<JSONObject>();
+        for (String text : socket.received.subList(from, socket.received.size())) {
+            JSONObject inner = new JSONObject(text).optJSONObject("");
+            if (inner != null) {
+                frames.add(inner);
+            }
+        }
+        return frames;
+    }
+
     // Sends a command and returns the frames the SDK answers with (a refresh: hierarchy, then a screenshot if changed).
     static List<JSONObject> command(String frame, int answers) throws Exception {
         int before = socket.received.size();
         socket.sendFrame(frame);
-        waitFor("answer to " + frame, () -> socket.received.size() >= before + answers);
+        waitFor("answer to " + frame, () -> wrapped(before).size() >= answers);
         Thread.sleep(300);
-        List<JSONObject> frames = new ArrayList<JSONObject>();
-        for (String text : socket.received.subList(before, socket.received.size())) {
-            frames.add(new JSONObject(text).getJSONObject(""));
-        }
-        return frames;
+        return wrapped(before);
     }
 
     @Test
     public void theSessionAnswersACommandAndReconnectsAfterTheStandInDropsIt() throws Exception {
         startOnce();
         assertTrue(command("{}", 1).size() >= 1);
+        int before = socket.received.size();
+        Apptimize.core.setAttribute("plan", "gold");
+        waitFor("attribute names sent", () -> socket.received.size() > before
+                && new JSONObject(socket.received.get(before)).optJSONArray("") != null);
         WebSocket first = socket.getConnections().iterator().next();
         first.close();
         waitFor("reconnected", () -> socket.getConnections().size() == 1
