@@ -48,6 +48,7 @@ public final class Apptimize {
     static Object classNames;
     static ThirdPartyImporter thirdPartyImporter;
     static ApptimizeTracker tracker;
+    static ActivityLifecycleTracker lifecycle;
 
     // Start-up parameters kept by setup() for a().
     private static Context pendingContext;

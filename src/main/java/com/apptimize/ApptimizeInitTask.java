@@ -126,6 +126,10 @@ final class ApptimizeInitTask implements Runnable {
                 } else if (options.isMultiprocessModeEnabled()) {
                     ApptimizeLog.debug(Apptimize.TAG, STRINGS[1]);
                 }
+                if (options.isMultiprocessModeEnabled()) {
+                    Apptimize.environment.setClient(new ServiceBridge(AppState.getInstance(), context, new AnalyticsStore()));
+                    Apptimize.environment.getClient().bind();
+                }
 
                 final ApptimizeStore apptimizeStore = new ApptimizeStore(primaryStore, Apptimize.environment);
                 final EventStore eventStore = new EventStore(primaryStore, Apptimize.environment);
@@ -203,6 +207,8 @@ final class ApptimizeInitTask implements Runnable {
                 eventUploader.signalReady();
                 experimentManager2.setAttributeWith(LifecycleEvent.INITIALIZED, STRINGS[8], appKey);
                 Apptimize.tracker = new ApptimizeTracker(Apptimize.environment, Apptimize.deviceSettings);
+                Apptimize.lifecycle = new ActivityLifecycleTracker(Apptimize.tracker, Apptimize.environment, Apptimize.settingsSource);
+                experimentManager2.registerCallback(Apptimize.lifecycle);
             }
         } catch (InitException e) {
             Log.e(Apptimize.TAG, STRINGS[6], e);

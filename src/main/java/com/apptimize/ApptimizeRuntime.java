@@ -23,6 +23,8 @@ public final class ApptimizeRuntime {
     private final UserIdProvider userIdProvider;
     private final SessionCounter sessionCounter;
     private volatile ExperimentPersistence persistence;
+    // The multi-process client (ServiceBridge); null in single-process mode.
+    private volatile BaseClient client;
 
     public ApptimizeRuntime(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -105,6 +107,14 @@ public final class ApptimizeRuntime {
 
     void setPersistence(ExperimentPersistence persistence) {
         this.persistence = persistence;
+    }
+
+    BaseClient getClient() {
+        return client;
+    }
+
+    void setClient(BaseClient client) {
+        this.client = client;
     }
 
     UserIdProvider getUserIdProvider() {

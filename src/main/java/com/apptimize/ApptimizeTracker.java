@@ -6,15 +6,32 @@ import android.content.Context;
 import android.os.Bundle;
 
 // Follows the app's activities: keeps the refresh gate's foreground count and refreshes experiments on resume.
-final class ApptimizeTracker implements Application.ActivityLifecycleCallbacks {
+final class ApptimizeTracker implements Application.ActivityLifecycleCallbacks, LifecycleListener2 {
     private final ForegroundGate gate;
+    private final Context context;
 
     ApptimizeTracker(ApptimizeRuntime env, ForegroundGate gate) {
         this.gate = gate;
-        Context context = env.getContext();
+        context = env.getContext();
         if (context instanceof Application) {
             ((Application) context).registerActivityLifecycleCallbacks(this);
         }
+    }
+
+    // The source of the activity callbacks that ActivityLifecycleTracker follows.
+    @Override
+    public void addCallbacks(ActivityListener2 activityListener) {
+        if (context instanceof Application) {
+            ((Application) context).registerActivityLifecycleCallbacks(activityListener);
+        }
+    }
+
+    @Override
+    public void onTouchEvent(LifecycleListener l) {
+    }
+
+    @Override
+    public void onActivity(Activity a) {
     }
 
     @Override

@@ -260,11 +260,22 @@ public class SocketConnection {
     }
 
     final void startSession() {
+        BaseClient client = session.getClient();
+        if (client != null) {
+            // Several processes: the service grants the link to one of them.
+            client.setListener(transportCallback);
+            client.requestStatus();
+            return;
+        }
         // One process only: the link is ours at once (no multi-process client to claim it from).
         transportCallback.onActivated();
     }
 
     final void stopSession() {
+        BaseClient client = session.getClient();
+        if (client != null) {
+            client.sendDisconnect();
+        }
     }
 
     public void send(JSONObject message) {

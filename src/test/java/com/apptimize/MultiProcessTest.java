@@ -1,0 +1,111 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Multi-process mode: the app's ServiceBridge and the bound ApptimizeService (in this JVM under Robolectric). */
+@RunWith(RobolectricTestRunner.class)
+public class MultiProcessTest {
+    private static boolean await(CountDownLatch latch) throws InterruptedException {
+        for (int i = 0; i < 200 && latch.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle(); // bindService answers on the main looper
+            latch.await(50, TimeUnit.MILLISECONDS);
+        }
+        return latch.getCount() == 0;
+    }
+
+    @Test
+    public void bridgeBindsTheServiceRecordsEventsAndAnswersStatus() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Make the declared service bindable: Robolectric hands bindService the binder of a created ApptimizeService.
+        Intent intent = new Intent(app, ApptimizeService.class);
+        ApptimizeService service = Robolectric.buildService(ApptimizeService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, ApptimizeService.class), service.onBind(intent));
+
+        SdkTestSupport sdk = new SdkTestSupport("mp-key", "{\"revision\": 1, \"experiments\": []}");
+        ApptimizeOptions options = new ApptimizeOptions();
+        options.setMultiprocessModeEnabled(true);
+        Apptimize.setup(app, "mp-key", options, new Properties());
+        for (int i = 0; i < 400 && Apptimize.lifecycle == null; i++) {
+            Thread.sleep(25);
+        }
+        BaseClient client = Apptimize.environment.getClient();
+
+        // Status request: the service grants this process the claim and the reply reaches the listener.
+        final CountDownLatch activated = new CountDownLatch(1);
+        client.setListener(new StatusListener() {
+            @Override
+            public void onActivated() {
+                activated.countDown();
+            }
+
+            @Override
+            public void onDeactivated() {
+            }
+        });
+        client.requestStatus();
+        assertTrue("no status reply", await(activated));
+
+        // This process is gone from the running ones: the broadcast prunes its client.
+        ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo();
+        other.pid = android.os.Process.myPid() + 1;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(other));
+        Object[] args = {"screen", 3L};
+        client.recordEvent("purchase", "shop", 42L, args);
+
+        // A later client registering gets the recorded event replayed.
+        HandlerThread thread = new HandlerThread("probe-client");
+        thread.start();
+        final BlockingQueue<Message> replies = new LinkedBlockingQueue<Message>();
+        Messenger probe = new Messenger(new Handler(thread.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(Message.obtain(msg));
+            }
+        });
+        Message register = Message.obtain(null, 2);
+        register.replyTo = probe;
+        register.setData(new Bundle());
+        new Messenger(service.onBind(intent)).send(register);
+        assertEquals(4, replies.poll(5, TimeUnit.SECONDS).what);
+        Message replay = replies.poll(5, TimeUnit.SECONDS);
+        assertEquals(2, replay.what);
+        Bundle data = replay.getData();
+        List<Object> values = new ArrayList<Object>();
+        for (String key : data.keySet()) {
+            values.add(data.get(key));
+        }
+        assertArrayEquals(args, (Object[]) values.get(0));
+        thread.quit();
+        sdk.server.stop();
+    }
+}
