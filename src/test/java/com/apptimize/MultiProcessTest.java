@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 /** Multi-process mode: the app's ServiceBridge and the bound ApptimizeService (in this JVM under Robolectric). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,27 +44,33 @@ public class MultiProcessTest {
         return latch.getCount() == 0;
     }
 
-    @Test
-    public void bridgeBindsTheServiceRecordsEventsAndAnswersStatus() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // Make the declared service bindable: Robolectric hands bindService the binder of a created ApptimizeService.
-        Intent intent = new Intent(app, ApptimizeService.class);
-        ApptimizeService service = Robolectric.buildService(ApptimizeService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, ApptimizeService.class), service.onBind(intent));
+    private static ApptimizeService service;
+    private static Intent intent;
 
-        SdkTestSupport sdk = new SdkTestSupport("mp-key", "{\"revision\": 1, \"experiments\": []}");
-        ApptimizeOptions options = new ApptimizeOptions();
-        options.setMultiprocessModeEnabled(true);
-        Apptimize.setup(app, "mp-key", options, new Properties());
-        for (int i = 0; i < 400 && Apptimize.lifecycle == null; i++) {
-            Thread.sleep(25);
+    // Starts the SDK once in multi-process mode, with the declared service made bindable for Robolectric.
+    private static BaseClient startOnce() throws Exception {
+        if (service == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            ShadowProcess.setPid(4242); // Robolectric's pid is 0, which the claim reads as "no owner"
+            intent = new Intent(app, ApptimizeService.class);
+            service = Robolectric.buildService(ApptimizeService.class, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, ApptimizeService.class), service.onBind(intent));
+            new SdkTestSupport("mp-key", "{\"revision\": 1, \"experiments\": []}");
+            // A release build: no preview socket claiming and releasing the link meanwhile.
+            app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+            ApptimizeOptions options = new ApptimizeOptions();
+            options.setMultiprocessModeEnabled(true);
+            Apptimize.setup(app, "mp-key", options, new Properties());
+            for (int i = 0; i < 400 && Apptimize.lifecycle == null; i++) {
+                Thread.sleep(25);
+            }
         }
-        BaseClient client = Apptimize.environment.getClient();
+        return Apptimize.environment.getClient();
+    }
 
-        // Status request: the service grants this process the claim and the reply reaches the listener.
-        final CountDownLatch activated = new CountDownLatch(1);
-        client.setListener(new StatusListener() {
+    private static StatusListener listener(final CountDownLatch activated) {
+        return new StatusListener() {
             @Override
             public void onActivated() {
                 activated.countDown();
@@ -71,7 +79,29 @@ public class MultiProcessTest {
             @Override
             public void onDeactivated() {
             }
+        };
+    }
+
+    // A second client process: its own reply Messenger on a thread of its own.
+    private static Messenger probe(final BlockingQueue<Message> replies) {
+        HandlerThread thread = new HandlerThread("probe-client");
+        thread.start();
+        return new Messenger(new Handler(thread.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(Message.obtain(msg));
+            }
         });
+    }
+
+    @Test
+    public void bridgeBindsTheServiceRecordsEventsAndAnswersStatus() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BaseClient client = startOnce();
+
+        // Status request: the service grants this process the claim and the reply reaches the listener.
+        final CountDownLatch activated = new CountDownLatch(1);
+        client.setListener(listener(activated));
         client.requestStatus();
         assertTrue("no status reply", await(activated));
 
@@ -83,17 +113,9 @@ public class MultiProcessTest {
         client.recordEvent("purchase", "shop", 42L, args);
 
         // A later client registering gets the recorded event replayed.
-        HandlerThread thread = new HandlerThread("probe-client");
-        thread.start();
-        final BlockingQueue<Message> replies = new LinkedBlockingQueue<Message>();
-        Messenger probe = new Messenger(new Handler(thread.getLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                replies.add(Message.obtain(msg));
-            }
-        });
+        BlockingQueue<Message> replies = new LinkedBlockingQueue<Message>();
         Message register = Message.obtain(null, 2);
-        register.replyTo = probe;
+        register.replyTo = probe(replies);
         register.setData(new Bundle());
         new Messenger(service.onBind(intent)).send(register);
         assertEquals(4, replies.poll(5, TimeUnit.SECONDS).what);
@@ -105,7 +127,34 @@ public class MultiProcessTest {
             values.add(data.get(key));
         }
         assertArrayEquals(args, (Object[]) values.get(0));
-        thread.quit();
-        sdk.server.stop();
+    }
+
+    @Test
+    public void theClaimIsSingleOwnerUntilItsOwnerDisconnects() throws Exception {
+        BaseClient client = startOnce();
+        CountDownLatch activated = new CountDownLatch(1);
+        client.setListener(listener(activated));
+        client.requestStatus();
+        assertTrue(await(activated));
+
+        BlockingQueue<Message> replies = new LinkedBlockingQueue<Message>();
+        Messenger other = probe(replies);
+        Messenger service = new Messenger(MultiProcessTest.service.onBind(intent));
+        Message ask = Message.obtain(null, 4, android.os.Process.myPid() + 7, 0);
+        ask.replyTo = other;
+        service.send(Message.obtain(ask));
+        Message refused = replies.poll(5, TimeUnit.SECONDS);
+        assertEquals(3, refused.what);
+        assertEquals(0, refused.arg1);
+
+        client.sendDisconnect();
+        int granted = 0;
+        for (int i = 0; i < 50 && granted == 0; i++) {
+            Thread.sleep(50);
+            service.send(Message.obtain(ask));
+            granted = replies.poll(5, TimeUnit.SECONDS).arg1;
+        }
+        assertEquals(1, granted);
+        service.send(Message.obtain(null, 5, ask.arg1, 0)); // the other process lets go again
     }
 }
