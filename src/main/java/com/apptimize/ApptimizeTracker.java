@@ -26,6 +26,7 @@ final class ApptimizeTracker implements Application.ActivityLifecycleCallbacks, 
         }
     }
 
+    // The other two members of the source have no caller in the SDK.
     @Override
     public void onTouchEvent(LifecycleListener l) {
     }
