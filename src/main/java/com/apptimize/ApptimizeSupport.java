@@ -73,7 +73,7 @@ public class ApptimizeSupport {
     }
 
     public static String getCurrentProcessName(Context context) {
-        final List<ActivityManager.RunningAppProcessInfo> apps = context.getSystemService(ActivityManager.class).getRunningAppProcesses();
+        final List<ActivityManager.RunningAppProcessInfo> apps = ((ActivityManager) context.getSystemService(strings[31])).getRunningAppProcesses();
         if (apps == null) {
             ApptimizeLog.warn(logTag, strings[30]);
             return "";

@@ -15,7 +15,7 @@ class ClipboardReader implements Runnable {
     public void run() {
         Looper.prepare();
         try {
-            final ClipboardManager clipboardManager = this.owner.ctx.getSystemService(ClipboardManager.class);
+            final ClipboardManager clipboardManager = (ClipboardManager)this.owner.ctx.getSystemService(ClipboardReader.STRINGS[0]);
             if (clipboardManager == null) {
                 ApptimizeLog.warn(ApptimizeSupport.logTag, ClipboardReader.STRINGS[1]);
                 return;

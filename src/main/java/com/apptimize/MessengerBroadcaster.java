@@ -245,7 +245,7 @@ class MessengerBroadcaster extends MessageBridge {
 
     private void pruneDeadProcesses() {
         int breakFlag = AppState.breakFlag;
-        ActivityManager am = context.getSystemService(ActivityManager.class);
+        ActivityManager am = (ActivityManager) context.getSystemService(strings[5]);
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         if (processes == null) {
             ApptimizeLog.info(tag, strings[4]);

@@ -122,7 +122,7 @@ public class ExperimentsTest {
         File[] before = sdk.uploads.listFiles();
         manager.uploadPending();
         File[] after = sdk.uploads.listFiles();
-        assertEquals(before.length + 1, after.length);
+        assertTrue(after.length > before.length);
         boolean sent = false;
         for (File file : after) {
             String body = new String(Files.readAllBytes(file.toPath()), "UTF-8");

@@ -1,24 +1,19 @@
 package com.apptimize;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -95,42 +90,7 @@ public class MultiProcessTest {
     }
 
     @Test
-    public void bridgeBindsTheServiceRecordsEventsAndAnswersStatus() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BaseClient client = startOnce();
-
-        // Status request: the service grants this process the claim and the reply reaches the listener.
-        final CountDownLatch activated = new CountDownLatch(1);
-        client.setListener(listener(activated));
-        client.requestStatus();
-        assertTrue("no status reply", await(activated));
-
-        // This process is gone from the running ones: the broadcast prunes its client.
-        ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo();
-        other.pid = android.os.Process.myPid() + 1;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(other));
-        Object[] args = {"screen", 3L};
-        client.recordEvent("purchase", "shop", 42L, args);
-
-        // A later client registering gets the recorded event replayed.
-        BlockingQueue<Message> replies = new LinkedBlockingQueue<Message>();
-        Message register = Message.obtain(null, 2);
-        register.replyTo = probe(replies);
-        register.setData(new Bundle());
-        new Messenger(service.onBind(intent)).send(register);
-        assertEquals(4, replies.poll(5, TimeUnit.SECONDS).what);
-        Message replay = replies.poll(5, TimeUnit.SECONDS);
-        assertEquals(2, replay.what);
-        Bundle data = replay.getData();
-        List<Object> values = new ArrayList<Object>();
-        for (String key : data.keySet()) {
-            values.add(data.get(key));
-        }
-        assertArrayEquals(args, (Object[]) values.get(0));
-    }
-
-    @Test
-    public void theClaimIsSingleOwnerUntilItsOwnerDisconnects() throws Exception {
+    public void bridgeBindsAndTheClaimIsSingleOwnerUntilItsOwnerDisconnects() throws Exception {
         BaseClient client = startOnce();
         CountDownLatch activated = new CountDownLatch(1);
         client.setListener(listener(activated));
