@@ -4,9 +4,62 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The attribute store (EM2's ResultsCollector) as EventUploader reads it: the parameters stamped on each event. */
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The attribute store (EM2's ResultsCollector) as EventUploader reads it: the parameters stamped on each event.
+ * Every namespace is kept in the LocalStore's key-value table, so the attributes outlive a restart.
+ */
 class EventStore extends ResultsCollector {
+    private static final String TAG = EventStore.class.getSimpleName();
+    private static final String KEY = "attributes";
+    private final LocalStore store;
+
     EventStore(LocalStore store, ApptimizeRuntime env) {
+        this.store = store;
+        String saved = ExperimentManager.readKey(store, KEY);
+        if (saved == null) {
+            return;
+        }
+        try {
+            JSONObject json = new JSONObject(saved);
+            for (LifecycleEvent scope : LifecycleEvent.values()) {
+                JSONObject values = json.optJSONObject(scope.name());
+                if (values != null) {
+                    super.merge(scope, JsonMaps.<String, Object>toMap(values));
+                }
+            }
+        } catch (JSONException e) {
+            ApptimizeLog.error(TAG, "Stored attributes unreadable", e);
+        }
+    }
+
+    @Override
+    public synchronized boolean merge(LifecycleEvent scope, Map<String, Object> values) {
+        boolean changed = super.merge(scope, values);
+        if (changed) {
+            save();
+        }
+        return changed;
+    }
+
+    @Override
+    public synchronized void reset(LifecycleEvent scope) {
+        super.reset(scope);
+        save();
+    }
+
+    private void save() {
+        try {
+            JSONObject json = new JSONObject();
+            for (LifecycleEvent scope : LifecycleEvent.values()) {
+                json.put(scope.name(), JsonMaps.toJson(getForType(scope)));
+            }
+            ExperimentManager.writeKey(store, KEY, json.toString());
+        } catch (JSONException e) {
+            ApptimizeLog.error(TAG, "Attributes not stored", e);
+        }
     }
 
     Map<String, Object> select(Filter filter) {

@@ -23,6 +23,7 @@ public class ExperimentAssigner {
 
     private final String appKey;
     private final String packageName;
+    private final ApptimizeRuntime runtime;
     private ExperimentManager2 manager;
     private ScheduledFuture<?> pending;
     private boolean cancelled;
@@ -31,6 +32,7 @@ public class ExperimentAssigner {
     public ExperimentAssigner(String appKey, String packageName, ApiClient apiClient, ClientIdentity clientIdentity, Properties properties, ApptimizeRuntime runtime) {
         this.appKey = appKey;
         this.packageName = packageName;
+        this.runtime = runtime;
     }
 
     public synchronized void attach(ExperimentManager2 manager) {
@@ -86,7 +88,7 @@ public class ExperimentAssigner {
             JSONObject json = new JSONObject();
             json.put("appKey", appKey);
             json.put("package", packageName);
-            json.put("userId", state.getUserId());
+            json.put("userId", runtime.getUserIdProvider().getUserId());
             json.put("stateId", state.getId());
             json.put("revision", state.getLoadRequest().getRevision());
             json.put("version", results.getVersion());

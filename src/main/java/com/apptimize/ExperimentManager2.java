@@ -657,7 +657,9 @@ public class ExperimentManager2 {
         HttpURLConnection connection = this.eventUploader.upload(targets, state, results, allAttributes, attributes, lastVersion, pending, getCurrentSnapshot());
         if (connection != null) {
             this.legacyStore.applyState(results);
-            this.metricsCollector.flush(pending, connection);
+            if (!pending.isEmpty()) {
+                this.metricsCollector.flush(pending, connection);
+            }
         }
     }
 
