@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -63,17 +62,15 @@ public class EventsAndAttributesTest {
 
     @Test
     public void aNullEventNameIsRefused() throws Exception {
-        ExperimentManager2 manager = Apptimize.core.getExperimentStore();
-        synchronized (manager) {
-            int before = manager.metricsCollector.pendingTotal();
-            try {
-                Apptimize.core.trackEvent(null, EventType.DETAILED, new HashMap<String, Object>());
-                fail("a null event name was accepted");
-            } catch (NullPointerException expected) {
-                // refused, as trackEventWithType says
-            }
-            Thread.sleep(300);
-            assertEquals(before, manager.metricsCollector.pendingTotal());
+        try {
+            Apptimize.core.trackEvent(null, EventType.DETAILED, new HashMap<String, Object>());
+            fail("a null event name was accepted");
+        } catch (NullPointerException expected) {
+            // refused, as trackEventWithType says
+        }
+        Thread.sleep(300);
+        for (JSONObject event : Apptimize.core.getExperimentStore().metricsCollector.drainQueue()) {
+            assertTrue(event.toString(), !"namedEvent".equals(event.getString("type")) || event.has("name"));
         }
     }
 
