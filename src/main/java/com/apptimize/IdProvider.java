@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// The current user id, and the id of the built-in device id provider.
+// The current user's id (the app-set user id, else the device id of a new user), and the id of the built-in device id provider.
 final class IdProvider {
     private static final String DEFAULT_ID = "default";
 
@@ -10,6 +10,6 @@ final class IdProvider {
 
     static String getUserId() {
         ApptimizeRuntime runtime = Apptimize.environment;
-        return runtime == null ? null : runtime.getUserIdProvider().getUserId();
+        return runtime == null ? null : runtime.getUserIdProvider().getBucketingId();
     }
 }
