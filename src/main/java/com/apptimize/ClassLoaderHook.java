@@ -104,8 +104,11 @@ public class ClassLoaderHook implements Node, ActivityObserver {
         });
     }
 
-    // Monitors the activity's views (on the UI thread, inside the task runner).
+    // Monitors the activity's views (on the UI thread, inside the task runner); only annotated ones when explicit enabling is required.
     synchronized TrackedNode track(Activity activity) {
+        if (explicitEnablingRequired && !ApptimizeSupport.isExplicitlyEnabled(activity)) {
+            return null;
+        }
         View decor = activity.getWindow().getDecorView();
         rootComponent = ComponentCache.getComponent(activity.getClass(), "", null);
         rootMonitor = factory.track(decor, this, null);
