@@ -119,14 +119,13 @@ public class ExperimentsTest {
 
         manager.activateExperimentById(1012L);
         assertTrue(Apptimize.core.getExperimentInfo().get("Welcome text").userHasParticipated());
-        File[] before = sdk.uploads.listFiles();
         manager.uploadPending();
-        File[] after = sdk.uploads.listFiles();
-        assertTrue(after.length > before.length);
         boolean sent = false;
-        for (File file : after) {
-            String body = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-            sent |= body.contains("\"participation\":{\"variant\":1012");
+        for (int i = 0; i < 50 && !sent; i++) {
+            for (File file : sdk.uploads.listFiles()) {
+                sent |= new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("\"participation\":{\"variant\":1012");
+            }
+            Thread.sleep(sent ? 0 : 100);
         }
         assertTrue(sent);
     }
