@@ -1,6 +1,8 @@
 package com.apptimize;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
@@ -26,6 +28,20 @@ final class ArrayUtils {
     }
 
     /** A SHA-256 hex digest over the elements of the lists, in order (list ends marked). */
+    // Reads the stream to its end, then closes it.
+    static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
     static String combine(List<?> a, List<?> b, List<?> c, List<?> d) {
         MessageDigest digest;
         try {

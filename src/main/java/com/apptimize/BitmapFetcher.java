@@ -4,9 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.concurrent.ExecutorService;
@@ -59,17 +57,7 @@ class BitmapFetcher {
                 ApptimizeLog.warn(ImageLoader.TAG, "Image download failed (" + connection.getResponseCode() + "): " + uri);
                 return null;
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = connection.getInputStream();
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-            byte[] bytes = out.toByteArray();
+            byte[] bytes = ArrayUtils.readAll(connection.getInputStream());
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap == null) {
                 ApptimizeLog.warn(ImageLoader.TAG, "Not an image: " + uri);

@@ -2,11 +2,9 @@ package com.apptimize;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Date;
 
 // Config files of the SDK: stored configs live in a directory of the app's files, fallback copies in its cache.
@@ -36,17 +34,8 @@ final class ConfigStore {
             return null;
         }
         try {
-            InputStream in = new FileInputStream(file);
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                return new DatedValue(new Date(file.lastModified()), out.toString("UTF-8"));
-            } finally {
-                in.close();
-            }
+            byte[] text = ArrayUtils.readAll(new FileInputStream(file));
+            return new DatedValue(new Date(file.lastModified()), new String(text, "UTF-8"));
         } catch (IOException e) {
             ApptimizeLog.error(TAG, "Cannot read " + file, e);
             return null;

@@ -1,11 +1,9 @@
 package com.apptimize;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.security.MessageDigest;
@@ -64,17 +62,7 @@ class DiskStorage {
             return null;
         }
         try {
-            InputStream in = new FileInputStream(file);
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toByteArray();
-            } finally {
-                in.close();
-            }
+            return ArrayUtils.readAll(new FileInputStream(file));
         } catch (IOException e) {
             ApptimizeLog.warn(ImageLoader.TAG, "Cannot read cached image " + uri, e);
             return null;
