@@ -21,6 +21,12 @@ public class ExperimentValue {
             return new VariantTest(variant.getExperimentName(), variant.getVariantName(), false, variant.getExperimentId(), variant.getVariantId());
         }
         Object value = json.isNull("value") ? null : json.opt("value");
+        // A JSON number takes the variable's declared type.
+        if (value instanceof Number && "double".equals(type)) {
+            value = ((Number) value).doubleValue();
+        } else if (value instanceof Number && "int".equals(type)) {
+            value = ((Number) value).intValue();
+        }
         if (json.has("enumClass")) {
             return new StringExperimentValue(type, (String) value, json.optString("enumClass"), false);
         }

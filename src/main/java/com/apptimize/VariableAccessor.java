@@ -22,7 +22,11 @@ final class VariableAccessor {
         return var.enumClass;
     }
 
+    // The current value shown to the dashboard: the enrolled value of the declared type, else the default; records no access.
     static Object getValue(ApptimizeVar<?> var) {
-        return var.value();
+        ApptimizeCore core = Apptimize.core;
+        ExperimentSnapshot snapshot = core == null ? null : core.getExperimentStore().getCurrentSnapshot();
+        ExperimentValue value = snapshot == null ? null : snapshot.getEnrolledValues().get(var.name);
+        return value != null && value.getType().equals(var.type) ? value.getValue() : var.defaultValue;
     }
 }

@@ -15,9 +15,10 @@ public class VariantTest extends ExperimentValue {
         this.variantId = variantId;
     }
 
+    // A test the user is not enrolled in names no variant, so that baseline runs.
     @Override
     ExperimentValue asDefault() {
-        return new VariantTest(testName, variantName, true, experimentId, variantId);
+        return new ExperimentValue(getType(), null, true);
     }
 
     public String getTestName() {

@@ -30,11 +30,13 @@ public class ExperimentsTest {
     static final String CONFIG = "{'revision': 3, 'uploadTargets': ['%SERVER%/api/upload'], 'experiments': ["
             + "{'id': 101, 'name': 'Welcome text', 'variants': ["
             + "{'id': 1011, 'name': 'original', 'percent': 0, 'values': {'welcomeText': {'type': 'string', 'value': 'Hello'}, 'buttonScale': {'type': 'double', 'value': 1.0}}},"
-            + "{'id': 1012, 'name': 'variant1', 'percent': 100, 'values': {'welcomeText': {'type': 'string', 'value': 'Welcome back!'}, 'buttonScale': {'type': 'double', 'value': 1.5}},"
+            + "{'id': 1012, 'name': 'variant1', 'percent': 100, 'values': {'welcomeText': {'type': 'string', 'value': 'Welcome back!'}, 'buttonScale': {'type': 'double', 'value': 2}},"
             + " 'actions': [{'class': 'android.widget.TextView'}]}]},"
             + "{'id': 102, 'name': 'Checkout flow', 'variants': ["
             + "{'id': 1021, 'name': 'baseline', 'percent': 0, 'values': {'Checkout flow': {'type': 'test'}}},"
-            + "{'id': 1022, 'name': 'variation1', 'percent': 100, 'values': {'Checkout flow': {'type': 'test'}}}]}]}";
+            + "{'id': 1022, 'name': 'variation1', 'percent': 100, 'values': {'Checkout flow': {'type': 'test'}}}]},"
+            + "{'id': 103, 'name': 'Nobody enrolled', 'variants': [{'id': 1031, 'name': 'variation1', 'percent': 0, 'values': {'Nobody enrolled': {'type': 'test'}}}]},"
+            + "{'id': 104, 'name': 'Banner', 'variants': [{'id': 1041, 'name': 'blue', 'percent': 100, 'values': {'bannerColor': {'type': 'string', 'value': 'blue'}}}]}]}";
 
     static SdkTestSupport sdk;
     static final List<String> runs = new CopyOnWriteArrayList<>();
@@ -74,13 +76,13 @@ public class ExperimentsTest {
     public void variablesGiveTheEnrolledValueElseTheDefault() {
         ApptimizeVar<String> text = ApptimizeVar.createString("welcomeText", "Hi");
         assertEquals("Welcome back!", text.value());
-        assertEquals(Double.valueOf(1.5), ApptimizeVar.createDouble("buttonScale", 1.0).value());
+        assertEquals(Double.valueOf(2.0), ApptimizeVar.createDouble("buttonScale", 1.0).value());
         assertEquals("none", ApptimizeVar.createString("noSuchVariable", "none").value());
-        // A second declaration of a name answers with the first one (VariableSupplier).
+        // A second declaration of a name and type answers with the first one (VariableSupplier).
         assertSame(text, ApptimizeVar.createString("welcomeText", "other"));
 
         ShadowLog.clear();
-        ApptimizeVar<Integer> wrongType = new ApptimizeVar<>("buttonScale", 7, "int", null);
+        ApptimizeVar<Integer> wrongType = ApptimizeVar.createInteger("buttonScale", 7);
         assertEquals(Integer.valueOf(7), Apptimize.core.getVariableValue(wrongType));
         ApptimizeVar<String> notAnEnum = new ApptimizeVar<>("welcomeText", "A", "string", "com.example.Mood");
         assertEquals("A", Apptimize.core.getVariableValue(notAnEnum));
@@ -93,7 +95,14 @@ public class ExperimentsTest {
         CheckoutTest test = new CheckoutTest();
         assertNull(Apptimize.core.runTestByName("Checkout flow", test));
         assertNull(Apptimize.core.runTestByName("No such test", test));
-        assertEquals(Arrays.asList("variation1", "baseline"), test.ran);
+        assertNull(Apptimize.core.runTestByName("Nobody enrolled", test));
+        assertEquals(Arrays.asList("variation1", "baseline", "baseline"), test.ran);
+    }
+
+    @Test
+    public void declaringAVariableRecordsNoParticipation() {
+        ApptimizeVar.createString("bannerColor", "red");
+        assertFalse(Apptimize.core.getExperimentInfo().get("Banner").userHasParticipated());
     }
 
     @Test
@@ -110,9 +119,9 @@ public class ExperimentsTest {
     public void experimentInfoListsBothExperimentsAndRecordsAndSendsEnrolment() throws Exception {
         ExperimentManager2 manager = Apptimize.core.getExperimentStore();
         Map<String, ApptimizeTestInfo> info = Apptimize.core.getExperimentInfo();
-        assertEquals(new HashSet<>(Arrays.asList("Welcome text", "Checkout flow")), info.keySet());
+        assertEquals(new HashSet<>(Arrays.asList("Welcome text", "Checkout flow", "Banner")), info.keySet());
         assertEquals("variation1", info.get("Checkout flow").getEnrolledVariantName());
-        assertEquals(new HashSet<>(Arrays.asList(1011L, 1012L, 1021L, 1022L)), Apptimize.core.getTimedEvents().keySet());
+        assertEquals(new HashSet<>(Arrays.asList(1011L, 1012L, 1021L, 1022L, 1031L, 1041L)), Apptimize.core.getTimedEvents().keySet());
         assertEquals(Apptimize.core.getTimedEvents(), new ExperimentsCallback(new ApptimizeOptions()).get());
         assertEquals(Apptimize.core.getDeviceId(), new IdentifierSupplier().get());
         assertEquals(1, manager.getExperimentsSnapshot().size());
