@@ -45,7 +45,11 @@ public class ScreenshotCapturer {
         JSONArray hierarchy = new JSONArray();
         try {
             displayInfo = describeDisplay(activity);
-            hierarchy.put(root.track(activity).toJson());
+            TrackedNode tracked = root.track(activity);
+            // An activity left out by explicit enabling contributes no view hierarchy.
+            if (tracked != null) {
+                hierarchy.put(tracked.toJson());
+            }
         } catch (JSONException e) {
             ApptimizeLog.error(TAG, "Cannot describe the view hierarchy", e);
         }

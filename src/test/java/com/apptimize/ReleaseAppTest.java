@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A release (not debuggable) app that requires explicit enabling, started against the server stand-in. */
@@ -116,6 +118,14 @@ public class ReleaseAppTest {
             Thread.sleep(20);
         }
         assertFalse(atBottom(plain.title));
+        // A preview refresh while the plain activity is resumed runs through, with no hierarchy of that activity.
+        ShadowLog.clear();
+        Apptimize.classLoaderHook.capture();
+        for (int i = 0; i < 25; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.type == Log.ERROR));
     }
 
     @Test
