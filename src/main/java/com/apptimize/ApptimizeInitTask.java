@@ -134,7 +134,7 @@ final class ApptimizeInitTask implements Runnable {
                 final ApptimizeStore apptimizeStore = new ApptimizeStore(primaryStore, Apptimize.environment);
                 final EventStore eventStore = new EventStore(primaryStore, Apptimize.environment);
                 final SessionStore sessionStore = new SessionStore(primaryStore, Apptimize.environment);
-                final EventUploader eventUploader = new EventUploader(primaryStore, eventStore, sessionStore, Apptimize.timer, Apptimize.environment, StoreResolver.resolve(primaryStore, Apptimize.environment, ExecutorHolder.scheduler), new TaskExecutor(ExecutorHolder.singleThreadExecutor));
+                final EventUploader eventUploader = new EventUploader(primaryStore, eventStore, sessionStore, Apptimize.timer, Apptimize.environment, StoreResolver.resolve(primaryStore, Apptimize.environment, ExecutorHolder.scheduler), new TaskExecutor(Apptimize.environment.getGuard()::post));
                 eventUploader.reset();
                 final MetricsCollector metricsCollector = new MetricsCollector(primaryStore, Apptimize.environment);
                 final ExperimentManager experimentManager = new ExperimentManager(primaryStore, Apptimize.environment, false);

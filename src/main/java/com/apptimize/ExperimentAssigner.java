@@ -77,7 +77,7 @@ public class ExperimentAssigner {
             pending.cancel(false);
         }
         final ExperimentManager2 target = manager;
-        pending = ExecutorHolder.scheduler.schedule(() -> ExecutorHolder.workerPool.execute(new SafeRunnable(target::uploadPending)), delayMs, TimeUnit.MILLISECONDS);
+        pending = ExecutorHolder.scheduler.schedule(() -> runtime.getGuard().post(target::uploadPending), delayMs, TimeUnit.MILLISECONDS);
     }
 
     /** Posts the results to the first target that accepts them; returns its connection, or null when none did. */

@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for a runtime method-hooking engine, which cannot be had here. Hooks are only kept in a
- * table; they run when the SDK's own lifecycle callbacks report the method call through fire(...).
+ * table; they would run when a method call is reported through fire(...), which nothing calls.
  */
 public final class ModuleLoader {
     static final String TAG = ModuleLoader.class.getSimpleName();

@@ -35,7 +35,7 @@ public class EventStorageRulesTest {
         ApptimizeRuntime runtime = new ApptimizeRuntime(context);
         LocalStore store = DatabaseHelper.create(context, file, ExecutorHolder.workerPool);
         return new EventUploader(store, new EventStore(store, runtime), new SessionStore(store, runtime), new UploaderRegistry(),
-                runtime, StoreResolver.resolve(store, runtime, ExecutorHolder.scheduler), new TaskExecutor(Executors.newSingleThreadExecutor()));
+                runtime, StoreResolver.resolve(store, runtime, ExecutorHolder.scheduler), new TaskExecutor(runtime.getGuard()::post));
     }
 
     private static void send(EventUploader uploader, String name, int expectedPending) throws Exception {

@@ -128,15 +128,17 @@ public class ExperimentsTest {
 
         manager.activateExperimentById(1012L);
         assertTrue(Apptimize.core.getExperimentInfo().get("Welcome text").userHasParticipated());
-        manager.uploadPending();
+        manager.eventUploader.scheduleUpload();
         boolean sent = false;
-        for (int i = 0; i < 50 && !sent; i++) {
+        for (int i = 0; i < 80 && !sent; i++) {
             for (File file : sdk.uploads.listFiles()) {
                 sent |= new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("\"participation\":{\"variant\":1012");
             }
             Thread.sleep(sent ? 0 : 100);
         }
         assertTrue(sent);
+        // The timed upload runs its event work on the guard thread, as EventUploader checks.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.startsWith("Expected to run on apptimize-guard")));
     }
 
     @Test
