@@ -16,7 +16,6 @@ import java.net.URL;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 import org.junit.Test;
