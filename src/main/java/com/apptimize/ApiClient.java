@@ -33,8 +33,8 @@ final class ApiClient {
         }
         return transport.send(method, new URL((host.contains("://") ? host : "https://" + host) + path), "application/json; charset=utf-8",
                 body == null ? null : body.toString().getBytes("UTF-8"),
-                "X-Apptimize-Device", deviceInfo.toString(),
-                "X-Apptimize-Nonce", Long.toHexString(random.nextLong()));
+                "X-Device", deviceInfo.toString(),
+                "X-Nonce", Long.toHexString(random.nextLong()));
     }
 
     // Asks the config server apiKey (a host) for this app's configuration; reports the reply to the callback before returning.

@@ -152,7 +152,7 @@ public final class Apptimize {
     // The service process went away: stop the SDK threads and the file logger.
     static void disable() {
         disabled = true;
-        ApptimizeLog.info(TAG, "Apptimize disabled");
+        ApptimizeLog.info(TAG, "SDK disabled");
         FileLogger.disable();
         ApptimizeRuntime env = environment;
         if (env != null) {

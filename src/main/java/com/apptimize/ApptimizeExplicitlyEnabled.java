@@ -5,7 +5,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-// Marks an Activity that Apptimize may change when explicit enabling is required.
+// Marks an Activity that the SDK may change when explicit enabling is required.
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface ApptimizeExplicitlyEnabled {
