@@ -225,7 +225,7 @@ public class ExperimentManager2 {
         return new EvalContext(this.propertyStore, getAttributes(), getDefaultAttributes(), getFeatureFlags(), getHistory(), getGroups(), this.clientIdentity.getIdentity(), revision);
     }
 
-    public void addActiveId(Long id) {
+    public synchronized void addActiveId(Long id) {
         if (this.isShutdown) {
             return;
         }
@@ -234,7 +234,7 @@ public class ExperimentManager2 {
         persistActiveIds();
     }
 
-    public void removeActiveId(Long id) {
+    public synchronized void removeActiveId(Long id) {
         if (this.isShutdown) {
             return;
         }
@@ -243,7 +243,7 @@ public class ExperimentManager2 {
         persistActiveIds();
     }
 
-    public void clearActiveIds() {
+    public synchronized void clearActiveIds() {
         if (this.isShutdown) {
             return;
         }

@@ -371,7 +371,7 @@ public class ImageLoader implements ImageSource, BatchLoader {
             final Bitmap bitmap = fetcher.loadCached(uri);
             if (bitmap == null) {
                 ApptimizeLog.logNotice(TAG, String.format(strings[18], uri));
-                if (!verbose) break;
+                if (!verbose) continue;
             }
 
             store(uri, bitmap);

@@ -145,7 +145,7 @@ public class Prefs {
         enqueue(context, new FlushTask(this));
     }
 
-    public void initStorage(Context context) {
+    public synchronized void initStorage(Context context) {
         storage = new FileStorage(new File(context.getFilesDir(), strings[2]));
     }
 

@@ -120,10 +120,6 @@ public class RuleSet {
             }
         }
         pruneByLevel(depth);
-        if (ApptimizeLog.verbose) {
-            z++;
-            RuleSet.callCount = z;
-        }
     }
 
     public RuleSet filterMatches(final ActionParser actionParser, final RuleContext ruleContext) {

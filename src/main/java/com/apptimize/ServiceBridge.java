@@ -145,8 +145,6 @@ class ServiceBridge extends BaseClient {
             delay = false;
             try {
                 remote.send(registration);
-                // Release callers waiting in bindAndWait()
-                this.connected.countDown();
             } catch (RemoteException ex) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && RemoteErrorTypes
                         .retryableType.isAssignableFrom(ex.getClass()))
@@ -163,6 +161,8 @@ class ServiceBridge extends BaseClient {
             }
             attempts++;
         }
+        // Release callers waiting in bindAndWait(), whether or not the registration went through
+        this.connected.countDown();
     }
 
     final void onReady() {

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import java.util.List;
 import java.util.Properties;
@@ -87,6 +91,27 @@ public class MultiProcessTest {
                 replies.add(Message.obtain(msg));
             }
         });
+    }
+
+    @Test
+    public void aFailedRegistrationLeavesLaterSendsFreeToGoOn() throws Exception {
+        final ServiceBridge bridge = new ServiceBridge(null, RuntimeEnvironment.getApplication(), null);
+        bridge.remote = new Messenger(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new RemoteException("refused");
+            }
+        });
+        bridge.register();
+        Thread send = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                bridge.sendMessage(Message.obtain(null, 1));
+            }
+        });
+        send.start();
+        send.join(5000);
+        assertFalse(send.isAlive());
     }
 
     @Test

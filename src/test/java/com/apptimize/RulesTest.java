@@ -34,6 +34,24 @@ public class RulesTest {
     }
 
     @Test
+    public void rulesAddedLaterAreKeptWhateverTheVerboseSwitch() {
+        Param title = new Param("title", 1);
+        Param label = new Param("label", 2);
+        RuleSet root = RuleSet.empty();
+        ApptimizeLog.verbose = true;
+        try {
+            root.addRules(Collections.singletonList(new ExperimentSpec(
+                    Collections.singletonList(step(TextView.class, "title")), Collections.<Resource>singletonList(title))));
+            root.addRules(Arrays.asList(
+                    new ExperimentSpec(Collections.singletonList(step(TextView.class, "title")), Collections.<Resource>singletonList(title)),
+                    new ExperimentSpec(Collections.singletonList(step(Button.class, "label")), Collections.<Resource>singletonList(label))));
+        } finally {
+            ApptimizeLog.verbose = false;
+        }
+        assertEquals(Collections.singletonList(label), root.filterMatches(step(Button.class, "label"), null).getPolicies());
+    }
+
+    @Test
     public void propertiesWithAnUnknownKeyAreRefused() {
         Properties properties = new Properties();
         properties.setProperty("no such setting", "1");
