@@ -37,13 +37,13 @@ public class RulesTest {
     public void rulesAddedLaterAreKeptWhateverTheVerboseSwitch() {
         Param title = new Param("title", 1);
         Param label = new Param("label", 2);
+        ExperimentSpec titleRule = new ExperimentSpec(
+                Collections.singletonList(step(TextView.class, "title")), Collections.<Resource>singletonList(title));
         RuleSet root = RuleSet.empty();
         ApptimizeLog.verbose = true;
         try {
-            root.addRules(Collections.singletonList(new ExperimentSpec(
-                    Collections.singletonList(step(TextView.class, "title")), Collections.<Resource>singletonList(title))));
-            root.addRules(Arrays.asList(
-                    new ExperimentSpec(Collections.singletonList(step(TextView.class, "title")), Collections.<Resource>singletonList(title)),
+            root.addRules(Collections.singletonList(titleRule));
+            root.addRules(Arrays.asList(titleRule,
                     new ExperimentSpec(Collections.singletonList(step(Button.class, "label")), Collections.<Resource>singletonList(label))));
         } finally {
             ApptimizeLog.verbose = false;
