@@ -59,7 +59,7 @@ final class ApptimizeInitTask implements Runnable {
 
     @Override
     public void run() {
-        boolean z = Apptimize.debugFlag;
+        boolean debugFlag = Apptimize.debugFlag;
         try {
             synchronized (Apptimize.initLock) {
                 ApptimizeLog.info(Apptimize.TAG, STRINGS[3] + inputAppKey + STRINGS[5]);
@@ -88,7 +88,7 @@ final class ApptimizeInitTask implements Runnable {
                         BuildFlags.load();
                     }
                     transport = new HttpTransport(BuildFlags.proxyHost);
-                    if (z) {
+                    if (debugFlag) {
                         transport = new HttpTransport();
                     }
                 } else {
@@ -114,7 +114,7 @@ final class ApptimizeInitTask implements Runnable {
                 if (ApptimizeSupport.hasActivityInOtherProcess(context)) {
                     if (options.isMultiprocessModeEnabled()) {
                         ApptimizeLog.info(Apptimize.TAG, STRINGS[2]);
-                        if (z) {
+                        if (debugFlag) {
                             ApptimizeLog.warning(Apptimize.TAG, STRINGS[10]);
                             Apptimize.environment.getEventBus().post(EventKeys.MULTIPROCESS_NOT_USED);
                             ApptimizeLog.debug(Apptimize.TAG, STRINGS[1]);
@@ -145,7 +145,7 @@ final class ApptimizeInitTask implements Runnable {
                 EventSink sink = eventDispatcher;
                 if (Apptimize.isEnabled()) {
                     sink = new NoOpEventSink();
-                    if (z) {
+                    if (debugFlag) {
                         sink = eventDispatcher;
                     }
                 }
@@ -167,13 +167,13 @@ final class ApptimizeInitTask implements Runnable {
                     ApptimizeLog.verbose(Apptimize.TAG, STRINGS[7] + sdkHost);
 
                     FileLogger.setup(Apptimize.environment, context);
-                    final SocketFactory uploadCallback = new SocketFactory(this);
-                    final SocketConnection socketConnection = new SocketConnection(sdkHost, uploadCallback, Apptimize.environment);
+                    final SocketFactory socketFactory = new SocketFactory(this);
+                    final SocketConnection socketConnection = new SocketConnection(sdkHost, socketFactory, Apptimize.environment);
                     eventSender = new ExperimentPersistence(appKey, applicationPackageName, deviceName, socketConnection, experimentManager2, Apptimize.configLoader, Apptimize.environment, Apptimize.configStore.getOptions());
                     if (ApptimizeSupport.hasActivityInOtherProcess(context) && !options.isMultiprocessModeEnabled()) {
                         eventSender.sendMessage(STRINGS[4]);
                     }
-                    if (z) {
+                    if (debugFlag) {
                         ApptimizeLog.info(Apptimize.TAG, STRINGS[0]);
                         eventSender = null;
                     }
