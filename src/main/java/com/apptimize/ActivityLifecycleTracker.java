@@ -20,9 +20,9 @@ public class ActivityLifecycleTracker implements ActivityObserver, LifecycleCall
 
     private List<GuardedLifecycleCallbacks> listeners = new CopyOnWriteArrayList<>();
 
-    private final ApptimizeRuntime settings;
+    private final ApptimizeRuntime runtime;
 
-    private final StateCache storage;
+    private final StateCache stateCache;
 
     // Delay before a scheduled transition to the background state fires.
     private static final long BACKGROUND_DELAY = 600;
@@ -38,14 +38,14 @@ public class ActivityLifecycleTracker implements ActivityObserver, LifecycleCall
     private AppPhase phase = AppPhase.NONE;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
-    public ActivityLifecycleTracker(LifecycleListener2 lifecycleListener, ApptimizeRuntime settings, StateCache storage) {
-        this.storage = storage;
-        this.settings = settings;
-        this.sessionTimer = settings.getTaskScheduler().createTask(new TimerCallback(this));
+    public ActivityLifecycleTracker(LifecycleListener2 callbackSource, ApptimizeRuntime runtime, StateCache stateCache) {
+        this.stateCache = stateCache;
+        this.runtime = runtime;
+        this.sessionTimer = runtime.getTaskScheduler().createTask(new TimerCallback(this));
         this.state = SessionState.INITIAL;
 
-        if (lifecycleListener != null) {
-            lifecycleListener.addCallbacks(new ActivityCallbackAdapter(this, null));
+        if (callbackSource != null) {
+            callbackSource.addCallbacks(new ActivityCallbackAdapter(this, null));
         }
     }
 
@@ -54,7 +54,7 @@ public class ActivityLifecycleTracker implements ActivityObserver, LifecycleCall
         deliverCallback(listener);
 
         // Register the callback
-        listeners.add(new GuardedLifecycleCallbacks(storage, listener));
+        listeners.add(new GuardedLifecycleCallbacks(stateCache, listener));
     }
 
     // Brings a newly added listener up to the current phase.
@@ -107,7 +107,7 @@ public class ActivityLifecycleTracker implements ActivityObserver, LifecycleCall
         }
     }
 
-    private void onActivityResumed(Activity activity) {
+    private void enterForeground(Activity activity) {
         boolean returning = false;
         boolean changed = false;
         synchronized (this) {
@@ -161,7 +161,7 @@ public class ActivityLifecycleTracker implements ActivityObserver, LifecycleCall
             startedActivities.add(activity);
         }
         if (visible) {
-            onActivityResumed(activity);
+            enterForeground(activity);
         }
     }
 
