@@ -10,7 +10,7 @@ class ActivityEventAdapter implements ActivityListener {
     }
 
     @Override
-    public void run(Activity activityRecord) {
-        ScreenshotCapturer.access$100(capturer, activityRecord);
+    public void run(Activity activity) {
+        ScreenshotCapturer.access$100(capturer, activity);
     }
 }
