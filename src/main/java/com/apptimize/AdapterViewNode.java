@@ -10,19 +10,19 @@ import java.util.List;
 import org.json.JSONArray;
 
 public class AdapterViewNode extends ViewNode {
-    private final WeakReference<AdapterView> viewRef2;
-    private final ViewMonitorFactory factory2;
+    private final WeakReference<AdapterView> adapterViewRef;
+    private final ViewMonitorFactory monitorFactory;
     private static final String clickableEvent;
 
     static {
         clickableEvent = decode("");
     }
 
-    public AdapterViewNode(final AdapterView view, Node creator, Integer myPosition,
+    public AdapterViewNode(final AdapterView view, Node source, Integer position,
             ViewMonitorFactory factory) {
-        super(view, creator, myPosition, factory);
-        this.viewRef2 = new WeakReference<>(view);
-        this.factory2 = factory;
+        super(view, source, position, factory);
+        this.adapterViewRef = new WeakReference<>(view);
+        this.monitorFactory = factory;
     }
 
     // Unmasks a string constant with the rotating five-value XOR key.
@@ -59,15 +59,15 @@ public class AdapterViewNode extends ViewNode {
     protected List<TrackedNode> buildChildren() {
         List<TrackedNode> children = new ArrayList<>();
 
-        AdapterView view = this.viewRef2.get();
+        AdapterView view = this.adapterViewRef.get();
         if (view == null) {
             return children;
         }
 
         for (int i = 0, len = view.getChildCount(); i < len; i++) {
-            if (factory2.isTrackable(view.getChildAt(i))) {
+            if (monitorFactory.isTrackable(view.getChildAt(i))) {
                 View child = view.getChildAt(i);
-                children.add(factory2.trackEditable(child, this, Integer.valueOf(view.getPositionForView(child))));
+                children.add(monitorFactory.trackEditable(child, this, Integer.valueOf(view.getPositionForView(child))));
             }
         }
 
