@@ -45,8 +45,8 @@ public class ApptimizeCore {
     private final Context context;
     private final String appKey;
     private final ExperimentPersistence persistence;
-    private final LocalStore eventDispatcher;
-    private final LocalStore updateDispatcher;
+    private final LocalStore primaryStore;
+    private final LocalStore secondaryStore;
     private final ExperimentManager2 experimentStore;
     private final Properties properties;
     private final ApptimizeRuntime runtime;
@@ -54,7 +54,7 @@ public class ApptimizeCore {
     public ApptimizeCore(ExperimentManager2 experimentStore,
                          ExperimentPersistence persistence, ApptimizeRuntime runtime,
                          Context context, String appKey,
-                         LocalStore eventDispatcher, LocalStore updateDispatcher,
+                         LocalStore primaryStore, LocalStore secondaryStore,
                          ApptimizeOptions options, Properties properties) {
         boolean toggled = ApptimizeRuntime.toggle;
         this.experimentStore = experimentStore;
@@ -62,8 +62,8 @@ public class ApptimizeCore {
         this.runtime = runtime;
         this.context = context;
         this.appKey = appKey;
-        this.eventDispatcher = eventDispatcher;
-        this.updateDispatcher = updateDispatcher;
+        this.primaryStore = primaryStore;
+        this.secondaryStore = secondaryStore;
         this.options = options;
         this.properties = properties;
         if (toggled) {
@@ -371,8 +371,8 @@ public class ApptimizeCore {
 
 
     public void flushPending() {
-        eventDispatcher.getQueue().flush();
-        updateDispatcher.getQueue().flush();
+        primaryStore.getQueue().flush();
+        secondaryStore.getQueue().flush();
     }
 
     public Context getContext() {
@@ -414,8 +414,7 @@ public class ApptimizeCore {
                 }
             }
         } catch (Exception e) {
-            String t = STRINGS[49];
-            ApptimizeLog.warnWithCause(TAG, t, e);
+            ApptimizeLog.warnWithCause(TAG, STRINGS[49], e);
             try {
                 apptimizeTest.baseline();
             } catch (RuntimeException e2) {
