@@ -15,10 +15,10 @@ import org.json.JSONException;
 public class ApptimizeStore implements VersionedState {
 
   static final String TAG = ApptimizeStore.class.getSimpleName();
-  private final StoreChannel eventBus;
+  private final StoreChannel channel;
   private ResumeHook dispatcher;
   private PauseHook fallback;
-  private ApptimizeRuntime config;
+  private ApptimizeRuntime runtime;
   private volatile boolean stopped = false;
 
   ResultsV3 state = new ResultsV3();
@@ -27,20 +27,20 @@ public class ApptimizeStore implements VersionedState {
   /**
    * Create a new Apptimize store and start its event channel.
    *
-   * @param o The event bus
-   * @param g The app config
+   * @param localStore The local store the channel reads and writes
+   * @param runtime The SDK runtime
    */
-  public ApptimizeStore(LocalStore o, ApptimizeRuntime g) {
-    this.config = g;
+  public ApptimizeStore(LocalStore localStore, ApptimizeRuntime runtime) {
+    this.runtime = runtime;
 
-    // Attach a channel to our event bus so we can receive messages.
-    this.eventBus = new StoreChannel(this, o, g);
+    // Attach a channel to the local store so we can receive messages.
+    this.channel = new StoreChannel(this, localStore, runtime);
 
-    this.eventBus.subscribe(StoreChannel.STATE_CHANGED, new SaveHandler(this, g));
+    this.channel.subscribe(StoreChannel.STATE_CHANGED, new SaveHandler(this, runtime));
 
-    this.eventBus.subscribe(StoreChannel.APP_INACTIVE, new InactiveHandler(this));
+    this.channel.subscribe(StoreChannel.APP_INACTIVE, new InactiveHandler(this));
 
-    this.eventBus.subscribe(StoreChannel.STATE_CHANGED, new CacheLoadHandler(this, g));
+    this.channel.subscribe(StoreChannel.STATE_CHANGED, new CacheLoadHandler(this, runtime));
 
     try {
       // Create a pipeline that invokes this store's update methods on the worker.
@@ -48,12 +48,12 @@ public class ApptimizeStore implements VersionedState {
           .getDeclaredMethod("deleteEntry", long.class)).addMethod(messages[8], ApptimizeStore.class
           .getDeclaredMethod("addMetric", String.class, double.class)).addMethod(messages[10],
           ApptimizeStore.class.getDeclaredMethod("setMetric", String.class, double.class)).build(
-          g.getWorker());
+          runtime.getWorker());
 
       // Create a fallback for state that arrives off the worker
       this.fallback =
           new FallbackBuilder(this).addMethod(messages[6], ApptimizeStore.class.getDeclaredMethod("applyServerState",
-              Map.class)).build(g.getWorker());
+              Map.class)).build(runtime.getWorker());
     } catch (NoSuchMethodException e) {
       ApptimizeLog.fatal(TAG, messages[9], e);
     }
@@ -73,26 +73,26 @@ public class ApptimizeStore implements VersionedState {
       return StateChecksum.compute(appState);
     } catch (JSONException e) {
       ApptimizeLog.error(TAG, messages[20], e);
-      config.getErrorReporter().report(ErrorKind.STATE, e);
+      runtime.getErrorReporter().report(ErrorKind.STATE, e);
       return 0;
     }
   }
 
   /**
-   * Start up the store and our event bus.
+   * Start up the store and its channel.
    */
   @Override
   public void start() {
-    this.eventBus.start();
+    this.channel.start();
   }
 
   /**
-   * Flush any pending data on the event bus.
+   * Flush any pending data on the channel.
    */
   @Override
   public void flush() {
-    this.config.getWorker().checkAccess();
-    this.eventBus.flush();
+    this.runtime.getWorker().checkAccess();
+    this.channel.flush();
   }
 
   /**
@@ -100,7 +100,7 @@ public class ApptimizeStore implements VersionedState {
    */
   @Override
   public void pushState() {
-    this.config.getWorker().checkAccess();
+    this.runtime.getWorker().checkAccess();
     dispatcher.push(getLastVersion());
   }
 
@@ -109,7 +109,7 @@ public class ApptimizeStore implements VersionedState {
    */
   public synchronized void close() {
     this.stopped = true;
-    this.eventBus.close();
+    this.channel.close();
   }
 
   /**
@@ -129,39 +129,39 @@ public class ApptimizeStore implements VersionedState {
   /**
    * Update the entire application state. This can be used directly during startup.
    *
-   * @param obj The deserialized data in statemap format
+   * @param incoming The deserialized data in statemap format
    */
-  protected synchronized void applyState(ResultsV3 obj) {
+  protected synchronized void applyState(ResultsV3 incoming) {
     // Bail if we're stopped
     if (stopped) {
       return;
     }
 
-    this.config.getWorker().checkAccess();
+    this.runtime.getWorker().checkAccess();
 
-    if (!(obj.getVersion() >= 0)) {
+    if (!(incoming.getVersion() >= 0)) {
       throw new IllegalStateException(messages[14]);
     }
 
     // De-dupe out-of-order application state
-    if (obj.getVersion() < lastVersion) {
+    if (incoming.getVersion() < lastVersion) {
       ApptimizeLog.info(TAG, messages[16]);
       return;
     }
 
     // De-dupe repeated application state
-    if (obj.getVersion() == lastVersion) {
+    if (incoming.getVersion() == lastVersion) {
       ApptimizeLog.debug(TAG, messages[15]);
       return;
     }
 
-    lastVersion = obj.getVersion();
+    lastVersion = incoming.getVersion();
 
-    List<ActionPlayContainer> actualNewExps = new ArrayList<ActionPlayContainer>();
+    List<ActionPlayContainer> keptContainers = new ArrayList<ActionPlayContainer>();
     {
       // ids in the incoming state
       Set<Long> newIds = new HashSet<Long>();
-      for (ActionPlayContainer container : obj.getContainerList()) {
+      for (ActionPlayContainer container : incoming.getContainerList()) {
         newIds.add(container.action.getId());
       }
 
@@ -171,17 +171,17 @@ public class ApptimizeStore implements VersionedState {
         if (newIds.contains(container.action.getId())) {
           newMutation = true;
         } else {
-          actualNewExps.add(container);
+          keptContainers.add(container);
         }
       }
 
       if (newMutation) {
-        if (state.getVersion() != obj.getVersion()) {
-          state = new ResultsV3(state.getContainerMap(), actualNewExps, state.getVersion() + 1);
-        } else if (!actualNewExps.equals(state.getContainerList())) {
+        if (state.getVersion() != incoming.getVersion()) {
+          state = new ResultsV3(state.getContainerMap(), keptContainers, state.getVersion() + 1);
+        } else if (!keptContainers.equals(state.getContainerList())) {
           state =
-              new ResultsV3(state.getContainerMap(), actualNewExps,
-                  actualNewExps.isEmpty() ? state.getVersion() : state.getVersion() + 1);
+              new ResultsV3(state.getContainerMap(), keptContainers,
+                  keptContainers.isEmpty() ? state.getVersion() : state.getVersion() + 1);
         }
       }
     }
@@ -223,9 +223,9 @@ public class ApptimizeStore implements VersionedState {
     if (stopped) {
       return;
     }
-    for (ActionPlayContainer e : state.getContainerMap().values()) {
-      ApptimizeLog.verbose(TAG, messages[17] + e.action.getName() + messages[18]);
-      e.metrics.addMetric(metricName, value);
+    for (ActionPlayContainer container : state.getContainerMap().values()) {
+      ApptimizeLog.verbose(TAG, messages[17] + container.action.getName() + messages[18]);
+      container.metrics.addMetric(metricName, value);
     }
 
     bumpVersion();
@@ -242,9 +242,9 @@ public class ApptimizeStore implements VersionedState {
     if (stopped) {
       return;
     }
-    for (ActionPlayContainer e : state.getContainerMap().values()) {
-      ApptimizeLog.verbose(TAG, messages[3] + e.action.getName() + messages[5]);
-      e.metrics.setMetric(metricName, value);
+    for (ActionPlayContainer container : state.getContainerMap().values()) {
+      ApptimizeLog.verbose(TAG, messages[3] + container.action.getName() + messages[5]);
+      container.metrics.setMetric(metricName, value);
     }
 
     bumpVersion();
@@ -263,34 +263,34 @@ public class ApptimizeStore implements VersionedState {
    *
    * @param updatedElements actions to be added/updated (pass in null to not change existing
    * actions)
-   * @param newIds new ids in current state
+   * @param containerList containers of the new state, in order (pass in null to keep the existing list)
    */
-  protected synchronized void update(Map<Long, ActionPlayContainer> updatedElements, List<ActionPlayContainer> newIds) {
+  protected synchronized void update(Map<Long, ActionPlayContainer> updatedElements, List<ActionPlayContainer> containerList) {
 
     if (updatedElements == null) {
       updatedElements = state.getContainerMap();
     }
 
-    if (newIds == null) {
-      newIds = state.getContainerList();
+    if (containerList == null) {
+      containerList = state.getContainerList();
     }
 
-    if (config.getWorker().isCurrentThread()) {
+    if (runtime.getWorker().isCurrentThread()) {
       long version = state.getVersion() + 1;
-      this.state = new ResultsV3(updatedElements, newIds, version);
+      this.state = new ResultsV3(updatedElements, containerList, version);
 
       // Flush
-      if (config.getWorker().isCurrentThread()) {
-        this.eventBus.flush();
+      if (runtime.getWorker().isCurrentThread()) {
+        this.channel.flush();
       }
     } else {
       try {
         Map<Object, Object> serializedResults =
-            JsonMaps.toMap(new ResultsV3(updatedElements, newIds, -1).serialize());
+            JsonMaps.toMap(new ResultsV3(updatedElements, containerList, -1).serialize());
         applyServerState(serializedResults);
       } catch (JSONException e) {
         ApptimizeLog.debug(TAG, messages[2]);
-        config.getErrorReporter().report(ErrorKind.STATE, e);
+        runtime.getErrorReporter().report(ErrorKind.STATE, e);
       }
     }
   }
@@ -301,14 +301,14 @@ public class ApptimizeStore implements VersionedState {
    * @param state The serialized state
    */
   private synchronized void applyServerState(Map<Object, Object> state) {
-    if (this.config.getWorker().isCurrentThread()) {
+    if (this.runtime.getWorker().isCurrentThread()) {
       try {
-        ResultsV3 results = ResultsV3.parse(JsonMaps.toJson(state), this.config);
+        ResultsV3 results = ResultsV3.parse(JsonMaps.toJson(state), this.runtime);
         update(results.getContainerMap(), results.getContainerList());
         return;
       } catch (JSONException e) {
         ApptimizeLog.debug(TAG, messages[0]);
-        config.getErrorReporter().report(ErrorKind.STATE, e);
+        runtime.getErrorReporter().report(ErrorKind.STATE, e);
         return;
       }
     }
