@@ -153,12 +153,12 @@ public class ApptimizeSupport {
     }
 
     public static String getCachedString(final Context c, final ApptimizeRuntime sdkContext) {
-        final Context appC = c.getApplicationContext();
+        final Context appContext = c.getApplicationContext();
         final AtomicReference<String> ref = new AtomicReference<>(null);
-        ref.set(Prefs.getInstance().getString(appC, strings[24], null));
+        ref.set(Prefs.getInstance().getString(appContext, strings[24], null));
         if (ref.get() == null) {
             // not stored yet; let the callback fill in the value
-            Prefs.getInstance().getAsync(appC, new ValueCallback<String>() {
+            Prefs.getInstance().getAsync(appContext, new ValueCallback<String>() {
                @Override
                 public void callback(String value) {
                    ref.set(value);
@@ -229,11 +229,11 @@ public class ApptimizeSupport {
     }
 
     public static String getDeviceName(ApptimizeOptions options, String installID)  {
-        String aName = options.getDeviceName();
-        if (aName == null) {
-            aName = Build.MODEL + " " + installID.substring(0, 6);
+        String deviceName = options.getDeviceName();
+        if (deviceName == null) {
+            deviceName = Build.MODEL + " " + installID.substring(0, 6);
         }
-        return aName;
+        return deviceName;
     }
 
     public static JSONObject buildDeviceInfo(Context c, boolean obfuscateData) throws JSONException {
