@@ -37,14 +37,14 @@ final class ApiClient {
                 "X-Nonce", Long.toHexString(random.nextLong()));
     }
 
-    // Asks the config server apiKey (a host) for this app's configuration; reports the reply to the callback before returning.
-    void checkKey(String apiKey, String deviceGuid, ResponseListener<JSONObject> callback) {
+    // Asks the config server host for this app's configuration; reports the reply to the callback before returning.
+    void checkKey(String host, String deviceGuid, ResponseListener<JSONObject> callback) {
         HttpURLConnection connection = null;
         callback.onOpen();
         try {
             String path = "/api/config/" + URLEncoder.encode(appKey, "UTF-8")
                     + (deviceGuid == null ? "" : "?device=" + URLEncoder.encode(deviceGuid, "UTF-8"));
-            connection = request("GET", apiKey, path, null);
+            connection = request("GET", host, path, null);
             int code = connection.getResponseCode();
             if (code >= 200 && code < 300) {
                 callback.onResponse(new JSONObject(HttpTransport.readBody(connection)), connection);
