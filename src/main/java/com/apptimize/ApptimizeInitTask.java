@@ -66,7 +66,7 @@ final class ApptimizeInitTask implements Runnable {
 
                 ScheduledTask scheduler = ComponentRegistry.current();
 
-                final String applicationPackageName = ApptimizeSupport.getCachedString(context, Apptimize.environment);
+                final String installId = ApptimizeSupport.getCachedString(context, Apptimize.environment);
 
                 String sdkHost = STRINGS[11];
                 if (BuildFlags.defaultHost != null) {
@@ -150,8 +150,8 @@ final class ApptimizeInitTask implements Runnable {
                     }
                 }
                 ClientIdentity clientIdentity = new ClientIdentity(Apptimize.environment, ApptimizeCore.getProxyHost(configurableProperties));
-                ExperimentAssigner experimentAssigner = new ExperimentAssigner(appKey, applicationPackageName, apiClient, clientIdentity, configurableProperties, Apptimize.environment);
-                ExperimentManager2 experimentManager2 = new ExperimentManager2(experimentManager, eventUploader, sessionStore, apptimizeStore, eventStore, experimentStore, experimentResolver, metricsCollector, Apptimize.stateStore, Apptimize.userIdentity, ProcessInfo.resolve(context, Apptimize.environment), appKey, applicationPackageName, Apptimize.debugMode, Apptimize.sdkVersion, primaryStore, secondaryStore, sink, experimentAssigner, context.getApplicationContext(), Apptimize.environment, clientIdentity, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
+                ExperimentAssigner experimentAssigner = new ExperimentAssigner(appKey, installId, apiClient, clientIdentity, configurableProperties, Apptimize.environment);
+                ExperimentManager2 experimentManager2 = new ExperimentManager2(experimentManager, eventUploader, sessionStore, apptimizeStore, eventStore, experimentStore, experimentResolver, metricsCollector, Apptimize.stateStore, Apptimize.userIdentity, ProcessInfo.resolve(context, Apptimize.environment), appKey, installId, Apptimize.debugMode, Apptimize.sdkVersion, primaryStore, secondaryStore, sink, experimentAssigner, context.getApplicationContext(), Apptimize.environment, clientIdentity, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
                 Apptimize.debugMode = null;
 
                 Apptimize.environment.getEventBus().post(experimentManager2);
@@ -160,7 +160,7 @@ final class ApptimizeInitTask implements Runnable {
 
                 ExperimentPersistence eventSender;
                 if (enableForProduction) {
-                    final String deviceName = ApptimizeSupport.getDeviceName(options, applicationPackageName);
+                    final String deviceName = ApptimizeSupport.getDeviceName(options, installId);
                     final String deviceNameLog = String.format(
                             STRINGS[9], deviceName);
                     ApptimizeLog.info(Apptimize.TAG, deviceNameLog);
@@ -169,7 +169,7 @@ final class ApptimizeInitTask implements Runnable {
                     FileLogger.setup(Apptimize.environment, context);
                     final SocketFactory socketFactory = new SocketFactory(this);
                     final SocketConnection socketConnection = new SocketConnection(sdkHost, socketFactory, Apptimize.environment);
-                    eventSender = new ExperimentPersistence(appKey, applicationPackageName, deviceName, socketConnection, experimentManager2, Apptimize.configLoader, Apptimize.environment, Apptimize.configStore.getOptions());
+                    eventSender = new ExperimentPersistence(appKey, installId, deviceName, socketConnection, experimentManager2, Apptimize.configLoader, Apptimize.environment, Apptimize.configStore.getOptions());
                     if (ApptimizeSupport.hasActivityInOtherProcess(context) && !options.isMultiprocessModeEnabled()) {
                         eventSender.sendMessage(STRINGS[4]);
                     }
