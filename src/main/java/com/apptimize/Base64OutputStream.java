@@ -17,10 +17,10 @@ public class Base64OutputStream extends FilterOutputStream {
 	private int bufferSize;
 	private int lineLength;
 	private boolean breakLines;
-	private byte[] encodedBuffer;
+	private byte[] outputBuffer;
 	private boolean suspended;
 	private int options;
-	private byte[] alphabet;
+	private byte[] decodeTable;
 
 	public Base64OutputStream(OutputStream out, int options) {
 		super(out);
@@ -31,9 +31,9 @@ public class Base64OutputStream extends FilterOutputStream {
 		position = 0;
 		lineLength = 0;
 		suspended = false;
-		encodedBuffer = new byte[4];
+		outputBuffer = new byte[4];
 		this.options = options;
-		alphabet = Base64Decoder.getDecodeTable(options);
+		decodeTable = Base64Decoder.getDecodeTable(options);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class Base64OutputStream extends FilterOutputStream {
 				buffer[position++] = (byte) theByte;
 				if (position >= bufferSize) {
 					// Enough to encode.
-					out.write(Base64Decoder.encodeBlock(encodedBuffer, buffer,
+					out.write(Base64Decoder.encodeBlock(outputBuffer, buffer,
 							bufferSize, options));
 
 					lineLength += 4;
@@ -60,17 +60,17 @@ public class Base64OutputStream extends FilterOutputStream {
 				} // end if: enough to output
 			} else {
 
-			if (alphabet[theByte & 0x7f] > -5) {
+			if (decodeTable[theByte & 0x7f] > -5) {
 				buffer[position++] = (byte) theByte;
 				if (position >= bufferSize) {
 					// Enough to output.
-					int len = Base64Decoder.decodeBlock(buffer, 0, encodedBuffer, 0,
+					int len = Base64Decoder.decodeBlock(buffer, 0, outputBuffer, 0,
 							options);
-					out.write(encodedBuffer, 0, len);
+					out.write(outputBuffer, 0, len);
 					position = 0;
 				} // end if: enough to output
 			}
-			else if (alphabet[theByte & 0x7f] != -5) {
+			else if (decodeTable[theByte & 0x7f] != -5) {
 				throw new IOException(messages[1]);
 			}
 		}
@@ -91,7 +91,7 @@ public class Base64OutputStream extends FilterOutputStream {
 	public void finish() throws IOException {
 		if (position > 0) {
 			if (encode) {
-				out.write(Base64Decoder.encodeBlock(encodedBuffer, buffer,
+				out.write(Base64Decoder.encodeBlock(outputBuffer, buffer,
 						position, options));
 				position = 0;
 			} // end if: encoding
