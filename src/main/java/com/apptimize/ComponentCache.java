@@ -6,16 +6,16 @@ public class ComponentCache {
   private final static LruCache<ComponentKey, ActionParser> cache =
       new LruCache<ComponentKey, ActionParser>(10000);
 
-  public static ActionParser getComponent(Class registryClass, String componentID, Integer idx) {
-    if (registryClass == null)
+  public static ActionParser getComponent(Class componentClass, String componentID, Integer idx) {
+    if (componentClass == null)
       throw new IllegalArgumentException(strings[1]);
     if (componentID == null)
       throw new IllegalArgumentException(strings[0]);
 
-    ComponentKey componentKey = new ComponentKey(registryClass, componentID, idx);
+    ComponentKey componentKey = new ComponentKey(componentClass, componentID, idx);
     ActionParser component = cache.get(componentKey);
     if (component == null) {
-      component = new ActionParser(new ComponentDescriptor(registryClass, idx, componentID));
+      component = new ActionParser(new ComponentDescriptor(componentClass, idx, componentID));
       cache.put(componentKey, component);
     }
     return component;
@@ -23,9 +23,9 @@ public class ComponentCache {
 
   // Stores the parsed form of a string entry under a second key.
   static void normalizeValues(Map<String, Object> values) {
-    Object currentFcvsLog = values.get(strings[3]);
-    if (currentFcvsLog instanceof String) {
-      values.put(strings[2], ValueParser.parse((String)currentFcvsLog));
+    Object rawValue = values.get(strings[3]);
+    if (rawValue instanceof String) {
+      values.put(strings[2], ValueParser.parse((String)rawValue));
     }
   }
 
