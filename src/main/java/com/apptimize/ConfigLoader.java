@@ -21,16 +21,16 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
     private final Scheduler clock;
     private final CountDownLatch readyLatch;
     private final StateCache listener;
-    private final String propertyValue;
+    private final String configuredKey;
     private final String keyHash;
     private final TaskHandle refreshTimer;
-    private ResumeHook metricsReporter;
+    private ResumeHook changeFeed;
     private PauseHook pipeline;
     private final ClientIdentity cacheStore;
     private ApptimizeRuntime environment;
     private final boolean useCachedOnly;
     private final EventHandler gate;
-    private final Long overrideTimestamp;
+    private final Long refreshIntervalOverride;
 
     static {
         String[] encoded = {
@@ -69,13 +69,13 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
     }
 
     private String readKey(Properties properties) {
-        String propertyValue = ApptimizeCore.getRegion(properties);
+        String key = ApptimizeCore.getRegion(properties);
 
-        if (propertyValue == null) {
-            propertyValue = Constants.defaultValue;
+        if (key == null) {
+            key = Constants.defaultValue;
         }
 
-        return propertyValue;
+        return key;
     }
 
     private ConfigLoader(final ApiClient requestSender,
@@ -96,19 +96,19 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
         this.cacheStore = cacheStore;
         this.environment = environment;
         this.useCachedOnly = useCachedOnly;
-        this.overrideTimestamp = ApptimizeCore.getRefreshInterval(properties);
-        this.propertyValue = readKey(properties);
+        this.refreshIntervalOverride = ApptimizeCore.getRefreshInterval(properties);
+        this.configuredKey = readKey(properties);
 
-        if (this.propertyValue == null && !BuildFlags.enabled) {
+        if (this.configuredKey == null && !BuildFlags.enabled) {
             this.keyHash = null;
         } else {
             List propertyKeys = new ArrayList<>();
-            propertyKeys.add(this.propertyValue);
+            propertyKeys.add(this.configuredKey);
             this.keyHash = ArrayUtils.combine(propertyKeys, new ArrayList(), new ArrayList(), new ArrayList());
         }
 
         try {
-            this.metricsReporter =
+            this.changeFeed =
                     new ResumeHookBuilder(this)
                             .add(STRINGS[10], ConfigLoader.class.getDeclaredMethod("logState"))
                             .build(environment.getDispatcher());
@@ -148,7 +148,7 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
 
     final void markReady() {
         readyLatch.countDown();
-        metricsReporter.report(STRINGS[13], pendingCount());
+        changeFeed.report(STRINGS[13], pendingCount());
     }
 
     private void checkReady() {
@@ -215,13 +215,13 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
         boolean flag = BuildFlags.enabled;
         ApptimizeLog.trace(TAG, STRINGS[16]);
 
-        List<String> what;
+        List<String> keys;
         String hash;
         selectKeys:
         {
-            if (propertyValue != null) {
-                what = new ArrayList<>();
-                what.add(propertyValue);
+            if (configuredKey != null) {
+                keys = new ArrayList<>();
+                keys.add(configuredKey);
                 hash = keyHash;
                 if (!flag) {
                     break selectKeys;
@@ -232,24 +232,24 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
                     selectCached:
                     {
                         if (useCachedOnly) {
-                            what = cacheStore.getConfig().getCachedKeys();
+                            keys = cacheStore.getConfig().getCachedKeys();
                             if (!flag) {
                                 break selectCached;
                             }
                         }
                         if (readyLatch.getCount() > 0L) {
                             if (!checkGate() || settings.getStoredId() == null) {
-                                what = cacheStore.getConfig().getPrimaryKeys();
+                                keys = cacheStore.getConfig().getPrimaryKeys();
                                 if (!flag) {
                                     break selectCached;
                                 }
                             }
-                            what = cacheStore.getConfig().getPendingKeys();
+                            keys = cacheStore.getConfig().getPendingKeys();
                             if (flag) {
-                                what = cacheStore.getConfig().getKeys();
+                                keys = cacheStore.getConfig().getKeys();
                             }
                         } else {
-                            what = cacheStore.getConfig().getKeys();
+                            keys = cacheStore.getConfig().getKeys();
                         }
                     }
                     hash = cacheStore.getConfig().getKeyHash();
@@ -257,7 +257,7 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
             }
         }
 
-        for (final String apikey : what) {
+        for (final String apikey : keys) {
             if (requestVerification(apikey, hash)) {
                 ApptimizeLog.debug(TAG, STRINGS[19] + apikey + STRINGS[18]);
                 return true;
@@ -267,7 +267,7 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
                 break;
             }
         }
-        ApptimizeLog.info(TAG, STRINGS[17] + what);
+        ApptimizeLog.info(TAG, STRINGS[17] + keys);
         return false;
     }
 
@@ -305,17 +305,17 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
         ApptimizeLog.debug(TAG, STRINGS[20]);
         final AtomicBoolean responseReceived = new AtomicBoolean(false);
         String deviceGUID = null;
-        ProviderInfo idProviderInstance = settings.getProviderInfo();
-        if (idProviderInstance != null && idProviderInstance.getProviderId() != null
-                && IdProvider.getDefaultId().equals(idProviderInstance.getProviderId())) {
-            deviceGUID = idProviderInstance.getDeviceId();
+        ProviderInfo providerInfo = settings.getProviderInfo();
+        if (providerInfo != null && providerInfo.getProviderId() != null
+                && IdProvider.getDefaultId().equals(providerInfo.getProviderId())) {
+            deviceGUID = providerInfo.getDeviceId();
         }
 
         requestSender.checkKey(apiKey, deviceGUID, new KeyCheckCallback(this, responseReceived, keyHash));
         return responseReceived.get();
     }
 
-    final void handleResponse(final JSONObject config, final HttpURLConnection headers, final String keyHash) {
+    final void handleResponse(final JSONObject config, final HttpURLConnection connection, final String keyHash) {
         ApptimizeLog.detail(TAG, STRINGS[25]);
         FileLogger.write("", config);
 
@@ -329,7 +329,7 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
                 }
             }
             final ScreenEvent configObj = ScreenEvent.fromJson(config, environment);
-            final String timestamp = headers.getHeaderField(STRINGS[24]);
+            final String timestamp = connection.getHeaderField(STRINGS[24]);
             settings.recordEventNow(configObj, keyHash, timestamp);
         } catch (final JSONException e) {
             ApptimizeLog.log(TAG, STRINGS[23], e);
@@ -348,8 +348,8 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
 
             chosen:
             {
-                if (overrideTimestamp != null) {
-                    millis = overrideTimestamp;
+                if (refreshIntervalOverride != null) {
+                    millis = refreshIntervalOverride;
                     if (!flag) {
                         break chosen;
                     }
