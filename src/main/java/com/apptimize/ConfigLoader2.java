@@ -176,17 +176,17 @@ public class ConfigLoader2 {
 
     static JSONObject loadConfigJson(final ConfigSource configSource) {
         final TransactionHandle transaction = configSource.beginTransaction();
-        String s;
+        String storedJson;
         try {
-            s = transaction.read(ConfigLoader2.strings[8]);
+            storedJson = transaction.read(ConfigLoader2.strings[8]);
             transaction.setSuccessful();
         }
         finally {
             transaction.end();
         }
         try {
-            if (s != null) {
-                return new JSONObject(s);
+            if (storedJson != null) {
+                return new JSONObject(storedJson);
             }
             return null;
         }
@@ -197,26 +197,26 @@ public class ConfigLoader2 {
     }
 
     public static JSONObject extractNestedObject(final JSONObject jsonObject) {
-        JSONObject optJSONObject = null;
+        JSONObject nested = null;
         if (jsonObject != null) {
-            optJSONObject = jsonObject.optJSONObject(ConfigLoader2.strings[11]);
-            if (optJSONObject != null) {
+            nested = jsonObject.optJSONObject(ConfigLoader2.strings[11]);
+            if (nested != null) {
                 ApptimizeLog.debug(ConfigLoader2.logTag, ConfigLoader2.strings[10]);
-                return optJSONObject;
+                return nested;
             }
         }
-        return optJSONObject;
+        return nested;
     }
 
     public static LoadedConfig loadConfig(final ConfigSource configSource, final ApptimizeRuntime apptimizeRuntime) {
-        final JSONObject loadConfigJson = loadConfigJson(configSource);
-        if (loadConfigJson == null) {
+        final JSONObject json = loadConfigJson(configSource);
+        if (json == null) {
             ApptimizeLog.debug(ConfigLoader2.logTag, ConfigLoader2.strings[7]);
             return null;
         }
         ApptimizeLog.debug(ConfigLoader2.logTag, ConfigLoader2.strings[5]);
         try {
-            return parseConfig(loadConfigJson, apptimizeRuntime);
+            return parseConfig(json, apptimizeRuntime);
         }
         catch (Exception ex) {
             ApptimizeLog.error(ConfigLoader2.logTag, ConfigLoader2.strings[6]);
@@ -229,30 +229,29 @@ public class ConfigLoader2 {
         if (!(parsed.getRequest() instanceof ListRequest)) {
             return null;
         }
-        final HashMap<String, ExperimentValue> hashMap = new HashMap<String, ExperimentValue>();
-        new HashMap<>();
-        final HashMap<String, Long> hashMap2 = new HashMap<String, Long>();
-        final HashSet<Long> set = new HashSet<Long>();
+        final HashMap<String, ExperimentValue> values = new HashMap<String, ExperimentValue>();
+        final HashMap<String, Long> variantIds = new HashMap<String, Long>();
+        final HashSet<Long> variants = new HashSet<Long>();
         final Set<String> keys = parseKeys(jsonObject, parsed);
-        final ArrayList list = new ArrayList();
-        final Map collectMatching = Placeholder.collectMatching(parsed, keys);
-        parseEntries(jsonObject, hashMap, hashMap2, set);
-        return new LoadedConfig(parsed, hashMap, collectMatching, hashMap2, set, keys, list);
+        final ArrayList extra = new ArrayList();
+        final Map items = Placeholder.collectMatching(parsed, keys);
+        parseEntries(jsonObject, values, variantIds, variants);
+        return new LoadedConfig(parsed, values, items, variantIds, variants, keys, extra);
     }
 
-    private static void parseEntries(final JSONObject jsonObject, final Map<String, ExperimentValue> map, final Map<String, Long> map2, final Set<Long> set) throws JSONException {
+    private static void parseEntries(final JSONObject jsonObject, final Map<String, ExperimentValue> values, final Map<String, Long> variantIds, final Set<Long> variants) throws JSONException {
         final int flag = Limits.flag;
-        final JSONObject optJSONObject = jsonObject.optJSONObject(ConfigLoader2.strings[1]);
-        if (optJSONObject != null) {
-            final Iterator keys = optJSONObject.keys();
+        final JSONObject entries = jsonObject.optJSONObject(ConfigLoader2.strings[1]);
+        if (entries != null) {
+            final Iterator keys = entries.keys();
             while (keys.hasNext()) {
-                final String s = (String) keys.next();
-                final ConfigEntry entry = ConfigEntry.fromJson(optJSONObject.getJSONObject(s));
-                if (!s.equals(entry.name)) {
+                final String name = (String) keys.next();
+                final ConfigEntry entry = ConfigEntry.fromJson(entries.getJSONObject(name));
+                if (!name.equals(entry.name)) {
                     throw new JSONException(ConfigLoader2.strings[0]);
                 }
-                set.add(entry.variant.getId());
-                Placeholder.putNamedEntry(entry, map, map2);
+                variants.add(entry.variant.getId());
+                Placeholder.putNamedEntry(entry, values, variantIds);
                 if (flag != 0) {
                     return;
                 }
@@ -263,34 +262,34 @@ public class ConfigLoader2 {
     private static Set<String> parseKeys(final JSONObject jsonObject, final ParsedConfig parsedConfig) {
         try {
             final int flag = Limits.flag;
-            final HashSet<String> set = new HashSet<String>();
+            final HashSet<String> keys = new HashSet<String>();
             if (!jsonObject.has(ConfigLoader2.strings[4])) {
                 final LoadRequest request = parsedConfig.getRequest();
                 if (request instanceof ListRequest) {
                     final Iterator iterator = ((ListRequest) request).getItems().iterator();
                     do {
                         if (!iterator.hasNext()) {
-                            return set;
+                            return keys;
                         }
-                        set.add(((ConfigItem) iterator.next()).getKey());
+                        keys.add(((ConfigItem) iterator.next()).getKey());
                     } while (flag == 0);
                 }
-                return set;
+                return keys;
             }
             final JSONArray jsonArray = jsonObject.getJSONArray(ConfigLoader2.strings[2]);
             int i = 0;
             while (i < jsonArray.length()) {
-                final String string = jsonArray.getString(i);
-                if (string == null || "".equals(string)) {
+                final String key = jsonArray.getString(i);
+                if (key == null || "".equals(key)) {
                     throw new ConfigException(ConfigLoader2.strings[3]);
                 }
-                set.add(string);
+                keys.add(key);
                 ++i;
                 if (flag != 0) {
                     break;
                 }
             }
-            return set;
+            return keys;
         }
         catch (Throwable thrown) {
             throw sneakyThrow(thrown);
