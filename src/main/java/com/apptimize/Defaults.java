@@ -1,6 +1,8 @@
 package com.apptimize;
 
+import android.content.Context;
+
 class Defaults {
 
-    public static int defaultLevel = 0x4;
+    public static int defaultLevel = Context.MODE_MULTI_PROCESS;
 }
