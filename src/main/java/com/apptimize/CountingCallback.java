@@ -3,11 +3,11 @@ package com.apptimize;
 class CountingCallback extends FrameEventCallback
 {
     final SdkParametersBuilder builder;
-    final EventSource outer;
+    final EventSource owner;
 
-    CountingCallback(final EventSource outer, final SdkParametersBuilder builder) {
+    CountingCallback(final EventSource owner, final SdkParametersBuilder builder) {
         final int count = EventSource.count;
-        this.outer = outer;
+        this.owner = owner;
         this.builder = builder;
         if (ApptimizeLog.toggle) {
             EventSource.count = count + 1;
