@@ -18,15 +18,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ExperimentManager2 {
     private Set<Long> storedActiveIds;
-    private PauseHook pauseHook;
-    final boolean isOffline;
-    private final boolean isDebugMode;
+    private PauseHook activeCountHook;
+    final boolean explicitEnablingRequired;
+    private final boolean thirdPartyEventExportingEnabled;
     final EventUploader metricsCollector;
     final ExperimentAssigner eventUploader;
 
     List<MetricsSink> metricsSinks;
     List<Apptimize.OnExperimentsProcessedListener> processedListeners;
-    private List<ParticipationListener> metricWriters;
+    private List<ParticipationListener> participationListeners;
     private final Set<Long> participatedIds;
     private final ExperimentManager experimentManager;
     private final Context context;
@@ -41,7 +41,7 @@ public class ExperimentManager2 {
     private ApptimizeRuntime sdkContext;
     private ClientIdentity clientIdentity;
     private final MetricsCollector participationMetrics;
-    private final String appKey;
+    private final String packageName;
     private final TaskExecutor taskExecutor;
     private Method eventMethod;
     private Method tagsMethod;
@@ -51,13 +51,13 @@ public class ExperimentManager2 {
     static final String TAG;
     private static final String[] STRINGS;
 
-    public ExperimentManager2(ExperimentManager experimentManager, EventUploader eventUploader, SessionStore sessionStore, ApptimizeStore legacyStoreV3, ResultsCollector resultsCollector, FeatureFlagStore featureFlagStore, ExperimentResolver experimentProvider, MetricsCollector participationMetrics, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> list, PropertyStore propertyStore, String url, String appKey, Map<String, Object> attributes, Map<String, Object> defaultAttributes, LocalStore primaryStore, LocalStore secondaryStore, EventSink eventSink, ExperimentAssigner metricsManager, Context context, ApptimizeRuntime sdkContext, ClientIdentity clientIdentity, boolean isOffline, boolean isDebugMode) {
+    public ExperimentManager2(ExperimentManager experimentManager, EventUploader eventUploader, SessionStore sessionStore, ApptimizeStore legacyStore, ResultsCollector resultsCollector, FeatureFlagStore featureFlagStore, ExperimentResolver experimentResolver, MetricsCollector participationMetrics, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, PropertyStore propertyStore, String appKey, String packageName, Map<String, Object> attributes, Map<String, Object> defaultAttributes, LocalStore primaryStore, LocalStore secondaryStore, EventSink eventSink, ExperimentAssigner experimentAssigner, Context context, ApptimizeRuntime sdkContext, ClientIdentity clientIdentity, boolean explicitEnablingRequired, boolean thirdPartyEventExportingEnabled) {
         boolean single = EventItem.single;
         this.activeCount = 0;
         this.isShutdown = false;
         this.metricsSinks = new CopyOnWriteArrayList<>();
         this.processedListeners = new CopyOnWriteArrayList<>();
-        this.metricWriters = new CopyOnWriteArrayList<>();
+        this.participationListeners = new CopyOnWriteArrayList<>();
         this.participatedIds = new HashSet<>();
         this.eventMethod = null;
         this.tagsMethod = null;
@@ -65,41 +65,41 @@ public class ExperimentManager2 {
         this.experimentManager = experimentManager;
         this.metricsCollector = eventUploader;
         this.sessionStore = sessionStore;
-        this.legacyStore = legacyStoreV3;
+        this.legacyStore = legacyStore;
         this.resultsCollector = resultsCollector;
         this.featureFlagStore = featureFlagStore;
-        this.experimentResolver = experimentProvider;
+        this.experimentResolver = experimentResolver;
         this.participationMetrics = participationMetrics;
         this.propertyStore = propertyStore;
-        this.appKey = appKey;
-        this.eventUploader = metricsManager;
+        this.packageName = packageName;
+        this.eventUploader = experimentAssigner;
         this.context = context;
         this.sdkContext = sdkContext;
         this.runListener = onExperimentRunListener;
-        if (list != null) {
-            this.processedListeners.addAll(list);
+        if (processedListeners != null) {
+            this.processedListeners.addAll(processedListeners);
         }
-        this.isOffline = isOffline;
+        this.explicitEnablingRequired = explicitEnablingRequired;
         this.clientIdentity = clientIdentity;
-        this.isDebugMode = isDebugMode;
+        this.thirdPartyEventExportingEnabled = thirdPartyEventExportingEnabled;
         this.taskExecutor = new TaskExecutor(ExecutorHolder.serialExecutor);
         this.initReflection();
         try {
-            this.pauseHook = new MethodBinder(this).bind(STRINGS[27], ExperimentManager2.class.getDeclaredMethod("adjustActiveCount", Integer.class)).build(sdkContext.getHandler());
+            this.activeCountHook = new MethodBinder(this).bind(STRINGS[27], ExperimentManager2.class.getDeclaredMethod("adjustActiveCount", Integer.class)).build(sdkContext.getHandler());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.error(TAG, STRINGS[26], e);
         }
-        experimentProvider.addListener(new ResolverListener(this));
+        experimentResolver.addListener(new ResolverListener(this));
         List providers = new ArrayList<>();
         providers.add(new IdentityProvider(clientIdentity));
-        providers.add(experimentProvider.getProvider());
+        providers.add(experimentResolver.getProvider());
         providers.add(eventSink);
-        this.session = new Session(experimentManager, primaryStore, secondaryStore, providers, this, clientIdentity, featureFlagStore, appKey, url, sdkContext, experimentProvider.getSettings());
-        metricsManager.attach(this);
+        this.session = new Session(experimentManager, primaryStore, secondaryStore, providers, this, clientIdentity, featureFlagStore, packageName, appKey, sdkContext, experimentResolver.getSettings());
+        experimentAssigner.attach(this);
         this.session.setCallback(new SessionCallback(this));
-        ClientState pixieState = experimentManager.loadClientState();
-        if (pixieState != null) {
-            this.storedActiveIds = pixieState.getStoredActiveIds();
+        ClientState storedState = experimentManager.loadClientState();
+        if (storedState != null) {
+            this.storedActiveIds = storedState.getStoredActiveIds();
             ApptimizeLog.config(TAG, STRINGS[25] + this.storedActiveIds.toString());
             if (single) {
                 ApptimizeLog.enabled = !ApptimizeLog.enabled;
@@ -118,7 +118,7 @@ public class ExperimentManager2 {
     private synchronized void refreshWithCallback(Map<String, Object> attributes, Map<String, Object> defaultAttributes, Runnable runnable) {
         boolean attributesChanged = this.resultsCollector.merge(LifecycleEvent.USER, attributes) | this.resultsCollector.merge(LifecycleEvent.DEFAULT, defaultAttributes);
         ResultsV3 results = this.legacyStore.getState();
-        this.session.load(results, this.storedActiveIds, buildSnapshot(), new ResultsCallbackRunnable(this, attributesChanged, results, runnable));
+        this.session.load(results, this.storedActiveIds, buildEvalContext(), new ResultsCallbackRunnable(this, attributesChanged, results, runnable));
     }
 
     private synchronized void onExperimentsUnchanged(boolean attributesChanged, ResultsV3 resultsV3) {
@@ -143,29 +143,29 @@ public class ExperimentManager2 {
         }
     }
 
-    synchronized void recordEvent(ScreenEvent screenEvent, String first, String second, boolean flag) {
+    synchronized void recordEvent(ScreenEvent screenEvent, String keyHash, String timestamp, boolean persist) {
         if (this.isShutdown) {
             return;
         }
-        this.session.recordScreenEvent(screenEvent, first, second, flag, this.legacyStore.getState(), this.storedActiveIds, buildSnapshot());
+        this.session.recordScreenEvent(screenEvent, keyHash, timestamp, persist, this.legacyStore.getState(), this.storedActiveIds, buildEvalContext());
     }
 
-    void recordEventAsync(ScreenEvent screenEvent, String first, String second, boolean flag) {
-        this.taskExecutor.execute(new RecordEventRunnable(this, screenEvent, first, second, flag));
+    void recordEventAsync(ScreenEvent screenEvent, String keyHash, String timestamp, boolean persist) {
+        this.taskExecutor.execute(new RecordEventRunnable(this, screenEvent, keyHash, timestamp, persist));
     }
 
-    public synchronized void recordEventNow(ScreenEvent payload, String first, String second) {
+    public synchronized void recordEventNow(ScreenEvent config, String keyHash, String timestamp) {
         if (this.isShutdown) {
             return;
         }
-        this.session.recordScreenEventNow(payload, first, second, this.legacyStore.getState(), this.storedActiveIds, buildSnapshot());
+        this.session.recordScreenEventNow(config, keyHash, timestamp, this.legacyStore.getState(), this.storedActiveIds, buildEvalContext());
     }
 
-    public synchronized void queueEvent(ScreenEvent payload) {
+    public synchronized void queueEvent(ScreenEvent config) {
         if (this.isShutdown) {
             return;
         }
-        this.session.enqueue(payload);
+        this.session.enqueue(config);
     }
 
     public synchronized void flushEvents() {
@@ -217,7 +217,7 @@ public class ExperimentManager2 {
         ExecutorHolder.workerPool.submit(new SaveTask(this));
     }
 
-    final synchronized EvalContext buildSnapshot() {
+    final synchronized EvalContext buildEvalContext() {
         int revision = 0;
         if (getCurrentState() != null) {
             revision = getCurrentState().getLoadRequest().getRevision();
@@ -257,7 +257,7 @@ public class ExperimentManager2 {
     }
 
     public synchronized void addExperimentListener(ParticipationListener listener) {
-        this.metricWriters.add(listener);
+        this.participationListeners.add(listener);
     }
 
     public synchronized void persistActiveIds() {
@@ -285,15 +285,15 @@ public class ExperimentManager2 {
     }
 
     public synchronized Long getStoredId() {
-        ClientState legacyData = this.experimentManager.loadClientState();
-        return legacyData != null ? legacyData.getId() : null;
+        ClientState state = this.experimentManager.loadClientState();
+        return state != null ? state.getId() : null;
     }
 
     // Off the handler thread the change is posted through the hook; on it the counter is applied directly.
     private void adjustActiveCount(Integer delta) {
         ApptimizeLog.verbose(TAG, STRINGS[6] + delta);
         if (!this.sdkContext.getHandler().isCurrentThread()) {
-            this.pauseHook.invoke(STRINGS[7], delta);
+            this.activeCountHook.invoke(STRINGS[7], delta);
             if (!EventItem.single) {
                 return;
             }
@@ -338,35 +338,35 @@ public class ExperimentManager2 {
                 if (currentSnapshot == null) {
                     result = null;
                 } else {
-                    id = (Long) currentSnapshot.getExperimentIds().get(name);
-                    ExperimentValue enrolledValue = (ExperimentValue) currentSnapshot.getEnrolledValues().get(name);
+                    id = currentSnapshot.getExperimentIds().get(name);
+                    ExperimentValue enrolledValue = currentSnapshot.getEnrolledValues().get(name);
                     if (enrolledValue != null) {
                         result = enrolledValue;
                     } else {
-                        ExperimentValue otherValue = (ExperimentValue) currentSnapshot.getUnenrolledValues().get(name);
-                        if (otherValue != null) {
-                            if (otherValue instanceof VariantTest) {
+                        ExperimentValue unenrolledValue = currentSnapshot.getUnenrolledValues().get(name);
+                        if (unenrolledValue != null) {
+                            if (unenrolledValue instanceof VariantTest) {
                                 ApptimizeLog.warn(TAG, STRINGS[29] + Options.describe(name) + STRINGS[32]);
                             }
-                            if (!(otherValue instanceof VariantTest) || EventItem.single) {
+                            if (!(unenrolledValue instanceof VariantTest) || EventItem.single) {
                                 ApptimizeLog.warn(TAG, STRINGS[31] + Options.describe(name) + STRINGS[30]);
                             }
                         }
-                        result = otherValue;
+                        result = unenrolledValue;
                     }
                 }
             }
         } finally {
             if (id != null) {
-                notifyIdListeners(id.longValue());
+                notifyParticipated(id.longValue());
             }
         }
         return result;
     }
 
-    private void notifyIdListeners(long testId) {
+    private void notifyParticipated(long testId) {
         boolean single = EventItem.single;
-        for (ParticipationListener listener : this.metricWriters) {
+        for (ParticipationListener listener : this.participationListeners) {
             listener.onParticipated(testId);
             if (single) {
                 break;
@@ -376,7 +376,7 @@ public class ExperimentManager2 {
 
     private void notifyEventListeners(String name, EventType eventType, Map<String, Object> map) {
         boolean single = EventItem.single;
-        for (ParticipationListener listener : this.metricWriters) {
+        for (ParticipationListener listener : this.participationListeners) {
             listener.onEvent(name, eventType, map);
             if (single) {
                 break;
@@ -384,7 +384,7 @@ public class ExperimentManager2 {
         }
     }
 
-    private synchronized void updateEnrollment(Long id, boolean firstRun) {
+    private synchronized void notifyExperimentRun(Long id, boolean firstRun) {
         ExperimentSnapshot snapshot = getCurrentSnapshot();
         if (snapshot == null) {
             return;
@@ -420,17 +420,17 @@ public class ExperimentManager2 {
         if (currentSnapshot == null) {
             return;
         }
-        Long id = (Long) currentSnapshot.getExperimentIds().get(experimentName);
+        Long id = currentSnapshot.getExperimentIds().get(experimentName);
         if (id == null) {
             return;
         }
         if (currentSnapshot.getEnrolledValues().containsKey(experimentName)) {
             boolean firstRun = this.participationMetrics.recordParticipation(id.longValue(), getExperimentById(id.longValue()).getPhase());
-            updateEnrollment(id, firstRun);
+            notifyExperimentRun(id, firstRun);
             if (this.participatedIds.add(id)) {
                 this.legacyStore.deleteEntry(id.longValue());
                 this.metricsCollector.sendPayload(buildEventData(id.longValue()));
-                logEnrollment(id.longValue());
+                setParticipationAttributes(id.longValue());
                 this.eventUploader.onDataChanged();
             }
         }
@@ -449,24 +449,24 @@ public class ExperimentManager2 {
     }
 
     private PayloadItem buildEventData(long testId) {
-        ExperimentVariant experimentById = getExperimentById(testId);
-        return new PayloadItem(experimentById.getVariantId(), experimentById.getCycle(), experimentById.getPhase());
+        ExperimentVariant variant = getExperimentById(testId);
+        return new PayloadItem(variant.getVariantId(), variant.getCycle(), variant.getPhase());
     }
 
-    private void logEnrollment(long testId) {
-        ExperimentVariant experimentById = getExperimentById(testId);
-        if (experimentById.getPhase() == -1) {
+    private void setParticipationAttributes(long testId) {
+        ExperimentVariant variant = getExperimentById(testId);
+        if (variant.getPhase() == -1) {
             return;
         }
-        String variantKey = "" + testId + "" + experimentById.getCycle();
-        String experimentKey = "" + experimentById.getExperimentId() + "" + experimentById.getCycle();
+        String variantKey = "" + testId + "" + variant.getCycle();
+        String experimentKey = "" + variant.getExperimentId() + "" + variant.getCycle();
         if (this.resultsCollector.get(LifecycleEvent.PARTICIPATION, variantKey) != null && this.resultsCollector.get(LifecycleEvent.PARTICIPATION, experimentKey) != null) {
             ApptimizeLog.trace(TAG, STRINGS[12]);
             return;
         }
-        ApptimizeLog.trace(TAG, STRINGS[13] + variantKey + STRINGS[14] + experimentKey + STRINGS[15] + String.valueOf(experimentById.getPhase()));
-        setAttributeWith(LifecycleEvent.PARTICIPATION, variantKey, Integer.valueOf(experimentById.getPhase()));
-        setAttributeWith(LifecycleEvent.PARTICIPATION, experimentKey, Integer.valueOf(experimentById.getPhase()));
+        ApptimizeLog.trace(TAG, STRINGS[13] + variantKey + STRINGS[14] + experimentKey + STRINGS[15] + String.valueOf(variant.getPhase()));
+        setAttributeWith(LifecycleEvent.PARTICIPATION, variantKey, Integer.valueOf(variant.getPhase()));
+        setAttributeWith(LifecycleEvent.PARTICIPATION, experimentKey, Integer.valueOf(variant.getPhase()));
         if (EventItem.single) {
             ApptimizeLog.trace(TAG, STRINGS[12]);
         }
@@ -483,7 +483,7 @@ public class ExperimentManager2 {
                 FileLogger.logValue(STRINGS[0], Long.valueOf(testId));
                 if (getActiveIds().contains(testId)) {
                     FileLogger.logValue(STRINGS[1], Long.valueOf(testId));
-                    updateEnrollment(Long.valueOf(testId), false);
+                    notifyExperimentRun(Long.valueOf(testId), false);
                 }
                 return;
             }
@@ -495,13 +495,13 @@ public class ExperimentManager2 {
                     FileLogger.logValue(STRINGS[3], Long.valueOf(testId));
                     this.metricsCollector.sendPayload(buildEventData(testId));
                     boolean firstRun = this.participationMetrics.recordParticipation(testId, getExperimentById(testId).getPhase());
-                    updateEnrollment(Long.valueOf(testId), firstRun);
-                    logEnrollment(testId);
+                    notifyExperimentRun(Long.valueOf(testId), firstRun);
+                    setParticipationAttributes(testId);
                 }
                 this.eventUploader.onDataChanged();
             }
         } finally {
-            notifyIdListeners(testId);
+            notifyParticipated(testId);
         }
     }
 
@@ -731,7 +731,7 @@ public class ExperimentManager2 {
 
     public synchronized void notifyReflectiveListeners(ExperimentVariant experimentVariant) {
         boolean single = EventItem.single;
-        if (this.eventMethod == null || this.tagsMethod == null || !this.isDebugMode) {
+        if (this.eventMethod == null || this.tagsMethod == null || !this.thirdPartyEventExportingEnabled) {
             return;
         }
         try {
@@ -831,7 +831,7 @@ public class ExperimentManager2 {
     }
 
     public String getAppKey() {
-        return this.appKey;
+        return this.packageName;
     }
 
     public void setRunListener(Apptimize.OnExperimentRunListener onExperimentRunListener) {
