@@ -1,15 +1,15 @@
 package com.apptimize;
 
 /**
- * Callback that receives experiment results.
+ * Gate of the configuration refresh: it is handed the object to refresh and says whether the app is in use.
  */
 public interface EventHandler {
 
     /**
-     * Called with an experiment result.
-     * @param experimentResult the result
+     * Called once with the object that the gate may tell to refresh.
+     * @param target the object to refresh
      */
-    void onResult(ExperimentResult experimentResult);
+    void onResult(ExperimentResult target);
 
     /**
      * @return true if the handler is ready.

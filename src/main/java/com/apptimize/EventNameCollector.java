@@ -6,15 +6,15 @@ import java.util.Set;
 class EventNameCollector extends AcceptAllFilter {
     private CollectionGate gate;
     private CollectionConfig config;
-    private final Set<String> eventNames = new HashSet<>();
+    private final Set<String> variantNames = new HashSet<>();
 
     EventNameCollector(CollectionGate gate, CollectionConfig config) {
         this.gate = gate;
         this.config = config;
     }
 
-    Set<String> getEventNames() {
-        return eventNames;
+    Set<String> getVariantNames() {
+        return variantNames;
     }
 
     @Override
@@ -23,13 +23,13 @@ class EventNameCollector extends AcceptAllFilter {
             if (!gate.isOpen()) {
                 return true;
             }
-            eventNames.add(variant.getName());
+            variantNames.add(variant.getName());
             if (!EventItem.checkConfig) {
                 return true;
             }
         }
         if (!config.isExcluded())
-            eventNames.add(variant.getName());
+            variantNames.add(variant.getName());
         return true;
     }
 }

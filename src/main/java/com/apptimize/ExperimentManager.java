@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-/** Loads and saves the ClientState; also the key-value access to a LocalStore that B's stores share. */
+/** Loads and saves the ClientState; also the key-value access to a LocalStore that the other stores share. */
 public class ExperimentManager {
     private static final String TAG = ExperimentManager.class.getSimpleName();
     private static final String KEY = "client_state";
