@@ -39,19 +39,19 @@ public class EventUploader {
 
     private final TaskExecutor executor;
     private final LocalStore storage;
-    private final EventStore settings;
-    private final SessionStore dispatcher;
+    private final EventStore attributeStore;
+    private final SessionStore sessionStore;
     private final StoreResolver queue;
-    final ApptimizeRuntime sdk;
+    final ApptimizeRuntime runtime;
     PauseHook pipeline;
-    private long serverTime;
+    private long lastAdjustedTime;
     private volatile boolean closed = false;
     private long sequenceNumber, firstSequence;
     private int pendingCount;
     private boolean resetPending = false;
 
     CountDownLatch ready = new CountDownLatch(1);
-    private Map<String, Object> serverState;
+    private Map<String, Object> lastState;
     private static final long bootTimeMillis = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
     /**
@@ -89,20 +89,20 @@ public class EventUploader {
     /**
      * Restores the sequence number, time and state from the first stored event.
      */
-    public EventUploader(LocalStore storage, EventStore settings, SessionStore dispatcher, UploaderRegistry registry, ApptimizeRuntime sdk, StoreResolver queue, TaskExecutor executor) {
+    public EventUploader(LocalStore storage, EventStore attributeStore, SessionStore sessionStore, UploaderRegistry registry, ApptimizeRuntime runtime, StoreResolver queue, TaskExecutor executor) {
         this.storage = storage;
-        this.settings = settings;
-        this.dispatcher = dispatcher;
+        this.attributeStore = attributeStore;
+        this.sessionStore = sessionStore;
 
         this.sequenceNumber = 0;
-        this.serverTime = 0;
+        this.lastAdjustedTime = 0;
         this.pendingCount = 0;
 
-        this.sdk = sdk;
+        this.runtime = runtime;
         this.queue = queue;
         this.executor = executor;
         try {
-            pipeline = new HookBuilder(this).method(STRINGS[30], EventUploader.class.getDeclaredMethod("processRequest", EventBuilder.class, UploadMode.class)).create(sdk.getGuard());
+            pipeline = new HookBuilder(this).method(STRINGS[30], EventUploader.class.getDeclaredMethod("processRequest", EventBuilder.class, UploadMode.class)).create(runtime.getGuard());
         }
         catch (NoSuchMethodException e) {
             ApptimizeLog.errorWithCause(TAG, STRINGS[28], e);
@@ -117,8 +117,8 @@ public class EventUploader {
                 t.markSuccessful();
                 if (first != null) {
                     sequenceNumber = EventItem.readSequence(first);
-                    serverTime = EventItem.readTime(first);
-                    serverState = Collections.unmodifiableMap(new HashMap<String,Object>(EventItem.readState(first)));
+                    lastAdjustedTime = EventItem.readTime(first);
+                    lastState = Collections.unmodifiableMap(new HashMap<String,Object>(EventItem.readState(first)));
                     pendingCount = pendingTotal;
                 }
             } catch (JSONException e) {
@@ -154,66 +154,66 @@ public class EventUploader {
     /**
      * Stores a queued event and updates the pending count. Run on the executor.
      */
-    private synchronized void processRequest(EventBuilder task, UploadMode who) {
+    private synchronized void processRequest(EventBuilder event, UploadMode mode) {
         if (closed) {
             return;
         }
-        sdk.getGuard().checkThread();
-        stampCount(task);
+        runtime.getGuard().checkThread();
+        stampSequence(event);
 
-        EventItem header = task.build();
-        int code = header.getCode();
+        EventItem item = event.build();
+        int code = item.getCode();
 
-        if (this.sequenceNumber < header.sequence) {
-            Map<String, Object> mention = new HashMap<String, Object>();
-            mention.put(STRINGS[22], STRINGS[21]);
-            mention.put(STRINGS[27], firstSequence);
-            mention.put(STRINGS[26], this.sequenceNumber);
-            mention.put(STRINGS[19], pendingCount);
-            mention.put(STRINGS[23], header.sequence);
-            sdk.getTracker().track(EventType.SEQUENCE_GAP, mention);
+        if (this.sequenceNumber < item.sequence) {
+            Map<String, Object> details = new HashMap<String, Object>();
+            details.put(STRINGS[22], STRINGS[21]);
+            details.put(STRINGS[27], firstSequence);
+            details.put(STRINGS[26], this.sequenceNumber);
+            details.put(STRINGS[19], pendingCount);
+            details.put(STRINGS[23], item.sequence);
+            runtime.getTracker().track(EventType.SEQUENCE_GAP, details);
 
-            ApptimizeLog.error(TAG, STRINGS[25] + mention);
+            ApptimizeLog.error(TAG, STRINGS[25] + details);
         }
 
-        // At exactly 1000 pending events the result is rebuilt; above that the event is dropped
+        // At exactly 1000 pending events the event is replaced by an overflow marker; above that it is dropped
         if (pendingCount == 1000 && code != 12 || pendingCount > 1000) {
             if (pendingCount > 1000) {
                 ApptimizeLog.severe(TAG, STRINGS[20]);
                 return;
             }
-            header = loadResponse(pendingCount);
+            item = buildOverflowEvent(pendingCount);
         }
 
-        checkConsistency(header);
-        queue.add(header);
+        checkConsistency(item);
+        queue.add(item);
         try {
-            dispatcher.update(header.getSession());
+            sessionStore.update(item.getSession());
         } catch (JSONException e) {
             ApptimizeLog.severeWithCause(TAG, STRINGS[24], e);
         }
         pendingCount++;
-        serverState = header.getState();
+        lastState = item.getState();
 
-        if (who == UploadMode.IMMEDIATE) {
+        if (mode == UploadMode.IMMEDIATE) {
             queue.persist();
         }
     }
 
-    protected synchronized void enqueue(EventBuilder event, UploadMode who) {
+    protected synchronized void enqueue(EventBuilder event, UploadMode mode) {
         resetPending = event.build().getCode() == 14;
 
         EventChecks.validate(event);
-        executor.execute(new ProcessRequestTask(this, event, who));
+        executor.execute(new ProcessRequestTask(this, event, mode));
     }
 
     /**
-     * Logs when the state of a result differs from the last known state.
+     * Logs when the state of an event differs from the last known state.
      */
-    private synchronized void checkConsistency(EventItem resp) {
-        sdk.getGuard().checkThread();
+    private synchronized void checkConsistency(EventItem item) {
+        runtime.getGuard().checkThread();
 
-        if (serverState != null && !StateComparator.matches(resp.getState(), serverState) && !resp.getType().equals(STRINGS[1]) && resp.sequence != 1) {
+        if (lastState != null && !StateComparator.matches(item.getState(), lastState) && !item.getType().equals(STRINGS[1]) && item.sequence != 1) {
             ApptimizeLog.warn(TAG, STRINGS[2]);
         }
     }
@@ -244,10 +244,10 @@ public class EventUploader {
     /**
      * Sends an event for a single payload item.
      */
-    protected synchronized void sendPayload(final PayloadItem fail) {
+    protected synchronized void sendPayload(final PayloadItem item) {
         dispatch((PayloadRequest.create())
-                .key(fail.getKey())
-                .payload(fail), UploadMode.IMMEDIATE);
+                .key(item.getKey())
+                .payload(item), UploadMode.IMMEDIATE);
     }
 
     protected synchronized void sendSync() {
@@ -258,32 +258,32 @@ public class EventUploader {
         dispatch(RetryRequest.create(), UploadMode.IMMEDIATE);
     }
 
-    protected synchronized void sendBatch(int i, Set<Long> localIds, List<PayloadItem> metadata) {
+    protected synchronized void sendBatch(int group, Set<Long> ids, List<PayloadItem> payloads) {
         dispatch((BatchRequest.create())
-                .group(i)
-                .ids(localIds)
-                .payloads(metadata), UploadMode.IMMEDIATE);
+                .group(group)
+                .ids(ids)
+                .payloads(payloads), UploadMode.IMMEDIATE);
     }
 
     /** 
      * Queues an event recording that the wall clock went back by a minute or more.
      */
-    private synchronized void recordTime(long wallclockNow, long elapsedNow) {
+    private synchronized void recordClockChange(long wallclockNow, long elapsedNow) {
         if (closed) {
             return;
         }
 
-        TimeRequestBuilder task = TimeRequest.create();
-        long time = serverTime + 1;
-        serverTime = wallclockNow;
-        task.setAdjustedTime(serverTime);
-        task.setElapsed(elapsedNow);
-        task.setBootTime(bootTimeMillis);
-        stampId(task);
-        task.previousTime(time)
-            .currentTime(serverTime);
+        TimeRequestBuilder event = TimeRequest.create();
+        long previousTime = lastAdjustedTime + 1;
+        lastAdjustedTime = wallclockNow;
+        event.setAdjustedTime(lastAdjustedTime);
+        event.setElapsed(elapsedNow);
+        event.setBootTime(bootTimeMillis);
+        stampParameters(event);
+        event.previousTime(previousTime)
+            .currentTime(lastAdjustedTime);
 
-        enqueue(task, UploadMode.DEFERRED);
+        enqueue(event, UploadMode.DEFERRED);
     }
 
     /**
@@ -303,22 +303,22 @@ public class EventUploader {
     protected synchronized void onList(List<ActionParser> actions) {
     }
 
-    private synchronized EventItem loadResponse(int i) {
-        sdk.getGuard().checkThread();
+    private synchronized EventItem buildOverflowEvent(int pending) {
+        runtime.getGuard().checkThread();
 
-        GroupRequestBuilder task = (GroupRequest.create());
-        stampTime(task);
-        stampCount(task);
+        GroupRequestBuilder event = (GroupRequest.create());
+        stampTime(event);
+        stampSequence(event);
 
-        return task.group(i).build();
+        return event.group(pending).build();
     }
 
     /**
      * Builds the result of an uploaded batch from its first and last sequence
      * numbers and the time sent by the server.
      * */
-    private synchronized EventItem buildResponse(List<JSONObject> batch, HttpURLConnection res) {
-        sdk.getGuard().checkThread();
+    private synchronized EventItem buildBatchResult(List<JSONObject> batch, HttpURLConnection connection) {
+        runtime.getGuard().checkThread();
 
         long first = -1, last = -1;
 
@@ -336,11 +336,11 @@ public class EventUploader {
 
         long date = -1;
 
-        String dateHeader = res.getHeaderField(STRINGS[13]);
+        String dateHeader = connection.getHeaderField(STRINGS[13]);
         if (dateHeader != null) {
             try {
-                SimpleDateFormat ssdf = new SimpleDateFormat(STRINGS[6], Locale.US);
-                date = ssdf.parse(dateHeader).getTime();
+                SimpleDateFormat format = new SimpleDateFormat(STRINGS[6], Locale.US);
+                date = format.parse(dateHeader).getTime();
             } catch (ParseException e) {
                 ApptimizeLog.warnWithCause(TAG, STRINGS[5] + dateHeader, e);
                 if (EventItem.branchFlag) {
@@ -352,90 +352,90 @@ public class EventUploader {
             ApptimizeLog.info(TAG, STRINGS[8]);
         }
 
-        BatchResultBuilder task = (BatchResultRequest.create());
-        stampTime(task);
-        stampCount(task);
-        EventItem header = task.date(date)
+        BatchResultBuilder event = (BatchResultRequest.create());
+        stampTime(event);
+        stampSequence(event);
+        EventItem item = event.date(date)
                 .first(first)
                 .last(last)
                 .build();
 
-        if (last >= header.sequence) {
-            Map<String, Object> mention = new HashMap<String, Object>();
-            mention.put(STRINGS[11], STRINGS[15]);
-            mention.put(STRINGS[14], firstSequence);
-            mention.put(STRINGS[12], this.sequenceNumber);
-            mention.put(STRINGS[7], pendingCount);
-            mention.put(STRINGS[4], header.sequence);
-            sdk.getTracker().track(EventType.SEQUENCE_GAP, mention);
+        if (last >= item.sequence) {
+            Map<String, Object> details = new HashMap<String, Object>();
+            details.put(STRINGS[11], STRINGS[15]);
+            details.put(STRINGS[14], firstSequence);
+            details.put(STRINGS[12], this.sequenceNumber);
+            details.put(STRINGS[7], pendingCount);
+            details.put(STRINGS[4], item.sequence);
+            runtime.getTracker().track(EventType.SEQUENCE_GAP, details);
 
-            ApptimizeLog.error(TAG, STRINGS[10] + mention);
+            ApptimizeLog.error(TAG, STRINGS[10] + details);
         }
-        return header;
+        return item;
     }
 
-    protected synchronized void sendIds(Set<Long> ids, List<PayloadItem> metadata) {
+    protected synchronized void sendIds(Set<Long> ids, List<PayloadItem> payloads) {
         dispatch((IdsRequest.create())
                 .ids(ids)
-                .payloads(metadata)
-                .parameters(settings.select(ParameterStore.defaultFilter())), UploadMode.IMMEDIATE);
+                .payloads(payloads)
+                .parameters(attributeStore.select(ParameterStore.defaultFilter())), UploadMode.IMMEDIATE);
     }
 
-    protected synchronized void dispatch(EventBuilder task, UploadMode who) {
+    protected synchronized void dispatch(EventBuilder event, UploadMode mode) {
         if (closed) {
             return;
         }
-        stampTime(task);
-        enqueue(task, who);
+        stampTime(event);
+        enqueue(event, mode);
     }
 
-    protected synchronized void dispatchTimed(EventBuilder event, UploadMode who) {
+    protected synchronized void dispatchTimed(EventBuilder event, UploadMode mode) {
         if (closed) {
             return;
         }
-        stampSequence(event, event.getWallClock(), event.getElapsed());
-        enqueue(event, who);
+        stampTimeAt(event, event.getWallClock(), event.getElapsed());
+        enqueue(event, mode);
     }
 
-    private synchronized void stampTime(EventBuilder task) {
-        stampSequence(task, System.currentTimeMillis(), SystemClock.elapsedRealtime());
+    private synchronized void stampTime(EventBuilder event) {
+        stampTimeAt(event, System.currentTimeMillis(), SystemClock.elapsedRealtime());
     }
 
-    private synchronized void stampSequence(EventBuilder task, long wallClockNow, long elapsedRealtimeNow) {
-        applyTimes(task, wallClockNow, elapsedRealtimeNow);
-        stampId(task);
+    private synchronized void stampTimeAt(EventBuilder event, long wallClockNow, long elapsedRealtimeNow) {
+        applyTimes(event, wallClockNow, elapsedRealtimeNow);
+        stampParameters(event);
     }
 
     /**
      * Stamps the event with its wall clock time and an adjusted time that never
      * goes back.
      */
-    private synchronized void applyTimes(EventBuilder task, long wallclockNow, long elapsedNow) {
-        if (wallclockNow <= serverTime - 60000L)
-            recordTime(wallclockNow, elapsedNow);
+    private synchronized void applyTimes(EventBuilder event, long wallclockNow, long elapsedNow) {
+        if (wallclockNow <= lastAdjustedTime - 60000L)
+            recordClockChange(wallclockNow, elapsedNow);
 
-        task.setWallClock(wallclockNow);
-        if (wallclockNow > serverTime) {
-            task.setAdjustedTime(wallclockNow);
-            serverTime = wallclockNow;
+        event.setWallClock(wallclockNow);
+        if (wallclockNow > lastAdjustedTime) {
+            event.setAdjustedTime(wallclockNow);
+            lastAdjustedTime = wallclockNow;
             if (EventItem.branchFlag) {
-                task.setAdjustedTime(serverTime + 1);
-                serverTime++;
+                event.setAdjustedTime(lastAdjustedTime + 1);
+                lastAdjustedTime++;
             }
         } else {
-            task.setAdjustedTime(serverTime + 1);
-            serverTime++;
+            event.setAdjustedTime(lastAdjustedTime + 1);
+            lastAdjustedTime++;
         }
-        task.setElapsed(elapsedNow);
-        task.setBootTime(bootTimeMillis);
+        event.setElapsed(elapsedNow);
+        event.setBootTime(bootTimeMillis);
     }
 
-    private synchronized void stampId(EventBuilder task) {
-        task.setParameters(settings.select(ParameterStore.defaultFilter()));
+    private synchronized void stampParameters(EventBuilder event) {
+        event.setParameters(attributeStore.select(ParameterStore.defaultFilter()));
     }
 
-    private synchronized void stampCount(EventBuilder task) {
-        task.setSequence(sequenceNumber + 1);
+    private synchronized void stampSequence(EventBuilder event) {
+        event.setSequence(sequenceNumber + 1);
         sequenceNumber++;
     }
 
@@ -443,7 +443,7 @@ public class EventUploader {
      * Load and return all pending upload bodies
      */
     protected synchronized List<JSONObject> drainQueue() {
-        sdk.getGuard().checkThread();
+        runtime.getGuard().checkThread();
         queue.persist();
         TransactionHandle t = storage.getDatabase().openReader();
         List<JSONObject> items = new ArrayList<JSONObject>();
@@ -460,7 +460,7 @@ public class EventUploader {
      * Convenience function; returns true if items are pending
      */
     protected synchronized boolean hasPending() {
-        if (!sdk.getGuard().isEnabled()) {
+        if (!runtime.getGuard().isEnabled()) {
             return false;
         }
 
@@ -468,7 +468,7 @@ public class EventUploader {
     }
 
     protected synchronized int pendingTotal() {
-        sdk.getGuard().checkThread();
+        runtime.getGuard().checkThread();
 
         TransactionHandle t = storage.getDatabase().openReader();
         int n = 0;
@@ -485,14 +485,14 @@ public class EventUploader {
     /**
      * Removes an uploaded batch from storage and updates the pending count.
      */
-    protected synchronized void flush(List<JSONObject> batch, HttpURLConnection res) {
+    protected synchronized void flush(List<JSONObject> batch, HttpURLConnection connection) {
         boolean trap = EventItem.branchFlag;
-        sdk.getGuard().checkThread();
+        runtime.getGuard().checkThread();
 
-        EventItem resp = buildResponse(batch, res);
+        EventItem item = buildBatchResult(batch, connection);
 
         RecordListener t = storage.getDatabase().openWriter();
-        boolean commit = false;
+        boolean committed = false;
         int n;
         try {
             t.delete(batch);
@@ -505,26 +505,26 @@ public class EventUploader {
             }
 
             if (n == 1000) {
-                resp = loadResponse(n);
+                item = buildOverflowEvent(n);
             }
             if (n > 1000) {
-                resp = null;
+                item = null;
             }
 
-            if (resp != null) {
-                checkConsistency(resp);
-                queue.add(resp);
+            if (item != null) {
+                checkConsistency(item);
+                queue.add(item);
 
-                serverState = resp.getState();
+                lastState = item.getState();
             }
 
             queue.writeTo(t);
             t.markSuccessful();
 
-            commit = true;
+            committed = true;
         } finally {
             t.end();
-            if (commit) {
+            if (committed) {
                 queue.onCommitted();
             }
 
