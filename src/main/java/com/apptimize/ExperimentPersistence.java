@@ -10,16 +10,16 @@ import org.json.JSONObject;
 
 public class ExperimentPersistence {
     static final String TAG = ExperimentPersistence.class.getSimpleName();
-    final String appKey;
+    final String packageName;
     ApptimizeRuntime runtime;
-    final SocketConnection dispatcher;
-    final String deviceId;
+    final SocketConnection connection;
+    final String appKey;
     private final ConfigLoader configLoader;
-    private boolean enabled;
+    private boolean inBackground;
     private final EventQueue<JSONObject> eventQueue;
-    private final ExperimentManager2 hub;
-    private boolean paused;
-    final String sdkVersion;
+    private final ExperimentManager2 manager;
+    private boolean sending;
+    final String deviceName;
     EventSink2 sink;
     private boolean stopped;
     private boolean suspended;
@@ -64,40 +64,40 @@ public class ExperimentPersistence {
         return new String(chars).intern();
     }
 
-    public ExperimentPersistence(String deviceId, String appKey, String sdkVersion, SocketConnection dispatcher, ExperimentManager2 hub, ConfigLoader configLoader, ApptimizeRuntime runtime, boolean suspended) {
+    public ExperimentPersistence(String appKey, String packageName, String deviceName, SocketConnection connection, ExperimentManager2 manager, ConfigLoader configLoader, ApptimizeRuntime runtime, boolean suspended) {
         boolean debug = debugMode;
         this.eventQueue = new EventQueue<>(10);
-        this.paused = false;
-        this.enabled = true;
+        this.sending = false;
+        this.inBackground = true;
         this.stopped = false;
-        this.deviceId = deviceId;
         this.appKey = appKey;
-        this.sdkVersion = sdkVersion;
-        this.dispatcher = dispatcher;
-        this.hub = hub;
+        this.packageName = packageName;
+        this.deviceName = deviceName;
+        this.connection = connection;
+        this.manager = manager;
         this.configLoader = configLoader;
         this.runtime = runtime;
         this.suspended = suspended;
-        hub.subscribe(new Subscriber(this, null));
+        manager.subscribe(new Subscriber(this, null));
         if (ApptimizeLog.toggleFlag) {
             debugMode = !debug;
         }
     }
 
     public synchronized void flush() {
-        if (!this.stopped && !this.suspended && !this.enabled) {
-            this.dispatcher.setListener(new MessageHandler(this), true);
+        if (!this.stopped && !this.suspended && !this.inBackground) {
+            this.connection.setListener(new MessageHandler(this), true);
         } else {
-            this.dispatcher.setListener(new MessageHandler(this), false);
+            this.connection.setListener(new MessageHandler(this), false);
         }
     }
 
-    private synchronized void setPaused(boolean paused) {
-        this.paused = paused;
+    private synchronized void setSending(boolean sending) {
+        this.sending = sending;
     }
 
-    private synchronized boolean isPaused() {
-        return this.paused;
+    private synchronized boolean isSending() {
+        return this.sending;
     }
 
     public void register(ActivityObserver observer) {
@@ -108,10 +108,10 @@ public class ExperimentPersistence {
         this.sink = sink;
     }
 
-    synchronized void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-        if (enabled) {
-            flushNow();
+    synchronized void setEnabled(boolean inBackground) {
+        this.inBackground = inBackground;
+        if (inBackground) {
+            disconnect();
             if (!debugMode) {
                 return;
             }
@@ -123,7 +123,7 @@ public class ExperimentPersistence {
         if (this.suspended != suspended) {
             this.suspended = suspended;
             if (suspended) {
-                flushNow();
+                disconnect();
                 if (!debugMode) {
                     return;
                 }
@@ -134,16 +134,16 @@ public class ExperimentPersistence {
 
     public synchronized void stop() {
         this.stopped = true;
-        flushNow();
+        disconnect();
     }
 
-    private void flushNow() {
-        this.dispatcher.terminate();
+    private void disconnect() {
+        this.connection.terminate();
     }
 
     private synchronized void resumeSending() {
-        if (!this.stopped && !this.suspended && !this.enabled) {
-            this.dispatcher.connect();
+        if (!this.stopped && !this.suspended && !this.inBackground) {
+            this.connection.connect();
         }
     }
 
@@ -151,13 +151,13 @@ public class ExperimentPersistence {
         String command = message.optString(STRINGS[25]);
         if (command == null) {
             ApptimizeLog.error(TAG, STRINGS[44]);
-            this.dispatcher.close();
+            this.connection.close();
             if (!debugMode) {
                 return;
             }
         }
         if (command.equals(STRINGS[37])) {
-            this.hub.flushEvents();
+            this.manager.flushEvents();
             if (this.sink == null) {
                 return;
             }
@@ -255,7 +255,7 @@ public class ExperimentPersistence {
             }
         }
         if (command.equals(STRINGS[41])) {
-            setPaused(true);
+            setSending(true);
             Session3.begin();
             drainQueue();
             if (!debugMode) {
@@ -277,8 +277,8 @@ public class ExperimentPersistence {
         if (command.equals(STRINGS[43])) {
             try {
                 ScreenEvent screenEvent = ScreenEvent.fromJson(message.getJSONObject(STRINGS[34]), runtime);
-                this.hub.queueEvent(screenEvent);
-                sendBatch(screenEvent.getEvents(), new EvalContext(this.hub.getConfig(), this.hub.getAttributes(), this.hub.getDefaultAttributes(), this.hub.getFeatureFlags(), this.hub.getHistory(), this.hub.getGroups(), Defaults2.DEFAULT, -1));
+                this.manager.queueEvent(screenEvent);
+                sendBatch(screenEvent.getEvents(), new EvalContext(this.manager.getConfig(), this.manager.getAttributes(), this.manager.getDefaultAttributes(), this.manager.getFeatureFlags(), this.manager.getHistory(), this.manager.getGroups(), Defaults2.DEFAULT, -1));
                 return;
             } catch (ConfigException e) {
                 ApptimizeLog.exception(TAG, STRINGS[22], e);
@@ -300,8 +300,8 @@ public class ExperimentPersistence {
             if (message.optInt(STRINGS[29]) == 8) {
                 stop();
                 String suffix = "";
-                if (!STRINGS[32].equals(this.dispatcher.getUrl())) {
-                    suffix = STRINGS[45] + this.dispatcher.getUrl();
+                if (!STRINGS[32].equals(this.connection.getUrl())) {
+                    suffix = STRINGS[45] + this.connection.getUrl();
                 }
                 ApptimizeLog.info(TAG, STRINGS[27] + suffix + STRINGS[28]);
                 if (!debugMode) {
@@ -309,17 +309,17 @@ public class ExperimentPersistence {
                 }
             }
             ApptimizeLog.debug(TAG, STRINGS[30] + message);
-            this.dispatcher.close();
+            this.connection.close();
             if (!debugMode) {
                 return;
             }
         }
         ApptimizeLog.debug(TAG, STRINGS[23] + message);
-        this.dispatcher.close();
+        this.connection.close();
     }
 
     public boolean isReady() {
-        return this.dispatcher.isOpen();
+        return this.connection.isOpen();
     }
 
     public void enqueue(JSONObject object) {
@@ -327,14 +327,14 @@ public class ExperimentPersistence {
         try {
             wrapper.put(STRINGS[63], STRINGS[62]);
             wrapper.put(STRINGS[61], object);
-            this.dispatcher.send(wrapper);
+            this.connection.send(wrapper);
         } catch (JSONException e) {
             ApptimizeLog.warnException(TAG, STRINGS[60], e);
         }
     }
 
     public void dispatch(JSONObject object) {
-        if (isPaused()) {
+        if (isSending()) {
             enqueue(object);
             if (!debugMode) {
                 return;
@@ -355,8 +355,8 @@ public class ExperimentPersistence {
 
     public void handleLog(JSONObject object) {
         try {
-            String string = object.getString(STRINGS[15]);
-            ApptimizeLog.verbose(TAG, STRINGS[16] + string);
+            String text = object.getString(STRINGS[15]);
+            ApptimizeLog.verbose(TAG, STRINGS[16] + text);
         } catch (JSONException e) {
             ApptimizeLog.warnException(TAG, STRINGS[14], e);
         }
@@ -367,7 +367,7 @@ public class ExperimentPersistence {
     }
 
     private void refresh() {
-        this.hub.flushEvents();
+        this.manager.flushEvents();
     }
 
     public void sendEvent(String name, EventType eventType, Map<String, Object> map) {
@@ -406,12 +406,12 @@ public class ExperimentPersistence {
         }
     }
 
-    public void sendBatch(List<TimestampedJsonSource> list, EvalContext context) {
+    public void sendBatch(List<TimestampedJsonSource> sources, EvalContext context) {
         try {
             JSONObject object = new JSONObject();
             object.put(STRINGS[56], STRINGS[55]);
             JSONArray array = new JSONArray();
-            for (TimestampedJsonSource source : list) {
+            for (TimestampedJsonSource source : sources) {
                 Long timestamp = source.getTimestamp();
                 if (timestamp != null || debugMode) {
                     array.put(new EventItem2(this, timestamp, source, context));
@@ -432,14 +432,14 @@ public class ExperimentPersistence {
             JSONObject object = new JSONObject();
             object.put(STRINGS[17], STRINGS[19]);
             JSONArray array = new JSONArray();
-            for (String key : this.hub.getAttributesFor(AttributeScope.DEFAULT).keySet()) {
+            for (String key : this.manager.getAttributesFor(AttributeScope.DEFAULT).keySet()) {
                 array.put(key);
                 if (debugMode) {
                     break;
                 }
             }
             object.put(STRINGS[18], array);
-            this.dispatcher.send(object);
+            this.connection.send(object);
         } catch (JSONException e) {
             ApptimizeLog.error(TAG, STRINGS[20]);
         }
@@ -450,8 +450,8 @@ public class ExperimentPersistence {
             JSONObject object = new JSONObject();
             object.put(STRINGS[13], STRINGS[12]);
             JSONArray array = new JSONArray();
-            for (List<ApptimizeVar> list : VariableRegistry.getVariables().values()) {
-                Iterator<ApptimizeVar> it = list.iterator();
+            for (List<ApptimizeVar> variables : VariableRegistry.getVariables().values()) {
+                Iterator<ApptimizeVar> it = variables.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
@@ -469,7 +469,7 @@ public class ExperimentPersistence {
                 }
             }
             object.put(STRINGS[11], array);
-            this.dispatcher.send(object);
+            this.connection.send(object);
         } catch (JSONException e) {
             ApptimizeLog.error(TAG, STRINGS[10]);
         }
