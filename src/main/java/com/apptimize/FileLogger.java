@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class FileLogger {
     static private final String TAG = FileLogger.class.getSimpleName();
-    static private ApptimizeRuntime sdkConfig = null;
+    static private ApptimizeRuntime runtime = null;
 
     static private Context context = null;
     static private boolean enabled = false;
@@ -67,9 +67,9 @@ public class FileLogger {
     /**
      * Setup the file logger.
      */
-    public static void setup(final ApptimizeRuntime sdkConfigIn, final Context contextIn) {
+    public static void setup(final ApptimizeRuntime runtimeIn, final Context contextIn) {
         if (BuildFlags.enabled) {
-            sdkConfig = sdkConfigIn;
+            runtime = runtimeIn;
             context = contextIn;
         }
     }
@@ -219,7 +219,7 @@ public class FileLogger {
                 System.out.println(strings[10] + writer + strings[12] + outputFile);
 
                 // Create a new session
-                sessionId = sdkConfig.getSessionCounter().next();
+                sessionId = runtime.getSessionCounter().next();
                 logStack(strings[5] + sessionId);
             }
             catch (Exception e) {
