@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The attribute store (EM2's ResultsCollector) as EventUploader reads it: the parameters stamped on each event.
+ * The attribute store (ExperimentManager2's ResultsCollector) as EventUploader reads it: the parameters stamped on each event.
  * Every namespace is kept in the LocalStore's key-value table, so the attributes outlive a restart.
  */
 class EventStore extends ResultsCollector {
