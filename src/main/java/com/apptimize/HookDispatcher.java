@@ -23,19 +23,19 @@ public class HookDispatcher {
             ApptimizeLog.verbose(HookDispatcher.LOG_TAG, String.format(STRINGS[6]));
             return;
         }
-        final String[] array = { STRINGS[10], STRINGS[9] };
+        final String[] fragmentClassNames = { STRINGS[10], STRINGS[9] };
         boolean registered = false;
-        for (int length = array.length, i = 0; i < length; ++i) {
-            final String s = array[i];
+        for (int length = fragmentClassNames.length, i = 0; i < length; ++i) {
+            final String className = fragmentClassNames[i];
             try {
-                this.registerHooks(classLoader.loadClass(s));
+                this.registerHooks(classLoader.loadClass(className));
                 registered = true;
             }
             catch (ClassNotFoundException ex) {
                 // A missing class is only reported while none has been found yet.
-                if (!registered && !s.equals(HookDispatcher.STRINGS[7])) {
+                if (!registered && !className.equals(HookDispatcher.STRINGS[7])) {
                     this.warnOnce();
-                    ApptimizeLog.debug(HookDispatcher.LOG_TAG, String.valueOf(HookDispatcher.STRINGS[8]) + s, ex);
+                    ApptimizeLog.debug(HookDispatcher.LOG_TAG, String.valueOf(HookDispatcher.STRINGS[8]) + className, ex);
                 }
             }
             if (DebugFlags.mode != 0) {
@@ -57,9 +57,9 @@ public class HookDispatcher {
         }
     }
     
-    final void registerInflaterHook(final Object o) {
+    final void registerInflaterHook(final Object fragment) {
         try {
-            ModuleLoader.hookAfter(ClassNames.findMethod(o.getClass(), HookDispatcher.STRINGS[11], new Class[] { LayoutInflater.class, ViewGroup.class, Bundle.class }), new CreateViewHook(this));
+            ModuleLoader.hookAfter(ClassNames.findMethod(fragment.getClass(), HookDispatcher.STRINGS[11], new Class[] { LayoutInflater.class, ViewGroup.class, Bundle.class }), new CreateViewHook(this));
         }
         catch (NoSuchMethodException ex) {
             this.warnOnce();
@@ -74,10 +74,10 @@ public class HookDispatcher {
         }
     }
     
-    private void dispatchActivityEvent(final Object o, final Activity activity) {
+    private void dispatchActivityEvent(final Object fragment, final Activity activity) {
         final Iterator<TouchEvent> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            iterator.next().onActivityEvent(o, activity);
+            iterator.next().onActivityEvent(fragment, activity);
             if (DebugFlags.mode == 0) {
                 continue;
             }
@@ -85,10 +85,10 @@ public class HookDispatcher {
         }
     }
     
-    private void dispatchDestroy(final Object o) {
+    private void dispatchDestroy(final Object fragment) {
         final Iterator<TouchEvent> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            iterator.next().onDestroy(o);
+            iterator.next().onDestroy(fragment);
             if (DebugFlags.mode == 0) {
                 continue;
             }
@@ -96,10 +96,10 @@ public class HookDispatcher {
         }
     }
     
-    final void dispatchResume(final Object o) {
+    final void dispatchResume(final Object fragment) {
         final Iterator<TouchEvent> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            iterator.next().onResume(o);
+            iterator.next().onResume(fragment);
             if (DebugFlags.mode == 0) {
                 continue;
             }
@@ -107,10 +107,10 @@ public class HookDispatcher {
         }
     }
     
-    final void dispatchCreate(final Object o) {
+    final void dispatchCreate(final Object fragment) {
         final Iterator<TouchEvent> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            iterator.next().onCreate(o);
+            iterator.next().onCreate(fragment);
             if (DebugFlags.mode == 0) {
                 continue;
             }
@@ -118,10 +118,10 @@ public class HookDispatcher {
         }
     }
     
-    private void dispatchViewEvent(final Object o, final View view) {
+    private void dispatchViewEvent(final Object fragment, final View view) {
         final Iterator<TouchEvent> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            iterator.next().onViewEvent(o, view);
+            iterator.next().onViewEvent(fragment, view);
             if (DebugFlags.mode == 0) {
                 continue;
             }
@@ -129,21 +129,21 @@ public class HookDispatcher {
         }
     }
     
-    public void addListener(final TouchEvent touchEvent) {
-        this.listeners.add(touchEvent);
+    public void addListener(final TouchEvent listener) {
+        this.listeners.add(listener);
     }
 
     // Entry points used by the hook callbacks.
-    static void access$100(final HookDispatcher dispatcher, final Object o, final Activity activity) {
-        dispatcher.dispatchActivityEvent(o, activity);
+    static void access$100(final HookDispatcher dispatcher, final Object fragment, final Activity activity) {
+        dispatcher.dispatchActivityEvent(fragment, activity);
     }
 
-    static void access$300(final HookDispatcher dispatcher, final Object o) {
-        dispatcher.dispatchDestroy(o);
+    static void access$300(final HookDispatcher dispatcher, final Object fragment) {
+        dispatcher.dispatchDestroy(fragment);
     }
 
-    static void access$600(final HookDispatcher dispatcher, final Object o, final View view) {
-        dispatcher.dispatchViewEvent(o, view);
+    static void access$600(final HookDispatcher dispatcher, final Object fragment, final View view) {
+        dispatcher.dispatchViewEvent(fragment, view);
     }
     
     // Strings are stored XOR-masked and decoded once when the class loads.
