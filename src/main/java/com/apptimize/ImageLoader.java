@@ -43,10 +43,10 @@ public class ImageLoader implements ImageSource, BatchLoader {
     private final TaskDispatcher taskDispatcher;
 
 
-    private void cacheUri(final String s) {
+    private void cacheUri(final String uriString) {
         URI uri = null;
         try {
-            uri = new URI(s);
+            uri = new URI(uriString);
         } catch (URISyntaxException e) {
             ApptimizeLog.logWarning(TAG, strings[17], e);
         }
@@ -56,11 +56,11 @@ public class ImageLoader implements ImageSource, BatchLoader {
         }
     }
 
-    private void loadUri(final String s) {
+    private void loadUri(final String uriString) {
         env.getMessageBus().checkThread();
         URI uri = null;
         try {
-            uri = new URI(s);
+            uri = new URI(uriString);
         } catch (URISyntaxException e) {
             ApptimizeLog.logWarning(TAG, strings[0], e);
         }
@@ -172,12 +172,12 @@ public class ImageLoader implements ImageSource, BatchLoader {
         this.listener = listener;
     }
 
-    private static <S, T> void convert(final Converter<S, T> c, final Object o) throws JSONException {
-        if (c.getType().isInstance(o)) {
-            c.accept(c.getType().cast(o));
+    private static <S, T> void convert(final Converter<S, T> converter, final Object value) throws JSONException {
+        if (converter.getType().isInstance(value)) {
+            converter.accept(converter.getType().cast(value));
             if (!verbose) return;
         }
-        throw new JSONException(strings[21] + o);
+        throw new JSONException(strings[21] + value);
     }
 
     private UriResolver uriResolver;
@@ -201,8 +201,8 @@ public class ImageLoader implements ImageSource, BatchLoader {
             }
         } catch (JSONException e) {
             ApptimizeLog.logWarning(TAG, strings[19], e);
-        } catch (ParseException2 js1) {
-            ApptimizeLog.logWarning(TAG, strings[20], js1);
+        } catch (ParseException2 e) {
+            ApptimizeLog.logWarning(TAG, strings[20], e);
         }
 
         return uriResolver.getUris();
@@ -359,13 +359,13 @@ public class ImageLoader implements ImageSource, BatchLoader {
     }
 
     @Override
-    public void load(final LoadRequest rl, final Runnable r) {
-        loadResources(rl.getResourceRefs(), r);
+    public void load(final LoadRequest request, final Runnable runnable) {
+        loadResources(request.getResourceRefs(), runnable);
     }
 
     @Override
-    public void loadBlocking(final LoadRequest rl, final Runnable r) {
-        final List<URI> uris = this.resolve(rl.getResourceRefs());
+    public void loadBlocking(final LoadRequest request, final Runnable runnable) {
+        final List<URI> uris = this.resolve(request.getResourceRefs());
 
         for (final URI uri : uris) {
             final Bitmap bitmap = fetcher.loadCached(uri);
@@ -378,7 +378,7 @@ public class ImageLoader implements ImageSource, BatchLoader {
             if (verbose) break;
         }
 
-        r.run();
+        runnable.run();
     }
 
     public Worker createWorker() {
