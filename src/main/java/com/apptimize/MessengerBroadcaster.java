@@ -29,7 +29,7 @@ class MessengerBroadcaster extends MessageBridge {
     private Map<Integer, Messenger> clientMessengers = new HashMap<Integer, Messenger>();
     private Map<String, Bundle> pendingBundles = new HashMap<String, Bundle>();
     private Messenger serverMessenger = null;
-    private LooperHolder handlerHolder;
+    private LooperHolder looperHolder;
     private boolean paused = false;
     private Map<String, Set<Integer>> subscribers = new HashMap<String, Set<Integer>>();
     private int currentRequest = 0;
@@ -91,9 +91,9 @@ class MessengerBroadcaster extends MessageBridge {
     @Override
     public Messenger getMessenger() {
         if (serverMessenger == null) {
-            handlerHolder = LooperHolder.getInstance();
+            looperHolder = LooperHolder.getInstance();
             serverMessenger =
-                    new Messenger(new BroadcastHandler(this, handlerHolder.getLooper()));
+                    new Messenger(new BroadcastHandler(this, looperHolder.getLooper()));
         }
         return serverMessenger;
     }
@@ -104,16 +104,16 @@ class MessengerBroadcaster extends MessageBridge {
         return subscribers.get(trackName);
     }
 
-    private void sendSafely(Messenger msgr, Message msg) {
+    private void sendSafely(Messenger messenger, Message msg) {
         // A non-zero AppState.breakFlag stops loops after their first pass
         int breakFlag = AppState.breakFlag;
         boolean retry = true;
         for (int attempt = 0; retry && attempt < 3; attempt++) {
             retry = false;
             try {
-                msgr.send(msg);
+                messenger.send(msg);
             } catch (RemoteException sendError) {
-                if (Build.VERSION.SDK_INT >= 15 && RemoteErrorTypes.retryableType.isAssignableFrom(sendError.getClass())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && RemoteErrorTypes.retryableType.isAssignableFrom(sendError.getClass())) {
                     retry = true;
                     try {
                         Thread.sleep(30);
@@ -170,12 +170,12 @@ class MessengerBroadcaster extends MessageBridge {
         String trackName = data.getString(strings[9]);
         long variantId = data.getLong(strings[12]);
         Object[] extraInfo = (Object[]) data.getSerializable(strings[8]);
-        ExperimentDatabaseHelper hook = appState.getDatabase(experimentName);
+        ExperimentDatabaseHelper database = appState.getDatabase(experimentName);
         int fromPid = data.getInt(strings[7]);
         getSubscribers(experimentName).add(fromPid);
 
         if (fromPid != pid) {
-            long ourVariantId = hook.computeChecksum(trackName, extraInfo);
+            long ourVariantId = database.computeChecksum(trackName, extraInfo);
             if (getSubscribers(experimentName).size() == 1 && variantId != ourVariantId) {
                 getSubscribers(experimentName).add(pid);
 
@@ -187,7 +187,7 @@ class MessengerBroadcaster extends MessageBridge {
                                 extraInfo, variantId, ourVariantId));
             }
         }
-        hook.getState().update();
+        database.getState().update();
     }
 
     @Override
@@ -197,8 +197,8 @@ class MessengerBroadcaster extends MessageBridge {
         update.what = 2;
 
         pruneDeadProcesses();
-        Set<Map.Entry<Integer, Messenger>> replicate = clientMessengers.entrySet();
-        for (Map.Entry<Integer, Messenger> e : replicate) {
+        Set<Map.Entry<Integer, Messenger>> clients = clientMessengers.entrySet();
+        for (Map.Entry<Integer, Messenger> e : clients) {
             sendSafely(e.getValue(), update);
             if (breakFlag != 0) {
                 break;
@@ -234,8 +234,8 @@ class MessengerBroadcaster extends MessageBridge {
             Message pause = Message.obtain();
             pause.what = 5;
             Set<Map.Entry<Integer, Messenger>> clients = clientMessengers.entrySet();
-            for (Map.Entry<Integer, Messenger> postpone : clients) {
-                sendSafely(postpone.getValue(), pause);
+            for (Map.Entry<Integer, Messenger> client : clients) {
+                sendSafely(client.getValue(), pause);
                 if (breakFlag != 0) {
                     break;
                 }
