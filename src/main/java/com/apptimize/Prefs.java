@@ -75,10 +75,10 @@ public class Prefs {
 
     final SharedPreferences getPrefs(Context context) {
         int mode;
-        if (Build.VERSION.SDK_INT >= 11) {
-            mode = 0 | Defaults.defaultLevel;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            mode = Context.MODE_PRIVATE | Defaults.defaultLevel;
         } else {
-            mode = 0;
+            mode = Context.MODE_PRIVATE;
         }
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
         try {
@@ -149,11 +149,11 @@ public class Prefs {
         storage = new FileStorage(new File(context.getFilesDir(), strings[2]));
     }
 
-    private void runSafely(Runnable r) {
+    private void runSafely(Runnable task) {
         try {
             storage.lock();
             try {
-                r.run();
+                task.run();
             } finally {
                 storage.unlock();
             }
