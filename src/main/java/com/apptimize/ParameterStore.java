@@ -8,8 +8,8 @@ import org.json.JSONObject;
 
 public class ParameterStore {
 
-    static private String prefixedKey(final AttributeScope attributeScope, final String str) {
-        return attributeScope.getPrefix() + str;
+    static private String prefixedKey(final AttributeScope attributeScope, final String key) {
+        return attributeScope.getPrefix() + key;
     }
 
     private Map<String, Object> values;
@@ -30,14 +30,14 @@ public class ParameterStore {
     static ParameterStore fromPrefixedJson(final JSONObject jsonObject) {
         final boolean flag = EventItem.flag;
         final Map<String, Object> map = JsonMaps.toMap(jsonObject);
-        final HashMap<String, Object> hashMap = new HashMap<String, Object>();
+        final HashMap<String, Object> prefixed = new HashMap<String, Object>();
         for (final Map.Entry<String, Object> entry : map.entrySet()) {
-            hashMap.put(prefixedKey(AttributeScope.DEFAULT, entry.getKey()), entry.getValue());
+            prefixed.put(prefixedKey(AttributeScope.DEFAULT, entry.getKey()), entry.getValue());
             if (flag) {
                 break;
             }
         }
-        return new ParameterStore(hashMap);
+        return new ParameterStore(prefixed);
     }
 
     /**
@@ -55,69 +55,69 @@ public class ParameterStore {
      */
     synchronized boolean update(final AttributeScope attributeScope, final Map<String, Object> map) {
         final boolean flag = EventItem.flag;
-        final HashMap<String, Object> hashMap = new HashMap<String, Object>(this.values);
+        final HashMap<String, Object> updated = new HashMap<String, Object>(this.values);
         boolean changed = false;
         for (final Map.Entry<String, Object> entry : map.entrySet()) {
             final String prefixedKey = prefixedKey(attributeScope, entry.getKey());
             final Object value = entry.getValue();
             compare: {
                 if (value == null) {
-                    changed |= hashMap.remove(prefixedKey) != null;
+                    changed |= updated.remove(prefixedKey) != null;
                     if (!flag) {
                         break compare;
                     }
                 }
-                final Object put = hashMap.put(prefixedKey, value);
-                if (value instanceof Number && put instanceof Number) {
-                    changed |= !Numbers.areEqual((Number) value, (Number) put);
+                final Object previous = updated.put(prefixedKey, value);
+                if (value instanceof Number && previous instanceof Number) {
+                    changed |= !Numbers.areEqual((Number) value, (Number) previous);
                     if (flag) {
-                        changed |= !value.equals(put);
+                        changed |= !value.equals(previous);
                     }
                 }
                 else {
-                    changed |= !value.equals(put);
+                    changed |= !value.equals(previous);
                 }
             }
             if (flag) {
                 break;
             }
         }
-        this.values = Collections.unmodifiableMap(hashMap);
+        this.values = Collections.unmodifiableMap(updated);
         return changed;
     }
 
-    synchronized Object get(final AttributeScope attributeScope, final String str)
+    synchronized Object get(final AttributeScope attributeScope, final String key)
     {
-        return this.values.get(prefixedKey(attributeScope, str));
+        return this.values.get(prefixedKey(attributeScope, key));
     }
 
     synchronized void removeNamespace(final AttributeScope attributeScope){
         final boolean flag = EventItem.flag;
-        final HashMap<String, Object> hashMap = new HashMap<String, Object>(this.values);
-        for (final String s : this.values.keySet()) {
-            if (attributeScope.getUnqualifiedKey(s) != null) {
-                hashMap.remove(s);
+        final HashMap<String, Object> updated = new HashMap<String, Object>(this.values);
+        for (final String key : this.values.keySet()) {
+            if (attributeScope.getUnqualifiedKey(key) != null) {
+                updated.remove(key);
             }
             if (flag) {
                 break;
             }
         }
-        this.values = Collections.unmodifiableMap(hashMap);
+        this.values = Collections.unmodifiableMap(updated);
     }
 
     public Map<String, Object> filterByPrefix(final AttributeScope attributeScope) {
         final boolean flag = EventItem.flag;
-        final HashMap<String, Object> hashMap = new HashMap<String, Object>();
+        final HashMap<String, Object> filtered = new HashMap<String, Object>();
         for (final Map.Entry<String, Object> entry : this.values.entrySet()) {
             final String unqualifiedKey = attributeScope.getUnqualifiedKey(entry.getKey());
             if (unqualifiedKey != null) {
-                hashMap.put(unqualifiedKey, entry.getValue());
+                filtered.put(unqualifiedKey, entry.getValue());
             }
             if (flag) {
                 break;
             }
         }
-        return Collections.unmodifiableMap(hashMap);
+        return Collections.unmodifiableMap(filtered);
     }
 
     public static Filter defaultFilter() {
@@ -126,15 +126,15 @@ public class ParameterStore {
 
     public Map<String, Object> filter(final Filter filter) {
         final boolean flag = EventItem.flag;
-        final HashMap<String, Object> hashMap = new HashMap<String, Object>();
+        final HashMap<String, Object> filtered = new HashMap<String, Object>();
         for (final Map.Entry<String, Object> entry : this.values.entrySet()) {
             if (filter.accept(entry)) {
-                hashMap.put(entry.getKey(), entry.getValue());
+                filtered.put(entry.getKey(), entry.getValue());
             }
             if (flag) {
                 break;
             }
         }
-        return Collections.unmodifiableMap(hashMap);
+        return Collections.unmodifiableMap(filtered);
     }
 }
