@@ -61,11 +61,11 @@ public class KeyedCache<K> {
     }
 
     public synchronized Collection<ExperimentData> values() {
-        final List<ExperimentSource> earray = new ArrayList<ExperimentSource>(map.values());
+        final List<ExperimentSource> sources = new ArrayList<ExperimentSource>(map.values());
         final List<ExperimentData> experiences = new ArrayList<ExperimentData>();
-        for (final ExperimentSource es : earray) {
-            if (es.getData() != null) {
-                experiences.add(es.getData());
+        for (final ExperimentSource source : sources) {
+            if (source.getData() != null) {
+                experiences.add(source.getData());
             }
             if (RuntimeFlags.flag) {
                 ApptimizeLog.flag = !ApptimizeLog.flag;

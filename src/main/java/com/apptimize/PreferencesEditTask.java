@@ -16,9 +16,9 @@ class PreferencesEditTask implements Runnable {
 
     @Override
     public void run() {
-        final SharedPreferences prefs = this.prefs.getPrefs(this.appContext);
-        final SharedPreferences.Editor edit = prefs.edit();
-        this.modifier.modify(prefs, edit);
+        final SharedPreferences preferences = this.prefs.getPrefs(this.appContext);
+        final SharedPreferences.Editor edit = preferences.edit();
+        this.modifier.modify(preferences, edit);
         edit.commit();
     }
 }
