@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for a runtime method-hooking engine, which cannot be had here. Hooks are only kept in a
- * table; they would run when a method call is reported through fire(...), which nothing calls.
+ * Method hooks kept in a table; they run when a method call is reported through fire(...), which
+ * nothing in the SDK calls.
  */
 public final class ModuleLoader {
     static final String TAG = ModuleLoader.class.getSimpleName();
