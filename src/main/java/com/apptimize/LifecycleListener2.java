@@ -4,6 +4,6 @@ import android.app.Activity;
 
 public interface LifecycleListener2 {
     void addCallbacks(ActivityListener2 activityListener);
-    void onTouchEvent(LifecycleListener l);
-    void onActivity(Activity a);
+    void onTouchEvent(LifecycleListener listener);
+    void onActivity(Activity activity);
 }

@@ -19,14 +19,14 @@ class LongValueEntry extends ValueProvider<Long> {
     }
     
     @Override
-    public void setValue(final Long n) {
-        if (n == null) {
+    public void setValue(final Long value) {
+        if (value == null) {
             ApptimizeLog.error(SettingsStore.TAG, LongValueEntry.STRINGS[1]);
             if (!EventItem.enabled) {
                 return;
             }
         }
-        this.store.lastVersion = n;
+        this.store.lastVersion = value;
     }
     
     // Strings are stored XOR-masked and decoded once when the class loads.

@@ -6,8 +6,8 @@ class MessageDispatchRunnable implements Runnable {
     final JSONObject message;
     final MessageHandler handler;
 
-    MessageDispatchRunnable(MessageHandler bridgeMessageHandler, JSONObject message) {
-        this.handler = bridgeMessageHandler;
+    MessageDispatchRunnable(MessageHandler handler, JSONObject message) {
+        this.handler = handler;
         this.message = message;
     }
 

@@ -7,14 +7,14 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class PreferenceReader implements Runnable {
     final Prefs store;
-    final AtomicReference value;
+    final AtomicReference result;
     final Context appContext;
     final String key;
     final String defValue;
 
-    PreferenceReader(Prefs preferenceStore, AtomicReference retValue, Context appContext, String key, String defValue) {
-        this.store = preferenceStore;
-        this.value = retValue;
+    PreferenceReader(Prefs store, AtomicReference result, Context appContext, String key, String defValue) {
+        this.store = store;
+        this.result = result;
         this.appContext = appContext;
         this.key = key;
         this.defValue = defValue;
@@ -24,7 +24,7 @@ class PreferenceReader implements Runnable {
     public void run() {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
         try {
-            value.set(store.getPrefs(appContext).getString(key, defValue));
+            result.set(store.getPrefs(appContext).getString(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }
