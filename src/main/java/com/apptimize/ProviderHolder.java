@@ -10,21 +10,21 @@ class ProviderHolder<T> {
         this();
     }
 
-    static ValueProvider _access$202(ProviderHolder holder, ValueProvider instanceProvider) {
+    static ValueProvider setInstanceProvider(ProviderHolder holder, ValueProvider instanceProvider) {
         holder.instanceProvider = instanceProvider;
         return instanceProvider;
     }
 
-    static ValueFactory _access$302(ProviderHolder holder, ValueFactory factory) {
+    static ValueFactory setFactory(ProviderHolder holder, ValueFactory factory) {
         holder.factory = factory;
         return factory;
     }
 
-    static ValueFactory _access$300(ProviderHolder holder) {
+    static ValueFactory getFactory(ProviderHolder holder) {
         return holder.factory;
     }
 
-    static ValueProvider _access$200(ProviderHolder holder) {
+    static ValueProvider getInstanceProvider(ProviderHolder holder) {
         return holder.instanceProvider;
     }
 }
