@@ -2,20 +2,20 @@ package com.apptimize;
 
 class ResultsCallbackRunnable implements Runnable {
     final ExperimentManager2 manager;
-    final boolean needAttributesUpdateEntry;
+    final boolean attributesChanged;
     final ResultsV3 resultsV3;
     final Runnable completionCallback;
 
-    ResultsCallbackRunnable(ExperimentManager2 experimentManager, boolean needAttributesUpdateEntry, ResultsV3 results, Runnable action) {
+    ResultsCallbackRunnable(ExperimentManager2 experimentManager, boolean attributesChanged, ResultsV3 results, Runnable action) {
         this.manager = experimentManager;
-        this.needAttributesUpdateEntry = needAttributesUpdateEntry;
+        this.attributesChanged = attributesChanged;
         this.resultsV3 = results;
         this.completionCallback = action;
     }
 
     @Override
     public void run() {
-        ExperimentManager2.access$400(manager, needAttributesUpdateEntry, resultsV3);
+        ExperimentManager2.access$400(manager, attributesChanged, resultsV3);
         completionCallback.run();
     }
 }
