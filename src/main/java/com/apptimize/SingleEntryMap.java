@@ -5,11 +5,11 @@ import java.util.HashMap;
 class SingleEntryMap extends HashMap<String, Object> {
     final String name;
     final Object value;
-    final ExperimentManager2 outer;
+    final ExperimentManager2 manager;
 
-    SingleEntryMap(ExperimentManager2 outer, String name, Object value) {
+    SingleEntryMap(ExperimentManager2 manager, String name, Object value) {
         super();
-        this.outer = outer;
+        this.manager = manager;
         this.name = name;
         this.value = value;
         put(name, value);
