@@ -96,18 +96,18 @@ public class RuleSet {
     private boolean pruneByLevel(final int level) {
         int z = callCount;
         final List<RuleNode> kept = new ArrayList<>();
-        boolean anyRemoved = false;
+        boolean anyKept = false;
         for (final RuleNode match : nodes) {
             if (match.survives(level)) {
                 kept.add(match);
-                anyRemoved = true;
+                anyKept = true;
             }
             if (z != 0) {
                 break;
             }
         }
         nodes = kept;
-        return anyRemoved;
+        return anyKept;
     }
 
     public void addRules(final List<ExperimentSpec> ruleList) {
