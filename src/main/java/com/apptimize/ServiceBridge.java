@@ -314,19 +314,19 @@ class ServiceBridge extends BaseClient {
         final Bundle data = msg.getData();
         String tag = data.getString(STRINGS[0]);
         String key = data.getString(STRINGS[3]);
-        long raw = data.getLong(STRINGS[1]);
+        long reportedSum = data.getLong(STRINGS[1]);
         Object[] args = (Object[]) data.getSerializable(STRINGS[2]);
         ExperimentDatabaseHelper db = this.state.getDatabase(tag);
-        long sum = db.computeChecksum(key, args);
-        if (raw != sum) {
+        long ourSum = db.computeChecksum(key, args);
+        if (reportedSum != ourSum) {
             if (!key.equals(STRINGS[5])) {
                 final String pattern = STRINGS[4];
                 final String arguments = Arrays.toString(args);
                 ApptimizeLog.info(TAG,
-                        String.format(pattern, key, tag, arguments, raw, sum));
+                        String.format(pattern, key, tag, arguments, reportedSum, ourSum));
                 dispatcher.dispatch(
                         EventType.CHECKSUM_MISMATCH,
-                        new ResultReportTask(this, tag, key, args, raw, sum));
+                        new ResultReportTask(this, tag, key, args, reportedSum, ourSum));
             }
         }
     }
