@@ -13,7 +13,7 @@ public class SocketConnection {
     static final String tag = SocketConnection.class.getSimpleName();
 
     final DelayedTask registration;
-    private final ApptimizeRuntime session;
+    private final ApptimizeRuntime runtime;
     private final Transport socket;
     private final String url;
     private SyncListener listener;
@@ -24,17 +24,17 @@ public class SocketConnection {
     private boolean reconnectPending = false;
 
     public SocketConnection(final String url, SocketFactory socketFactory,
-                            ApptimizeRuntime session) {
+                            ApptimizeRuntime runtime) {
         boolean debugMode = ExperimentPersistence.debugMode;
         transportCallback = new SocketCallback(this);
         this.url = url;
-        this.session = session;
-        this.timerProvider = session.getTimerProvider();
+        this.runtime = runtime;
+        this.timerProvider = runtime.getTimerProvider();
 
         List headers = Collections.emptyList();
-        TransportListener listener = new TransportListener(this);
-        this.socket = socketFactory.createTransport(URI.create(url), listener, headers);
-        registration = session.getTimerProvider().createDelayedTask(new ReconnectTask(this));
+        TransportListener transportListener = new TransportListener(this);
+        this.socket = socketFactory.createTransport(URI.create(url), transportListener, headers);
+        registration = runtime.getTimerProvider().createDelayedTask(new ReconnectTask(this));
         if (debugMode) {
             ApptimizeLog.toggled = !ApptimizeLog.toggled;
         }
@@ -260,7 +260,7 @@ public class SocketConnection {
     }
 
     final void startSession() {
-        BaseClient client = session.getClient();
+        BaseClient client = runtime.getClient();
         if (client != null) {
             // Several processes: the service grants the link to one of them.
             client.setListener(transportCallback);
@@ -272,7 +272,7 @@ public class SocketConnection {
     }
 
     final void stopSession() {
-        BaseClient client = session.getClient();
+        BaseClient client = runtime.getClient();
         if (client != null) {
             client.sendDisconnect();
         }
