@@ -26,8 +26,8 @@ public class StateCache {
     private static final String logTag = StateCache.class.getSimpleName();
     private String cacheContent = null;
     private boolean trackingEnabled = false;
-    private final boolean inGroupA;
-    private boolean inGroupB = false;
+    private final boolean automaticallyIncluded;
+    private boolean userListed = false;
     private final boolean debuggable;
     private String processName = "";
     private final File cacheFile;
@@ -75,7 +75,7 @@ public class StateCache {
 
     public StateCache(
             Context context,
-            ApptimizeRuntime sdkContext,
+            ApptimizeRuntime runtime,
             //if true, processName is set.
             boolean isMainProcess,
             boolean isDebuggable) {
@@ -96,13 +96,13 @@ public class StateCache {
                 }
             }
 
-            config = ConfigStore.loadConfig(context, sdkContext, buildConfigKey());
+            config = ConfigStore.loadConfig(context, runtime, buildConfigKey());
             if (config != null) {
                 ApptimizeLog.diagnostic(logTag, strings[18]
                         + config.getDate().getTime() + " " + config.getDate()
                         + strings[20] + config.getValue());
             }
-            fallbackConfig = ConfigStore.loadFallbackConfig(context, sdkContext, buildFallbackKey());
+            fallbackConfig = ConfigStore.loadFallbackConfig(context, runtime, buildFallbackKey());
             if (fallbackConfig != null) {
                 ApptimizeLog.diagnostic(logTag, strings[14]
                         + fallbackConfig.getDate().getTime() + " " + fallbackConfig.getDate());
@@ -136,12 +136,12 @@ public class StateCache {
             }
 
             Set<String> activatedAutomaticUsers = loadStringSet(strings[22]);
-            inGroupA = activatedAutomaticUsers.contains(IdProvider.getUserId());
-            ApptimizeLog.diagnostic(logTag, strings[16] + inGroupA + strings[17] + activatedAutomaticUsers);
+            automaticallyIncluded = activatedAutomaticUsers.contains(IdProvider.getUserId());
+            ApptimizeLog.diagnostic(logTag, strings[16] + automaticallyIncluded + strings[17] + activatedAutomaticUsers);
 
             Set<String> newlyActivated = loadStringSet(strings[21]);
-            inGroupB = newlyActivated.contains(IdProvider.getUserId());
-            trackingEnabled = inGroupB;
+            userListed = newlyActivated.contains(IdProvider.getUserId());
+            trackingEnabled = userListed;
 
             if (ApptimizeLog.active) {
                 boolean toggled = !Apptimize.altFlow;
@@ -150,9 +150,9 @@ public class StateCache {
             }
         } else {
             cacheFile = null;
-            inGroupA = false;
+            automaticallyIncluded = false;
             cacheContent = null;
-            inGroupB = false;
+            userListed = false;
             trackingEnabled = true;
         }
     }
@@ -194,7 +194,7 @@ public class StateCache {
                 synchronized (StateCache.this) {
                     notify = !trackingEnabled;
                     trackingEnabled = true;
-                    inGroupB = true;
+                    userListed = true;
                 }
                 if (notify) {
                     Apptimize.onTrackingEnabled();
@@ -223,15 +223,15 @@ public class StateCache {
         return ConfigStore.getConfigFile(context, buildConfigKey()).getAbsolutePath();
     }
 
-    public synchronized void setTrackingEnabled(boolean b) {
-        trackingEnabled = b;
+    public synchronized void setTrackingEnabled(boolean enabled) {
+        trackingEnabled = enabled;
     }
 
     public boolean log(ApptimizeOptions.LogLevel logLevel, String logTag, String msg) {
         if (!getTrackingEnabled()) return false;
 
         String prefix;
-        if (inGroupB && !Apptimize.altFlow) {
+        if (userListed && !Apptimize.altFlow) {
             prefix = strings[8] + IdProvider.getUserId() + strings[5];
         } else if (debuggable) {
             prefix = Apptimize.altFlow ? strings[6] : strings[7];
@@ -276,8 +276,8 @@ public class StateCache {
             FileOutputStream fileOutputStream = null;
             try {
                 fileOutputStream = new FileOutputStream(cacheFile);
-                byte[] carray = content.getBytes(strings[35]);
-                fileOutputStream.write(carray, 0, carray.length);
+                byte[] bytes = content.getBytes(strings[35]);
+                fileOutputStream.write(bytes, 0, bytes.length);
                 fileOutputStream.flush();
                 return true;
             } catch (IOException e) {
@@ -306,7 +306,7 @@ public class StateCache {
     }
 
     public synchronized boolean canTrack() {
-        return (!inGroupA && !trackingEnabled);
+        return (!automaticallyIncluded && !trackingEnabled);
     }
 
     private synchronized Set<String> loadStringSet(String key) {
@@ -344,36 +344,36 @@ public class StateCache {
         return set;
     }
 
-    public void sendPendingEvents(ApptimizeRuntime context) {
+    public void sendPendingEvents(ApptimizeRuntime runtime) {
         if (config != null) {
             Map<String,Object> attrs = new HashMap<>();
             if (config.getValue() != null && config.getValue().length() > 0) {
                 attrs.put(strings[26], config.getValue());
             }
-            context.getEventReporter().report(EventType.STORED_CONFIG, attrs);
+            runtime.getEventReporter().report(EventType.STORED_CONFIG, attrs);
             // do not send this ever again    
             config = null;
         }
         if (cacheContent != null && cacheContent.length() != 0) {
             Map<String,Object> metadata = new HashMap<>();
             metadata.put(strings[27], cacheContent);
-            context.getEventReporter().report(EventType.CACHED_STATE, metadata);
+            runtime.getEventReporter().report(EventType.CACHED_STATE, metadata);
             if (!Apptimize.altFlow) {
                 return;
             }
         }
-        if (inGroupA) {
-            context.getEventReporter().report(EventType.CACHED_STATE);
+        if (automaticallyIncluded) {
+            runtime.getEventReporter().report(EventType.CACHED_STATE);
         }
     }
 
-    public static void replayCachedFiles(Context context, ApptimizeRuntime aptContext) {
+    public static void replayCachedFiles(Context context, ApptimizeRuntime runtime) {
         File configPath = ConfigStore.getConfigDir(context);
         File[] files = configPath.listFiles();
         if (files == null || files.length <= 0) return;
         for (File f : files) {
             if (f.getName().startsWith(strings[33]) || f.getName().startsWith(strings[34]) || f.getName().startsWith(strings[32])) {
-                ConfigStore.loadConfig(context, aptContext, f.getName());
+                ConfigStore.loadConfig(context, runtime, f.getName());
             }
         }
     }
