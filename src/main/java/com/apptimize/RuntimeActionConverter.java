@@ -10,18 +10,17 @@ import java.util.Set;
 public class RuntimeActionConverter {
   private static final String[] messages;
 
-  public static void addContainer(RuleDestination ruleDestination, Map<Long, ActionPlayContainer> ret) {
+  public static void addContainer(RuleDestination ruleDestination, Map<Long, ActionPlayContainer> containers) {
     long actionTriggerID = ruleDestination.action.getId();
 
     ActionPlayContainer actionPlayContainer = createContainer(ruleDestination);
     if (actionPlayContainer == null) {
       return;
     }
-    ret.put(actionTriggerID, actionPlayContainer);
+    containers.put(actionTriggerID, actionPlayContainer);
   }
 
   public static void addVariable(RuleDestination ruleDestination, Map<String, NamedVariable> variables, Map<String, Long> variableTriggers) {
-    String buildVariableName = ruleDestination.variableName;
     long actionTriggerID = ruleDestination.action.getId();
 
     ActionPlayContainer actionPlayContainer = createContainer(ruleDestination);
@@ -117,8 +116,8 @@ public class RuntimeActionConverter {
         if (builtVariable == null || !(builtVariable instanceof NamedVariable)) {
           continue;
         }
-        NamedVariable action2 = (NamedVariable)builtVariable;
-        buildVariables.put(action2.getName(), action2);
+        NamedVariable variable = (NamedVariable)builtVariable;
+        buildVariables.put(variable.getName(), variable);
       }
     }
     return buildVariables;
