@@ -58,35 +58,35 @@ public class RuntimeActionConverter {
     return new V3Action(ActionSource.DEFAULT, ActionTargeting.DEFAULT, actionID, null, buildVariableName, version, actionBuiltVariables, null, 1, 1);
   }
 
-  public static List<BuildVariable> createVariables(RuntimeAction v2Action, String buildVariableName) {
-    if (v2Action instanceof BooleanAction) {
-      BooleanAction boolAction = (BooleanAction)v2Action;
+  public static List<BuildVariable> createVariables(RuntimeAction runtimeAction, String buildVariableName) {
+    if (runtimeAction instanceof BooleanAction) {
+      BooleanAction boolAction = (BooleanAction)runtimeAction;
       return Collections.singletonList(
-              (BuildVariable)new BooleanVariable(buildVariableName, boolAction.getValue(), false, ActionSource.DEFAULT, ActionTargeting.DEFAULT));
-    } else if (v2Action instanceof StringAction) {
-      String value = ((StringAction)v2Action).getValue();
+              new BooleanVariable(buildVariableName, boolAction.getValue(), false, ActionSource.DEFAULT, ActionTargeting.DEFAULT));
+    } else if (runtimeAction instanceof StringAction) {
+      String value = ((StringAction)runtimeAction).getValue();
       if (value == null) {
         return null;
       }
-      return Collections.singletonList((BuildVariable)new StringVariable(buildVariableName, value, false, ActionSource.DEFAULT, ActionTargeting.DEFAULT));
-    } else if (v2Action instanceof IntegerAction) {
-      Integer value = ((IntegerAction)v2Action).getValue();
+      return Collections.singletonList(new StringVariable(buildVariableName, value, false, ActionSource.DEFAULT, ActionTargeting.DEFAULT));
+    } else if (runtimeAction instanceof IntegerAction) {
+      Integer value = ((IntegerAction)runtimeAction).getValue();
       if (value == null) {
         return null;
       }
-      return Collections.singletonList((BuildVariable)new IntegerVariable(buildVariableName, value, false, ActionSource.DEFAULT, ActionTargeting.DEFAULT));
-    } else if (v2Action instanceof DoubleAction) {
-      Double value = ((DoubleAction)v2Action).getValue();
+      return Collections.singletonList(new IntegerVariable(buildVariableName, value, false, ActionSource.DEFAULT, ActionTargeting.DEFAULT));
+    } else if (runtimeAction instanceof DoubleAction) {
+      Double value = ((DoubleAction)runtimeAction).getValue();
       if (value == null) {
         return null;
       }
-      return Collections.singletonList((BuildVariable)new DoubleVariable(buildVariableName, value, false, ActionSource.DEFAULT, ActionTargeting.DEFAULT));
-    } else if (v2Action instanceof JsonAction) {
-      JsonAction jsonAction = (JsonAction)v2Action;
+      return Collections.singletonList(new DoubleVariable(buildVariableName, value, false, ActionSource.DEFAULT, ActionTargeting.DEFAULT));
+    } else if (runtimeAction instanceof JsonAction) {
+      JsonAction jsonAction = (JsonAction)runtimeAction;
       List<BuildVariable> jsonVariables = new ArrayList<BuildVariable>();
       for (BuildData buildData : jsonAction.getBuildData()) {
         for (JsonData jsonData : buildData.content.entries) {
-          jsonVariables.add((BuildVariable)new JsonVariable(jsonData, ActionSource.DEFAULT, ActionTargeting.DEFAULT));
+          jsonVariables.add(new JsonVariable(jsonData, ActionSource.DEFAULT, ActionTargeting.DEFAULT));
         }
       }
       return jsonVariables;
