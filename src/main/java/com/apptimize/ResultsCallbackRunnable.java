@@ -3,19 +3,19 @@ package com.apptimize;
 class ResultsCallbackRunnable implements Runnable {
     final ExperimentManager2 manager;
     final boolean attributesChanged;
-    final ResultsV3 resultsV3;
+    final ResultsV3 results;
     final Runnable completionCallback;
 
     ResultsCallbackRunnable(ExperimentManager2 experimentManager, boolean attributesChanged, ResultsV3 results, Runnable action) {
         this.manager = experimentManager;
         this.attributesChanged = attributesChanged;
-        this.resultsV3 = results;
+        this.results = results;
         this.completionCallback = action;
     }
 
     @Override
     public void run() {
-        ExperimentManager2.access$400(manager, attributesChanged, resultsV3);
+        ExperimentManager2.access$400(manager, attributesChanged, results);
         completionCallback.run();
     }
 }
