@@ -207,7 +207,7 @@ public class SocketConnection {
     }
 
     public void close() {
-        boolean skipUnknownState = true;
+        boolean unhandledState = true;
         boolean debugMode = ExperimentPersistence.debugMode;
 
         synchronized (this) {
@@ -219,7 +219,7 @@ public class SocketConnection {
                 state = ConnectionState.CLOSED;
                 scheduleReconnect(-1234567, messages[15]);
                 if (!debugMode) {
-                    skipUnknownState = false;
+                    unhandledState = false;
                 }
             }
             if (state == ConnectionState.CONNECTED) {
@@ -227,11 +227,11 @@ public class SocketConnection {
                 state = ConnectionState.CLOSED;
                 socket.terminate();
                 if (!debugMode) {
-                    skipUnknownState = false;
+                    unhandledState = false;
                 }
             }
 
-            if (skipUnknownState) {
+            if (unhandledState) {
                 ApptimizeLog.debug(tag, messages[14]);
             }
         }
