@@ -58,18 +58,18 @@ public class ViewNode implements TrackedNode {
     static final String TAG = ViewNode.class.getSimpleName();
 
     private final WeakReference<View> viewRef;
-    private final ActivityTaskRunner controller;
+    private final ActivityTaskRunner taskRunner;
     private final ViewMonitorFactory factory;
     RuleSet state;
     Map<FieldFactory<?,?,?>,Object> valueMap;
     private Node source;
     private Integer position;
     private boolean locked = false;
-    private Integer version = null;
-    private List<Entry> children = new ArrayList<>();
+    private Integer firstScore = null;
+    private List<Entry> handlers = new ArrayList<>();
     private List<TrackedNode> childNodes;
-    final Registry scope;
-    private final Registrar updater;
+    final Registry registry;
+    private final Registrar registrar;
     // Set while values are being written back, so that resulting change callbacks are ignored.
     boolean updating = false;
 
@@ -81,9 +81,9 @@ public class ViewNode implements TrackedNode {
         this.position = position;
         this.valueMap = new HashMap<>();
         this.factory = factory;
-        this.scope = factory.getRenderer();
-        this.controller = factory.getEvents();
-        this.updater = factory.getViewConfig();
+        this.registry = factory.getRenderer();
+        this.taskRunner = factory.getEvents();
+        this.registrar = factory.getViewConfig();
         this.childNodes = new ArrayList<>();
         this.state = RuleSet.empty();
     }
@@ -144,7 +144,7 @@ public class ViewNode implements TrackedNode {
         if (view == null) {
             return RuleSet.empty();
         }
-        return source.getState().match(createBinding(view), new ViewInfo(scope, view, valueMap));
+        return source.getState().match(createBinding(view), new ViewInfo(registry, view, valueMap));
     }
 
     @Override
@@ -168,14 +168,14 @@ public class ViewNode implements TrackedNode {
 
         for (Resource resource : this.state.collectItems()) {
             FileLogger.logValue(STRINGS[8], resource);
-            updater.perform(resource.getAction());
+            registrar.perform(resource.getAction());
         }
 
-        this.children = state.getHandlers();
+        this.handlers = state.getHandlers();
 
         View view = viewRef.get();
         for (Param policy : this.state.getPolicies()) {
-            FieldFactory<?,?,?> field = view == null ? null : scope.findField(view, policy.name);
+            FieldFactory<?,?,?> field = view == null ? null : registry.findField(view, policy.name);
             if (field != null) {
                 valueMap.put(field, policy.value);
             }
@@ -183,7 +183,7 @@ public class ViewNode implements TrackedNode {
         applyAll();
 
         attachListener();
-        this.version = newState.firstScore();
+        this.firstScore = newState.firstScore();
     }
 
     @Override
@@ -235,7 +235,7 @@ public class ViewNode implements TrackedNode {
 
 
     private JSONObject buildDescription() throws JSONException {
-        controller.checkState();
+        taskRunner.checkState();
 
         View view = this.viewRef.get();
         if (view == null) {
@@ -243,7 +243,7 @@ public class ViewNode implements TrackedNode {
         }
 
         JSONObject result = describeView(view);
-        JSONArray values = scope.describeValues(view);
+        JSONArray values = registry.describeValues(view);
 
         applyExpectedValues(view, values);
         if (values.length() == 0) {
@@ -262,16 +262,16 @@ public class ViewNode implements TrackedNode {
     private void applyExpectedValues(View view, JSONArray values) throws JSONException {
         for (int i = 0, len = values.length(); i < len; i++) {
             JSONObject item = values.getJSONObject(i);
-            FieldFactory<?,?,?> key = scope.findField(view, item.getString(STRINGS[2]));
+            FieldFactory<?,?,?> key = registry.findField(view, item.getString(STRINGS[2]));
 
-            Object _expected;
+            Object expected;
             if (!valueMap.containsKey(key)) {
-                _expected = item.get(STRINGS[1]);
+                expected = item.get(STRINGS[1]);
             } else {
-                _expected = valueMap.get(key);
+                expected = valueMap.get(key);
             }
 
-            item.put(STRINGS[0], _expected);
+            item.put(STRINGS[0], expected);
         }
     }
 
@@ -346,13 +346,13 @@ public class ViewNode implements TrackedNode {
 
     private void applyValues(Collection<FieldFactory> exclude) {
         try {
-            controller.checkThread();
+            taskRunner.checkThread();
             View view = this.viewRef.get();
             if (view == null) {
                 return;
             }
 
-            boolean old = this.updating;
+            boolean wasUpdating = this.updating;
             this.updating = true;
             try {
                 if (valueMap.isEmpty()) {
@@ -360,28 +360,28 @@ public class ViewNode implements TrackedNode {
                 }
 
                 for (Map.Entry<FieldFactory<?,?,?>, Object> pair : valueMap.entrySet()) {
-                    FieldFactory k = pair.getKey();
-                    if (exclude.contains(k)) {
+                    FieldFactory field = pair.getKey();
+                    if (exclude.contains(field)) {
                         continue;
                     }
 
 
-                    boolean newValue = true;
+                    boolean changed = true;
                     try {
-                        Object currentValue = k.getValue(view);
-                        newValue = !JsonMaps.valuesEqual(currentValue, pair.getValue());
+                        Object currentValue = field.getValue(view);
+                        changed = !JsonMaps.valuesEqual(currentValue, pair.getValue());
                     } catch (ApptimizeException err) {
-                        ApptimizeLog.logException(TAG, STRINGS[4] + k.getName(), err);
+                        ApptimizeLog.logException(TAG, STRINGS[4] + field.getName(), err);
                     } catch (JSONException err) {
-                        ApptimizeLog.logException(TAG, STRINGS[5] + k.getName(), err);
+                        ApptimizeLog.logException(TAG, STRINGS[5] + field.getName(), err);
                     }
 
-                    if (newValue) {
-                        k.setValue(view, pair.getValue());
+                    if (changed) {
+                        field.setValue(view, pair.getValue());
                     }
                 }
             } finally {
-                this.updating = old;
+                this.updating = wasUpdating;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -408,7 +408,7 @@ public class ViewNode implements TrackedNode {
             return;
         }
 
-        this.controller.post(new ApplyValueTask(this, key, view));
+        this.taskRunner.post(new ApplyValueTask(this, key, view));
     }
 
     private void attachListener() {
@@ -417,7 +417,7 @@ public class ViewNode implements TrackedNode {
             return;
         }
 
-        controller.addLayoutListener(view, new LayoutListener(this, view));
+        taskRunner.addLayoutListener(view, new LayoutListener(this, view));
     }
 
     @Override
@@ -446,18 +446,18 @@ public class ViewNode implements TrackedNode {
 
     @Override
     public void onAppear() {
-        for (Entry entry : children) {
+        for (Entry entry : handlers) {
             if (entry.getEvent().equals(STRINGS[3])) {
-                this.updater.perform(entry.getAction());
+                this.registrar.perform(entry.getAction());
             }
         }
     }
 
     @Override
     public void onDisappear() {
-        for (Entry entry : children) {
+        for (Entry entry : handlers) {
             if (entry.getEvent().equals(STRINGS[25])) {
-                this.updater.perform(entry.getAction());
+                this.registrar.perform(entry.getAction());
             }
         }
     }
