@@ -2,7 +2,7 @@ package com.apptimize;
 
 final class VariableSupplier implements ValueSupplier {
 
-    private static final String tag = decode("");
+    private static final String message = decode("");
     final ApptimizeVar apptimizeVar;
 
     VariableSupplier(ApptimizeVar var) {
@@ -45,20 +45,20 @@ final class VariableSupplier implements ValueSupplier {
     public ApptimizeVar get()
     {
         synchronized (Apptimize.initLock) {
-            if (Apptimize.settingsSource != null && Apptimize.settingsSource.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, tag)) {
+            if (Apptimize.settingsSource != null && Apptimize.settingsSource.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, message)) {
                 return apptimizeVar;
             }
-            ApptimizeVar delayedDownloadVar = VariableResolver.resolve(apptimizeVar);
+            ApptimizeVar resolved = VariableResolver.resolve(apptimizeVar);
 
             {
                 if (Apptimize.core != null) {
-                    ExperimentPersistence apptimize = Apptimize.core.getPersistence();
-                    if (apptimize != null) {
-                        apptimize.sendVariables();
+                    ExperimentPersistence persistence = Apptimize.core.getPersistence();
+                    if (persistence != null) {
+                        persistence.sendVariables();
                     }
                 }
             }
-            return delayedDownloadVar;
+            return resolved;
         }
     }
 }
