@@ -18,7 +18,7 @@ public class ViewMonitorFactory {
 
     private final static String TAG = ViewMonitorFactory.class.getSimpleName();
 
-    final private Map<View, TrackedNode> viewHolders = new WeakHashMap<View, TrackedNode>();
+    final private Map<View, TrackedNode> monitors = new WeakHashMap<View, TrackedNode>();
 
     private final Registry registry;
     private final ActivityTaskRunner taskRunner;
@@ -145,11 +145,11 @@ public class ViewMonitorFactory {
     }
 
     public synchronized void registerMonitor(View v, TrackedNode monitor) {
-        this.viewHolders.put(v, monitor);
+        this.monitors.put(v, monitor);
     }
 
     public synchronized TrackedNode getMonitor(View v) {
-        return this.viewHolders.get(v);
+        return this.monitors.get(v);
     }
 
     public Registry getRenderer() {
