@@ -11,12 +11,12 @@ final class ThreadPoolProvider implements ValueSupplier<ThreadPoolExecutor> {
     public ThreadPoolExecutor get() {
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         int poolSize = availableProcessors + 1;
-        ThreadPoolExecutor activityTrackerPool = new ThreadPoolExecutor(poolSize, poolSize, 60, TimeUnit.SECONDS, new LinkedBlockingQueue());
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(poolSize, poolSize, 60, TimeUnit.SECONDS, new LinkedBlockingQueue());
 
         if (Build.VERSION.SDK_INT > 8) {
-            ThreadPoolUtils.allowCoreTimeout(activityTrackerPool, true);
+            ThreadPoolUtils.allowCoreTimeout(pool, true);
         }
 
-        return activityTrackerPool;
+        return pool;
     }
 }
