@@ -15,7 +15,7 @@ class StringPrefWriter implements PreferenceEdit {
     }
 
     @Override
-    public void writeString(SharedPreferences src, SharedPreferences.Editor commit) {
-        commit.putString(key, value);
+    public void writeString(SharedPreferences prefs, SharedPreferences.Editor editor) {
+        editor.putString(key, value);
     }
 }

@@ -12,8 +12,8 @@ class StyleCollector extends AcceptAllFilter {
     }
 
     @Override
-    public boolean accept(SpecGroup formatHelper) {
-        formatHelper.apply(this.styles);
+    public boolean accept(SpecGroup group) {
+        group.apply(this.styles);
         return true;
     }
 

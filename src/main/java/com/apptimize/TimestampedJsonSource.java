@@ -6,7 +6,7 @@ public interface TimestampedJsonSource extends ConfigNode
 {
     Long getTimestamp();
     
-    JSONArray getEventsJson(EvalContext p0);
+    JSONArray getEventsJson(EvalContext context);
     
-    JSONArray getPendingJson(EvalContext p0);
+    JSONArray getPendingJson(EvalContext context);
 }
