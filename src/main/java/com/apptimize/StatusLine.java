@@ -12,41 +12,41 @@ public final class StatusLine {
         this.reasonPhrase = reasonPhrase;
     }
     
-    public static StatusLine parse(final String s) {
+    public static StatusLine parse(final String line) {
         final boolean flag = ControlFlags.enabled;
-        if (s == null) {
+        if (line == null) {
             return null;
         }
-        final boolean firstPrefix = s.startsWith(StatusLine.STRINGS[5]);
-        if (firstPrefix && (s.length() < 9 || s.charAt(8) != ' ')) {
-            throw sneakyThrow(new ProtocolException(String.valueOf(StatusLine.STRINGS[3]) + s));
+        final boolean firstPrefix = line.startsWith(StatusLine.STRINGS[5]);
+        if (firstPrefix && (line.length() < 9 || line.charAt(8) != ' ')) {
+            throw sneakyThrow(new ProtocolException(String.valueOf(StatusLine.STRINGS[3]) + line));
         }
         final int codeStart;
         if (firstPrefix && !flag) {
             codeStart = 9;
         }
-        else if (s.startsWith(StatusLine.STRINGS[1]) && !flag) {
+        else if (line.startsWith(StatusLine.STRINGS[1]) && !flag) {
             codeStart = 4;
         }
         else {
-            throw sneakyThrow(new ProtocolException(String.valueOf(StatusLine.STRINGS[0]) + s));
+            throw sneakyThrow(new ProtocolException(String.valueOf(StatusLine.STRINGS[0]) + line));
         }
-        if (s.length() < codeStart + 3) {
-            throw sneakyThrow(new ProtocolException(String.valueOf(StatusLine.STRINGS[4]) + s));
+        if (line.length() < codeStart + 3) {
+            throw sneakyThrow(new ProtocolException(String.valueOf(StatusLine.STRINGS[4]) + line));
         }
         final int statusCode;
         try {
-            statusCode = Integer.parseInt(s.substring(codeStart, codeStart + 3));
+            statusCode = Integer.parseInt(line.substring(codeStart, codeStart + 3));
         }
         catch (NumberFormatException ex) {
-            throw sneakyThrow(new ProtocolException(String.valueOf(StatusLine.STRINGS[6]) + s));
+            throw sneakyThrow(new ProtocolException(String.valueOf(StatusLine.STRINGS[6]) + line));
         }
         String reasonPhrase = "";
-        if (s.length() > codeStart + 3) {
-            if (s.charAt(codeStart + 3) != ' ') {
-                throw sneakyThrow(new ProtocolException(String.valueOf(StatusLine.STRINGS[2]) + s));
+        if (line.length() > codeStart + 3) {
+            if (line.charAt(codeStart + 3) != ' ') {
+                throw sneakyThrow(new ProtocolException(String.valueOf(StatusLine.STRINGS[2]) + line));
             }
-            reasonPhrase = s.substring(codeStart + 4);
+            reasonPhrase = line.substring(codeStart + 4);
         }
         return new StatusLine(statusCode, reasonPhrase);
     }

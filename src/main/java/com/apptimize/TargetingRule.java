@@ -27,7 +27,7 @@ public class TargetingRule implements ConfigNode, ConfigElement {
         this.actions = Collections.unmodifiableList(actions);
     }
 
-    public static TargetingRule fromJson(JSONObject rootObject, ApptimizeRuntime settings) {
+    public static TargetingRule fromJson(JSONObject rootObject, ApptimizeRuntime runtime) {
         try {
             String identifierFromJSON = rootObject.optString(STRINGS[8]);
             String identifier = identifierFromJSON == null || "".equals(identifierFromJSON) ? STRINGS[6] : identifierFromJSON;
@@ -35,9 +35,9 @@ public class TargetingRule implements ConfigNode, ConfigElement {
             String nameFromJSON = rootObject.optString(STRINGS[7]);
             String name = nameFromJSON == null || "".equals(nameFromJSON) ? STRINGS[4] : nameFromJSON;
 
-            AudienceFilter audience = AudienceFilter.fromJson(rootObject, settings);
+            AudienceFilter audience = AudienceFilter.fromJson(rootObject, runtime);
 
-            ItemList variants = ItemList.fromJson(rootObject, settings);
+            ItemList variants = ItemList.fromJson(rootObject, runtime);
 
             JSONArray actions = rootObject.optJSONArray(STRINGS[5]);
             if (actions == null) {
