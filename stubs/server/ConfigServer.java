@@ -1,5 +1,5 @@
 // Stand-in for the SDK's server, on loopback: it answers the requests of the SDK's own ApiClient and
-// ExperimentAssigner. GET /api/config/{appKey} serves the JSON file config/{appKey}.json of its config folder
+// ResultsUploader. GET /api/config/{appKey} serves the JSON file config/{appKey}.json of its config folder
 // (an app key with no file is refused); POST /api/pairing/verify (the pairing token check) is always refused;
 // any other POST is an upload, whose body is stored as a file in its uploads folder. Every reply has a Date header.
 package server;

@@ -6,7 +6,7 @@ abstract class AcceptAllFilter implements ConfigVisitor {
         return true;
     }
 
-    public boolean accept(FeatureVariant variant) {
+    public boolean accept(FeatureFlag variant) {
         return true;
     }
 

@@ -14,9 +14,9 @@ final class ActionListRequest extends EventBuilder {
         return new ActionListRequest();
     }
 
-    ActionListRequest actions(List<ActionParser> actions) {
+    ActionListRequest actions(List<ViewPathStep> actions) {
         try {
-            fields.put("actions", ActionParser.toJsonArray(actions));
+            fields.put("actions", ViewPathStep.toJsonArray(actions));
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }

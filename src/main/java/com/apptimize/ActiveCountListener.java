@@ -2,12 +2,12 @@ package com.apptimize;
 
 import android.app.Activity;
 
-/** Counts the app as active while in the foreground; ExperimentManager2 idles the Session when it goes to the background. */
+/** Counts the app as active while in the foreground; ExperimentManager idles the Session when it goes to the background. */
 final class ActiveCountListener implements LifecycleListener {
-    private final ExperimentManager2 manager;
+    private final ExperimentManager manager;
     private boolean foreground;
 
-    ActiveCountListener(ExperimentManager2 manager) {
+    ActiveCountListener(ExperimentManager manager) {
         this.manager = manager;
     }
 
@@ -29,7 +29,7 @@ final class ActiveCountListener implements LifecycleListener {
             }
             foreground = false;
         }
-        ExperimentManager2.access$1100(manager, -1);
+        ExperimentManager.access$1100(manager, -1);
     }
 
     private void enterForeground() {
@@ -39,6 +39,6 @@ final class ActiveCountListener implements LifecycleListener {
             }
             foreground = true;
         }
-        ExperimentManager2.access$1100(manager, 1);
+        ExperimentManager.access$1100(manager, 1);
     }
 }

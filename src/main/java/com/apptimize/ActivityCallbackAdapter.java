@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * Feeds the platform's activity callbacks into an ActivityLifecycleTracker.
  */
-class ActivityCallbackAdapter implements ActivityListener2 {
+class ActivityCallbackAdapter implements ActivityCallbacks {
     final ActivityLifecycleTracker tracker;
 
     ActivityCallbackAdapter(ActivityLifecycleTracker tracker, Object marker) {

@@ -38,7 +38,7 @@ public class ActivityLifecycleTracker implements ActivityObserver, LifecycleCall
     private AppPhase phase = AppPhase.NONE;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
-    public ActivityLifecycleTracker(LifecycleListener2 callbackSource, ApptimizeRuntime runtime, StateCache stateCache) {
+    public ActivityLifecycleTracker(ActivityCallbacksSource callbackSource, ApptimizeRuntime runtime, StateCache stateCache) {
         this.stateCache = stateCache;
         this.runtime = runtime;
         this.sessionTimer = runtime.getTaskScheduler().createTask(new TimerCallback(this));

@@ -10,12 +10,12 @@ import java.util.Queue;
  */
 class ActivityTaskQueue {
     final ActivityTaskRunner runner;
-    private final Queue<ActivityListener> queue;
+    private final Queue<ActivityWork> queue;
     private Activity activity;
 
     ActivityTaskQueue(final ActivityTaskRunner runner) {
         this.runner = runner;
-        this.queue = new LinkedList<ActivityListener>();
+        this.queue = new LinkedList<ActivityWork>();
     }
 
     public synchronized void setActivity(final Activity activity) {
@@ -28,11 +28,11 @@ class ActivityTaskQueue {
         }
     }
 
-    public synchronized void add(final ActivityListener listener) {
+    public synchronized void add(final ActivityWork listener) {
         queue.add(listener);
     }
 
-    public synchronized ActivityListener pollFor(final Activity activity) {
+    public synchronized ActivityWork pollFor(final Activity activity) {
         if (activity != this.activity) {
             return null;
         }

@@ -139,7 +139,7 @@ public class ActivityTaskRunner {
         enqueue(new SubmittedTask(this, work));
     }
 
-    public void enqueue(ActivityListener listener){
+    public void enqueue(ActivityWork listener){
         if(busy && runningThread == Thread.currentThread()){
             listener.run(queue.getActivity());
             if(ActivityTaskRunner.looping == 0) return;
@@ -184,7 +184,7 @@ public class ActivityTaskRunner {
         activity = scheduledOn;
 
         try {
-            ActivityListener listener = queue.pollFor(scheduledOn);
+            ActivityWork listener = queue.pollFor(scheduledOn);
             do {
                 if (listener == null) {
                     return;

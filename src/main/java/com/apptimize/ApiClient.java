@@ -16,10 +16,10 @@ final class ApiClient {
     private final SecureRandom random;
     private final DeviceInfo deviceInfo;
     private final String appKey;
-    private final ConfigStore2 configStore;
+    private final ApiSettings configStore;
 
     ApiClient(HttpTransport transport, SecureRandom random, DeviceInfo deviceInfo, String appKey,
-              ApptimizeRuntime env, ConfigStore2 configStore) {
+              ApptimizeRuntime env, ApiSettings configStore) {
         this.transport = transport;
         this.random = random;
         this.deviceInfo = deviceInfo;

@@ -18,7 +18,7 @@ final class AppState {
     private static final String TAG = AppState.class.getSimpleName();
     private static AppState instance;
 
-    private final Map<String, ExperimentDatabaseHelper> databases = new HashMap<String, ExperimentDatabaseHelper>();
+    private final Map<String, ExperimentChecksums> databases = new HashMap<String, ExperimentChecksums>();
     private MessageBridge bridge;
 
     static synchronized AppState getInstance() {
@@ -58,10 +58,10 @@ final class AppState {
         }
     }
 
-    synchronized ExperimentDatabaseHelper getDatabase(String name) {
-        ExperimentDatabaseHelper db = databases.get(name);
+    synchronized ExperimentChecksums getDatabase(String name) {
+        ExperimentChecksums db = databases.get(name);
         if (db == null) {
-            db = new ExperimentDatabaseHelper(name);
+            db = new ExperimentChecksums(name);
             databases.put(name, db);
         }
         return db;

@@ -5,10 +5,10 @@ import android.view.View;
 // Writes a node's stored value back to its view after the app changed it.
 class ApplyValueTask implements Runnable {
     final ViewNode node;
-    final FieldFactory key;
+    final EditableProperty key;
     final View view;
 
-    ApplyValueTask(ViewNode node, FieldFactory key, View view) {
+    ApplyValueTask(ViewNode node, EditableProperty key, View view) {
         this.node = node;
         this.key = key;
         this.view = view;

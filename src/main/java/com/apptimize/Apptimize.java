@@ -31,7 +31,7 @@ public final class Apptimize {
     static ApptimizeRuntime environment;
     static StateCache settingsSource;
     static ApptimizeCore core;
-    static ConfigStore2 configStore;
+    static ApiSettings configStore;
     static final String storeKey = "apptimizeConfig";
     static final UploaderRegistry timer = new UploaderRegistry();
     static OnExperimentRunListener stateStore;
@@ -44,7 +44,7 @@ public final class Apptimize {
     static final CountDownLatch userAttributes = new CountDownLatch(1);
     static final ForegroundGate deviceSettings = new ForegroundGate();
     static SdkListener listener;
-    static ClassLoaderHook classLoaderHook;
+    static ViewInstrumentation classLoaderHook;
     static Object classNames;
     static ThirdPartyImporter thirdPartyImporter;
     static ApptimizeTracker tracker;

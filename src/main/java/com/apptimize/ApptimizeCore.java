@@ -44,15 +44,15 @@ public class ApptimizeCore {
     private final ApptimizeOptions options;
     private final Context context;
     private final String appKey;
-    private final ExperimentPersistence persistence;
+    private final PreviewClient persistence;
     private final LocalStore primaryStore;
     private final LocalStore secondaryStore;
-    private final ExperimentManager2 experimentStore;
+    private final ExperimentManager experimentStore;
     private final Properties properties;
     private final ApptimizeRuntime runtime;
 
-    public ApptimizeCore(ExperimentManager2 experimentStore,
-                         ExperimentPersistence persistence, ApptimizeRuntime runtime,
+    public ApptimizeCore(ExperimentManager experimentStore,
+                         PreviewClient persistence, ApptimizeRuntime runtime,
                          Context context, String appKey,
                          LocalStore primaryStore, LocalStore secondaryStore,
                          ApptimizeOptions options, Properties properties) {
@@ -71,11 +71,11 @@ public class ApptimizeCore {
         }
     }
 
-    public ExperimentManager2 getExperimentStore() {
+    public ExperimentManager getExperimentStore() {
         return experimentStore;
     }
 
-    public ExperimentPersistence getPersistence() {
+    public PreviewClient getPersistence() {
         return persistence;
     }
 
@@ -157,7 +157,7 @@ public class ApptimizeCore {
 
     public void setAttribute(String attributeName, Object attributeValue) {
         experimentStore.setAttribute(attributeName, attributeValue);
-        ExperimentPersistence persistence = getPersistence();
+        PreviewClient persistence = getPersistence();
         if (persistence != null) {
             persistence.sendKeys();
         }
@@ -166,7 +166,7 @@ public class ApptimizeCore {
     public void setScopedAttribute(AttributeScope scope, String attributeName,
                                    Object attributeValue) {
         experimentStore.setScopedAttribute(scope, attributeName, attributeValue);
-        ExperimentPersistence persistence = getPersistence();
+        PreviewClient persistence = getPersistence();
         if (persistence != null) {
             persistence.sendKeys();
         }
@@ -174,7 +174,7 @@ public class ApptimizeCore {
 
     public void setScopedAttributes(AttributeScope scope, Map<String, Object> attributes) {
         experimentStore.setScopedAttributes(scope, attributes);
-        ExperimentPersistence persistence = getPersistence();
+        PreviewClient persistence = getPersistence();
         if (persistence != null) {
             persistence.sendKeys();
         }
@@ -182,7 +182,7 @@ public class ApptimizeCore {
 
     public void applyScope(AttributeScope scope) {
         experimentStore.applyScope(scope);
-        ExperimentPersistence persistence = getPersistence();
+        PreviewClient persistence = getPersistence();
         if (persistence != null) {
             persistence.sendKeys();
         }
@@ -425,7 +425,7 @@ public class ApptimizeCore {
         return invokeTest(apptimizeTest, variant, testName, getExperimentStore());
     }
 
-    public static RuntimeException invokeTest(ApptimizeTest apptimizeTest, VariantTest variant, String testName, ExperimentManager2 experimentStore) {
+    public static RuntimeException invokeTest(ApptimizeTest apptimizeTest, VariantTest variant, String testName, ExperimentManager experimentStore) {
         boolean isTestDebug = ApptimizeRuntime.toggle;
         String variantName = STRINGS[6];
         try {

@@ -64,7 +64,7 @@ final class ApptimizeInitTask implements Runnable {
             synchronized (Apptimize.initLock) {
                 ApptimizeLog.info(Apptimize.TAG, STRINGS[3] + inputAppKey + STRINGS[5]);
 
-                ScheduledTask scheduler = ComponentRegistry.current();
+                ScheduledTask scheduler = StartupTaskFactory.current();
 
                 final String installId = ApptimizeSupport.getCachedString(context, Apptimize.environment);
 
@@ -102,7 +102,7 @@ final class ApptimizeInitTask implements Runnable {
 
                 LocalStore primaryStore = DatabaseHelper.create(context, StoreNames.primary, ExecutorHolder.workerPool);
                 LocalStore secondaryStore = DatabaseHelper.create(context, StoreNames.secondary, ExecutorHolder.workerPool);
-                Apptimize.configStore = new ConfigStore2(context, Apptimize.storeKey, Apptimize.environment);
+                Apptimize.configStore = new ApiSettings(context, Apptimize.storeKey, Apptimize.environment);
 
                 DeviceInfo deviceInfo = new DeviceInfo(ApptimizeSupport.getDeviceModelName(), ApptimizeSupport.getSdkVersion());
                 ApiClient apiClient = new ApiClient(transport, new SecureRandom(), deviceInfo, appKey, Apptimize.environment, Apptimize.configStore);
@@ -127,38 +127,38 @@ final class ApptimizeInitTask implements Runnable {
                     ApptimizeLog.debug(Apptimize.TAG, STRINGS[1]);
                 }
                 if (options.isMultiprocessModeEnabled()) {
-                    Apptimize.environment.setClient(new ServiceBridge(AppState.getInstance(), context, new AnalyticsStore()));
+                    Apptimize.environment.setClient(new ServiceBridge(AppState.getInstance(), context, new BridgeEventReporter()));
                     Apptimize.environment.getClient().bind();
                 }
 
                 final ApptimizeStore apptimizeStore = new ApptimizeStore(primaryStore, Apptimize.environment);
-                final EventStore eventStore = new EventStore(primaryStore, Apptimize.environment);
+                final AttributeStore attributeStore = new AttributeStore(primaryStore, Apptimize.environment);
                 final SessionStore sessionStore = new SessionStore(primaryStore, Apptimize.environment);
-                final EventUploader eventUploader = new EventUploader(primaryStore, eventStore, sessionStore, Apptimize.timer, Apptimize.environment, StoreResolver.resolve(primaryStore, Apptimize.environment, ExecutorHolder.scheduler), new TaskExecutor(Apptimize.environment.getGuard()::post));
+                final EventUploader eventUploader = new EventUploader(primaryStore, attributeStore, sessionStore, Apptimize.timer, Apptimize.environment, PendingEventQueue.resolve(primaryStore, Apptimize.environment, ExecutorHolder.scheduler), new TaskExecutor(Apptimize.environment.getGuard()::post));
                 eventUploader.reset();
                 final MetricsCollector metricsCollector = new MetricsCollector(primaryStore, Apptimize.environment);
-                final ExperimentManager experimentManager = new ExperimentManager(primaryStore, Apptimize.environment, false);
-                final ExperimentStore experimentStore = new ExperimentStore(primaryStore, Apptimize.environment);
+                final ClientStateStore clientStateStore = new ClientStateStore(primaryStore, Apptimize.environment, false);
+                final PersistentFeatureFlagStore featureFlagStore = new PersistentFeatureFlagStore(primaryStore, Apptimize.environment);
                 final TaskDispatcher taskRunner = new TaskDispatcher();
-                final EventDispatcher eventDispatcher = new EventDispatcher(context, taskRunner, ExecutorHolder.workerPool, Apptimize.configStore, Apptimize.environment);
+                final ImagePreloader imagePreloader = new ImagePreloader(context, taskRunner, ExecutorHolder.workerPool, Apptimize.configStore, Apptimize.environment);
                 final ExperimentResolver experimentResolver = new ExperimentResolver(primaryStore, Apptimize.environment, apiClient, taskRunner, ExecutorHolder.workerPool);
-                EventSink sink = eventDispatcher;
+                ConfigSink sink = imagePreloader;
                 if (Apptimize.isEnabled()) {
-                    sink = new NoOpEventSink();
+                    sink = new NoOpConfigSink();
                     if (debugFlag) {
-                        sink = eventDispatcher;
+                        sink = imagePreloader;
                     }
                 }
                 ClientIdentity clientIdentity = new ClientIdentity(Apptimize.environment, ApptimizeCore.getProxyHost(configurableProperties));
-                ExperimentAssigner experimentAssigner = new ExperimentAssigner(appKey, installId, apiClient, clientIdentity, configurableProperties, Apptimize.environment);
-                ExperimentManager2 experimentManager2 = new ExperimentManager2(experimentManager, eventUploader, sessionStore, apptimizeStore, eventStore, experimentStore, experimentResolver, metricsCollector, Apptimize.stateStore, Apptimize.userIdentity, ProcessInfo.resolve(context, Apptimize.environment), appKey, installId, Apptimize.debugMode, Apptimize.sdkVersion, primaryStore, secondaryStore, sink, experimentAssigner, context.getApplicationContext(), Apptimize.environment, clientIdentity, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
+                ResultsUploader resultsUploader = new ResultsUploader(appKey, installId, apiClient, clientIdentity, configurableProperties, Apptimize.environment);
+                ExperimentManager experimentManager = new ExperimentManager(clientStateStore, eventUploader, sessionStore, apptimizeStore, attributeStore, featureFlagStore, experimentResolver, metricsCollector, Apptimize.stateStore, Apptimize.userIdentity, ProcessInfo.resolve(context, Apptimize.environment), appKey, installId, Apptimize.debugMode, Apptimize.sdkVersion, primaryStore, secondaryStore, sink, resultsUploader, context.getApplicationContext(), Apptimize.environment, clientIdentity, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
                 Apptimize.debugMode = null;
 
-                Apptimize.environment.getEventBus().post(experimentManager2);
+                Apptimize.environment.getEventBus().post(experimentManager);
 
-                Apptimize.configLoader = ConfigLoader.create(apiClient, experimentManager2, configurableProperties, Apptimize.userAttributes, Apptimize.settingsSource, Apptimize.deviceSettings, clientIdentity, Apptimize.environment, enableForProduction);
+                Apptimize.configLoader = ConfigLoader.create(apiClient, experimentManager, configurableProperties, Apptimize.userAttributes, Apptimize.settingsSource, Apptimize.deviceSettings, clientIdentity, Apptimize.environment, enableForProduction);
 
-                ExperimentPersistence eventSender;
+                PreviewClient previewClient;
                 if (enableForProduction) {
                     final String deviceName = ApptimizeSupport.getDeviceName(options, installId);
                     final String deviceNameLog = String.format(
@@ -169,29 +169,29 @@ final class ApptimizeInitTask implements Runnable {
                     FileLogger.setup(Apptimize.environment, context);
                     final SocketFactory socketFactory = new SocketFactory(this);
                     final SocketConnection socketConnection = new SocketConnection(sdkHost, socketFactory, Apptimize.environment);
-                    eventSender = new ExperimentPersistence(appKey, installId, deviceName, socketConnection, experimentManager2, Apptimize.configLoader, Apptimize.environment, Apptimize.configStore.getOptions());
+                    previewClient = new PreviewClient(appKey, installId, deviceName, socketConnection, experimentManager, Apptimize.configLoader, Apptimize.environment, Apptimize.configStore.getOptions());
                     if (ApptimizeSupport.hasActivityInOtherProcess(context) && !options.isMultiprocessModeEnabled()) {
-                        eventSender.sendMessage(STRINGS[4]);
+                        previewClient.sendMessage(STRINGS[4]);
                     }
                     if (debugFlag) {
                         ApptimizeLog.info(Apptimize.TAG, STRINGS[0]);
-                        eventSender = null;
+                        previewClient = null;
                     }
                 } else {
                     ApptimizeLog.info(Apptimize.TAG, STRINGS[0]);
-                    eventSender = null;
+                    previewClient = null;
                 }
 
-                Apptimize.core = new ApptimizeCore(experimentManager2, eventSender, Apptimize.environment, context, appKey, primaryStore, secondaryStore, options, configurableProperties);
+                Apptimize.core = new ApptimizeCore(experimentManager, previewClient, Apptimize.environment, context, appKey, primaryStore, secondaryStore, options, configurableProperties);
                 if (Apptimize.listener != null) {
-                    if (eventSender != null) {
-                        eventSender.setSink(Apptimize.listener);
+                    if (previewClient != null) {
+                        previewClient.setSink(Apptimize.listener);
                     }
-                    experimentManager2.addExperimentListener(Apptimize.listener);
+                    experimentManager.addExperimentListener(Apptimize.listener);
                 }
-                Apptimize.classLoaderHook = new ClassLoaderHook(context.getClassLoader(), Apptimize.classNames, eventSender, Apptimize.environment, experimentManager2, taskRunner, eventDispatcher, options.isExplicitEnablingRequired());
-                if (eventSender != null) {
-                    eventSender.flush();
+                Apptimize.classLoaderHook = new ViewInstrumentation(context.getClassLoader(), Apptimize.classNames, previewClient, Apptimize.environment, experimentManager, taskRunner, imagePreloader, options.isExplicitEnablingRequired());
+                if (previewClient != null) {
+                    previewClient.flush();
                 }
                 scheduler.schedule();
 
@@ -205,10 +205,10 @@ final class ApptimizeInitTask implements Runnable {
                 }
 
                 eventUploader.signalReady();
-                experimentManager2.setAttributeWith(LifecycleEvent.INITIALIZED, STRINGS[8], appKey);
+                experimentManager.setAttributeWith(AttributeNamespace.INITIALIZED, STRINGS[8], appKey);
                 Apptimize.tracker = new ApptimizeTracker(Apptimize.environment, Apptimize.deviceSettings);
                 Apptimize.lifecycle = new ActivityLifecycleTracker(Apptimize.tracker, Apptimize.environment, Apptimize.settingsSource);
-                experimentManager2.registerCallback(Apptimize.lifecycle);
+                experimentManager.registerCallback(Apptimize.lifecycle);
             }
         } catch (InitException e) {
             Log.e(Apptimize.TAG, STRINGS[6], e);

@@ -22,7 +22,7 @@ public final class ApptimizeRuntime {
     private final TimerProvider timerProvider = new TimerProvider();
     private final UserIdProvider userIdProvider;
     private final SessionCounter sessionCounter;
-    private volatile ExperimentPersistence persistence;
+    private volatile PreviewClient persistence;
     // The multi-process client (ServiceBridge); null in single-process mode.
     private volatile BaseClient client;
 
@@ -101,11 +101,11 @@ public final class ApptimizeRuntime {
         return timerProvider;
     }
 
-    ExperimentPersistence getPersistence() {
+    PreviewClient getPersistence() {
         return persistence;
     }
 
-    void setPersistence(ExperimentPersistence persistence) {
+    void setPersistence(PreviewClient persistence) {
         this.persistence = persistence;
     }
 

@@ -14,7 +14,7 @@ public class ApptimizeService extends Service {
     public void onCreate() {
         super.onCreate();
         AppState state = AppState.getInstance();
-        bridge = new MessengerBroadcaster(state, getApplicationContext(), new AnalyticsStore());
+        bridge = new MessengerBroadcaster(state, getApplicationContext(), new BridgeEventReporter());
         state.setBridge(bridge);
     }
 

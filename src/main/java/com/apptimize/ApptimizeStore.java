@@ -16,8 +16,8 @@ public class ApptimizeStore implements VersionedState {
 
   static final String TAG = ApptimizeStore.class.getSimpleName();
   private final StoreChannel channel;
-  private ResumeHook dispatcher;
-  private PauseHook fallback;
+  private ChangeFeed dispatcher;
+  private BoundMethodInvoker fallback;
   private ApptimizeRuntime runtime;
   private volatile boolean stopped = false;
 
@@ -40,11 +40,11 @@ public class ApptimizeStore implements VersionedState {
 
     this.channel.subscribe(StoreChannel.APP_INACTIVE, new InactiveHandler(this));
 
-    this.channel.subscribe(StoreChannel.STATE_CHANGED, new CacheLoadHandler(this, runtime));
+    this.channel.subscribe(StoreChannel.STATE_CHANGED, new StatePushHandler(this, runtime));
 
     try {
       // Create a pipeline that invokes this store's update methods on the worker.
-      this.dispatcher = new DispatcherBuilder(this).addMethod(messages[7], ApptimizeStore.class
+      this.dispatcher = new ApptimizeStoreChangeFeedBuilder(this).addMethod(messages[7], ApptimizeStore.class
           .getDeclaredMethod("deleteEntry", long.class)).addMethod(messages[8], ApptimizeStore.class
           .getDeclaredMethod("addMetric", String.class, double.class)).addMethod(messages[10],
           ApptimizeStore.class.getDeclaredMethod("setMetric", String.class, double.class)).build(
@@ -52,7 +52,7 @@ public class ApptimizeStore implements VersionedState {
 
       // Create a fallback for state that arrives off the worker
       this.fallback =
-          new FallbackBuilder(this).addMethod(messages[6], ApptimizeStore.class.getDeclaredMethod("applyServerState",
+          new ApptimizeStoreInvokerBuilder(this).addMethod(messages[6], ApptimizeStore.class.getDeclaredMethod("applyServerState",
               Map.class)).build(runtime.getWorker());
     } catch (NoSuchMethodException e) {
       ApptimizeLog.fatal(TAG, messages[9], e);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 // Follows the app's activities: keeps the refresh gate's foreground count and refreshes experiments on resume.
-final class ApptimizeTracker implements Application.ActivityLifecycleCallbacks, LifecycleListener2 {
+final class ApptimizeTracker implements Application.ActivityLifecycleCallbacks, ActivityCallbacksSource {
     private final ForegroundGate gate;
     private final Context context;
 
@@ -20,7 +20,7 @@ final class ApptimizeTracker implements Application.ActivityLifecycleCallbacks, 
 
     // The source of the activity callbacks that ActivityLifecycleTracker follows.
     @Override
-    public void addCallbacks(ActivityListener2 activityListener) {
+    public void addCallbacks(ActivityCallbacks activityListener) {
         if (context instanceof Application) {
             ((Application) context).registerActivityLifecycleCallbacks(activityListener);
         }
@@ -47,7 +47,7 @@ final class ApptimizeTracker implements Application.ActivityLifecycleCallbacks, 
 
     @Override
     public void onActivityResumed(Activity activity) {
-        ExperimentResult result = gate.getResult();
+        RefreshTarget result = gate.getResult();
         if (result != null) {
             result.refreshForActivity(activity);
         }

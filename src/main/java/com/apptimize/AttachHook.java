@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 // Before a fragment is attached to its activity.
-class AttachHook extends ModuleLoader.MethodHook {
+class AttachHook extends MethodHooks.MethodHook {
     final HookDispatcher dispatcher;
 
     AttachHook(HookDispatcher dispatcher) {

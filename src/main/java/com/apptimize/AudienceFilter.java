@@ -8,21 +8,21 @@ import org.json.JSONObject;
 // The audience rules of a TargetingRule.
 final class AudienceFilter {
     private static final String KEY = "audiences";
-    private final List<Rule2> rules;
+    private final List<TargetingCondition> rules;
 
-    private AudienceFilter(List<Rule2> rules) {
+    private AudienceFilter(List<TargetingCondition> rules) {
         this.rules = rules;
     }
 
     static AudienceFilter fromJson(JSONObject json, ApptimizeRuntime runtime) throws JSONException {
-        return new AudienceFilter(Rule2.listFromJson(json.optJSONArray(KEY)));
+        return new AudienceFilter(TargetingCondition.listFromJson(json.optJSONArray(KEY)));
     }
 
     void toJson(JSONObject target) throws JSONException {
-        target.put(KEY, Rule2.listToJson(rules));
+        target.put(KEY, TargetingCondition.listToJson(rules));
     }
 
-    List<Rule2> getRules() {
+    List<TargetingCondition> getRules() {
         return rules;
     }
 }

@@ -25,8 +25,8 @@ final class BatchRequest extends EventBuilder {
         return this;
     }
 
-    BatchRequest payloads(List<PayloadItem> payloads) {
-        fields.put("participations", PayloadItem.toJsonArray(payloads));
+    BatchRequest payloads(List<Participation> payloads) {
+        fields.put("participations", Participation.toJsonArray(payloads));
         return this;
     }
 }

@@ -13,13 +13,13 @@ import java.util.concurrent.ExecutorService;
 class BitmapFetcher {
     private static final int TIMEOUT_MS = 30000;
 
-    private final ResultLoader callback;
+    private final BitmapFetchCallback callback;
     private final Context context;
     private final ExecutorService executor;
     private final ApiConfig apiConfig;
     private final DiskStorage diskStorage;
 
-    BitmapFetcher(ResultLoader callback, Context context, ExecutorService executor, ApiConfig apiConfig, DiskStorage diskStorage) {
+    BitmapFetcher(BitmapFetchCallback callback, Context context, ExecutorService executor, ApiConfig apiConfig, DiskStorage diskStorage) {
         this.callback = callback;
         this.context = context;
         this.executor = executor;

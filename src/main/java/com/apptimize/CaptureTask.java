@@ -4,14 +4,14 @@ package com.apptimize;
  * Asks for a capture of the current activity once one is available.
  */
 class CaptureTask implements Runnable {
-    final SchedulerRunnable owner;
+    final CaptureRequest owner;
 
-    CaptureTask(SchedulerRunnable owner) {
+    CaptureTask(CaptureRequest owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
-        owner.scheduler.enqueue(new ActivityEventAdapter(owner.capturer));
+        owner.scheduler.enqueue(new ScreenshotWork(owner.capturer));
     }
 }

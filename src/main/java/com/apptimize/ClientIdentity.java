@@ -45,8 +45,8 @@ public class ClientIdentity {
         }
     }
 
-    Defaults2 getIdentity() {
+    ClientIds getIdentity() {
         UserIdProvider ids = runtime.getUserIdProvider();
-        return new Defaults2(ids.getUserId(), ids.getDeviceId());
+        return new ClientIds(ids.getUserId(), ids.getDeviceId());
     }
 }

@@ -56,8 +56,8 @@ public final class ClientState {
         json.put("id", id);
         json.put("userId", userId);
         json.put("activeIds", new JSONArray(storedActiveIds));
-        if (loadRequest instanceof ScreenEvent) {
-            json.put("config", ((ScreenEvent) loadRequest).toJson());
+        if (loadRequest instanceof ExperimentsConfig) {
+            json.put("config", ((ExperimentsConfig) loadRequest).toJson());
         }
         return json;
     }
@@ -69,7 +69,7 @@ public final class ClientState {
             ids.add(array.getLong(i));
         }
         JSONObject config = json.optJSONObject("config");
-        LoadRequest request = config == null ? null : ScreenEvent.fromJson(config, runtime);
+        LoadRequest request = config == null ? null : ExperimentsConfig.fromJson(config, runtime);
         Long id = json.has("id") ? Long.valueOf(json.getLong("id")) : null;
         return new ClientState(id, request, ids, json.has("userId") ? json.getString("userId") : null);
     }

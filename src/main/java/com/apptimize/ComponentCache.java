@@ -3,19 +3,19 @@ package com.apptimize;
 import java.util.Map;
 
 public class ComponentCache {
-  private final static LruCache<ComponentKey, ActionParser> cache =
-      new LruCache<ComponentKey, ActionParser>(10000);
+  private final static LruCache<ComponentKey, ViewPathStep> cache =
+      new LruCache<ComponentKey, ViewPathStep>(10000);
 
-  public static ActionParser getComponent(Class componentClass, String componentID, Integer idx) {
+  public static ViewPathStep getComponent(Class componentClass, String componentID, Integer idx) {
     if (componentClass == null)
       throw new IllegalArgumentException(strings[1]);
     if (componentID == null)
       throw new IllegalArgumentException(strings[0]);
 
     ComponentKey componentKey = new ComponentKey(componentClass, componentID, idx);
-    ActionParser component = cache.get(componentKey);
+    ViewPathStep component = cache.get(componentKey);
     if (component == null) {
-      component = new ActionParser(new ComponentDescriptor(componentClass, idx, componentID));
+      component = new ViewPathStep(new ComponentDescriptor(componentClass, idx, componentID));
       cache.put(componentKey, component);
     }
     return component;

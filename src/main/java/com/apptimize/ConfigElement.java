@@ -4,7 +4,7 @@ import java.util.List;
 
 // A targeting element: its variants and audiences.
 interface ConfigElement extends ConfigNode {
-    List<Rule2> getVariants();
+    List<TargetingCondition> getVariants();
 
-    List<Rule2> getAudiences();
+    List<TargetingCondition> getAudiences();
 }

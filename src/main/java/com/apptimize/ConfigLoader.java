@@ -13,23 +13,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfigLoader implements ExperimentResult, BatchLoader {
+public class ConfigLoader implements RefreshTarget, BatchLoader {
     static final String TAG = ConfigLoader.class.getSimpleName();
     private static final String[] STRINGS;
     private final ApiClient requestSender;
-    private final ExperimentManager2 settings;
+    private final ExperimentManager settings;
     private final Scheduler clock;
     private final CountDownLatch readyLatch;
     private final StateCache listener;
     private final String configuredKey;
     private final String keyHash;
     private final TaskHandle refreshTimer;
-    private ResumeHook changeFeed;
-    private PauseHook pipeline;
+    private ChangeFeed changeFeed;
+    private BoundMethodInvoker pipeline;
     private final ClientIdentity cacheStore;
     private ApptimizeRuntime environment;
     private final boolean useCachedOnly;
-    private final EventHandler gate;
+    private final RefreshGate gate;
     private final Long refreshIntervalOverride;
 
     static {
@@ -79,11 +79,11 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
     }
 
     private ConfigLoader(final ApiClient requestSender,
-                         final ExperimentManager2 settings,
+                         final ExperimentManager settings,
                          Properties properties,
                          final CountDownLatch readyLatch,
                          final StateCache listener,
-                         final EventHandler gate,
+                         final RefreshGate gate,
                          final ClientIdentity cacheStore,
                          final ApptimizeRuntime environment,
                          final boolean useCachedOnly) {
@@ -109,12 +109,12 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
 
         try {
             this.changeFeed =
-                    new ResumeHookBuilder(this)
+                    new ConfigLoaderChangeFeedBuilder(this)
                             .add(STRINGS[10], ConfigLoader.class.getDeclaredMethod("logState"))
                             .build(environment.getDispatcher());
 
             this.pipeline =
-                    new PauseHookBuilder(this)
+                    new ConfigLoaderInvokerBuilder(this)
                             .add(STRINGS[7], ConfigLoader.class.getDeclaredMethod("checkReady"))
                             .add(STRINGS[9], ConfigLoader.class.getDeclaredMethod("checkExpiry"))
                             .build(environment.getDispatcher());
@@ -160,11 +160,11 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
     }
 
     public static ConfigLoader create(final ApiClient requestSender,
-                                      final ExperimentManager2 settings,
+                                      final ExperimentManager settings,
                                       Properties properties,
                                       final CountDownLatch readyLatch,
                                       final StateCache listener,
-                                      final EventHandler gate,
+                                      final RefreshGate gate,
                                       final ClientIdentity cacheStore,
                                       final ApptimizeRuntime environment,
                                       final boolean useCachedOnly) {
@@ -328,7 +328,7 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
                     return;
                 }
             }
-            final ScreenEvent configObj = ScreenEvent.fromJson(config, environment);
+            final ExperimentsConfig configObj = ExperimentsConfig.fromJson(config, environment);
             final String timestamp = connection.getHeaderField(STRINGS[24]);
             settings.recordEventNow(configObj, keyHash, timestamp);
         } catch (final JSONException e) {
@@ -384,7 +384,7 @@ public class ConfigLoader implements ExperimentResult, BatchLoader {
         ApptimizeLog.debug(TAG, STRINGS[11]);
     }
 
-    private void registerListener(final EventHandler gate) {
+    private void registerListener(final RefreshGate gate) {
         if (gate != null) {
             gate.onResult(this);
         }

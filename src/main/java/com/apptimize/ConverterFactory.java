@@ -3,12 +3,12 @@ package com.apptimize;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-// Makes the converter that feeds a resource's image address into a UriResolver.
+// Makes the converter that feeds a resource's image address into a ImageUriCollector.
 final class ConverterFactory {
     private ConverterFactory() {
     }
 
-    static Converter<?, ?> create(final UriResolver resolver) {
+    static Converter<?, ?> create(final ImageUriCollector resolver) {
         return new Converter<String, URI>() {
             @Override
             public Class<String> getType() {
@@ -22,7 +22,7 @@ final class ConverterFactory {
                     resolver.add(uri);
                     return uri;
                 } catch (URISyntaxException e) {
-                    throw new ParseException2(e.getMessage());
+                    throw new ResourceParseException(e.getMessage());
                 }
             }
         };

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // After a fragment is created: report it and watch its view creation.
-class CreateHook extends ModuleLoader.MethodHook {
+class CreateHook extends MethodHooks.MethodHook {
     final HookDispatcher dispatcher;
 
     CreateHook(HookDispatcher dispatcher) {

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.view.View;
 
 // After a fragment has created its view.
-class CreateViewHook extends ModuleLoader.MethodHook {
+class CreateViewHook extends MethodHooks.MethodHook {
     final HookDispatcher dispatcher;
 
     CreateViewHook(HookDispatcher dispatcher) {

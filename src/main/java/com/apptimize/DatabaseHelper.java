@@ -51,7 +51,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements ConfigSource {
         return new DatabaseTransaction(this);
     }
 
-    public RecordListener openWriter() {
+    public WriteTransaction openWriter() {
         return new TransactionWriter(this);
     }
 

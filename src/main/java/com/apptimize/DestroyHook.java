@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // After a fragment is destroyed.
-class DestroyHook extends ModuleLoader.MethodHook {
+class DestroyHook extends MethodHooks.MethodHook {
     final HookDispatcher dispatcher;
 
     DestroyHook(HookDispatcher dispatcher) {

@@ -7,10 +7,10 @@ import android.app.Activity;
  */
 class DrainTask implements Runnable {
     final ActivityTaskRunner runner;
-    final ActivityListener listener;
+    final ActivityWork listener;
     final Activity activity;
 
-    DrainTask(ActivityTaskRunner runner, ActivityListener listener, Activity activity) {
+    DrainTask(ActivityTaskRunner runner, ActivityWork listener, Activity activity) {
         this.runner = runner;
         this.listener = listener;
         this.activity = activity;

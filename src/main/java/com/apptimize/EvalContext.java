@@ -12,12 +12,12 @@ public class EvalContext {
     final Map<String, Boolean> featureFlags;
     final List<Map<String, Object>> history;
     final Map<String, Set<String>> groups;
-    final Defaults2 identity;
+    final ClientIds identity;
     final int revision;
 
     public EvalContext(PropertyStore properties, Map<String, Object> attributes, Map<String, Object> defaultAttributes,
                        Map<String, Boolean> featureFlags, List<Map<String, Object>> history,
-                       Map<String, Set<String>> groups, Defaults2 identity, int revision) {
+                       Map<String, Set<String>> groups, ClientIds identity, int revision) {
         this.properties = properties;
         this.attributes = attributes;
         this.defaultAttributes = defaultAttributes;

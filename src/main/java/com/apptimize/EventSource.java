@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Owner of CountingCallback; count is a switch it reads (0 unless flipped). */
+/** Owner of FramePayloadCallback; count is a switch it reads (0 unless flipped). */
 class EventSource {
     static int count;
 }

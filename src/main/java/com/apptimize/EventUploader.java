@@ -39,11 +39,11 @@ public class EventUploader {
 
     private final TaskExecutor executor;
     private final LocalStore storage;
-    private final EventStore attributeStore;
+    private final AttributeStore attributeStore;
     private final SessionStore sessionStore;
-    private final StoreResolver queue;
+    private final PendingEventQueue queue;
     final ApptimizeRuntime runtime;
-    PauseHook pipeline;
+    BoundMethodInvoker pipeline;
     private long lastAdjustedTime;
     private volatile boolean closed = false;
     private long sequenceNumber, firstSequence;
@@ -89,7 +89,7 @@ public class EventUploader {
     /**
      * Restores the sequence number, time and state from the first stored event.
      */
-    public EventUploader(LocalStore storage, EventStore attributeStore, SessionStore sessionStore, UploaderRegistry registry, ApptimizeRuntime runtime, StoreResolver queue, TaskExecutor executor) {
+    public EventUploader(LocalStore storage, AttributeStore attributeStore, SessionStore sessionStore, UploaderRegistry registry, ApptimizeRuntime runtime, PendingEventQueue queue, TaskExecutor executor) {
         this.storage = storage;
         this.attributeStore = attributeStore;
         this.sessionStore = sessionStore;
@@ -102,7 +102,7 @@ public class EventUploader {
         this.queue = queue;
         this.executor = executor;
         try {
-            pipeline = new HookBuilder(this).method(STRINGS[30], EventUploader.class.getDeclaredMethod("processRequest", EventBuilder.class, UploadMode.class)).create(runtime.getGuard());
+            pipeline = new EventUploaderInvokerBuilder(this).method(STRINGS[30], EventUploader.class.getDeclaredMethod("processRequest", EventBuilder.class, UploadMode.class)).create(runtime.getGuard());
         }
         catch (NoSuchMethodException e) {
             ApptimizeLog.errorWithCause(TAG, STRINGS[28], e);
@@ -244,7 +244,7 @@ public class EventUploader {
     /**
      * Sends an event for a single payload item.
      */
-    protected synchronized void sendPayload(final PayloadItem item) {
+    protected synchronized void sendPayload(final Participation item) {
         dispatch((PayloadRequest.create())
                 .key(item.getKey())
                 .payload(item), UploadMode.IMMEDIATE);
@@ -258,7 +258,7 @@ public class EventUploader {
         dispatch(RetryRequest.create(), UploadMode.IMMEDIATE);
     }
 
-    protected synchronized void sendBatch(int group, Set<Long> ids, List<PayloadItem> payloads) {
+    protected synchronized void sendBatch(int group, Set<Long> ids, List<Participation> payloads) {
         dispatch((BatchRequest.create())
                 .group(group)
                 .ids(ids)
@@ -289,7 +289,7 @@ public class EventUploader {
     /**
      * Sends a list of actions unless a reset is pending.
      */
-    protected synchronized void sendList(List<ActionParser> actions) {
+    protected synchronized void sendList(List<ViewPathStep> actions) {
         if (resetPending) {
             ApptimizeLog.verbose(TAG, STRINGS[0]);
             if (!EventItem.branchFlag) {
@@ -300,7 +300,7 @@ public class EventUploader {
                 .actions(actions), UploadMode.DEFERRED);
     }
 
-    protected synchronized void onList(List<ActionParser> actions) {
+    protected synchronized void onList(List<ViewPathStep> actions) {
     }
 
     private synchronized EventItem buildOverflowEvent(int pending) {
@@ -374,7 +374,7 @@ public class EventUploader {
         return item;
     }
 
-    protected synchronized void sendIds(Set<Long> ids, List<PayloadItem> payloads) {
+    protected synchronized void sendIds(Set<Long> ids, List<Participation> payloads) {
         dispatch((IdsRequest.create())
                 .ids(ids)
                 .payloads(payloads)
@@ -491,7 +491,7 @@ public class EventUploader {
 
         EventItem item = buildBatchResult(batch, connection);
 
-        RecordListener t = storage.getDatabase().openWriter();
+        WriteTransaction t = storage.getDatabase().openWriter();
         boolean committed = false;
         int n;
         try {

@@ -5,9 +5,9 @@ import java.util.List;
 class ExperimentCollector extends AcceptAllFilter {
 
     final List variants;
-    final ScreenEvent screenEvent;
+    final ExperimentsConfig screenEvent;
 
-    ExperimentCollector(ScreenEvent screenEvent, List variants) {
+    ExperimentCollector(ExperimentsConfig screenEvent, List variants) {
         this.screenEvent = screenEvent;
         this.variants = variants;
     }

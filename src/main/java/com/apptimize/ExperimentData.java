@@ -4,13 +4,13 @@ import java.util.List;
 
 // Experiment data attached to a key: the actions it carries.
 public class ExperimentData {
-    private final List<ActionParser> actions;
+    private final List<ViewPathStep> actions;
 
-    public ExperimentData(List<ActionParser> actions) {
+    public ExperimentData(List<ViewPathStep> actions) {
         this.actions = actions;
     }
 
-    public List<ActionParser> getActions() {
+    public List<ViewPathStep> getActions() {
         return actions;
     }
 }

@@ -10,11 +10,11 @@ public final class ExperimentSnapshot {
     private final Map<String, Long> experimentIds;
     private final Map<String, ExperimentValue> enrolledValues;
     private final Map<String, ExperimentValue> unenrolledValues;
-    private final List<ExperimentSpec> specs;
+    private final List<ViewPathRule> specs;
     private final Map<String, Object> providerValues;
 
     ExperimentSnapshot(ClientState clientState, Map<String, Long> experimentIds, Map<String, ExperimentValue> enrolledValues,
-                       Map<String, ExperimentValue> unenrolledValues, List<ExperimentSpec> specs, Map<String, Object> providerValues) {
+                       Map<String, ExperimentValue> unenrolledValues, List<ViewPathRule> specs, Map<String, Object> providerValues) {
         this.clientState = clientState;
         this.experimentIds = Collections.unmodifiableMap(experimentIds);
         this.enrolledValues = Collections.unmodifiableMap(enrolledValues);
@@ -40,7 +40,7 @@ public final class ExperimentSnapshot {
         return unenrolledValues;
     }
 
-    public List<ExperimentSpec> getSpecs() {
+    public List<ViewPathRule> getSpecs() {
         return specs;
     }
 

@@ -9,14 +9,14 @@ import java.util.List;
 class ExperimentSource {
 
     private final ExperimentData data;
-    private final List<ActionParser> actions;
+    private final List<ViewPathStep> actions;
 
-    public ExperimentSource(final ExperimentData data, final List<ActionParser> actions) {
+    public ExperimentSource(final ExperimentData data, final List<ViewPathStep> actions) {
         this.data = data;
         if (actions == null) {
             this.actions = null;
         } else {
-            this.actions = new ArrayList<ActionParser>(actions);
+            this.actions = new ArrayList<ViewPathStep>(actions);
         }
     }
 
@@ -24,7 +24,7 @@ class ExperimentSource {
         return new ExperimentSource(data, null);
     }
 
-    public static ExperimentSource fromActions(final List<ActionParser> actions) {
+    public static ExperimentSource fromActions(final List<ViewPathStep> actions) {
         return new ExperimentSource(null, actions);
     }
 
@@ -32,7 +32,7 @@ class ExperimentSource {
         return fromData(data);
     }
 
-    public static ExperimentSource forActions(final List<ActionParser> actions) {
+    public static ExperimentSource forActions(final List<ViewPathStep> actions) {
         return fromActions(actions);
     }
 
@@ -40,7 +40,7 @@ class ExperimentSource {
         return data;
     }
 
-    public List<ActionParser> getActions() {
+    public List<ViewPathStep> getActions() {
         if (data != null) {
             return data.getActions();
         } else {

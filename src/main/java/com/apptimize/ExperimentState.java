@@ -4,10 +4,10 @@ package com.apptimize;
  * The state of one named experiment in this process, as a checksum refreshed by update().
  */
 final class ExperimentState {
-    private final ExperimentDatabaseHelper database;
+    private final ExperimentChecksums database;
     private long checksum;
 
-    ExperimentState(ExperimentDatabaseHelper database) {
+    ExperimentState(ExperimentChecksums database) {
         this.database = database;
     }
 

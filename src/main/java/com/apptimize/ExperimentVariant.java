@@ -21,7 +21,7 @@ public class ExperimentVariant {
     private final String variantName;
     private final double percent;
     private final Map<String, ExperimentValue> values = new LinkedHashMap<>();
-    private final List<ActionParser> actions;
+    private final List<ViewPathStep> actions;
 
     private ExperimentVariant(JSONObject experiment, JSONObject variant) throws JSONException {
         experimentId = experiment.getLong("id");
@@ -40,7 +40,7 @@ public class ExperimentVariant {
             }
         }
         JSONArray actionsJson = variant.optJSONArray("actions");
-        actions = actionsJson == null ? Collections.<ActionParser>emptyList() : ActionParser.fromJsonArray(actionsJson);
+        actions = actionsJson == null ? Collections.<ViewPathStep>emptyList() : ViewPathStep.fromJsonArray(actionsJson);
     }
 
     /** Parses the variants of one experiment: {"id", "name", "cycle", "phase", "startTime", "variants": [{"id", "name", "percent", "values", "actions"}]}. */
@@ -99,7 +99,7 @@ public class ExperimentVariant {
         return Collections.unmodifiableMap(values);
     }
 
-    List<ActionParser> getActions() {
+    List<ViewPathStep> getActions() {
         return actions;
     }
 

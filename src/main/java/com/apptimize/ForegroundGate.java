@@ -1,12 +1,12 @@
 package com.apptimize;
 
 // Config-refresh gate (Apptimize.deviceSettings): ready while an activity of the app is started.
-final class ForegroundGate implements EventHandler {
-    private volatile ExperimentResult result;
+final class ForegroundGate implements RefreshGate {
+    private volatile RefreshTarget result;
     private int started;
 
     @Override
-    public void onResult(ExperimentResult experimentResult) {
+    public void onResult(RefreshTarget experimentResult) {
         result = experimentResult;
     }
 
@@ -25,7 +25,7 @@ final class ForegroundGate implements EventHandler {
         }
     }
 
-    ExperimentResult getResult() {
+    RefreshTarget getResult() {
         return result;
     }
 }

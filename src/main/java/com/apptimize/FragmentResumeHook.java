@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // After a fragment resumes (HookDispatcher's resume hook).
-class FragmentResumeHook extends ModuleLoader.MethodHook {
+class FragmentResumeHook extends MethodHooks.MethodHook {
     final HookDispatcher dispatcher;
 
     FragmentResumeHook(HookDispatcher dispatcher) {

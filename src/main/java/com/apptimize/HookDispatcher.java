@@ -14,12 +14,12 @@ public class HookDispatcher {
     private static final String[] STRINGS;
     static final String LOG_TAG = DebugFlags.class.getSimpleName();
     private boolean warned;
-    private List<TouchEvent> listeners;
+    private List<FragmentLifecycleListener> listeners;
 
     public HookDispatcher(ClassLoader classLoader) {
-        this.listeners = new CopyOnWriteArrayList<TouchEvent>();
+        this.listeners = new CopyOnWriteArrayList<FragmentLifecycleListener>();
         this.warned = false;
-        if (!ModuleLoader.isRunnable()) {
+        if (!MethodHooks.isRunnable()) {
             ApptimizeLog.verbose(HookDispatcher.LOG_TAG, String.format(STRINGS[6]));
             return;
         }
@@ -46,10 +46,10 @@ public class HookDispatcher {
     
     private void registerHooks(final Class<?> clazz) {
         try {
-            ModuleLoader.hookBefore(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[1], new Class[] { Activity.class }), new AttachHook(this));
-            ModuleLoader.hookAfter(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[2], new Class[0]), new CreateHook(this));
-            ModuleLoader.hookAfter(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[5], new Class[0]), new FragmentResumeHook(this));
-            ModuleLoader.hookAfter(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[4], new Class[0]), new DestroyHook(this));
+            MethodHooks.hookBefore(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[1], new Class[] { Activity.class }), new AttachHook(this));
+            MethodHooks.hookAfter(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[2], new Class[0]), new CreateHook(this));
+            MethodHooks.hookAfter(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[5], new Class[0]), new FragmentResumeHook(this));
+            MethodHooks.hookAfter(ClassNames.findMethod(clazz, HookDispatcher.STRINGS[4], new Class[0]), new DestroyHook(this));
         }
         catch (NoSuchMethodException ex) {
             this.warnOnce();
@@ -59,7 +59,7 @@ public class HookDispatcher {
     
     final void registerInflaterHook(final Object fragment) {
         try {
-            ModuleLoader.hookAfter(ClassNames.findMethod(fragment.getClass(), HookDispatcher.STRINGS[11], new Class[] { LayoutInflater.class, ViewGroup.class, Bundle.class }), new CreateViewHook(this));
+            MethodHooks.hookAfter(ClassNames.findMethod(fragment.getClass(), HookDispatcher.STRINGS[11], new Class[] { LayoutInflater.class, ViewGroup.class, Bundle.class }), new CreateViewHook(this));
         }
         catch (NoSuchMethodException ex) {
             this.warnOnce();
@@ -75,7 +75,7 @@ public class HookDispatcher {
     }
     
     private void dispatchActivityEvent(final Object fragment, final Activity activity) {
-        final Iterator<TouchEvent> iterator = this.listeners.iterator();
+        final Iterator<FragmentLifecycleListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().onActivityEvent(fragment, activity);
             if (DebugFlags.mode == 0) {
@@ -86,7 +86,7 @@ public class HookDispatcher {
     }
     
     private void dispatchDestroy(final Object fragment) {
-        final Iterator<TouchEvent> iterator = this.listeners.iterator();
+        final Iterator<FragmentLifecycleListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().onDestroy(fragment);
             if (DebugFlags.mode == 0) {
@@ -97,7 +97,7 @@ public class HookDispatcher {
     }
     
     final void dispatchResume(final Object fragment) {
-        final Iterator<TouchEvent> iterator = this.listeners.iterator();
+        final Iterator<FragmentLifecycleListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().onResume(fragment);
             if (DebugFlags.mode == 0) {
@@ -108,7 +108,7 @@ public class HookDispatcher {
     }
     
     final void dispatchCreate(final Object fragment) {
-        final Iterator<TouchEvent> iterator = this.listeners.iterator();
+        final Iterator<FragmentLifecycleListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().onCreate(fragment);
             if (DebugFlags.mode == 0) {
@@ -119,7 +119,7 @@ public class HookDispatcher {
     }
     
     private void dispatchViewEvent(final Object fragment, final View view) {
-        final Iterator<TouchEvent> iterator = this.listeners.iterator();
+        final Iterator<FragmentLifecycleListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().onViewEvent(fragment, view);
             if (DebugFlags.mode == 0) {
@@ -129,7 +129,7 @@ public class HookDispatcher {
         }
     }
     
-    public void addListener(final TouchEvent listener) {
+    public void addListener(final FragmentLifecycleListener listener) {
         this.listeners.add(listener);
     }
 

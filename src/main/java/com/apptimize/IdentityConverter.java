@@ -1,12 +1,12 @@
 package com.apptimize;
 
-class IdentityConverter extends TypeConverter<FeatureVariant, FeatureVariant> {
+class IdentityConverter extends TypeConverter<FeatureFlag, FeatureFlag> {
 	public IdentityConverter() {
-		super(FeatureVariant.class, null);
+		super(FeatureFlag.class, null);
 	}
 
 	@Override
-	protected FeatureVariant convert(FeatureVariant value) {
+	protected FeatureFlag convert(FeatureFlag value) {
 		return value;
 	}
 }

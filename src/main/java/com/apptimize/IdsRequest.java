@@ -22,8 +22,8 @@ final class IdsRequest extends EventBuilder {
         return this;
     }
 
-    IdsRequest payloads(List<PayloadItem> payloads) {
-        fields.put("participations", PayloadItem.toJsonArray(payloads));
+    IdsRequest payloads(List<Participation> payloads) {
+        fields.put("participations", Participation.toJsonArray(payloads));
         return this;
     }
 

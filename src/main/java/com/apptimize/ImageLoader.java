@@ -102,13 +102,13 @@ public class ImageLoader implements ImageSource, BatchLoader {
     final DiskStorage diskStorage = new DiskStorage(this);
     final BitmapFetcher fetcher;
 
-    ResumeHook resumeHook;
-    PauseHook pauseHook;
+    ChangeFeed resumeHook;
+    BoundMethodInvoker pauseHook;
 
 
     private int generation = 0;
 
-    ResultListener listener;
+    ImageRequester listener;
 
     public ImageLoader(Context context, TaskDispatcher taskDispatcher, ExecutorService bitmapThreadPool, ApiConfig apiConfig, ApptimizeRuntime env) {
         final boolean wasVerbose = verbose;
@@ -117,22 +117,22 @@ public class ImageLoader implements ImageSource, BatchLoader {
         this.env = env;
 
         try {
-            resumeHook = new BiResumeHook(this).bind(strings[2], ImageLoader.class.getDeclaredMethod("cacheUri", String.class)).attachTo(env.getMessageBus());
+            resumeHook = new ImageLoaderChangeFeedBuilder(this).bind(strings[2], ImageLoader.class.getDeclaredMethod("cacheUri", String.class)).attachTo(env.getMessageBus());
 
-            pauseHook = new PiPauseHook(this).bind(strings[3], ImageLoader.class.getDeclaredMethod("loadUri", String.class)).attachTo(env.getMessageBus());
+            pauseHook = new ImageLoaderInvokerBuilder(this).bind(strings[3], ImageLoader.class.getDeclaredMethod("loadUri", String.class)).attachTo(env.getMessageBus());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.logFailure(TAG, strings[1], e);
         }
 
         fetcher = new BitmapFetcher(
-                new ResultLoader(this),
+                new BitmapFetchCallback(this),
                 context,
                 bitmapThreadPool,
                 apiConfig,
                 diskStorage
         );
 
-        uriResolver = new UriResolver(this);
+        uriResolver = new ImageUriCollector(this);
         converters = new HashMap<String, Converter<?, ?>>();
 
         for (final String scheme : supportedSchemes) {
@@ -168,7 +168,7 @@ public class ImageLoader implements ImageSource, BatchLoader {
         return context.getResources();
     }
 
-    public void setListener(final ResultListener listener) {
+    public void setListener(final ImageRequester listener) {
         this.listener = listener;
     }
 
@@ -180,7 +180,7 @@ public class ImageLoader implements ImageSource, BatchLoader {
         throw new JSONException(strings[21] + value);
     }
 
-    private UriResolver uriResolver;
+    private ImageUriCollector uriResolver;
     private Map<String, Converter<?, ?>> converters;
 
     private synchronized List<URI> resolve(final List<ResourceRef> list) {
@@ -201,7 +201,7 @@ public class ImageLoader implements ImageSource, BatchLoader {
             }
         } catch (JSONException e) {
             ApptimizeLog.logWarning(TAG, strings[19], e);
-        } catch (ParseException2 e) {
+        } catch (ResourceParseException e) {
             ApptimizeLog.logWarning(TAG, strings[20], e);
         }
 

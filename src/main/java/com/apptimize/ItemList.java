@@ -8,21 +8,21 @@ import org.json.JSONObject;
 // The variant rules of a TargetingRule.
 final class ItemList {
     private static final String KEY = "variants";
-    private final List<Rule2> items;
+    private final List<TargetingCondition> items;
 
-    private ItemList(List<Rule2> items) {
+    private ItemList(List<TargetingCondition> items) {
         this.items = items;
     }
 
     static ItemList fromJson(JSONObject json, ApptimizeRuntime runtime) throws JSONException {
-        return new ItemList(Rule2.listFromJson(json.optJSONArray(KEY)));
+        return new ItemList(TargetingCondition.listFromJson(json.optJSONArray(KEY)));
     }
 
     void toJson(JSONObject target) throws JSONException {
-        target.put(KEY, Rule2.listToJson(items));
+        target.put(KEY, TargetingCondition.listToJson(items));
     }
 
-    List<Rule2> getItems() {
+    List<TargetingCondition> getItems() {
         return items;
     }
 }

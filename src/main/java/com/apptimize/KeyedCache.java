@@ -38,7 +38,7 @@ public class KeyedCache<K> {
         map.put(key, ExperimentSource.fromData(value));
     }
 
-    public synchronized List<ActionParser> getList(final K key) {
+    public synchronized List<ViewPathStep> getList(final K key) {
         final ExperimentSource source = map.get(key);
         if (source != null) {
             return source.getActions();
@@ -47,7 +47,7 @@ public class KeyedCache<K> {
         }
     }
 
-    public synchronized void putList(final K key, final List<ActionParser> value) {
+    public synchronized void putList(final K key, final List<ViewPathStep> value) {
         map.put(key, ExperimentSource.fromActions(value));
     }
 

@@ -63,8 +63,8 @@ public class LayoutRegistrar {
     }
 
     public static void register(final Registry registry) {
-        registry.add(FieldFactory.create(LayoutRegistrar.viewClassName,
-                ViewBuilder.create(new ViewOptions()), LinearLayout.class));
+        registry.add(EditableProperty.create(LayoutRegistrar.viewClassName,
+                ViewBuilder.create(new LinearLayoutGravityProperty()), LinearLayout.class));
     }
 
 }

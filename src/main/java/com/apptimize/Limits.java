@@ -1,6 +1,6 @@
 package com.apptimize;
 
 final class Limits {
-    // Opaque control flag read by ConfigLoader2; stays 0.
+    // Opaque control flag read by StoredConfigReader; stays 0.
     static int flag;
 }

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-/** ExperimentPersistence's listener on its SocketConnection: server commands go to handleCommand on the dispatcher thread. */
+/** PreviewClient's listener on its SocketConnection: server commands go to handleCommand on the dispatcher thread. */
 class MessageHandler implements SyncListener {
-    final ExperimentPersistence this$0;
+    final PreviewClient this$0;
 
-    MessageHandler(ExperimentPersistence outer) {
+    MessageHandler(PreviewClient outer) {
         this.this$0 = outer;
     }
 

@@ -22,7 +22,7 @@ class MessengerBroadcaster extends MessageBridge {
 
 
     private final Context context;
-    private final AnalyticsStore dispatcher;
+    private final BridgeEventReporter dispatcher;
     private final AppState appState;
     private final int pid;
     private Set<Integer> clientIds = new HashSet<Integer>();
@@ -81,7 +81,7 @@ class MessengerBroadcaster extends MessageBridge {
         return new String(chars).intern();
     }
 
-    public MessengerBroadcaster(AppState appState, Context context, AnalyticsStore dispatcher) {
+    public MessengerBroadcaster(AppState appState, Context context, BridgeEventReporter dispatcher) {
         this.appState = appState;
         this.context = context;
         this.dispatcher = dispatcher;
@@ -170,7 +170,7 @@ class MessengerBroadcaster extends MessageBridge {
         String trackName = data.getString(strings[9]);
         long variantId = data.getLong(strings[12]);
         Object[] extraInfo = (Object[]) data.getSerializable(strings[8]);
-        ExperimentDatabaseHelper database = appState.getDatabase(experimentName);
+        ExperimentChecksums database = appState.getDatabase(experimentName);
         int fromPid = data.getInt(strings[7]);
         getSubscribers(experimentName).add(fromPid);
 
@@ -183,7 +183,7 @@ class MessengerBroadcaster extends MessageBridge {
                         experimentName, Arrays.toString(extraInfo), variantId, ourVariantId));
                 dispatcher.dispatch(
                         EventType.VARIANT_MISMATCH,
-                        new VariantMismatchTask(this, experimentName, trackName,
+                        new VariantMismatchEvent(this, experimentName, trackName,
                                 extraInfo, variantId, ourVariantId));
             }
         }

@@ -17,7 +17,7 @@ public class MetricsCollector {
 
     public MetricsCollector(LocalStore store, ApptimizeRuntime runtime) {
         this.store = store;
-        String json = ExperimentManager.readKey(store, KEY);
+        String json = ClientStateStore.readKey(store, KEY);
         if (json == null) {
             return;
         }
@@ -36,10 +36,10 @@ public class MetricsCollector {
 
     /** Forgets the variants that the snapshot's configuration no longer has. */
     public synchronized void recordSnapshot(ExperimentSnapshot snapshot) {
-        if (snapshot == null || !(snapshot.getClientState().getLoadRequest() instanceof ScreenEvent)) {
+        if (snapshot == null || !(snapshot.getClientState().getLoadRequest() instanceof ExperimentsConfig)) {
             return;
         }
-        ScreenEvent config = (ScreenEvent) snapshot.getClientState().getLoadRequest();
+        ExperimentsConfig config = (ExperimentsConfig) snapshot.getClientState().getLoadRequest();
         if (times.keySet().removeIf(id -> config.getVariant(id) == null)) {
             phases.keySet().retainAll(times.keySet());
             save();
@@ -74,7 +74,7 @@ public class MetricsCollector {
             for (Map.Entry<Long, Long> entry : times.entrySet()) {
                 object.put(String.valueOf(entry.getKey()), new JSONArray().put(entry.getValue()).put(phases.get(entry.getKey())));
             }
-            ExperimentManager.writeKey(store, KEY, object.toString());
+            ClientStateStore.writeKey(store, KEY, object.toString());
         } catch (Exception e) {
             ApptimizeLog.error(TAG, "Participation not saved", e);
         }

@@ -11,7 +11,7 @@ public interface Node {
     RuleSet getState();
 
     // The component path from the root to this node; always a fresh list the caller may extend.
-    List<ActionParser> getBindings();
+    List<ViewPathStep> getBindings();
 
     JSONObject toJson() throws JSONException;
 

@@ -2,11 +2,11 @@ package com.apptimize;
 
 /** Calls the experiment-run listener off the caller's thread. */
 final class NotifyRunRunnable implements Runnable {
-    private final ExperimentManager2 manager;
+    private final ExperimentManager manager;
     private final ExperimentVariant variant;
     private final boolean firstRun;
 
-    NotifyRunRunnable(ExperimentManager2 manager, ExperimentVariant variant, boolean firstRun) {
+    NotifyRunRunnable(ExperimentManager manager, ExperimentVariant variant, boolean firstRun) {
         this.manager = manager;
         this.variant = variant;
         this.firstRun = firstRun;
@@ -14,6 +14,6 @@ final class NotifyRunRunnable implements Runnable {
 
     @Override
     public void run() {
-        ExperimentManager2.access$1400(manager, variant, firstRun);
+        ExperimentManager.access$1400(manager, variant, firstRun);
     }
 }

@@ -15,7 +15,7 @@ final class PayloadRequest extends EventBuilder {
         return this;
     }
 
-    PayloadRequest payload(PayloadItem item) {
+    PayloadRequest payload(Participation item) {
         fields.put("participation", item.toJson());
         return this;
     }

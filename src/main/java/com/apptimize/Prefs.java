@@ -18,7 +18,7 @@ public class Prefs {
     static { tag = Prefs.class.getSimpleName(); };
 
     // Default storage until initStorage is called
-    private BaseListener storage;
+    private PreferencesLock storage;
 
     private ApptimizeRuntime runtime = null;
     private static Prefs instance = null;
@@ -70,7 +70,7 @@ public class Prefs {
 
     private Prefs(ApptimizeRuntime runtime) {
         this.runtime = runtime;
-        storage = (new DefaultListener());
+        storage = (new NoOpPreferencesLock());
     }
 
     final SharedPreferences getPrefs(Context context) {
@@ -146,7 +146,7 @@ public class Prefs {
     }
 
     public synchronized void initStorage(Context context) {
-        storage = new FileStorage(new File(context.getFilesDir(), strings[2]));
+        storage = new PreferencesFileLock(new File(context.getFilesDir(), strings[2]));
     }
 
     private void runSafely(Runnable task) {

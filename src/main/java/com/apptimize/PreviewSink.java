@@ -4,10 +4,10 @@ import org.json.JSONObject;
 
 // The preview link's command sink: a refresh sends the current activity's view hierarchy and screenshot.
 // The other commands have blank names and so all take handleCommand's refresh branch; they carry nothing here.
-final class PreviewSink implements EventSink2 {
-    private final ClassLoaderHook hook;
+final class PreviewSink implements PreviewCommandHandler {
+    private final ViewInstrumentation hook;
 
-    PreviewSink(ClassLoaderHook hook) {
+    PreviewSink(ViewInstrumentation hook) {
         this.hook = hook;
     }
 

@@ -2,9 +2,9 @@ package com.apptimize;
 
 /** Completion of a refresh: uploads what the refresh produced. */
 final class RefreshRunnable implements Runnable {
-    private final ExperimentManager2 manager;
+    private final ExperimentManager manager;
 
-    RefreshRunnable(ExperimentManager2 manager) {
+    RefreshRunnable(ExperimentManager manager) {
         this.manager = manager;
     }
 

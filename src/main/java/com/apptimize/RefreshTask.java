@@ -2,9 +2,9 @@ package com.apptimize;
 
 /** After the experiments were updated: tells the processed listeners and the data listeners. */
 final class RefreshTask implements Runnable {
-    private final ExperimentManager2 manager;
+    private final ExperimentManager manager;
 
-    RefreshTask(ExperimentManager2 manager) {
+    RefreshTask(ExperimentManager manager) {
         this.manager = manager;
     }
 

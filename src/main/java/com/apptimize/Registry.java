@@ -16,19 +16,19 @@ public class Registry {
     static final String NAME_KEY = "";
     static final String VALUE_KEY = "";
 
-    private final List<FieldFactory<?, ?, ?>> fields = new CopyOnWriteArrayList<FieldFactory<?, ?, ?>>();
+    private final List<EditableProperty<?, ?, ?>> fields = new CopyOnWriteArrayList<EditableProperty<?, ?, ?>>();
 
-    public void register(FieldFactory<?, ?, ?> field) {
+    public void register(EditableProperty<?, ?, ?> field) {
         fields.add(field);
     }
 
-    public void add(FieldFactory<?, ?, ?> field) {
+    public void add(EditableProperty<?, ?, ?> field) {
         register(field);
     }
 
     public JSONArray describeValues(View view) throws JSONException {
         JSONArray values = new JSONArray();
-        for (FieldFactory<?, ?, ?> field : fields) {
+        for (EditableProperty<?, ?, ?> field : fields) {
             if (!field.appliesTo(view)) {
                 continue;
             }
@@ -44,8 +44,8 @@ public class Registry {
         return values;
     }
 
-    public FieldFactory<?, ?, ?> findField(View view, String name) {
-        for (FieldFactory<?, ?, ?> field : fields) {
+    public EditableProperty<?, ?, ?> findField(View view, String name) {
+        for (EditableProperty<?, ?, ?> field : fields) {
             if (field.appliesTo(view) && field.getName().equals(name)) {
                 return field;
             }

@@ -2,9 +2,9 @@ package com.apptimize;
 
 /** Completion of a refresh after an attribute scope was reset. */
 final class ReloadRunnable implements Runnable {
-    private final ExperimentManager2 manager;
+    private final ExperimentManager manager;
 
-    ReloadRunnable(ExperimentManager2 manager) {
+    ReloadRunnable(ExperimentManager manager) {
         this.manager = manager;
     }
 

@@ -4,9 +4,9 @@ import java.util.Collections;
 
 /** Re-evaluates the experiments when ExperimentResolver's group membership changes. */
 final class ResolverListener implements Runnable {
-    private final ExperimentManager2 manager;
+    private final ExperimentManager manager;
 
-    ResolverListener(ExperimentManager2 manager) {
+    ResolverListener(ExperimentManager manager) {
         this.manager = manager;
     }
 
@@ -17,7 +17,7 @@ final class ResolverListener implements Runnable {
     @Override
     public void run() {
         if (!manager.isShutdown) {
-            ExperimentManager2.access$1300(manager, Collections.emptyMap(), Collections.emptyMap());
+            ExperimentManager.access$1300(manager, Collections.emptyMap(), Collections.emptyMap());
         }
     }
 }

@@ -10,11 +10,11 @@ import org.json.JSONObject;
 // The resources that a rule or variant's actions use: its scope entries and the action paths.
 final class ResourceRef {
     private final List<ValueEntry> scope;
-    private final List<ActionParser> actions;
+    private final List<ViewPathStep> actions;
 
-    ResourceRef(List<ValueEntry> scope, List<ActionParser> actions) {
+    ResourceRef(List<ValueEntry> scope, List<ViewPathStep> actions) {
         this.scope = scope == null ? Collections.<ValueEntry>emptyList() : scope;
-        this.actions = actions == null ? Collections.<ActionParser>emptyList() : actions;
+        this.actions = actions == null ? Collections.<ViewPathStep>emptyList() : actions;
     }
 
     JSONObject toJson() throws JSONException {
@@ -22,7 +22,7 @@ final class ResourceRef {
         for (ValueEntry entry : scope) {
             scopeJson.put(entry.displayName, entry.identifier);
         }
-        return new JSONObject().put("scope", scopeJson).put("actions", ActionParser.toJsonArray(actions));
+        return new JSONObject().put("scope", scopeJson).put("actions", ViewPathStep.toJsonArray(actions));
     }
 
     // Every scope entry of the refs as a data resource (scheme = entry name, value = its identifier).

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class ResultsCallbackRunnable implements Runnable {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
     final boolean attributesChanged;
     final ResultsV3 results;
     final Runnable completionCallback;
 
-    ResultsCallbackRunnable(ExperimentManager2 experimentManager, boolean attributesChanged, ResultsV3 results, Runnable action) {
+    ResultsCallbackRunnable(ExperimentManager experimentManager, boolean attributesChanged, ResultsV3 results, Runnable action) {
         this.manager = experimentManager;
         this.attributesChanged = attributesChanged;
         this.results = results;
@@ -15,7 +15,7 @@ class ResultsCallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        ExperimentManager2.access$400(manager, attributesChanged, results);
+        ExperimentManager.access$400(manager, attributesChanged, results);
         completionCallback.run();
     }
 }

@@ -7,13 +7,13 @@ import java.util.Map;
 
 /** Attributes by namespace (user, defaults, properties, participation, ...). */
 public class ResultsCollector {
-    private final Map<LifecycleEvent, Map<String, Object>> scopes = new EnumMap<>(LifecycleEvent.class);
+    private final Map<AttributeNamespace, Map<String, Object>> scopes = new EnumMap<>(AttributeNamespace.class);
 
     public ResultsCollector() {
     }
 
     /** @return true if a value changed; a null value removes the key */
-    public synchronized boolean merge(LifecycleEvent scope, Map<String, Object> values) {
+    public synchronized boolean merge(AttributeNamespace scope, Map<String, Object> values) {
         if (values == null || values.isEmpty()) {
             return false;
         }
@@ -33,19 +33,19 @@ public class ResultsCollector {
         return changed;
     }
 
-    public synchronized Object get(LifecycleEvent scope, String key) {
+    public synchronized Object get(AttributeNamespace scope, String key) {
         Map<String, Object> map = scopes.get(scope);
         return map == null ? null : map.get(key);
     }
 
-    public synchronized void reset(LifecycleEvent scope) {
+    public synchronized void reset(AttributeNamespace scope) {
         scopes.remove(scope);
     }
 
     /** Every attribute, keys qualified by the namespace prefix. */
     public synchronized Map<String, Object> getAll() {
         Map<String, Object> all = new HashMap<>();
-        for (Map.Entry<LifecycleEvent, Map<String, Object>> scope : scopes.entrySet()) {
+        for (Map.Entry<AttributeNamespace, Map<String, Object>> scope : scopes.entrySet()) {
             for (Map.Entry<String, Object> entry : scope.getValue().entrySet()) {
                 all.put(scope.getKey().getPrefix() + entry.getKey(), entry.getValue());
             }
@@ -56,24 +56,24 @@ public class ResultsCollector {
     /** The attributes that targeting sees: every namespace but the defaults, the user's ones last. */
     public synchronized Map<String, Object> getCurrentAttributes() {
         Map<String, Object> current = new HashMap<>();
-        for (Map.Entry<LifecycleEvent, Map<String, Object>> scope : scopes.entrySet()) {
-            if (scope.getKey() != LifecycleEvent.DEFAULT && scope.getKey() != LifecycleEvent.USER) {
+        for (Map.Entry<AttributeNamespace, Map<String, Object>> scope : scopes.entrySet()) {
+            if (scope.getKey() != AttributeNamespace.DEFAULT && scope.getKey() != AttributeNamespace.USER) {
                 current.putAll(scope.getValue());
             }
         }
-        current.putAll(getForType(LifecycleEvent.USER));
+        current.putAll(getForType(AttributeNamespace.USER));
         return current;
     }
 
     public synchronized Map<String, Object> getDefaults() {
-        return getForType(LifecycleEvent.DEFAULT);
+        return getForType(AttributeNamespace.DEFAULT);
     }
 
     public synchronized Map<String, Object> getForScope(AttributeScope scope) {
-        return getForType(LifecycleEvent.of(scope));
+        return getForType(AttributeNamespace.of(scope));
     }
 
-    public synchronized Map<String, Object> getForType(LifecycleEvent scope) {
+    public synchronized Map<String, Object> getForType(AttributeNamespace scope) {
         Map<String, Object> map = scopes.get(scope);
         return map == null ? Collections.<String, Object>emptyMap() : new HashMap<>(map);
     }

@@ -11,6 +11,6 @@ class ResultsNotifier implements Runnable {
 
     @Override
     public void run() {
-        Dispatcher.dispatch(Session.listenerHandler, new Callback(this));
+        Dispatcher.dispatch(Session.listenerHandler, new ResultsDeliveryTask(this));
     }
 }

@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.ArrayList;
 
 // ArrayList that starts out holding the root component
-class RootComponentList extends ArrayList<ActionParser> {
-	final ClassLoaderHook classLoaderHook;
-	final ActionParser rootComponent;
+class RootComponentList extends ArrayList<ViewPathStep> {
+	final ViewInstrumentation classLoaderHook;
+	final ViewPathStep rootComponent;
 
-	RootComponentList(ClassLoaderHook hook, ActionParser rootComponent) {
+	RootComponentList(ViewInstrumentation hook, ViewPathStep rootComponent) {
 		this.classLoaderHook = hook;
 		this.rootComponent = rootComponent;
 		super.add(rootComponent);

@@ -6,23 +6,23 @@ import java.util.List;
 // Node of the rule trie: one path step, the resources of paths ending here, and the child steps.
 // `level` is the RuleSet generation that last inserted through this node; older content is dropped.
 final class RuleNode {
-    private final ActionParser parser;
+    private final ViewPathStep parser;
     private RuleSet children = RuleSet.empty();
     private List<Resource> resources = new ArrayList<Resource>();
     private int level;
 
-    private RuleNode(ActionParser parser, int level) {
+    private RuleNode(ViewPathStep parser, int level) {
         this.parser = parser;
         this.level = level;
     }
 
-    static RuleNode create(List<ActionParser> remainingPath, List<Resource> resources, ActionParser head, int depth) {
+    static RuleNode create(List<ViewPathStep> remainingPath, List<Resource> resources, ViewPathStep head, int depth) {
         RuleNode node = new RuleNode(head, depth);
         node.insert(remainingPath, resources, 0, depth);
         return node;
     }
 
-    void insert(List<ActionParser> path, List<Resource> newResources, int index, int depth) {
+    void insert(List<ViewPathStep> path, List<Resource> newResources, int index, int depth) {
         if (level != depth) {
             level = depth;
             children = RuleSet.empty();
@@ -39,7 +39,7 @@ final class RuleNode {
         return level == generation;
     }
 
-    ActionParser getParser() {
+    ViewPathStep getParser() {
         return parser;
     }
 

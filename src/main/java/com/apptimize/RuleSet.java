@@ -73,9 +73,9 @@ public class RuleSet {
     }
 
 
-    final void insertPath(final List<ActionParser> path, final List<Resource> resources, final int k, final int depth) {
+    final void insertPath(final List<ViewPathStep> path, final List<Resource> resources, final int k, final int depth) {
         int z = callCount;
-        final ActionParser pathPart = path.get(k);
+        final ViewPathStep pathPart = path.get(k);
         for (final RuleNode match : nodes) {
             if (match.getParser().equals(pathPart)) {
                 match.insert(path, resources, k + 1, depth);
@@ -85,11 +85,11 @@ public class RuleSet {
                 break;
             }
         }
-        final List<ActionParser> remainder = path.subList(k + 1, path.size());
+        final List<ViewPathStep> remainder = path.subList(k + 1, path.size());
         nodes.add(RuleNode.create(remainder, resources, pathPart, depth));
     }
 
-    private void insertPathFrom(final List<ActionParser> path, final List<Resource> resources, final int depth) {
+    private void insertPathFrom(final List<ViewPathStep> path, final List<Resource> resources, final int depth) {
         insertPath(path, resources, 0, depth);
     }
 
@@ -110,10 +110,10 @@ public class RuleSet {
         return anyKept;
     }
 
-    public void addRules(final List<ExperimentSpec> ruleList) {
+    public void addRules(final List<ViewPathRule> ruleList) {
         int z = callCount;
         depth += 1;
-        for (final ExperimentSpec rule : ruleList) {
+        for (final ViewPathRule rule : ruleList) {
             insertPathFrom(rule.path, rule.resources, depth);
             if (z != 0) {
                 break;
@@ -122,7 +122,7 @@ public class RuleSet {
         pruneByLevel(depth);
     }
 
-    public RuleSet filterMatches(final ActionParser actionParser, final RuleContext ruleContext) {
+    public RuleSet filterMatches(final ViewPathStep actionParser, final RuleContext ruleContext) {
         int z = callCount;
         final List<RuleNode> matched = new ArrayList<>();
         final Map<RuleNode, Integer> matchScores = new HashMap<>();
@@ -167,7 +167,7 @@ public class RuleSet {
         return new RuleSet(allChildren, childScores);
     }
 
-    public RuleSet match(final ActionParser actionParser, final RuleContext ruleContext) {
+    public RuleSet match(final ViewPathStep actionParser, final RuleContext ruleContext) {
         return expandChildren().filterMatches(actionParser, ruleContext);
     }
 }

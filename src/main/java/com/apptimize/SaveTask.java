@@ -2,9 +2,9 @@ package com.apptimize;
 
 /** Persists the forced variant ids after the experiments were updated. */
 final class SaveTask implements Runnable {
-    private final ExperimentManager2 manager;
+    private final ExperimentManager manager;
 
-    SaveTask(ExperimentManager2 manager) {
+    SaveTask(ExperimentManager manager) {
         this.manager = manager;
     }
 

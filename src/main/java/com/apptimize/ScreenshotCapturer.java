@@ -21,13 +21,13 @@ public class ScreenshotCapturer {
     // The message type key, the same (blank) key as ViewHierarchyUploader's message.
     private static final String TYPE_KEY = "";
 
-    private final ClassLoaderHook root;
-    private final ExperimentPersistence sender;
+    private final ViewInstrumentation root;
+    private final PreviewClient sender;
     private final Executor executor;
     private final BitmapDiffer differ = new BitmapDiffer();
     JSONObject displayInfo = new JSONObject();
 
-    ScreenshotCapturer(ClassLoaderHook root, ExperimentPersistence sender, Executor executor) {
+    ScreenshotCapturer(ViewInstrumentation root, PreviewClient sender, Executor executor) {
         this.root = root;
         this.sender = sender;
         this.executor = executor;

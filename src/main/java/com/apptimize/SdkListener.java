@@ -1,5 +1,5 @@
 package com.apptimize;
 
 // Listener of the preview commands and of participations/events (Apptimize.listener).
-interface SdkListener extends EventSink2, ParticipationListener {
+interface SdkListener extends PreviewCommandHandler, ParticipationListener {
 }

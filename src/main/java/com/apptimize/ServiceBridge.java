@@ -35,7 +35,7 @@ class ServiceBridge extends BaseClient {
     private Map<String, Future> scheduledTasks;
 
     final Context context;
-    final AnalyticsStore dispatcher;
+    final BridgeEventReporter dispatcher;
     private final AppState state;
 
     private final int pid;
@@ -89,7 +89,7 @@ class ServiceBridge extends BaseClient {
     }
 
     public ServiceBridge(final AppState state, final Context context,
-                         final AnalyticsStore dispatcher) {
+                         final BridgeEventReporter dispatcher) {
         super();
         this.listener = null;
         this.state = state;
@@ -286,7 +286,7 @@ class ServiceBridge extends BaseClient {
         final Bundle data = msg.getData();
         final String tag = data.getString(STRINGS[9]);
         final long oldSum = data.getLong(STRINGS[8]);
-        ExperimentDatabaseHelper db = this.state.getDatabase(tag);
+        ExperimentChecksums db = this.state.getDatabase(tag);
         ExperimentState exp = db.getState();
         synchronized (exp) {
             exp.update();
@@ -316,7 +316,7 @@ class ServiceBridge extends BaseClient {
         String key = data.getString(STRINGS[3]);
         long reportedSum = data.getLong(STRINGS[1]);
         Object[] args = (Object[]) data.getSerializable(STRINGS[2]);
-        ExperimentDatabaseHelper db = this.state.getDatabase(tag);
+        ExperimentChecksums db = this.state.getDatabase(tag);
         long ourSum = db.computeChecksum(key, args);
         if (reportedSum != ourSum) {
             if (!key.equals(STRINGS[5])) {
@@ -326,7 +326,7 @@ class ServiceBridge extends BaseClient {
                         String.format(pattern, key, tag, arguments, reportedSum, ourSum));
                 dispatcher.dispatch(
                         EventType.CHECKSUM_MISMATCH,
-                        new ResultReportTask(this, tag, key, args, reportedSum, ourSum));
+                        new ValueMismatchEvent(this, tag, key, args, reportedSum, ourSum));
             }
         }
     }

@@ -21,19 +21,19 @@ public class Session {
     static final ExecutorService listenerHandler = Executors.newSingleThreadExecutor();
     private static final String TAG = Session.class.getSimpleName();
 
-    private final ExperimentManager clientStore;
+    private final ClientStateStore clientStore;
     private final List providers;
-    private final ExperimentManager2 manager;
+    private final ExperimentManager manager;
     private final FeatureFlagStore flagStore;
     private final ApptimizeRuntime runtime;
     private final SettingsStore settings;
-    private final List<ScreenEvent> queued = new ArrayList<>();
+    private final List<ExperimentsConfig> queued = new ArrayList<>();
     private SessionCallback callback;
     private ClientState current;
     private ExperimentSnapshot snapshot;
     private Set<Long> activeIds = new HashSet<>();
 
-    Session(ExperimentManager clientStore, LocalStore primaryStore, LocalStore secondaryStore, List providers, ExperimentManager2 manager,
+    Session(ClientStateStore clientStore, LocalStore primaryStore, LocalStore secondaryStore, List providers, ExperimentManager manager,
             ClientIdentity clientIdentity, FeatureFlagStore flagStore, String appKey, String url, ApptimizeRuntime runtime, SettingsStore settings) {
         this.clientStore = clientStore;
         this.providers = providers;
@@ -53,26 +53,26 @@ public class Session {
         done.run();
     }
 
-    synchronized void recordScreenEvent(ScreenEvent config, String keyHash, String timestamp, boolean persist, ResultsV3 results, Set<Long> forcedIds, EvalContext context) {
+    synchronized void recordScreenEvent(ExperimentsConfig config, String keyHash, String timestamp, boolean persist, ResultsV3 results, Set<Long> forcedIds, EvalContext context) {
         current = new ClientState(System.currentTimeMillis(), config, forcedIds, runtime.getUserIdProvider().getUserId());
         if (persist) {
             clientStore.saveClientState(current);
         }
         ApptimizeLog.debug(TAG, "Applied configuration revision " + config.getRevision());
         for (Object provider : providers) {
-            if (provider instanceof EventSink) {
-                ((EventSink) provider).onConfigApplied(config);
+            if (provider instanceof ConfigSink) {
+                ((ConfigSink) provider).onConfigApplied(config);
             }
         }
         resolve(results, forcedIds, context);
     }
 
-    void recordScreenEventNow(ScreenEvent config, String keyHash, String timestamp, ResultsV3 results, Set<Long> forcedIds, EvalContext context) {
+    void recordScreenEventNow(ExperimentsConfig config, String keyHash, String timestamp, ResultsV3 results, Set<Long> forcedIds, EvalContext context) {
         recordScreenEvent(config, keyHash, timestamp, true, results, forcedIds, context);
     }
 
     /** Queues a preview configuration until flushEvents. */
-    synchronized void enqueue(ScreenEvent config) {
+    synchronized void enqueue(ExperimentsConfig config) {
         queued.add(config);
     }
 
@@ -81,7 +81,7 @@ public class Session {
         if (queued.isEmpty()) {
             return;
         }
-        ScreenEvent latest = queued.get(queued.size() - 1);
+        ExperimentsConfig latest = queued.get(queued.size() - 1);
         queued.clear();
         manager.recordEventAsync(latest, null, null, false);
     }
@@ -114,10 +114,10 @@ public class Session {
     }
 
     private void resolve(ResultsV3 results, Set<Long> forcedIds, EvalContext context) {
-        if (current == null || !(current.getLoadRequest() instanceof ScreenEvent)) {
+        if (current == null || !(current.getLoadRequest() instanceof ExperimentsConfig)) {
             return;
         }
-        ScreenEvent config = (ScreenEvent) current.getLoadRequest();
+        ExperimentsConfig config = (ExperimentsConfig) current.getLoadRequest();
         Map<Long, List<ExperimentVariant>> experiments = new LinkedHashMap<>();
         for (ExperimentVariant variant : config.getVariants()) {
             experiments.computeIfAbsent(variant.getExperimentId(), id -> new ArrayList<>()).add(variant);
@@ -127,10 +127,10 @@ public class Session {
         Set<Long> refused = new HashSet<>();
         for (TargetingRule rule : config.getRules()) {
             boolean matched = true;
-            for (Rule2 audience : rule.getAudiences()) {
+            for (TargetingCondition audience : rule.getAudiences()) {
                 matched &= audience.matches(context);
             }
-            for (Rule2 variant : rule.getVariants()) {
+            for (TargetingCondition variant : rule.getVariants()) {
                 (matched ? targeted : refused).add(variant.getVariantId());
             }
         }
@@ -139,7 +139,7 @@ public class Session {
         Map<String, Long> ids = new HashMap<>();
         Map<String, ExperimentValue> enrolledValues = new HashMap<>();
         Map<String, ExperimentValue> defaultValues = new HashMap<>();
-        List<ExperimentSpec> specs = new ArrayList<>();
+        List<ViewPathRule> specs = new ArrayList<>();
         for (List<ExperimentVariant> variants : experiments.values()) {
             ExperimentVariant chosen = choose(variants, forcedIds, targeted, refused, seed);
             if (chosen == null) {
@@ -159,11 +159,11 @@ public class Session {
                 for (Map.Entry<String, ExperimentValue> entry : chosen.getValues().entrySet()) {
                     resources.add(new Param(entry.getKey(), entry.getValue().getValue()));
                 }
-                specs.add(new ExperimentSpec(chosen.getActions(), resources));
+                specs.add(new ViewPathRule(chosen.getActions(), resources));
             }
         }
         Map<String, Boolean> flags = new HashMap<>();
-        for (FeatureVariant feature : config.getFeatures()) {
+        for (FeatureFlag feature : config.getFeatures()) {
             flags.put(feature.getName(), feature.isEnabled());
         }
         flagStore.setFlags(flags);

@@ -19,7 +19,7 @@ public class SessionStore {
 
     public SessionStore(LocalStore store, ApptimizeRuntime runtime) {
         this.store = store;
-        String json = ExperimentManager.readKey(store, KEY);
+        String json = ClientStateStore.readKey(store, KEY);
         if (json == null) {
             return;
         }
@@ -51,7 +51,7 @@ public class SessionStore {
             for (Map<String, Object> entry : entries) {
                 array.put(new JSONObject(entry));
             }
-            ExperimentManager.writeKey(store, KEY, array.toString());
+            ClientStateStore.writeKey(store, KEY, array.toString());
         } catch (Exception e) {
             ApptimizeLog.error(TAG, "Sessions not saved", e);
         }

@@ -22,7 +22,7 @@ public class SettingsStore {
 
     SettingsStore(LocalStore store) {
         this.store = store;
-        String json = ExperimentManager.readKey(store, KEY);
+        String json = ClientStateStore.readKey(store, KEY);
         if (json == null) {
             return;
         }
@@ -58,7 +58,7 @@ public class SettingsStore {
                 for (Map.Entry<String, Set<String>> entry : groups.entrySet()) {
                     object.put(entry.getKey(), new JSONArray(entry.getValue()));
                 }
-                ExperimentManager.writeKey(store, KEY, object.toString());
+                ClientStateStore.writeKey(store, KEY, object.toString());
             } catch (Exception e) {
                 ApptimizeLog.error(TAG, "Groups not saved", e);
             }

@@ -5,9 +5,9 @@ import java.util.HashMap;
 class SingleEntryMap extends HashMap<String, Object> {
     final String name;
     final Object value;
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
 
-    SingleEntryMap(ExperimentManager2 manager, String name, Object value) {
+    SingleEntryMap(ExperimentManager manager, String name, Object value) {
         super();
         this.manager = manager;
         this.name = name;

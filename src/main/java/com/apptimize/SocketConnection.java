@@ -25,7 +25,7 @@ public class SocketConnection {
 
     public SocketConnection(final String url, SocketFactory socketFactory,
                             ApptimizeRuntime runtime) {
-        boolean debugMode = ExperimentPersistence.debugMode;
+        boolean debugMode = PreviewClient.debugMode;
         transportCallback = new SocketCallback(this);
         this.url = url;
         this.runtime = runtime;
@@ -34,7 +34,7 @@ public class SocketConnection {
         List headers = Collections.emptyList();
         TransportListener transportListener = new TransportListener(this);
         this.socket = socketFactory.createTransport(URI.create(url), transportListener, headers);
-        registration = runtime.getTimerProvider().createDelayedTask(new ReconnectTask(this));
+        registration = runtime.getTimerProvider().createDelayedTask(new OpenSocketTask(this));
         if (debugMode) {
             ApptimizeLog.toggled = !ApptimizeLog.toggled;
         }
@@ -138,7 +138,7 @@ public class SocketConnection {
 
         String str;
         if (state == ConnectionState.DISCONNECTING) {
-            if (ExperimentPersistence.debugMode) {
+            if (PreviewClient.debugMode) {
                 str = messages[6];
             } else {
                 str = messages[7];
@@ -208,7 +208,7 @@ public class SocketConnection {
 
     public void close() {
         boolean unhandledState = true;
-        boolean debugMode = ExperimentPersistence.debugMode;
+        boolean debugMode = PreviewClient.debugMode;
 
         synchronized (this) {
             if (state == ConnectionState.DISCONNECTED) {

@@ -74,7 +74,7 @@ final class StoreChannel {
         localStore.getQueue().post(new Runnable() {
             @Override
             public void run() {
-                RecordListener writer = localStore.getDatabase().openWriter();
+                WriteTransaction writer = localStore.getDatabase().openWriter();
                 try {
                     writer.onAttributeSet(STATE_KEY, state);
                     writer.markSuccessful();

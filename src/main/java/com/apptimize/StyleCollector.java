@@ -4,9 +4,9 @@ import java.util.List;
 
 class StyleCollector extends AcceptAllFilter {
     final List styles;
-    final ScreenEvent screenEvent;
+    final ExperimentsConfig screenEvent;
 
-    StyleCollector(ScreenEvent screenEvent, List styles) {
+    StyleCollector(ExperimentsConfig screenEvent, List styles) {
         this.screenEvent = screenEvent;
         this.styles = styles;
     }

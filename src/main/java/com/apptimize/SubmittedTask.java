@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Work that waits for the current activity but does not use it (see ActivityTaskRunner.submit).
  */
-class SubmittedTask implements ActivityListener {
+class SubmittedTask implements ActivityWork {
     final ActivityTaskRunner runner;
     final Runnable work;
 

@@ -2,9 +2,9 @@ package com.apptimize;
 
 // Tells the preview socket the attribute names when the experiment data changes.
 final class Subscriber implements MetricsSink {
-    private final ExperimentPersistence persistence;
+    private final PreviewClient persistence;
 
-    Subscriber(ExperimentPersistence persistence, AccessMarker marker) {
+    Subscriber(PreviewClient persistence, AccessMarker marker) {
         this.persistence = persistence;
     }
 

@@ -17,9 +17,9 @@ public class TargetingRule implements ConfigNode, ConfigElement {
     private final String displayName;
     private final AudienceFilter audience;
     private final ItemList variants;
-    private final List<ActionParser> actions;
+    private final List<ViewPathStep> actions;
 
-    TargetingRule(String identifier, String displayName, AudienceFilter audience, ItemList variants, List<ActionParser> actions) {
+    TargetingRule(String identifier, String displayName, AudienceFilter audience, ItemList variants, List<ViewPathStep> actions) {
         this.identifier = identifier;
         this.displayName = displayName;
         this.audience = audience;
@@ -43,7 +43,7 @@ public class TargetingRule implements ConfigNode, ConfigElement {
             if (actions == null) {
                 throw new ConfigException(STRINGS[3]);
             }
-            return new TargetingRule(identifier, name, audience, variants, ActionParser.fromJsonArray(actions));
+            return new TargetingRule(identifier, name, audience, variants, ViewPathStep.fromJsonArray(actions));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -61,7 +61,7 @@ public class TargetingRule implements ConfigNode, ConfigElement {
             targetingRuleJson.put(STRINGS[0], identifier);
             targetingRuleJson.put(STRINGS[2], displayName);
             if (this.actions != null) {
-                targetingRuleJson.put(STRINGS[1], ActionParser.toJsonArray(actions));
+                targetingRuleJson.put(STRINGS[1], ViewPathStep.toJsonArray(actions));
             }
             return targetingRuleJson;
         } catch (Throwable thrown) {
@@ -77,12 +77,12 @@ public class TargetingRule implements ConfigNode, ConfigElement {
     }
 
     @Override
-    public List<Rule2> getVariants() {
+    public List<TargetingCondition> getVariants() {
         return variants.getItems();
     }
 
     @Override
-    public List<Rule2> getAudiences() {
+    public List<TargetingCondition> getAudiences() {
         return audience.getRules();
     }
     @Override

@@ -48,7 +48,7 @@ class TextViewGravityProperty extends ViewProperty<TextView, Integer> {
 
 	// Registers the TextView's vertical gravity as an editable property.
 	static void register(Registry registry) {
-		registry.register(FieldFactory.create("verticalGravity", FieldType.INTEGER,
+		registry.register(EditableProperty.create("verticalGravity", FieldType.INTEGER,
 				TypeFactory.create(Integer.class), new TextViewGravityProperty()));
 	}
 

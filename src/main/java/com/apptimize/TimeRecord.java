@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class TimeRecord {
-    final ExperimentAssigner assigner;
+    final ResultsUploader assigner;
     public long startTime;
     public long endTime;
     public long duration;
 
-    TimeRecord(ExperimentAssigner assigner, long startTime, long endTime, long duration) {
+    TimeRecord(ResultsUploader assigner, long startTime, long endTime, long duration) {
         this.assigner = assigner;
         this.startTime = startTime;
         this.endTime = endTime;

@@ -17,7 +17,7 @@ public interface TrackedNode extends Node {
 
     void collectChildren(Set<Node> index);
 
-    void onValueChanged(FieldFactory key, Method setter);
+    void onValueChanged(EditableProperty key, Method setter);
 
     void onAppear();
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class TransactionWriter extends DatabaseTransaction implements RecordListener {
+public class TransactionWriter extends DatabaseTransaction implements WriteTransaction {
     final DatabaseHelper helper;
     public TransactionWriter(DatabaseHelper helper) {
         super(helper);

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 // JSON of one registered variable for the preview socket.
 final class VariableItem extends JSONObject {
-    VariableItem(ExperimentPersistence owner, ApptimizeVar variable, String name, Object value) throws JSONException {
+    VariableItem(PreviewClient owner, ApptimizeVar variable, String name, Object value) throws JSONException {
         put("name", name);
         put("value", JSONObject.wrap(value));
     }

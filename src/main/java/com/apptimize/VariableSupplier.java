@@ -52,7 +52,7 @@ final class VariableSupplier implements ValueSupplier {
 
             {
                 if (Apptimize.core != null) {
-                    ExperimentPersistence persistence = Apptimize.core.getPersistence();
+                    PreviewClient persistence = Apptimize.core.getPersistence();
                     if (persistence != null) {
                         persistence.sendVariables();
                     }

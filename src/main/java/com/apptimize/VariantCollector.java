@@ -5,9 +5,9 @@ import java.util.List;
 class VariantCollector extends AcceptAllFilter {
 
     final List variants;
-    final ScreenEvent screenEvent;
+    final ExperimentsConfig screenEvent;
 
-    VariantCollector(ScreenEvent screenEvent, List variants) {
+    VariantCollector(ExperimentsConfig screenEvent, List variants) {
         this.screenEvent = screenEvent;
         this.variants = variants;
     }
@@ -19,7 +19,7 @@ class VariantCollector extends AcceptAllFilter {
     }
 
     @Override
-    public boolean accept(FeatureVariant featureVariant) {
+    public boolean accept(FeatureFlag featureVariant) {
         variants.add(featureVariant);
         return true;
     }

@@ -12,9 +12,9 @@ public class ViewHooks {
      */
     public static void register(final Registry registry) {
         registry.register(
-                FieldFactory.create(strings[0],
+                EditableProperty.create(strings[0],
                         FieldType.BOOLEAN, TypeFactory.create(Boolean.class),
-                        MethodFactory.create(AbsListView.class, boolean.class, strings[1])));
+                        GetterSetterAccessor.create(AbsListView.class, boolean.class, strings[1])));
 
     }
 

@@ -8,9 +8,9 @@ import java.util.Map;
 public class ViewInfo implements RuleContext {
     private final Registry registry;
     private final View view;
-    private final Map<FieldFactory<?, ?, ?>, Object> values;
+    private final Map<EditableProperty<?, ?, ?>, Object> values;
 
-    public ViewInfo(Registry registry, View view, Map<FieldFactory<?, ?, ?>, Object> values) {
+    public ViewInfo(Registry registry, View view, Map<EditableProperty<?, ?, ?>, Object> values) {
         this.registry = registry;
         this.view = view;
         this.values = values;
@@ -22,7 +22,7 @@ public class ViewInfo implements RuleContext {
 
     // The stored value of the named property, else the view's current one; null when unknown.
     public Object getValue(String name) {
-        FieldFactory<?, ?, ?> field = registry.findField(view, name);
+        EditableProperty<?, ?, ?> field = registry.findField(view, name);
         if (field == null) {
             return null;
         }

@@ -23,7 +23,7 @@ public class ViewMonitorFactory {
     private final Registry registry;
     private final ActivityTaskRunner taskRunner;
     private final ApptimizeRuntime sdkContext;
-    private final Registrar registrar;
+    private final ActionPerformer registrar;
     private final AdapterWatcher adapterWatcher;
     private final GroupDetector groupDetector;
     private final ViewListenerBinder listenerBinder;
@@ -65,7 +65,7 @@ public class ViewMonitorFactory {
     public ViewMonitorFactory(final ClassLoader loader,
                               final Registry registry,
                               final ActivityTaskRunner taskRunner,
-                              final Registrar registrar,
+                              final ActionPerformer registrar,
                               final ApptimizeRuntime sdkContext) {
         this.registry = registry;
         this.taskRunner = taskRunner;
@@ -130,16 +130,16 @@ public class ViewMonitorFactory {
 
     public TrackedNode trackEditable(View v, Node body, Integer impressIndex) {
         TrackedNode monitor = this.getMonitor(v);
-        if (monitor == null || !(monitor instanceof EditableViewMonitor)) {
+        if (monitor == null || !(monitor instanceof AdapterItemMonitor)) {
             if (v instanceof AdapterView || GroupDetector.isGroup(v)) {
                 sdkContext.getReporter().report(EventType.UNSUPPORTED_EDITABLE_VIEW);
             }
-            monitor = new EditableViewMonitor(v, body, impressIndex, this);
+            monitor = new AdapterItemMonitor(v, body, impressIndex, this);
             this.registerMonitor(v, monitor);
             monitor.activate();
         } else {
             monitor.update(body, null);
-            ((EditableViewMonitor) monitor).setImpressIndex(impressIndex);
+            ((AdapterItemMonitor) monitor).setImpressIndex(impressIndex);
         }
         return monitor;
     }
@@ -160,7 +160,7 @@ public class ViewMonitorFactory {
         return this.taskRunner;
     }
 
-    public Registrar getViewConfig() {
+    public ActionPerformer getViewConfig() {
         return this.registrar;
     }
 

@@ -61,7 +61,7 @@ public class ViewNode implements TrackedNode {
     private final ActivityTaskRunner taskRunner;
     private final ViewMonitorFactory factory;
     RuleSet state;
-    Map<FieldFactory<?,?,?>,Object> valueMap;
+    Map<EditableProperty<?,?,?>,Object> valueMap;
     private Node source;
     private Integer position;
     private boolean locked = false;
@@ -69,11 +69,11 @@ public class ViewNode implements TrackedNode {
     private List<Entry> handlers = new ArrayList<>();
     private List<TrackedNode> childNodes;
     final Registry registry;
-    private final Registrar registrar;
+    private final ActionPerformer registrar;
     // Set while values are being written back, so that resulting change callbacks are ignored.
     boolean updating = false;
 
-    private Set<FieldFactory<?,?,?>> pendingKeys = new HashSet<>();
+    private Set<EditableProperty<?,?,?>> pendingKeys = new HashSet<>();
 
     public ViewNode(final View view, Node source, Integer position, ViewMonitorFactory factory) {
         this.viewRef = new WeakReference<>(view);
@@ -175,7 +175,7 @@ public class ViewNode implements TrackedNode {
 
         View view = viewRef.get();
         for (Param policy : this.state.getPolicies()) {
-            FieldFactory<?,?,?> field = view == null ? null : registry.findField(view, policy.name);
+            EditableProperty<?,?,?> field = view == null ? null : registry.findField(view, policy.name);
             if (field != null) {
                 valueMap.put(field, policy.value);
             }
@@ -262,7 +262,7 @@ public class ViewNode implements TrackedNode {
     private void applyExpectedValues(View view, JSONArray values) throws JSONException {
         for (int i = 0, len = values.length(); i < len; i++) {
             JSONObject item = values.getJSONObject(i);
-            FieldFactory<?,?,?> key = registry.findField(view, item.getString(STRINGS[2]));
+            EditableProperty<?,?,?> key = registry.findField(view, item.getString(STRINGS[2]));
 
             Object expected;
             if (!valueMap.containsKey(key)) {
@@ -281,18 +281,18 @@ public class ViewNode implements TrackedNode {
     }
 
     @Override
-    public List<ActionParser> getBindings() {
+    public List<ViewPathStep> getBindings() {
         View view = viewRef.get();
         if (view == null) {
             return new ArrayList<>();
         }
 
-        List<ActionParser> bindings = source.getBindings();
+        List<ViewPathStep> bindings = source.getBindings();
         bindings.add(createBinding(view));
         return bindings;
     }
 
-    protected ActionParser createBinding(View view) {
+    protected ViewPathStep createBinding(View view) {
         return ComponentCache.getComponent(view.getClass(), STRINGS[9], position);
     }
 
@@ -302,7 +302,7 @@ public class ViewNode implements TrackedNode {
         JSONObject result = new JSONObject();
         result.put(STRINGS[19], view.getLeft() + offset.x);
         result.put(STRINGS[18], view.getClass().getName());
-        result.put(STRINGS[17], ActionParser.describe(getBindings()));
+        result.put(STRINGS[17], ViewPathStep.describe(getBindings()));
         result.put(STRINGS[15], getEvents(view));
         result.put(STRINGS[13], createInfo(view));
         result.put(STRINGS[12], view.getWidth());
@@ -341,10 +341,10 @@ public class ViewNode implements TrackedNode {
     }
 
     private void applyAll() {
-        applyValues(Collections.<FieldFactory>emptySet());
+        applyValues(Collections.<EditableProperty>emptySet());
     }
 
-    private void applyValues(Collection<FieldFactory> exclude) {
+    private void applyValues(Collection<EditableProperty> exclude) {
         try {
             taskRunner.checkThread();
             View view = this.viewRef.get();
@@ -359,8 +359,8 @@ public class ViewNode implements TrackedNode {
                     return;
                 }
 
-                for (Map.Entry<FieldFactory<?,?,?>, Object> pair : valueMap.entrySet()) {
-                    FieldFactory field = pair.getKey();
+                for (Map.Entry<EditableProperty<?,?,?>, Object> pair : valueMap.entrySet()) {
+                    EditableProperty field = pair.getKey();
                     if (exclude.contains(field)) {
                         continue;
                     }
@@ -394,7 +394,7 @@ public class ViewNode implements TrackedNode {
         throw (T) thrown;
     }
 
-    private void applyValue(FieldFactory key) {
+    private void applyValue(EditableProperty key) {
         if (!ApptimizeSupport.isMainThread()) {
             throw new IllegalStateException(STRINGS[24]);
         }
@@ -421,7 +421,7 @@ public class ViewNode implements TrackedNode {
     }
 
     @Override
-    public void onValueChanged(FieldFactory key, Method setter) {
+    public void onValueChanged(EditableProperty key, Method setter) {
         if (updating || this.pendingKeys.contains(key)) {
             return;
         }
@@ -430,7 +430,7 @@ public class ViewNode implements TrackedNode {
             this.pendingKeys.add(key);
 
             if (BuildFlags.trackSetters) {
-                Reporter.recordSetter(key, setter);
+                SetterCallCounter.recordSetter(key, setter);
             }
 
             applyValue(key);

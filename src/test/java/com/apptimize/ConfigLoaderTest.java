@@ -38,8 +38,8 @@ public class ConfigLoaderTest {
 
     /** Stores the current configuration again as if it had been fetched ageMillis ago. */
     static long age(long ageMillis) throws Exception {
-        ExperimentManager2 store = Apptimize.core.getExperimentStore();
-        ExperimentManager manager = (ExperimentManager) field(ExperimentManager2.class, store, "experimentManager");
+        ExperimentManager store = Apptimize.core.getExperimentStore();
+        ClientStateStore manager = (ClientStateStore) field(ExperimentManager.class, store, "experimentManager");
         ClientState state = manager.loadClientState();
         long storedAt = System.currentTimeMillis() - ageMillis;
         manager.saveClientState(state.withLoadRequest(state.getLoadRequest(), storedAt));
@@ -47,7 +47,7 @@ public class ConfigLoaderTest {
         return storedAt;
     }
 
-    static ConfigLoader loader(Properties properties, CountDownLatch ready, EventHandler gate) throws Exception {
+    static ConfigLoader loader(Properties properties, CountDownLatch ready, RefreshGate gate) throws Exception {
         ApiClient client = (ApiClient) field(ConfigLoader.class, Apptimize.configLoader, "requestSender");
         return ConfigLoader.create(client, Apptimize.core.getExperimentStore(), properties, ready, null, gate,
                 new ClientIdentity(Apptimize.environment, null), Apptimize.environment, false);

@@ -33,8 +33,8 @@ public class EventStorageRulesTest {
     private EventUploader uploader(String file) {
         ApptimizeRuntime runtime = new ApptimizeRuntime(context);
         LocalStore store = DatabaseHelper.create(context, file, ExecutorHolder.workerPool);
-        return new EventUploader(store, new EventStore(store, runtime), new SessionStore(store, runtime), new UploaderRegistry(),
-                runtime, StoreResolver.resolve(store, runtime, ExecutorHolder.scheduler), new TaskExecutor(runtime.getGuard()::post));
+        return new EventUploader(store, new AttributeStore(store, runtime), new SessionStore(store, runtime), new UploaderRegistry(),
+                runtime, PendingEventQueue.resolve(store, runtime, ExecutorHolder.scheduler), new TaskExecutor(runtime.getGuard()::post));
     }
 
     private static void send(EventUploader uploader, String name, int expectedPending) throws Exception {

@@ -39,7 +39,7 @@ public class EventsAndAttributesTest {
 
     @Test
     public void trackedEventsAndMetricsAreStoredWithTheirData() throws Exception {
-        ExperimentManager2 manager = Apptimize.core.getExperimentStore();
+        ExperimentManager manager = Apptimize.core.getExperimentStore();
         // While the test holds the manager no upload can take the stored events away.
         synchronized (manager) {
             Map<String, Object> data = new HashMap<String, Object>();
@@ -76,7 +76,7 @@ public class EventsAndAttributesTest {
 
     @Test
     public void attributesAreSetByScopeAndOnlyAChangedOneRerunsTargeting() {
-        ExperimentManager2 manager = Apptimize.core.getExperimentStore();
+        ExperimentManager manager = Apptimize.core.getExperimentStore();
         Apptimize.core.setAttribute("color", "red");
         ExperimentSnapshot snapshot = manager.getCurrentSnapshot();
         Apptimize.core.setAttribute("color", "red");

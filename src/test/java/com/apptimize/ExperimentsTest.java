@@ -117,7 +117,7 @@ public class ExperimentsTest {
 
     @Test
     public void experimentInfoListsBothExperimentsAndRecordsAndSendsEnrolment() throws Exception {
-        ExperimentManager2 manager = Apptimize.core.getExperimentStore();
+        ExperimentManager manager = Apptimize.core.getExperimentStore();
         Map<String, ApptimizeTestInfo> info = Apptimize.core.getExperimentInfo();
         assertEquals(new HashSet<>(Arrays.asList("Welcome text", "Checkout flow", "Banner")), info.keySet());
         assertEquals("variation1", info.get("Checkout flow").getEnrolledVariantName());
@@ -171,11 +171,11 @@ public class ExperimentsTest {
     public void configurationIsFetchedWithTheAppKeyStoredAndReadBack() {
         assertTrue(sdk.serverLog.toString().contains("GET /api/config/exp-key"));
         assertEquals(0, Apptimize.userAttributes.getCount());
-        ExperimentManager2 manager = Apptimize.core.getExperimentStore();
+        ExperimentManager manager = Apptimize.core.getExperimentStore();
         assertNotNull(manager.getStoredId());
-        ClientState stored = new ExperimentManager(DatabaseHelper.create(Apptimize.core.getContext(), StoreNames.primary, ExecutorHolder.workerPool),
+        ClientState stored = new ClientStateStore(DatabaseHelper.create(Apptimize.core.getContext(), StoreNames.primary, ExecutorHolder.workerPool),
                 Apptimize.environment, false).loadClientState();
         assertEquals(3, stored.getLoadRequest().getRevision());
-        assertFalse(((ScreenEvent) stored.getLoadRequest()).getVariants().isEmpty());
+        assertFalse(((ExperimentsConfig) stored.getLoadRequest()).getVariants().isEmpty());
     }
 }

@@ -15,15 +15,15 @@ import java.util.Properties;
 import org.junit.Test;
 
 public class RulesTest {
-    private static ActionParser step(Class<?> type, String id) {
-        return new ActionParser(new ComponentDescriptor(type, null, id));
+    private static ViewPathStep step(Class<?> type, String id) {
+        return new ViewPathStep(new ComponentDescriptor(type, null, id));
     }
 
     @Test
     public void aRuleSetBuiltFromEmptyMatchesTheNextStepOfItsPathsAndRefusesOthers() {
         Param title = new Param("title", 1);
         RuleSet root = RuleSet.empty();
-        root.addRules(Collections.singletonList(new ExperimentSpec(
+        root.addRules(Collections.singletonList(new ViewPathRule(
                 Arrays.asList(step(LinearLayout.class, null), step(TextView.class, "title")), Collections.<Resource>singletonList(title))));
 
         RuleSet matched = root.match(step(TextView.class, "title"), null);
@@ -37,14 +37,14 @@ public class RulesTest {
     public void rulesAddedLaterAreKeptWhateverTheVerboseSwitch() {
         Param title = new Param("title", 1);
         Param label = new Param("label", 2);
-        ExperimentSpec titleRule = new ExperimentSpec(
+        ViewPathRule titleRule = new ViewPathRule(
                 Collections.singletonList(step(TextView.class, "title")), Collections.<Resource>singletonList(title));
         RuleSet root = RuleSet.empty();
         ApptimizeLog.verbose = true;
         try {
             root.addRules(Collections.singletonList(titleRule));
             root.addRules(Arrays.asList(titleRule,
-                    new ExperimentSpec(Collections.singletonList(step(Button.class, "label")), Collections.<Resource>singletonList(label))));
+                    new ViewPathRule(Collections.singletonList(step(Button.class, "label")), Collections.<Resource>singletonList(label))));
         } finally {
             ApptimizeLog.verbose = false;
         }

@@ -24,20 +24,20 @@ public class StoredConfigTest {
     @Test
     public void storedConfigurationIsReadInOneEndedTransaction() throws Exception {
         DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication(), "stored-config");
-        String key = ((String[]) ConfigLoaderTest.field(ConfigLoader2.class, null, "strings"))[8];
+        String key = ((String[]) ConfigLoaderTest.field(StoredConfigReader.class, null, "strings"))[8];
         SQLiteDatabase db = helper.getWritableDatabase();
         ApptimizeRuntime runtime = new ApptimizeRuntime(RuntimeEnvironment.getApplication());
 
-        assertNull(ConfigLoader2.loadConfig(helper, runtime));
+        assertNull(StoredConfigReader.loadConfig(helper, runtime));
         assertFalse(db.inTransaction());
 
         DatabaseHelper.access$600(helper, db, key, "{not json");
-        assertNull(ConfigLoader2.loadConfig(helper, runtime));
+        assertNull(StoredConfigReader.loadConfig(helper, runtime));
         assertFalse(db.inTransaction());
 
         JSONObject stored = new JSONObject().put("revision", 4).put("items", Collections.emptyList());
         DatabaseHelper.access$600(helper, db, key, stored.toString());
-        assertEquals(stored.toString(), ConfigLoader2.loadConfigJson(helper).toString());
+        assertEquals(stored.toString(), StoredConfigReader.loadConfigJson(helper).toString());
         assertFalse(db.inTransaction());
     }
 

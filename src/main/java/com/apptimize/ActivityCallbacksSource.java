@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+public interface ActivityCallbacksSource {
+    void addCallbacks(ActivityCallbacks activityListener);
+    void onTouchEvent(LifecycleListener listener);
+    void onActivity(Activity activity);
+}

@@ -1,9 +1,0 @@
-package com.apptimize;
-
-import android.app.Activity;
-
-public interface LifecycleListener2 {
-    void addCallbacks(ActivityListener2 activityListener);
-    void onTouchEvent(LifecycleListener listener);
-    void onActivity(Activity activity);
-}

@@ -1,5 +1,0 @@
-package com.apptimize;
-
-// Config sink that ignores every configuration (used while the SDK is disabled).
-final class NoOpEventSink implements EventSink {
-}

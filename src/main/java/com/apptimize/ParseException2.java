@@ -1,8 +1,0 @@
-package com.apptimize;
-
-// A resource value that cannot be parsed.
-public class ParseException2 extends RuntimeException {
-    public ParseException2(String message) {
-        super(message);
-    }
-}

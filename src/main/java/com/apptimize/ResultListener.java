@@ -1,8 +1,0 @@
-package com.apptimize;
-
-import java.net.URI;
-
-// Asks the live editor connection for an image; the answer comes back through ImageLoader.handleJson.
-public interface ResultListener {
-    void requestImage(URI uri);
-}

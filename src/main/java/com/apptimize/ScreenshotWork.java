@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ScreenshotWork implements ActivityWork {
+    final ScreenshotCapturer capturer;
+
+    ScreenshotWork(ScreenshotCapturer capturer) {
+        this.capturer = capturer;
+    }
+
+    @Override
+    public void run(Activity activity) {
+        ScreenshotCapturer.access$100(capturer, activity);
+    }
+}
