@@ -34,7 +34,7 @@ public class ExampleRun {
         activityInfo.processName = app.getApplicationInfo().processName;
         Shadows.shadowOf(app.getPackageManager()).addOrUpdateActivity(activityInfo);
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        if (!Apptimize.userAttributes.await(30, TimeUnit.SECONDS)) {
+        if (!Apptimize.configReadyLatch.await(30, TimeUnit.SECONDS)) {
             System.out.println("[example] no configuration within 30 s");
         }
         activity.runCalls();

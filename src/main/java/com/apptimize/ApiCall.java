@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Public API calls that are prepared through Apptimize.prepare. */
+/** Public API calls that are prepared through Apptimize.trackApiCall. */
 enum ApiCall {
     GET_EXPERIMENTS
 }

@@ -29,28 +29,28 @@ public final class Apptimize {
     static boolean altFlow;
 
     static ApptimizeRuntime environment;
-    static StateCache settingsSource;
+    static StateCache stateCache;
     static ApptimizeCore core;
-    static ApiSettings configStore;
-    static final String storeKey = "apptimizeConfig";
-    static final UploaderRegistry timer = new UploaderRegistry();
-    static OnExperimentRunListener stateStore;
-    static final List<OnExperimentsProcessedListener> userIdentity = new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
+    static ApiSettings apiSettings;
+    static final String configStoreName = "apptimizeConfig";
+    static final UploaderRegistry uploaderRegistry = new UploaderRegistry();
+    static OnExperimentRunListener experimentRunListener;
+    static final List<OnExperimentsProcessedListener> pendingProcessedListeners = new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
     // Attributes and default attributes given before start-up; handed to the experiment manager, then dropped.
-    static Map<String, Object> debugMode;
-    static Map<String, Object> sdkVersion;
+    static Map<String, Object> pendingAttributes;
+    static Map<String, Object> pendingDefaultAttributes;
     static ConfigLoader configLoader;
     // Counted down once the first configuration is ready.
-    static final CountDownLatch userAttributes = new CountDownLatch(1);
-    static final ForegroundGate deviceSettings = new ForegroundGate();
+    static final CountDownLatch configReadyLatch = new CountDownLatch(1);
+    static final ForegroundGate foregroundGate = new ForegroundGate();
     static SdkListener listener;
-    static ViewInstrumentation classLoaderHook;
+    static ViewInstrumentation viewInstrumentation;
     static Object classNames;
     static ThirdPartyImporter thirdPartyImporter;
     static ApptimizeTracker tracker;
     static ActivityLifecycleTracker lifecycle;
 
-    // Start-up parameters kept by setup() for a().
+    // Start-up parameters kept by setup() for start().
     private static Context pendingContext;
     private static String pendingAppKey;
     private static ApptimizeOptions pendingOptions;
@@ -81,7 +81,7 @@ public final class Apptimize {
             pendingOptions = options == null ? new ApptimizeOptions() : options;
             pendingProperties = props;
         }
-        a();
+        start();
     }
 
     // The core behind the public calls; null until the SDK has started.
@@ -92,7 +92,7 @@ public final class Apptimize {
     // The listener told when a test runs; it may be set before setup().
     public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
         synchronized (initLock) {
-            stateStore = listener;
+            experimentRunListener = listener;
             if (core != null) {
                 core.addExperimentRunListener(listener);
             }
@@ -105,13 +105,13 @@ public final class Apptimize {
             if (core != null) {
                 core.addExperimentsProcessedListener(listener);
             } else {
-                userIdentity.add(listener);
+                pendingProcessedListeners.add(listener);
             }
         }
     }
 
     // Starts the SDK once with the parameters given to setup(); the initialisation runs off the main thread.
-    static void a() {
+    static void start() {
         final Runnable init;
         synchronized (initLock) {
             if (started || disabled) {
@@ -126,7 +126,7 @@ public final class Apptimize {
             environment = new ApptimizeRuntime(context);
             Prefs.init(environment);
             boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-            settingsSource = new StateCache(context, environment, isMainProcess(context), debuggable);
+            stateCache = new StateCache(context, environment, isMainProcess(context), debuggable);
             init = new ApptimizeInitTask(pendingAppKey, context, pendingProperties, pendingOptions,
                     ApptimizeSupport.loadSettings(context));
         }
@@ -145,7 +145,7 @@ public final class Apptimize {
     }
 
     // True once disable() has switched the SDK off.
-    static boolean isEnabled() {
+    static boolean isDisabled() {
         return disabled;
     }
 
@@ -162,7 +162,7 @@ public final class Apptimize {
 
     // Sends the stored-config and cached-state reports and replays the cached config files.
     static void startServices() {
-        StateCache cache = settingsSource;
+        StateCache cache = stateCache;
         ApptimizeRuntime env = environment;
         if (cache != null && env != null) {
             cache.sendPendingEvents(env);
@@ -177,7 +177,7 @@ public final class Apptimize {
     }
 
     // Notes a public API call on the runtime monitor.
-    static void prepare(ApptimizeOptions options, ApiCall call) {
+    static void trackApiCall(ApptimizeOptions options, ApiCall call) {
         ApptimizeRuntime env = environment;
         if (env != null) {
             env.getMonitor().track(call, options);

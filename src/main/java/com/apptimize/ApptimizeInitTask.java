@@ -102,10 +102,10 @@ final class ApptimizeInitTask implements Runnable {
 
                 LocalStore primaryStore = DatabaseHelper.create(context, StoreNames.primary, ExecutorHolder.workerPool);
                 LocalStore secondaryStore = DatabaseHelper.create(context, StoreNames.secondary, ExecutorHolder.workerPool);
-                Apptimize.configStore = new ApiSettings(context, Apptimize.storeKey, Apptimize.environment);
+                Apptimize.apiSettings = new ApiSettings(context, Apptimize.configStoreName, Apptimize.environment);
 
                 DeviceInfo deviceInfo = new DeviceInfo(ApptimizeSupport.getDeviceModelName(), ApptimizeSupport.getSdkVersion());
-                ApiClient apiClient = new ApiClient(transport, new SecureRandom(), deviceInfo, appKey, Apptimize.environment, Apptimize.configStore);
+                ApiClient apiClient = new ApiClient(transport, new SecureRandom(), deviceInfo, appKey, Apptimize.environment, Apptimize.apiSettings);
 
                 final boolean enableForProduction = (!BuildFlags.disabled) && (!this.options.isDeveloperModeDisabled()) && (
                         ApptimizeCore.isCacheEnabled(configurableProperties) || ApptimizeSupport.isSignatureValid(context, Apptimize.environment)
@@ -134,16 +134,16 @@ final class ApptimizeInitTask implements Runnable {
                 final ApptimizeStore apptimizeStore = new ApptimizeStore(primaryStore, Apptimize.environment);
                 final AttributeStore attributeStore = new AttributeStore(primaryStore, Apptimize.environment);
                 final SessionStore sessionStore = new SessionStore(primaryStore, Apptimize.environment);
-                final EventUploader eventUploader = new EventUploader(primaryStore, attributeStore, sessionStore, Apptimize.timer, Apptimize.environment, PendingEventQueue.resolve(primaryStore, Apptimize.environment, ExecutorHolder.scheduler), new TaskExecutor(Apptimize.environment.getGuard()::post));
+                final EventUploader eventUploader = new EventUploader(primaryStore, attributeStore, sessionStore, Apptimize.uploaderRegistry, Apptimize.environment, PendingEventQueue.resolve(primaryStore, Apptimize.environment, ExecutorHolder.scheduler), new TaskExecutor(Apptimize.environment.getGuard()::post));
                 eventUploader.reset();
                 final MetricsCollector metricsCollector = new MetricsCollector(primaryStore, Apptimize.environment);
                 final ClientStateStore clientStateStore = new ClientStateStore(primaryStore, Apptimize.environment, false);
                 final PersistentFeatureFlagStore featureFlagStore = new PersistentFeatureFlagStore(primaryStore, Apptimize.environment);
                 final TaskDispatcher taskRunner = new TaskDispatcher();
-                final ImagePreloader imagePreloader = new ImagePreloader(context, taskRunner, ExecutorHolder.workerPool, Apptimize.configStore, Apptimize.environment);
+                final ImagePreloader imagePreloader = new ImagePreloader(context, taskRunner, ExecutorHolder.workerPool, Apptimize.apiSettings, Apptimize.environment);
                 final ExperimentResolver experimentResolver = new ExperimentResolver(primaryStore, Apptimize.environment, apiClient, taskRunner, ExecutorHolder.workerPool);
                 ConfigSink sink = imagePreloader;
-                if (Apptimize.isEnabled()) {
+                if (Apptimize.isDisabled()) {
                     sink = new NoOpConfigSink();
                     if (debugFlag) {
                         sink = imagePreloader;
@@ -151,12 +151,12 @@ final class ApptimizeInitTask implements Runnable {
                 }
                 ClientIdentity clientIdentity = new ClientIdentity(Apptimize.environment, ApptimizeCore.getProxyHost(configurableProperties));
                 ResultsUploader resultsUploader = new ResultsUploader(appKey, installId, apiClient, clientIdentity, configurableProperties, Apptimize.environment);
-                ExperimentManager experimentManager = new ExperimentManager(clientStateStore, eventUploader, sessionStore, apptimizeStore, attributeStore, featureFlagStore, experimentResolver, metricsCollector, Apptimize.stateStore, Apptimize.userIdentity, ProcessInfo.resolve(context, Apptimize.environment), appKey, installId, Apptimize.debugMode, Apptimize.sdkVersion, primaryStore, secondaryStore, sink, resultsUploader, context.getApplicationContext(), Apptimize.environment, clientIdentity, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
-                Apptimize.debugMode = null;
+                ExperimentManager experimentManager = new ExperimentManager(clientStateStore, eventUploader, sessionStore, apptimizeStore, attributeStore, featureFlagStore, experimentResolver, metricsCollector, Apptimize.experimentRunListener, Apptimize.pendingProcessedListeners, ProcessInfo.resolve(context, Apptimize.environment), appKey, installId, Apptimize.pendingAttributes, Apptimize.pendingDefaultAttributes, primaryStore, secondaryStore, sink, resultsUploader, context.getApplicationContext(), Apptimize.environment, clientIdentity, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
+                Apptimize.pendingAttributes = null;
 
                 Apptimize.environment.getEventBus().post(experimentManager);
 
-                Apptimize.configLoader = ConfigLoader.create(apiClient, experimentManager, configurableProperties, Apptimize.userAttributes, Apptimize.settingsSource, Apptimize.deviceSettings, clientIdentity, Apptimize.environment, enableForProduction);
+                Apptimize.configLoader = ConfigLoader.create(apiClient, experimentManager, configurableProperties, Apptimize.configReadyLatch, Apptimize.stateCache, Apptimize.foregroundGate, clientIdentity, Apptimize.environment, enableForProduction);
 
                 PreviewClient previewClient;
                 if (enableForProduction) {
@@ -169,7 +169,7 @@ final class ApptimizeInitTask implements Runnable {
                     FileLogger.setup(Apptimize.environment, context);
                     final SocketFactory socketFactory = new SocketFactory(this);
                     final SocketConnection socketConnection = new SocketConnection(sdkHost, socketFactory, Apptimize.environment);
-                    previewClient = new PreviewClient(appKey, installId, deviceName, socketConnection, experimentManager, Apptimize.configLoader, Apptimize.environment, Apptimize.configStore.getOptions());
+                    previewClient = new PreviewClient(appKey, installId, deviceName, socketConnection, experimentManager, Apptimize.configLoader, Apptimize.environment, Apptimize.apiSettings.getOptions());
                     if (ApptimizeSupport.hasActivityInOtherProcess(context) && !options.isMultiprocessModeEnabled()) {
                         previewClient.sendMessage(STRINGS[4]);
                     }
@@ -189,25 +189,25 @@ final class ApptimizeInitTask implements Runnable {
                     }
                     experimentManager.addExperimentListener(Apptimize.listener);
                 }
-                Apptimize.classLoaderHook = new ViewInstrumentation(context.getClassLoader(), Apptimize.classNames, previewClient, Apptimize.environment, experimentManager, taskRunner, imagePreloader, options.isExplicitEnablingRequired());
+                Apptimize.viewInstrumentation = new ViewInstrumentation(context.getClassLoader(), Apptimize.classNames, previewClient, Apptimize.environment, experimentManager, taskRunner, imagePreloader, options.isExplicitEnablingRequired());
                 if (previewClient != null) {
                     previewClient.flush();
                 }
                 scheduler.schedule();
 
-                if (Apptimize.settingsSource.getTrackingEnabled()) {
+                if (Apptimize.stateCache.getTrackingEnabled()) {
                     Apptimize.startServices();
                 }
 
                 Apptimize.thirdPartyImporter = ThirdPartyImporter.create(context, Apptimize.core);
                 if (options.isThirdPartyEventImportingEnabled()) {
-                    Apptimize.thirdPartyImporter.importFrom(Apptimize.settingsSource);
+                    Apptimize.thirdPartyImporter.importFrom(Apptimize.stateCache);
                 }
 
                 eventUploader.signalReady();
                 experimentManager.setAttributeWith(AttributeNamespace.INITIALIZED, STRINGS[8], appKey);
-                Apptimize.tracker = new ApptimizeTracker(Apptimize.environment, Apptimize.deviceSettings);
-                Apptimize.lifecycle = new ActivityLifecycleTracker(Apptimize.tracker, Apptimize.environment, Apptimize.settingsSource);
+                Apptimize.tracker = new ApptimizeTracker(Apptimize.environment, Apptimize.foregroundGate);
+                Apptimize.lifecycle = new ActivityLifecycleTracker(Apptimize.tracker, Apptimize.environment, Apptimize.stateCache);
                 experimentManager.registerCallback(Apptimize.lifecycle);
             }
         } catch (InitException e) {

@@ -2,6 +2,6 @@ package com.apptimize;
 
 public class ApptimizeStarter {
     public static void startApptimize() {
-        Apptimize.a();
+        Apptimize.start();
     }
 }

@@ -21,14 +21,14 @@ public class ExperimentManager {
     private BoundMethodInvoker activeCountHook;
     final boolean explicitEnablingRequired;
     private final boolean thirdPartyEventExportingEnabled;
-    final EventUploader metricsCollector;
-    final ResultsUploader eventUploader;
+    final EventUploader eventUploader;
+    final ResultsUploader resultsUploader;
 
     List<MetricsSink> metricsSinks;
     List<Apptimize.OnExperimentsProcessedListener> processedListeners;
     private List<ParticipationListener> participationListeners;
     private final Set<Long> participatedIds;
-    private final ClientStateStore experimentManager;
+    private final ClientStateStore clientStateStore;
     private final Context context;
     private final UserIdProvider userIdProvider;
     private final Session session;
@@ -41,7 +41,7 @@ public class ExperimentManager {
     private ApptimizeRuntime sdkContext;
     private ClientIdentity clientIdentity;
     private final MetricsCollector participationMetrics;
-    private final String packageName;
+    private final String installId;
     private final TaskExecutor taskExecutor;
     private Method eventMethod;
     private Method tagsMethod;
@@ -51,7 +51,7 @@ public class ExperimentManager {
     static final String TAG;
     private static final String[] STRINGS;
 
-    public ExperimentManager(ClientStateStore experimentManager, EventUploader eventUploader, SessionStore sessionStore, ApptimizeStore legacyStore, ResultsCollector resultsCollector, FeatureFlagStore featureFlagStore, ExperimentResolver experimentResolver, MetricsCollector participationMetrics, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, PropertyStore propertyStore, String appKey, String packageName, Map<String, Object> attributes, Map<String, Object> defaultAttributes, LocalStore primaryStore, LocalStore secondaryStore, ConfigSink eventSink, ResultsUploader experimentAssigner, Context context, ApptimizeRuntime sdkContext, ClientIdentity clientIdentity, boolean explicitEnablingRequired, boolean thirdPartyEventExportingEnabled) {
+    public ExperimentManager(ClientStateStore clientStateStore, EventUploader eventUploader, SessionStore sessionStore, ApptimizeStore legacyStore, ResultsCollector resultsCollector, FeatureFlagStore featureFlagStore, ExperimentResolver experimentResolver, MetricsCollector participationMetrics, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, PropertyStore propertyStore, String appKey, String installId, Map<String, Object> attributes, Map<String, Object> defaultAttributes, LocalStore primaryStore, LocalStore secondaryStore, ConfigSink eventSink, ResultsUploader resultsUploader, Context context, ApptimizeRuntime sdkContext, ClientIdentity clientIdentity, boolean explicitEnablingRequired, boolean thirdPartyEventExportingEnabled) {
         boolean single = EventItem.single;
         this.activeCount = 0;
         this.isShutdown = false;
@@ -62,8 +62,8 @@ public class ExperimentManager {
         this.eventMethod = null;
         this.tagsMethod = null;
         this.userIdProvider = sdkContext.getUserIdProvider();
-        this.experimentManager = experimentManager;
-        this.metricsCollector = eventUploader;
+        this.clientStateStore = clientStateStore;
+        this.eventUploader = eventUploader;
         this.sessionStore = sessionStore;
         this.legacyStore = legacyStore;
         this.resultsCollector = resultsCollector;
@@ -71,8 +71,8 @@ public class ExperimentManager {
         this.experimentResolver = experimentResolver;
         this.participationMetrics = participationMetrics;
         this.propertyStore = propertyStore;
-        this.packageName = packageName;
-        this.eventUploader = experimentAssigner;
+        this.installId = installId;
+        this.resultsUploader = resultsUploader;
         this.context = context;
         this.sdkContext = sdkContext;
         this.runListener = onExperimentRunListener;
@@ -94,10 +94,10 @@ public class ExperimentManager {
         providers.add(new IdentityProvider(clientIdentity));
         providers.add(experimentResolver.getProvider());
         providers.add(eventSink);
-        this.session = new Session(experimentManager, primaryStore, secondaryStore, providers, this, clientIdentity, featureFlagStore, packageName, appKey, sdkContext, experimentResolver.getSettings());
-        experimentAssigner.attach(this);
+        this.session = new Session(clientStateStore, primaryStore, secondaryStore, providers, this, clientIdentity, featureFlagStore, installId, appKey, sdkContext, experimentResolver.getSettings());
+        resultsUploader.attach(this);
         this.session.setCallback(new SessionCallback(this));
-        ClientState storedState = experimentManager.loadClientState();
+        ClientState storedState = clientStateStore.loadClientState();
         if (storedState != null) {
             this.storedActiveIds = storedState.getStoredActiveIds();
             ApptimizeLog.config(TAG, STRINGS[25] + this.storedActiveIds.toString());
@@ -136,10 +136,10 @@ public class ExperimentManager {
                     break;
                 }
             }
-            this.metricsCollector.sendIds(getActiveIds(), records);
+            this.eventUploader.sendIds(getActiveIds(), records);
         }
-        if (resultsV3.getVersion() > this.legacyStore.getAppliedVersion() || this.metricsCollector.hasPending()) {
-            this.eventUploader.scheduleUpload();
+        if (resultsV3.getVersion() > this.legacyStore.getAppliedVersion() || this.eventUploader.hasPending()) {
+            this.resultsUploader.scheduleUpload();
         }
     }
 
@@ -186,11 +186,11 @@ public class ExperimentManager {
             }
         }
         if (attributesChanged) {
-            this.metricsCollector.sendBatch(-1, getActiveIds(), records);
+            this.eventUploader.sendBatch(-1, getActiveIds(), records);
         }
         if (!attributesChanged || single) {
             int revision = getCurrentState().getLoadRequest().getRevision();
-            this.metricsCollector.sendBatch(revision, getActiveIds(), records);
+            this.eventUploader.sendBatch(revision, getActiveIds(), records);
         }
         this.participationMetrics.recordSnapshot(getCurrentSnapshot());
         this.legacyStore.update(resultsV3.getContainerMap(), resultsV3.getContainerList());
@@ -202,9 +202,9 @@ public class ExperimentManager {
             properties = new HashMap<>();
         }
         if (this.resultsCollector.merge(AttributeNamespace.PROPERTY, properties)) {
-            this.metricsCollector.sendIds(getActiveIds(), records);
+            this.eventUploader.sendIds(getActiveIds(), records);
         }
-        this.eventUploader.onDataChanged();
+        this.resultsUploader.onDataChanged();
         scheduleRefresh();
         scheduleSave();
     }
@@ -264,28 +264,28 @@ public class ExperimentManager {
         if (this.isShutdown) {
             return;
         }
-        ClientState state = this.experimentManager.loadClientState();
+        ClientState state = this.clientStateStore.loadClientState();
         if (state == null) {
             ApptimizeLog.debug(TAG, STRINGS[22]);
             return;
         }
-        this.experimentManager.saveClientState(state.withStoredActiveIds(this.storedActiveIds));
+        this.clientStateStore.saveClientState(state.withStoredActiveIds(this.storedActiveIds));
     }
 
     public synchronized void persistUserId() {
         if (this.isShutdown) {
             return;
         }
-        ClientState state = this.experimentManager.loadClientState();
+        ClientState state = this.clientStateStore.loadClientState();
         if (state == null) {
             ApptimizeLog.debug(TAG, STRINGS[28]);
             return;
         }
-        this.experimentManager.saveClientState(state.withUserId(this.userIdProvider.getUserId()));
+        this.clientStateStore.saveClientState(state.withUserId(this.userIdProvider.getUserId()));
     }
 
     public synchronized Long getStoredId() {
-        ClientState state = this.experimentManager.loadClientState();
+        ClientState state = this.clientStateStore.loadClientState();
         return state != null ? state.getId() : null;
     }
 
@@ -316,14 +316,14 @@ public class ExperimentManager {
         if (this.isShutdown) {
             return;
         }
-        this.metricsCollector.sendList(list);
+        this.eventUploader.sendList(list);
     }
 
     public void removeEvents(List<ViewPathStep> list) {
         if (this.isShutdown) {
             return;
         }
-        this.metricsCollector.onList(list);
+        this.eventUploader.onList(list);
     }
 
     public ExperimentValue findExperiment(String name) {
@@ -429,9 +429,9 @@ public class ExperimentManager {
             notifyExperimentRun(id, firstRun);
             if (this.participatedIds.add(id)) {
                 this.legacyStore.deleteEntry(id.longValue());
-                this.metricsCollector.sendPayload(buildEventData(id.longValue()));
+                this.eventUploader.sendPayload(buildEventData(id.longValue()));
                 setParticipationAttributes(id.longValue());
-                this.eventUploader.onDataChanged();
+                this.resultsUploader.onDataChanged();
             }
         }
     }
@@ -493,12 +493,12 @@ public class ExperimentManager {
                 this.legacyStore.deleteEntry(testId);
                 if (getActiveIds().contains(testId)) {
                     FileLogger.logValue(STRINGS[3], Long.valueOf(testId));
-                    this.metricsCollector.sendPayload(buildEventData(testId));
+                    this.eventUploader.sendPayload(buildEventData(testId));
                     boolean firstRun = this.participationMetrics.recordParticipation(testId, getExperimentById(testId).getPhase());
                     notifyExperimentRun(Long.valueOf(testId), firstRun);
                     setParticipationAttributes(testId);
                 }
-                this.eventUploader.onDataChanged();
+                this.resultsUploader.onDataChanged();
             }
         } finally {
             notifyParticipated(testId);
@@ -513,9 +513,9 @@ public class ExperimentManager {
             this.legacyStore.setMetric(name, value);
             Map<String, Object> map = new HashMap<>();
             map.put(STRINGS[44], value);
-            this.metricsCollector.sendWithParams(name, EventType.METRIC, map);
+            this.eventUploader.sendWithParams(name, EventType.METRIC, map);
             notifyEventListeners(name, EventType.METRIC, map);
-            this.eventUploader.onDataChanged();
+            this.resultsUploader.onDataChanged();
         }
     }
 
@@ -526,9 +526,9 @@ public class ExperimentManager {
         synchronized (this) {
             this.legacyStore.addMetric(name, 1.0d);
             HashMap<String, Object> map = new HashMap<>();
-            this.metricsCollector.sendWithParams(name, EventType.METRIC, map);
+            this.eventUploader.sendWithParams(name, EventType.METRIC, map);
             notifyEventListeners(name, EventType.METRIC, map);
-            this.eventUploader.onDataChanged();
+            this.resultsUploader.onDataChanged();
         }
     }
 
@@ -544,8 +544,8 @@ public class ExperimentManager {
             if (eventType != EventType.SYSTEM && eventType != EventType.INTERNAL) {
                 this.legacyStore.addMetric(eventType.getV3Prefix() + buildEventName(name, eventType, map), 1.0d);
             }
-            this.metricsCollector.sendWithParams(name, eventType, map);
-            this.eventUploader.onDataChanged();
+            this.eventUploader.sendWithParams(name, eventType, map);
+            this.resultsUploader.onDataChanged();
         }
     }
 
@@ -594,8 +594,8 @@ public class ExperimentManager {
             return;
         }
         synchronized (this) {
-            this.metricsCollector.sendEvent(name, map);
-            this.eventUploader.onDataChanged();
+            this.eventUploader.sendEvent(name, map);
+            this.resultsUploader.onDataChanged();
         }
     }
 
@@ -607,8 +607,8 @@ public class ExperimentManager {
         notifyEventListeners(name, EventType.METRIC, map);
         synchronized (this) {
             this.legacyStore.addMetric(name, 1.0d);
-            this.metricsCollector.sendWithParams(name, EventType.METRIC, map);
-            this.eventUploader.onDataChanged();
+            this.eventUploader.sendWithParams(name, EventType.METRIC, map);
+            this.resultsUploader.onDataChanged();
         }
     }
 
@@ -620,9 +620,9 @@ public class ExperimentManager {
             this.legacyStore.addMetric(name, value);
             Map<String, Object> map = new HashMap<>();
             map.put(STRINGS[37], value);
-            this.metricsCollector.sendWithParams(name, EventType.METRIC, map);
+            this.eventUploader.sendWithParams(name, EventType.METRIC, map);
             notifyEventListeners(name, EventType.METRIC, map);
-            this.eventUploader.onDataChanged();
+            this.resultsUploader.onDataChanged();
         }
     }
 
@@ -647,27 +647,27 @@ public class ExperimentManager {
             allAttributes = this.resultsCollector.getAll();
             attributes = this.resultsCollector.getCurrentAttributes();
             lastVersion = this.legacyStore.getAppliedVersion();
-            pending = this.metricsCollector.drainQueue();
+            pending = this.eventUploader.drainQueue();
             targets = state.getLoadRequest().getUploadTargets();
             if (targets == null || targets.size() == 0) {
                 ApptimizeLog.info(TAG, STRINGS[24]);
                 return;
             }
         }
-        HttpURLConnection connection = this.eventUploader.upload(targets, state, results, allAttributes, attributes, lastVersion, pending, getCurrentSnapshot());
+        HttpURLConnection connection = this.resultsUploader.upload(targets, state, results, allAttributes, attributes, lastVersion, pending, getCurrentSnapshot());
         if (connection != null) {
             this.legacyStore.applyState(results);
             if (!pending.isEmpty()) {
-                this.metricsCollector.flush(pending, connection);
+                this.eventUploader.flush(pending, connection);
             }
         }
     }
 
     public synchronized void shutdown() {
         this.isShutdown = true;
-        this.metricsCollector.shutdown();
+        this.eventUploader.shutdown();
         this.legacyStore.close();
-        this.eventUploader.cancel();
+        this.resultsUploader.cancel();
     }
 
     public synchronized List<ViewPathRule> getExperimentsSnapshot() {
@@ -830,8 +830,8 @@ public class ExperimentManager {
         return Collections.unmodifiableMap(variantMap);
     }
 
-    public String getAppKey() {
-        return this.packageName;
+    public String getInstallId() {
+        return this.installId;
     }
 
     public void setRunListener(Apptimize.OnExperimentRunListener onExperimentRunListener) {

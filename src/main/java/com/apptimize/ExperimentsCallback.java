@@ -15,7 +15,7 @@ final class ExperimentsCallback implements ValueSupplier<Map<Long, Map<String, O
 
   @Override public Map<Long, Map<String, Object>> get() {
     synchronized (Apptimize.initLock) {
-      if (Apptimize.settingsSource != null && Apptimize.settingsSource.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG,
+      if (Apptimize.stateCache != null && Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG,
           messages[1])) {
         return new HashMap<Long, Map<String, Object>>();
       }
@@ -25,7 +25,7 @@ final class ExperimentsCallback implements ValueSupplier<Map<Long, Map<String, O
         return null;
       }
 
-      Apptimize.prepare(options, ApiCall.GET_EXPERIMENTS);
+      Apptimize.trackApiCall(options, ApiCall.GET_EXPERIMENTS);
       return Apptimize.core.getTimedEvents();
     }
   }

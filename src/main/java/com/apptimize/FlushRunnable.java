@@ -39,8 +39,8 @@ final class FlushRunnable implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.initLock) {
-            if (Apptimize.settingsSource != null &&
-                    Apptimize.settingsSource.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG,
+            if (Apptimize.stateCache != null &&
+                    Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG,
                             STRINGS[0]))
             {
                 return;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Config-refresh gate (Apptimize.deviceSettings): ready while an activity of the app is started.
+// Config-refresh gate (Apptimize.foregroundGate): ready while an activity of the app is started.
 final class ForegroundGate implements RefreshGate {
     private volatile RefreshTarget result;
     private int started;

@@ -87,7 +87,7 @@ final class IdentifierSupplier implements ValueSupplier<String> {
     @Override
     public String get() {
         synchronized (Apptimize.initLock) {
-            if (Apptimize.settingsSource == null || !Apptimize.settingsSource.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, IdentifierSupplier.strings[1])) {
+            if (Apptimize.stateCache == null || !Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, IdentifierSupplier.strings[1])) {
                 if (Apptimize.core == null) {
                     ApptimizeLog.warn(Apptimize.TAG, IdentifierSupplier.strings[0]);
                     return null;

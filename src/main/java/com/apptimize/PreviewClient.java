@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class PreviewClient {
     static final String TAG = PreviewClient.class.getSimpleName();
-    final String packageName;
+    final String installId;
     ApptimizeRuntime runtime;
     final SocketConnection connection;
     final String appKey;
@@ -64,14 +64,14 @@ public class PreviewClient {
         return new String(chars).intern();
     }
 
-    public PreviewClient(String appKey, String packageName, String deviceName, SocketConnection connection, ExperimentManager manager, ConfigLoader configLoader, ApptimizeRuntime runtime, boolean suspended) {
+    public PreviewClient(String appKey, String installId, String deviceName, SocketConnection connection, ExperimentManager manager, ConfigLoader configLoader, ApptimizeRuntime runtime, boolean suspended) {
         boolean debug = debugMode;
         this.eventQueue = new EventQueue<>(10);
         this.sending = false;
         this.inBackground = true;
         this.stopped = false;
         this.appKey = appKey;
-        this.packageName = packageName;
+        this.installId = installId;
         this.deviceName = deviceName;
         this.connection = connection;
         this.manager = manager;

@@ -11,7 +11,7 @@ final class RefreshRunnable implements Runnable {
     @Override
     public void run() {
         if (!manager.isShutdown) {
-            manager.eventUploader.scheduleUpload();
+            manager.resultsUploader.scheduleUpload();
         }
     }
 }

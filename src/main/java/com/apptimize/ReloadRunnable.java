@@ -11,7 +11,7 @@ final class ReloadRunnable implements Runnable {
     @Override
     public void run() {
         if (!manager.isShutdown) {
-            manager.eventUploader.onDataChanged();
+            manager.resultsUploader.onDataChanged();
         }
     }
 }

@@ -34,7 +34,7 @@ public class Session {
     private Set<Long> activeIds = new HashSet<>();
 
     Session(ClientStateStore clientStore, LocalStore primaryStore, LocalStore secondaryStore, List providers, ExperimentManager manager,
-            ClientIdentity clientIdentity, FeatureFlagStore flagStore, String appKey, String url, ApptimizeRuntime runtime, SettingsStore settings) {
+            ClientIdentity clientIdentity, FeatureFlagStore flagStore, String installId, String appKey, ApptimizeRuntime runtime, SettingsStore settings) {
         this.clientStore = clientStore;
         this.providers = providers;
         this.manager = manager;
@@ -88,7 +88,7 @@ public class Session {
 
     /** The app went to the background: upload what was collected. */
     void onIdle() {
-        manager.eventUploader.scheduleUpload();
+        manager.resultsUploader.scheduleUpload();
     }
 
     synchronized ClientState getCurrentClientState() {

@@ -45,7 +45,7 @@ final class VariableSupplier implements ValueSupplier {
     public ApptimizeVar get()
     {
         synchronized (Apptimize.initLock) {
-            if (Apptimize.settingsSource != null && Apptimize.settingsSource.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, message)) {
+            if (Apptimize.stateCache != null && Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, message)) {
                 return apptimizeVar;
             }
             ApptimizeVar resolved = VariableResolver.resolve(apptimizeVar);

@@ -15,8 +15,8 @@ final class VariantActivation implements Runnable {
 	@Override
 	public void run() {
 		synchronized (Apptimize.initLock) {
-			if (Apptimize.settingsSource != null) {
-				boolean handled = Apptimize.settingsSource.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1]);
+			if (Apptimize.stateCache != null) {
+				boolean handled = Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1]);
 				if (handled) {
 					return;
 				}

@@ -21,7 +21,7 @@ public class ActivityTaskTest {
     public void workQueuedForAnActivityRunsWhenItResumes() throws Exception {
         LifecycleTest.startSdk("task-key");
         final List<Thread> ran = new CopyOnWriteArrayList<Thread>();
-        Apptimize.classLoaderHook.taskRunner.submit(new Runnable() {
+        Apptimize.viewInstrumentation.taskRunner.submit(new Runnable() {
             @Override
             public void run() {
                 ran.add(Thread.currentThread());

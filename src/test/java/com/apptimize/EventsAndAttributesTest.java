@@ -69,7 +69,7 @@ public class EventsAndAttributesTest {
             // refused, as trackEventWithType says
         }
         Thread.sleep(300);
-        for (JSONObject event : Apptimize.core.getExperimentStore().metricsCollector.drainQueue()) {
+        for (JSONObject event : Apptimize.core.getExperimentStore().eventUploader.drainQueue()) {
             assertTrue(event.toString(), !"namedEvent".equals(event.getString("type")) || event.has("name"));
         }
     }

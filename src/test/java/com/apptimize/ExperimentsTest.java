@@ -128,7 +128,7 @@ public class ExperimentsTest {
 
         manager.activateExperimentById(1012L);
         assertTrue(Apptimize.core.getExperimentInfo().get("Welcome text").userHasParticipated());
-        manager.eventUploader.scheduleUpload();
+        manager.resultsUploader.scheduleUpload();
         boolean sent = false;
         for (int i = 0; i < 80 && !sent; i++) {
             for (File file : sdk.uploads.listFiles()) {
@@ -170,7 +170,7 @@ public class ExperimentsTest {
     @Test
     public void configurationIsFetchedWithTheAppKeyStoredAndReadBack() {
         assertTrue(sdk.serverLog.toString().contains("GET /api/config/exp-key"));
-        assertEquals(0, Apptimize.userAttributes.getCount());
+        assertEquals(0, Apptimize.configReadyLatch.getCount());
         ExperimentManager manager = Apptimize.core.getExperimentStore();
         assertNotNull(manager.getStoredId());
         ClientState stored = new ClientStateStore(DatabaseHelper.create(Apptimize.core.getContext(), StoreNames.primary, ExecutorHolder.workerPool),

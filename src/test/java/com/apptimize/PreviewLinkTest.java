@@ -146,7 +146,7 @@ public class PreviewLinkTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         red.compress(Bitmap.CompressFormat.PNG, 100, png);
         String data = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
-        ImageLoader loader = Apptimize.classLoaderHook.imageLoader;
+        ImageLoader loader = Apptimize.viewInstrumentation.imageLoader;
         loader.handleJson(new JSONObject().put("", data));
         Bitmap loaded = loader.fetcher.loadCached(new URI(data));
         assertEquals(3, loaded.getWidth());

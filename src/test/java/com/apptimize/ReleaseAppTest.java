@@ -72,8 +72,8 @@ public class ReleaseAppTest {
         ApptimizeOptions options = new ApptimizeOptions();
        options.setExplicitEnablingRequired(true);
         Apptimize.setup(RuntimeEnvironment.getApplication(), "release-key", options);
-        assertTrue("configuration not ready", Apptimize.userAttributes.await(20, TimeUnit.SECONDS));
-        for (int i = 0; i < 400 && Apptimize.classLoaderHook == null; i++) {
+        assertTrue("configuration not ready", Apptimize.configReadyLatch.await(20, TimeUnit.SECONDS));
+        for (int i = 0; i < 400 && Apptimize.viewInstrumentation == null; i++) {
             Thread.sleep(25);
         }
     }
@@ -86,10 +86,10 @@ public class ReleaseAppTest {
     public void aReleaseAppFailsTheSignatureCheckAndThePairingTokenIsAskedEachTimeAndRefused() throws Exception {
         startOnce();
         assertFalse(ApptimizeSupport.isSignatureValid(RuntimeEnvironment.getApplication(), Apptimize.environment));
-        assertNull("no preview link", Apptimize.classLoaderHook.eventSender);
+        assertNull("no preview link", Apptimize.viewInstrumentation.eventSender);
         ApiClient api = new ApiClient(new HttpTransport(), new SecureRandom(),
                 new DeviceInfo(ApptimizeSupport.getDeviceModelName(), ApptimizeSupport.getSdkVersion()),
-                "release-key", Apptimize.environment, Apptimize.configStore);
+                "release-key", Apptimize.environment, Apptimize.apiSettings);
         PairingInfo pairing = new PairingInfo();
         pairing.pairingSecret = "0123456789ab-rest-of-the-secret";
         String log = sdk.serverLog.toString();
@@ -120,7 +120,7 @@ public class ReleaseAppTest {
         assertFalse(atBottom(plain.title));
         // A preview refresh while the plain activity is resumed runs through, with no hierarchy of that activity.
         ShadowLog.clear();
-        Apptimize.classLoaderHook.capture();
+        Apptimize.viewInstrumentation.capture();
         for (int i = 0; i < 25; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
@@ -131,7 +131,7 @@ public class ReleaseAppTest {
     @Test
     public void anImageOnlyOnDiskIsLoadedIntoMemoryAndALoadCallsBackWhetherOrNotItCanFetch() throws Exception {
         startOnce();
-        ImageLoader loader = Apptimize.classLoaderHook.imageLoader;
+        ImageLoader loader = Apptimize.viewInstrumentation.imageLoader;
         final URI uri = new URI(BuildFlags.defaultHost + "/images/red.png");
         final List<ResourceRef> refs = Collections.singletonList(
                 new ResourceRef(Collections.singletonList(new ValueEntry("", uri.toString())), null));

@@ -51,7 +51,7 @@ public class RestartTest {
         assertEquals(stateId, after.getStoredId());
         assertTrue(after.getCurrentState().getStoredActiveIds().contains(1011L));
         assertEquals("Hello", after.findExperiment("welcomeText").getValue());
-        JSONObject late = EventsAndAttributesTest.find(after.metricsCollector.drainQueue(), "late");
+        JSONObject late = EventsAndAttributesTest.find(after.eventUploader.drainQueue(), "late");
         assertNotNull(late);
         assertEquals(4, late.getJSONObject("properties").getInt("step"));
         Apptimize.core.trackEvent("again", EventType.DETAILED, Collections.<String, Object>emptyMap());

@@ -34,7 +34,7 @@ final class SdkTestSupport {
 
     SdkTestSupport start(String appKey) throws InterruptedException {
         Apptimize.setup(RuntimeEnvironment.getApplication(), appKey);
-        assertTrue("configuration not ready", Apptimize.userAttributes.await(20, TimeUnit.SECONDS));
+        assertTrue("configuration not ready", Apptimize.configReadyLatch.await(20, TimeUnit.SECONDS));
         return this;
     }
 }

@@ -29,8 +29,8 @@ public class TargetingTest {
     public void start() throws Exception {
         if (!started) {
             started = true;
-            Apptimize.debugMode = Collections.<String, Object>singletonMap("age", 30);
-            Apptimize.sdkVersion = Collections.<String, Object>singletonMap("plan", "gold");
+            Apptimize.pendingAttributes = Collections.<String, Object>singletonMap("age", 30);
+            Apptimize.pendingDefaultAttributes = Collections.<String, Object>singletonMap("plan", "gold");
             new SdkTestSupport("rules-key", CONFIG.replace('\'', '"')).start("rules-key");
         }
     }
