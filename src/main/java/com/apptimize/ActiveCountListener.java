@@ -29,7 +29,7 @@ final class ActiveCountListener implements LifecycleListener {
             }
             foreground = false;
         }
-        ExperimentManager.access$1100(manager, -1);
+        ExperimentManager.adjustActiveCount(manager, -1);
     }
 
     private void enterForeground() {
@@ -39,6 +39,6 @@ final class ActiveCountListener implements LifecycleListener {
             }
             foreground = true;
         }
-        ExperimentManager.access$1100(manager, 1);
+        ExperimentManager.adjustActiveCount(manager, 1);
     }
 }

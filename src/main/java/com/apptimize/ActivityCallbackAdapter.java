@@ -24,7 +24,7 @@ class ActivityCallbackAdapter implements ActivityCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        ActivityLifecycleTracker.access$200(tracker, activity);
+        ActivityLifecycleTracker.untrackPausedActivity(tracker, activity);
     }
 
     @Override
@@ -40,7 +40,7 @@ class ActivityCallbackAdapter implements ActivityCallbacks {
             last = tracker.startedActivities.isEmpty();
         }
         if (last) {
-            ActivityLifecycleTracker.access$700(tracker, tracker.isCalledFromMethod());
+            ActivityLifecycleTracker.scheduleBackground(tracker, tracker.isCalledFromMethod());
         }
     }
 

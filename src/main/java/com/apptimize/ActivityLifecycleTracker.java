@@ -173,11 +173,11 @@ public class ActivityLifecycleTracker implements ActivityObserver, LifecycleCall
         pausedActivities.remove(activity);
     }
 
-    static void access$200(ActivityLifecycleTracker tracker, Activity activity) {
+    static void untrackPausedActivity(ActivityLifecycleTracker tracker, Activity activity) {
         tracker.untrackPausedActivity(activity);
     }
 
-    static void access$700(ActivityLifecycleTracker tracker, boolean isImmediate) {
+    static void scheduleBackground(ActivityLifecycleTracker tracker, boolean isImmediate) {
         tracker.scheduleBackground(isImmediate);
     }
 

@@ -12,6 +12,6 @@ class AttachHook extends MethodHooks.MethodHook {
 
     @Override
     protected void call(Object target, Object[] args, Object result) {
-        HookDispatcher.access$100(dispatcher, target, (Activity) args[0]);
+        HookDispatcher.dispatchActivityEvent(dispatcher, target, (Activity) args[0]);
     }
 }

@@ -13,7 +13,7 @@ class CreateViewHook extends MethodHooks.MethodHook {
     @Override
     protected void call(Object target, Object[] args, Object result) {
         if (result instanceof View) {
-            HookDispatcher.access$600(dispatcher, target, (View) result);
+            HookDispatcher.dispatchViewEvent(dispatcher, target, (View) result);
         }
     }
 }

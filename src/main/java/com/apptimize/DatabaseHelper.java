@@ -132,27 +132,27 @@ public class DatabaseHelper extends SQLiteOpenHelper implements ConfigSource {
         }
     }
 
-    static String access$200(DatabaseHelper helper, SQLiteDatabase db, String key) {
+    static String getValue(DatabaseHelper helper, SQLiteDatabase db, String key) {
         return helper.getValue(db, key);
     }
 
-    static JSONObject access$500(DatabaseHelper helper, SQLiteDatabase db) {
+    static JSONObject newestEvent(DatabaseHelper helper, SQLiteDatabase db) {
         return helper.newestEvent(db);
     }
 
-    static void access$600(DatabaseHelper helper, SQLiteDatabase db, String key, String value) {
+    static void setValue(DatabaseHelper helper, SQLiteDatabase db, String key, String value) {
         helper.setValue(db, key, value);
     }
 
-    static void access$700(DatabaseHelper helper, SQLiteDatabase db, String key) {
+    static void removeValue(DatabaseHelper helper, SQLiteDatabase db, String key) {
         helper.removeValue(db, key);
     }
 
-    static void access$900(DatabaseHelper helper, SQLiteDatabase db, List<EventItem> events) {
+    static void insertEvents(DatabaseHelper helper, SQLiteDatabase db, List<EventItem> events) {
         helper.insertEvents(db, events);
     }
 
-    static void access$1000(DatabaseHelper helper, SQLiteDatabase db, List<JSONObject> batch) {
+    static void deleteEvents(DatabaseHelper helper, SQLiteDatabase db, List<JSONObject> batch) {
         helper.deleteEvents(db, batch);
     }
 }

@@ -31,7 +31,7 @@ public class DatabaseTransaction implements TransactionHandle {
 
     @Override
     public String queryString(final String key) {
-        return DatabaseHelper.access$200(helper, database, key);
+        return DatabaseHelper.getValue(helper, database, key);
     }
 
     @Override
@@ -46,6 +46,6 @@ public class DatabaseTransaction implements TransactionHandle {
 
     @Override
     public JSONObject readOne() {
-        return DatabaseHelper.access$500(helper, database);
+        return DatabaseHelper.newestEvent(helper, database);
     }
 }

@@ -10,6 +10,6 @@ class DestroyHook extends MethodHooks.MethodHook {
 
     @Override
     protected void call(Object target, Object[] args, Object result) {
-        HookDispatcher.access$300(dispatcher, target);
+        HookDispatcher.dispatchDestroy(dispatcher, target);
     }
 }

@@ -968,27 +968,27 @@ public class ExperimentManager {
         addDataListener(subscriber);
     }
 
-    static void access$100(ExperimentManager manager, boolean attributesChanged, ResultsV3 results) {
+    static void onExperimentsUpdated(ExperimentManager manager, boolean attributesChanged, ResultsV3 results) {
         manager.onExperimentsUpdated(attributesChanged, results);
     }
 
-    static void access$400(ExperimentManager manager, boolean attributesChanged, ResultsV3 results) {
+    static void onExperimentsUnchanged(ExperimentManager manager, boolean attributesChanged, ResultsV3 results) {
         manager.onExperimentsUnchanged(attributesChanged, results);
     }
 
-    static void access$1100(ExperimentManager manager, Integer delta) {
+    static void adjustActiveCount(ExperimentManager manager, Integer delta) {
         manager.adjustActiveCount(delta);
     }
 
-    static void access$1300(ExperimentManager manager, Map attributes, Map defaultAttributes) {
+    static void refresh(ExperimentManager manager, Map attributes, Map defaultAttributes) {
         manager.refresh(attributes, defaultAttributes);
     }
 
-    static void access$1400(ExperimentManager manager, ExperimentVariant variant, boolean firstRun) {
+    static void notifyRunListener(ExperimentManager manager, ExperimentVariant variant, boolean firstRun) {
         manager.notifyRunListener(variant, firstRun);
     }
 
-    static Participation access$1600(ExperimentManager manager, long id) {
+    static Participation buildEventData(ExperimentManager manager, long id) {
         return manager.buildEventData(id);
     }
 

@@ -134,15 +134,15 @@ public class HookDispatcher {
     }
 
     // Entry points used by the hook callbacks.
-    static void access$100(final HookDispatcher dispatcher, final Object fragment, final Activity activity) {
+    static void dispatchActivityEvent(final HookDispatcher dispatcher, final Object fragment, final Activity activity) {
         dispatcher.dispatchActivityEvent(fragment, activity);
     }
 
-    static void access$300(final HookDispatcher dispatcher, final Object fragment) {
+    static void dispatchDestroy(final HookDispatcher dispatcher, final Object fragment) {
         dispatcher.dispatchDestroy(fragment);
     }
 
-    static void access$600(final HookDispatcher dispatcher, final Object fragment, final View view) {
+    static void dispatchViewEvent(final HookDispatcher dispatcher, final Object fragment, final View view) {
         dispatcher.dispatchViewEvent(fragment, view);
     }
     

@@ -20,7 +20,7 @@ class IncomingHandler extends Handler {
         new MessageHandlerTask(this, msg).run();
     }
 
-    static void _access$801(IncomingHandler handler, Message msg) {
+    static void handleDefault(IncomingHandler handler, Message msg) {
         handler.handleDefault(msg);
     }
 

@@ -22,7 +22,7 @@ class MessageHandlerTask implements Runnable {
                     return;
                 }
             case 2:
-                ServiceBridge.access$400(handler.bridge, msg);
+                ServiceBridge.handleValueCheck(handler.bridge, msg);
                 if (mode == 0) {
                     return;
                 }
@@ -51,10 +51,10 @@ class MessageHandlerTask implements Runnable {
                 if (mode == 0) {
                     return;
                 }
-                IncomingHandler._access$801(handler, msg);
+                IncomingHandler.handleDefault(handler, msg);
                 break;
             default:
-                IncomingHandler._access$801(handler, msg);
+                IncomingHandler.handleDefault(handler, msg);
                 break;
         }
     }

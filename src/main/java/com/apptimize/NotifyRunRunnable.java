@@ -14,6 +14,6 @@ final class NotifyRunRunnable implements Runnable {
 
     @Override
     public void run() {
-        ExperimentManager.access$1400(manager, variant, firstRun);
+        ExperimentManager.notifyRunListener(manager, variant, firstRun);
     }
 }

@@ -17,7 +17,7 @@ final class ResolverListener implements Runnable {
     @Override
     public void run() {
         if (!manager.isShutdown) {
-            ExperimentManager.access$1300(manager, Collections.emptyMap(), Collections.emptyMap());
+            ExperimentManager.refresh(manager, Collections.emptyMap(), Collections.emptyMap());
         }
     }
 }

@@ -15,7 +15,7 @@ class ResultsCallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        ExperimentManager.access$400(manager, attributesChanged, results);
+        ExperimentManager.onExperimentsUnchanged(manager, attributesChanged, results);
         completionCallback.run();
     }
 }

@@ -97,15 +97,15 @@ public class ScreenshotCapturer {
         }
     }
 
-    static void access$100(ScreenshotCapturer capturer, Activity activity) {
+    static void capture(ScreenshotCapturer capturer, Activity activity) {
         capturer.capture(activity);
     }
 
-    static void access$300(ScreenshotCapturer capturer, Activity activity, Bitmap bitmap, JSONArray hierarchy, boolean force) {
+    static void sendScreenshot(ScreenshotCapturer capturer, Activity activity, Bitmap bitmap, JSONArray hierarchy, boolean force) {
         capturer.sendScreenshot(activity, bitmap, hierarchy, force);
     }
 
-    static void access$500(ScreenshotCapturer capturer, JSONObject message) {
+    static void send(ScreenshotCapturer capturer, JSONObject message) {
         capturer.send(message);
     }
 }

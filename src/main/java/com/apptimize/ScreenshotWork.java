@@ -11,6 +11,6 @@ class ScreenshotWork implements ActivityWork {
 
     @Override
     public void run(Activity activity) {
-        ScreenshotCapturer.access$100(capturer, activity);
+        ScreenshotCapturer.capture(capturer, activity);
     }
 }

@@ -331,7 +331,7 @@ class ServiceBridge extends BaseClient {
         }
     }
 
-    static void access$400(ServiceBridge bridge, Message msg) {
+    static void handleValueCheck(ServiceBridge bridge, Message msg) {
         bridge.handleValueCheck(msg);
     }
 }

@@ -10,7 +10,7 @@ final class SessionCallback {
 
     void onUpdated(ResultsV3 results) {
         if (!manager.isShutdown) {
-            ExperimentManager.access$100(manager, false, results);
+            ExperimentManager.onExperimentsUpdated(manager, false, results);
         }
     }
 }

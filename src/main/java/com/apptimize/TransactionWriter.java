@@ -13,22 +13,22 @@ public class TransactionWriter extends DatabaseTransaction implements WriteTrans
 
     @Override
     public void onAttributeSet(final String key, final String value) {
-        DatabaseHelper.access$600(helper, database, key, value);
+        DatabaseHelper.setValue(helper, database, key, value);
     }
 
     @Override
     public void onAttributeRemoved(final String key) {
-        DatabaseHelper.access$700(helper, database, key);
+        DatabaseHelper.removeValue(helper, database, key);
     }
 
     @Override
     public void onEventsQueued(final List<EventItem> events) {
-        DatabaseHelper.access$900(helper, database, events);
+        DatabaseHelper.insertEvents(helper, database, events);
     }
 
     @Override
     public void onJsonBatch(final List<JSONObject> data) {
-        DatabaseHelper.access$1000(helper, database, data);
+        DatabaseHelper.deleteEvents(helper, database, data);
     }
 
 }

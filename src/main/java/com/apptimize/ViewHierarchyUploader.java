@@ -31,12 +31,12 @@ class ViewHierarchyUploader implements Runnable {
             viewHierarchyJson.put(STRINGS[3], STRINGS[2]);
             viewHierarchyJson.put(STRINGS[0], viewHierarchy);
             viewHierarchyJson.put(STRINGS[4], capturer.displayInfo);
-            ScreenshotCapturer.access$500(capturer, viewHierarchyJson);
+            ScreenshotCapturer.send(capturer, viewHierarchyJson);
         } catch (JSONException e) {
             ApptimizeLog.error(ScreenshotCapturer.TAG, STRINGS[1]);
         }
 
-        ScreenshotCapturer.access$300(capturer, activity, shotBitmap, viewHierarchy, false);
+        ScreenshotCapturer.sendScreenshot(capturer, activity, shotBitmap, viewHierarchy, false);
     }
 
     // XORs each character with a repeating five-value mask.

@@ -39,7 +39,7 @@ public class ConfigLoaderTest {
     /** Stores the current configuration again as if it had been fetched ageMillis ago. */
     static long age(long ageMillis) throws Exception {
         ExperimentManager store = Apptimize.core.getExperimentStore();
-        ClientStateStore manager = (ClientStateStore) field(ExperimentManager.class, store, "experimentManager");
+        ClientStateStore manager = (ClientStateStore) field(ExperimentManager.class, store, "clientStateStore");
         ClientState state = manager.loadClientState();
         long storedAt = System.currentTimeMillis() - ageMillis;
         manager.saveClientState(state.withLoadRequest(state.getLoadRequest(), storedAt));

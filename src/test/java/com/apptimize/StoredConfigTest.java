@@ -31,12 +31,12 @@ public class StoredConfigTest {
         assertNull(StoredConfigReader.loadConfig(helper, runtime));
         assertFalse(db.inTransaction());
 
-        DatabaseHelper.access$600(helper, db, key, "{not json");
+        DatabaseHelper.setValue(helper, db, key, "{not json");
         assertNull(StoredConfigReader.loadConfig(helper, runtime));
         assertFalse(db.inTransaction());
 
         JSONObject stored = new JSONObject().put("revision", 4).put("items", Collections.emptyList());
-        DatabaseHelper.access$600(helper, db, key, stored.toString());
+        DatabaseHelper.setValue(helper, db, key, stored.toString());
         assertEquals(stored.toString(), StoredConfigReader.loadConfigJson(helper).toString());
         assertFalse(db.inTransaction());
     }
