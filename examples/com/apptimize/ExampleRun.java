@@ -38,7 +38,7 @@ public class ExampleRun {
             System.out.println("[example] no configuration within 30 s");
         }
         activity.runCalls();
-        Apptimize.core.getExperimentStore().uploadPending();
+        Apptimize.core.getExperimentManager().uploadPending();
         server.stop();
     }
 }

@@ -76,7 +76,7 @@ public class ActivityLifecycleTracker implements ActivityObserver, LifecycleCall
         }
     }
 
-    final void dispatchStopped() {
+    final void dispatchBackground() {
         boolean stopped = false;
         synchronized (this) {
             if (this.state == SessionState.BACKGROUND_PENDING) {

@@ -36,7 +36,7 @@ public class AdapterWatcher {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        factory.getEvents().postToView(view, rebuild);
+                        factory.getTaskRunner().postToView(view, rebuild);
                     }
                 });
             }

@@ -22,7 +22,7 @@ final class ApiSettings implements ApiConfig {
     }
 
     // True when the dashboard link was left suspended.
-    boolean getOptions() {
+    boolean isSuspended() {
         Prefs prefs = Prefs.getInstance();
         return prefs != null && prefs.getBoolean(context, storeKey + ".suspended", false);
     }

@@ -18,6 +18,6 @@ final class ApplyConfigRunnable implements Runnable {
 
     @Override
     public void run() {
-        manager.recordEvent(config, keyHash, timestamp, persist);
+        manager.applyConfig(config, keyHash, timestamp, persist);
     }
 }

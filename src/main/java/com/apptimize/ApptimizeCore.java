@@ -47,17 +47,17 @@ public class ApptimizeCore {
     private final PreviewClient persistence;
     private final LocalStore primaryStore;
     private final LocalStore secondaryStore;
-    private final ExperimentManager experimentStore;
+    private final ExperimentManager experimentManager;
     private final Properties properties;
     private final ApptimizeRuntime runtime;
 
-    public ApptimizeCore(ExperimentManager experimentStore,
+    public ApptimizeCore(ExperimentManager experimentManager,
                          PreviewClient persistence, ApptimizeRuntime runtime,
                          Context context, String appKey,
                          LocalStore primaryStore, LocalStore secondaryStore,
                          ApptimizeOptions options, Properties properties) {
         boolean toggled = ApptimizeRuntime.toggle;
-        this.experimentStore = experimentStore;
+        this.experimentManager = experimentManager;
         this.persistence = persistence;
         this.runtime = runtime;
         this.context = context;
@@ -71,8 +71,8 @@ public class ApptimizeCore {
         }
     }
 
-    public ExperimentManager getExperimentStore() {
-        return experimentStore;
+    public ExperimentManager getExperimentManager() {
+        return experimentManager;
     }
 
     public PreviewClient getPersistence() {
@@ -84,21 +84,21 @@ public class ApptimizeCore {
     }
 
     public void setUserId(String userId) {
-        experimentStore.setUserId(userId);
+        experimentManager.setUserId(userId);
     }
 
     public void addNumber(String numberName, double number) {
-        experimentStore.addNumber(numberName, number);
+        experimentManager.addNumber(numberName, number);
     }
 
     public void setNumber(String numberName, double number) {
-        experimentStore.setNumber(numberName, number);
+        experimentManager.setNumber(numberName, number);
     }
 
     public void trackEvent(String eventName, EventType eventType, Map<String, Object> eventData) {
         // Copy eventData before handing it to the store.
         HashMap<String, Object> eventDataCopy = new HashMap<String, Object>(eventData);
-        experimentStore.trackEvent(eventName, eventType, eventDataCopy);
+        experimentManager.trackEvent(eventName, eventType, eventDataCopy);
     }
 
     public <T> T getVariableValue(ApptimizeVar<T> var) {
@@ -106,7 +106,7 @@ public class ApptimizeCore {
         T defaultValue = VariableAccessor.getDefaultValue(var);
 
         String variableName = VariableAccessor.getName(var);
-        ExperimentValue experimentValue = experimentStore.findExperiment(variableName);
+        ExperimentValue experimentValue = experimentManager.findExperiment(variableName);
         if (experimentValue == null) {
             ApptimizeLog.info(TAG,
                     STRINGS[60] + FormatHelper.formatName(variableName) + STRINGS[66]);
@@ -137,7 +137,7 @@ public class ApptimizeCore {
                 return defaultValue;
             }
         }
-        experimentStore.recordAccess(variableName);
+        experimentManager.recordAccess(variableName);
         T value;
         if (experimentValue.usesDefault()) {
             value = defaultValue;
@@ -156,7 +156,7 @@ public class ApptimizeCore {
     }
 
     public void setAttribute(String attributeName, Object attributeValue) {
-        experimentStore.setAttribute(attributeName, attributeValue);
+        experimentManager.setAttribute(attributeName, attributeValue);
         PreviewClient persistence = getPersistence();
         if (persistence != null) {
             persistence.sendKeys();
@@ -165,7 +165,7 @@ public class ApptimizeCore {
 
     public void setScopedAttribute(AttributeScope scope, String attributeName,
                                    Object attributeValue) {
-        experimentStore.setScopedAttribute(scope, attributeName, attributeValue);
+        experimentManager.setScopedAttribute(scope, attributeName, attributeValue);
         PreviewClient persistence = getPersistence();
         if (persistence != null) {
             persistence.sendKeys();
@@ -173,7 +173,7 @@ public class ApptimizeCore {
     }
 
     public void setScopedAttributes(AttributeScope scope, Map<String, Object> attributes) {
-        experimentStore.setScopedAttributes(scope, attributes);
+        experimentManager.setScopedAttributes(scope, attributes);
         PreviewClient persistence = getPersistence();
         if (persistence != null) {
             persistence.sendKeys();
@@ -181,7 +181,7 @@ public class ApptimizeCore {
     }
 
     public void applyScope(AttributeScope scope) {
-        experimentStore.applyScope(scope);
+        experimentManager.applyScope(scope);
         PreviewClient persistence = getPersistence();
         if (persistence != null) {
             persistence.sendKeys();
@@ -189,31 +189,31 @@ public class ApptimizeCore {
     }
 
     public Map<String, Object> getScopeAttributes(AttributeScope scope) {
-        return experimentStore.getScopeAttributes(scope);
+        return experimentManager.getScopeAttributes(scope);
     }
 
     public Map<String, ApptimizeTestInfo> getExperimentInfo() {
-        return experimentStore.getExperimentInfo();
+        return experimentManager.getExperimentInfo();
     }
 
     public Map<Long, Map<String, Object>> getTimedEvents() {
-        return experimentStore.getTimedEvents();
+        return experimentManager.getTimedEvents();
     }
 
     public String getDeviceId() {
-        return experimentStore.getDeviceId();
+        return experimentManager.getDeviceId();
     }
 
     public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
-        experimentStore.addExperimentRunListener(listener);
+        experimentManager.addExperimentRunListener(listener);
     }
 
     public void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        experimentStore.addExperimentsProcessedListener(listener);
+        experimentManager.addExperimentsProcessedListener(listener);
     }
 
     public void removeExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        experimentStore.removeExperimentsProcessedListener(listener);
+        experimentManager.removeExperimentsProcessedListener(listener);
     }
 
     static final Set<String> knownPropertyKeys;
@@ -393,14 +393,14 @@ public class ApptimizeCore {
 
     public RuntimeException runVariantTest(ApptimizeTest apptimizeTest, String testName, String variantName) {
         VariantTest variant = new VariantTest(testName, variantName, false, null, null);
-        return invokeTest(apptimizeTest, variant, testName, experimentStore);
+        return invokeTest(apptimizeTest, variant, testName, experimentManager);
     }
 
     public RuntimeException runTestByName(String testName, ApptimizeTest apptimizeTest) {
         VariantTest variant = null;
         try {
             String idName = FormatHelper.joinName(STRINGS[50], null, testName);
-            ExperimentValue testValue = getExperimentStore().findExperiment(idName);
+            ExperimentValue testValue = getExperimentManager().findExperiment(idName);
             boolean checkType = true;
             if (testValue == null) {
                 ApptimizeLog.info(TAG, STRINGS[48] + testName + STRINGS[51]);
@@ -422,10 +422,10 @@ public class ApptimizeCore {
             }
             return null;
         }
-        return invokeTest(apptimizeTest, variant, testName, getExperimentStore());
+        return invokeTest(apptimizeTest, variant, testName, getExperimentManager());
     }
 
-    public static RuntimeException invokeTest(ApptimizeTest apptimizeTest, VariantTest variant, String testName, ExperimentManager experimentStore) {
+    public static RuntimeException invokeTest(ApptimizeTest apptimizeTest, VariantTest variant, String testName, ExperimentManager experimentManager) {
         boolean isTestDebug = ApptimizeRuntime.toggle;
         String variantName = STRINGS[6];
         try {
@@ -479,9 +479,9 @@ public class ApptimizeCore {
             }
 
             if (variant != null) {
-                if (experimentStore != null) {
+                if (experimentManager != null) {
                     String eventName = FormatHelper.joinName(STRINGS[31], null, testName);
-                    experimentStore.recordAccess(eventName);
+                    experimentManager.recordAccess(eventName);
                 }
             }
 

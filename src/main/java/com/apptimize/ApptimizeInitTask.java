@@ -66,7 +66,7 @@ final class ApptimizeInitTask implements Runnable {
 
                 ScheduledTask scheduler = StartupTaskFactory.current();
 
-                final String installId = ApptimizeSupport.getCachedString(context, Apptimize.environment);
+                final String installId = ApptimizeSupport.getInstallId(context, Apptimize.environment);
 
                 String sdkHost = STRINGS[11];
                 if (BuildFlags.defaultHost != null) {
@@ -169,7 +169,7 @@ final class ApptimizeInitTask implements Runnable {
                     FileLogger.setup(Apptimize.environment, context);
                     final SocketFactory socketFactory = new SocketFactory(this);
                     final SocketConnection socketConnection = new SocketConnection(sdkHost, socketFactory, Apptimize.environment);
-                    previewClient = new PreviewClient(appKey, installId, deviceName, socketConnection, experimentManager, Apptimize.configLoader, Apptimize.environment, Apptimize.apiSettings.getOptions());
+                    previewClient = new PreviewClient(appKey, installId, deviceName, socketConnection, experimentManager, Apptimize.configLoader, Apptimize.environment, Apptimize.apiSettings.isSuspended());
                     if (ApptimizeSupport.hasActivityInOtherProcess(context) && !options.isMultiprocessModeEnabled()) {
                         previewClient.sendMessage(STRINGS[4]);
                     }
@@ -187,7 +187,7 @@ final class ApptimizeInitTask implements Runnable {
                     if (previewClient != null) {
                         previewClient.setSink(Apptimize.listener);
                     }
-                    experimentManager.addExperimentListener(Apptimize.listener);
+                    experimentManager.addParticipationListener(Apptimize.listener);
                 }
                 Apptimize.viewInstrumentation = new ViewInstrumentation(context.getClassLoader(), Apptimize.classNames, previewClient, Apptimize.environment, experimentManager, taskRunner, imagePreloader, options.isExplicitEnablingRequired());
                 if (previewClient != null) {

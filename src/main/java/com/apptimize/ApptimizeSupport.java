@@ -152,7 +152,7 @@ public class ApptimizeSupport {
         requiredTokens = new HashSet<String>(Arrays.asList(strings[33], strings[34], strings[32]));
     }
 
-    public static String getCachedString(final Context c, final ApptimizeRuntime sdkContext) {
+    public static String getInstallId(final Context c, final ApptimizeRuntime sdkContext) {
         final Context appContext = c.getApplicationContext();
         final AtomicReference<String> ref = new AtomicReference<>(null);
         ref.set(Prefs.getInstance().getString(appContext, strings[24], null));

@@ -50,7 +50,7 @@ public class BitmapDiffer {
 		buffers[1].rewind();
 
 		if (ApptimizeLog.enabled) {
-			Counters.count++;
+			Counters.screenshotComparisons++;
 		}
 
 		return returnValue;

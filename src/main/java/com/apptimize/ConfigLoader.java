@@ -72,7 +72,7 @@ public class ConfigLoader implements RefreshTarget, BatchLoader {
         String key = ApptimizeCore.getRegion(properties);
 
         if (key == null) {
-            key = Constants.defaultValue;
+            key = Constants.defaultConfigKey;
         }
 
         return key;
@@ -330,7 +330,7 @@ public class ConfigLoader implements RefreshTarget, BatchLoader {
             }
             final ExperimentsConfig configObj = ExperimentsConfig.fromJson(config, environment);
             final String timestamp = connection.getHeaderField(STRINGS[24]);
-            settings.recordEventNow(configObj, keyHash, timestamp);
+            settings.applyConfigNow(configObj, keyHash, timestamp);
         } catch (final JSONException e) {
             ApptimizeLog.log(TAG, STRINGS[23], e);
         } catch (final ConfigException e) {

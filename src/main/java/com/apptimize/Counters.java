@@ -3,7 +3,7 @@ package com.apptimize;
 // Diagnostic counters.
 final class Counters {
     // Screenshot comparisons made.
-    static int count = 0;
+    static int screenshotComparisons = 0;
 
     private Counters() {
     }

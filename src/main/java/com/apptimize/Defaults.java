@@ -4,5 +4,5 @@ import android.content.Context;
 
 class Defaults {
 
-    public static int defaultLevel = Context.MODE_MULTI_PROCESS;
+    public static int prefsMode = Context.MODE_MULTI_PROCESS;
 }

@@ -246,7 +246,7 @@ public class EventUploader {
      */
     protected synchronized void sendPayload(final Participation item) {
         dispatch((PayloadRequest.create())
-                .key(item.getKey())
+                .key(item.getVariantId())
                 .payload(item), UploadMode.IMMEDIATE);
     }
 

@@ -143,36 +143,36 @@ public class ExperimentManager {
         }
     }
 
-    synchronized void recordEvent(ExperimentsConfig screenEvent, String keyHash, String timestamp, boolean persist) {
+    synchronized void applyConfig(ExperimentsConfig screenEvent, String keyHash, String timestamp, boolean persist) {
         if (this.isShutdown) {
             return;
         }
-        this.session.recordScreenEvent(screenEvent, keyHash, timestamp, persist, this.legacyStore.getState(), this.storedActiveIds, buildEvalContext());
+        this.session.applyConfig(screenEvent, keyHash, timestamp, persist, this.legacyStore.getState(), this.storedActiveIds, buildEvalContext());
     }
 
-    void recordEventAsync(ExperimentsConfig screenEvent, String keyHash, String timestamp, boolean persist) {
+    void applyConfigAsync(ExperimentsConfig screenEvent, String keyHash, String timestamp, boolean persist) {
         this.taskExecutor.execute(new ApplyConfigRunnable(this, screenEvent, keyHash, timestamp, persist));
     }
 
-    public synchronized void recordEventNow(ExperimentsConfig config, String keyHash, String timestamp) {
+    public synchronized void applyConfigNow(ExperimentsConfig config, String keyHash, String timestamp) {
         if (this.isShutdown) {
             return;
         }
-        this.session.recordScreenEventNow(config, keyHash, timestamp, this.legacyStore.getState(), this.storedActiveIds, buildEvalContext());
+        this.session.applyConfigNow(config, keyHash, timestamp, this.legacyStore.getState(), this.storedActiveIds, buildEvalContext());
     }
 
-    public synchronized void queueEvent(ExperimentsConfig config) {
+    public synchronized void queueConfig(ExperimentsConfig config) {
         if (this.isShutdown) {
             return;
         }
         this.session.enqueue(config);
     }
 
-    public synchronized void flushEvents() {
+    public synchronized void applyQueuedConfig() {
         if (this.isShutdown) {
             return;
         }
-        this.session.flushEvents();
+        this.session.applyQueuedConfig();
     }
 
     private synchronized void onExperimentsUpdated(boolean attributesChanged, ResultsV3 resultsV3) {
@@ -256,7 +256,7 @@ public class ExperimentManager {
         this.metricsSinks.add(sink);
     }
 
-    public synchronized void addExperimentListener(ParticipationListener listener) {
+    public synchronized void addParticipationListener(ParticipationListener listener) {
         this.participationListeners.add(listener);
     }
 
@@ -338,7 +338,7 @@ public class ExperimentManager {
                 if (currentSnapshot == null) {
                     result = null;
                 } else {
-                    id = currentSnapshot.getExperimentIds().get(name);
+                    id = currentSnapshot.getVariantIdsByName().get(name);
                     ExperimentValue enrolledValue = currentSnapshot.getEnrolledValues().get(name);
                     if (enrolledValue != null) {
                         result = enrolledValue;
@@ -420,7 +420,7 @@ public class ExperimentManager {
         if (currentSnapshot == null) {
             return;
         }
-        Long id = currentSnapshot.getExperimentIds().get(experimentName);
+        Long id = currentSnapshot.getVariantIdsByName().get(experimentName);
         if (id == null) {
             return;
         }
@@ -850,7 +850,7 @@ public class ExperimentManager {
         return this.session.getActiveExperimentIds();
     }
 
-    public synchronized PropertyStore getConfig() {
+    public synchronized PropertyStore getPropertyStore() {
         return this.propertyStore;
     }
 
@@ -957,11 +957,11 @@ public class ExperimentManager {
     }
 
     public void store(ExperimentsConfig config, String keyHash, String timestamp) {
-        recordEventNow(config, keyHash, timestamp);
+        applyConfigNow(config, keyHash, timestamp);
     }
 
     public void flush() {
-        flushEvents();
+        applyQueuedConfig();
     }
 
     public void subscribe(Subscriber subscriber) {

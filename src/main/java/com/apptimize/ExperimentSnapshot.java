@@ -28,7 +28,7 @@ public final class ExperimentSnapshot {
     }
 
     /** Variant id by value name. */
-    public Map<String, Long> getExperimentIds() {
+    public Map<String, Long> getVariantIdsByName() {
         return experimentIds;
     }
 

@@ -17,7 +17,7 @@ class MessageHandlerTask implements Runnable {
         // With a non-zero mode each case also runs the cases below it.
         switch (msg.what) {
             case 1:
-                handler.bridge.scheduleFlush(msg);
+                handler.bridge.scheduleChecksumReport(msg);
                 if (mode == 0) {
                     return;
                 }

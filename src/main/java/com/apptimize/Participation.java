@@ -18,7 +18,7 @@ class Participation {
         this.phase = phase;
     }
 
-    long getKey() {
+    long getVariantId() {
         return variantId;
     }
 

@@ -76,7 +76,7 @@ public class Prefs {
     final SharedPreferences getPrefs(Context context) {
         int mode;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mode = Context.MODE_PRIVATE | Defaults.defaultLevel;
+            mode = Context.MODE_PRIVATE | Defaults.prefsMode;
         } else {
             mode = Context.MODE_PRIVATE;
         }

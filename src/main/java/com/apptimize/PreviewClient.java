@@ -157,7 +157,7 @@ public class PreviewClient {
             }
         }
         if (command.equals(STRINGS[37])) {
-            this.manager.flushEvents();
+            this.manager.applyQueuedConfig();
             if (this.sink == null) {
                 return;
             }
@@ -277,8 +277,8 @@ public class PreviewClient {
         if (command.equals(STRINGS[43])) {
             try {
                 ExperimentsConfig screenEvent = ExperimentsConfig.fromJson(message.getJSONObject(STRINGS[34]), runtime);
-                this.manager.queueEvent(screenEvent);
-                sendBatch(screenEvent.getEvents(), new EvalContext(this.manager.getConfig(), this.manager.getAttributes(), this.manager.getDefaultAttributes(), this.manager.getFeatureFlags(), this.manager.getHistory(), this.manager.getGroups(), ClientIds.DEFAULT, -1));
+                this.manager.queueConfig(screenEvent);
+                sendBatch(screenEvent.getEvents(), new EvalContext(this.manager.getPropertyStore(), this.manager.getAttributes(), this.manager.getDefaultAttributes(), this.manager.getFeatureFlags(), this.manager.getHistory(), this.manager.getGroups(), ClientIds.DEFAULT, -1));
                 return;
             } catch (ConfigException e) {
                 ApptimizeLog.exception(TAG, STRINGS[22], e);
@@ -367,7 +367,7 @@ public class PreviewClient {
     }
 
     private void refresh() {
-        this.manager.flushEvents();
+        this.manager.applyQueuedConfig();
     }
 
     public void sendEvent(String name, EventType eventType, Map<String, Object> map) {

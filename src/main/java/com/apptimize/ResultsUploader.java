@@ -98,7 +98,7 @@ public class ResultsUploader {
             json.put("currentAttributes", new JSONObject(attributes));
             json.put("events", new JSONArray(pending));
             if (snapshot != null) {
-                json.put("variants", new JSONObject(snapshot.getExperimentIds()));
+                json.put("variants", new JSONObject(snapshot.getVariantIdsByName()));
                 json.put("providers", new JSONObject(snapshot.getProviderValues()));
             }
             body = json.toString().getBytes(StandardCharsets.UTF_8);

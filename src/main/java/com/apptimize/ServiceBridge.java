@@ -282,7 +282,7 @@ class ServiceBridge extends BaseClient {
         }
     }
 
-    final void scheduleFlush(Message msg) {
+    final void scheduleChecksumReport(Message msg) {
         final Bundle data = msg.getData();
         final String tag = data.getString(STRINGS[9]);
         final long oldSum = data.getLong(STRINGS[8]);

@@ -53,7 +53,7 @@ public class Session {
         done.run();
     }
 
-    synchronized void recordScreenEvent(ExperimentsConfig config, String keyHash, String timestamp, boolean persist, ResultsV3 results, Set<Long> forcedIds, EvalContext context) {
+    synchronized void applyConfig(ExperimentsConfig config, String keyHash, String timestamp, boolean persist, ResultsV3 results, Set<Long> forcedIds, EvalContext context) {
         current = new ClientState(System.currentTimeMillis(), config, forcedIds, runtime.getUserIdProvider().getUserId());
         if (persist) {
             clientStore.saveClientState(current);
@@ -67,23 +67,23 @@ public class Session {
         resolve(results, forcedIds, context);
     }
 
-    void recordScreenEventNow(ExperimentsConfig config, String keyHash, String timestamp, ResultsV3 results, Set<Long> forcedIds, EvalContext context) {
-        recordScreenEvent(config, keyHash, timestamp, true, results, forcedIds, context);
+    void applyConfigNow(ExperimentsConfig config, String keyHash, String timestamp, ResultsV3 results, Set<Long> forcedIds, EvalContext context) {
+        applyConfig(config, keyHash, timestamp, true, results, forcedIds, context);
     }
 
-    /** Queues a preview configuration until flushEvents. */
+    /** Queues a preview configuration until applyQueuedConfig. */
     synchronized void enqueue(ExperimentsConfig config) {
         queued.add(config);
     }
 
     /** Applies the newest queued configuration without persisting it. */
-    synchronized void flushEvents() {
+    synchronized void applyQueuedConfig() {
         if (queued.isEmpty()) {
             return;
         }
         ExperimentsConfig latest = queued.get(queued.size() - 1);
         queued.clear();
-        manager.recordEventAsync(latest, null, null, false);
+        manager.applyConfigAsync(latest, null, null, false);
     }
 
     /** The app went to the background: upload what was collected. */

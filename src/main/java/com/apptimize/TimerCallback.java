@@ -9,6 +9,6 @@ class TimerCallback implements Runnable {
 
     @Override
     public void run() {
-        tracker.dispatchStopped();
+        tracker.dispatchBackground();
     }
 }

@@ -25,7 +25,7 @@ final class VariableAccessor {
     // The current value shown to the dashboard: the enrolled value of the declared type, else the default; records no access.
     static Object getValue(ApptimizeVar<?> var) {
         ApptimizeCore core = Apptimize.core;
-        ExperimentSnapshot snapshot = core == null ? null : core.getExperimentStore().getCurrentSnapshot();
+        ExperimentSnapshot snapshot = core == null ? null : core.getExperimentManager().getCurrentSnapshot();
         ExperimentValue value = snapshot == null ? null : snapshot.getEnrolledValues().get(var.name);
         return value != null && value.getType().equals(var.type) ? value.getValue() : var.defaultValue;
     }

@@ -27,7 +27,7 @@ final class VariantActivation implements Runnable {
 				return;
 			}
 
-			Apptimize.core.getExperimentStore().addActiveId(variantId);
+			Apptimize.core.getExperimentManager().addActiveId(variantId);
 		}
 	}
 	private static final String[] messages;

@@ -23,7 +23,7 @@ public class ViewMonitorFactory {
     private final Registry registry;
     private final ActivityTaskRunner taskRunner;
     private final ApptimizeRuntime sdkContext;
-    private final ActionPerformer registrar;
+    private final ActionPerformer actionPerformer;
     private final AdapterWatcher adapterWatcher;
     private final GroupDetector groupDetector;
     private final ViewListenerBinder listenerBinder;
@@ -65,11 +65,11 @@ public class ViewMonitorFactory {
     public ViewMonitorFactory(final ClassLoader loader,
                               final Registry registry,
                               final ActivityTaskRunner taskRunner,
-                              final ActionPerformer registrar,
+                              final ActionPerformer actionPerformer,
                               final ApptimizeRuntime sdkContext) {
         this.registry = registry;
         this.taskRunner = taskRunner;
-        this.registrar = registrar;
+        this.actionPerformer = actionPerformer;
         this.adapterWatcher = new AdapterWatcher(this, sdkContext);
         this.groupDetector = new GroupDetector(sdkContext);
         this.listenerBinder = new ViewListenerBinder(this);
@@ -98,7 +98,7 @@ public class ViewMonitorFactory {
     //-------------------------------------------------
 
     public TrackedNode track(final View v, final Node body,
-                             final Integer impressIndex) {
+                             final Integer position) {
 
         monitorRegistry.inspect(v);
 
@@ -108,38 +108,38 @@ public class ViewMonitorFactory {
         if (monitor == null) {
             if (v instanceof AdapterView<?>) {
                 monitor = new AdapterViewNode((AdapterView)
-                        v, body, impressIndex, this);
+                        v, body, position, this);
                 this.adapterWatcher.watch(
                         (AdapterView) v,
                         (AdapterViewNode) monitor);
             } else if (GroupDetector.isGroup(v)) {
-                monitor = new GroupViewMonitor((ViewGroup) v, body, impressIndex, this);
+                monitor = new GroupViewMonitor((ViewGroup) v, body, position, this);
             } else if (ViewMonitorRegistry.matches(v)) {
-                monitor = new ViewGroupMonitor(v, body, impressIndex, this);
+                monitor = new ViewGroupMonitor(v, body, position, this);
             } else {
-                monitor = new ViewNode(v, body, impressIndex, this);
+                monitor = new ViewNode(v, body, position, this);
             }
             this.registerMonitor(v, monitor);
             monitor.activate();
         } else {
-            monitor.update(body, impressIndex);
+            monitor.update(body, position);
         }
 
         return monitor;
     }
 
-    public TrackedNode trackEditable(View v, Node body, Integer impressIndex) {
+    public TrackedNode trackEditable(View v, Node body, Integer position) {
         TrackedNode monitor = this.getMonitor(v);
         if (monitor == null || !(monitor instanceof AdapterItemMonitor)) {
             if (v instanceof AdapterView || GroupDetector.isGroup(v)) {
                 sdkContext.getReporter().report(EventType.UNSUPPORTED_EDITABLE_VIEW);
             }
-            monitor = new AdapterItemMonitor(v, body, impressIndex, this);
+            monitor = new AdapterItemMonitor(v, body, position, this);
             this.registerMonitor(v, monitor);
             monitor.activate();
         } else {
             monitor.update(body, null);
-            ((AdapterItemMonitor) monitor).setImpressIndex(impressIndex);
+            ((AdapterItemMonitor) monitor).setItemPosition(position);
         }
         return monitor;
     }
@@ -152,19 +152,19 @@ public class ViewMonitorFactory {
         return this.monitors.get(v);
     }
 
-    public Registry getRenderer() {
+    public Registry getRegistry() {
         return this.registry;
     }
 
-    public ActivityTaskRunner getEvents() {
+    public ActivityTaskRunner getTaskRunner() {
         return this.taskRunner;
     }
 
-    public ActionPerformer getViewConfig() {
-        return this.registrar;
+    public ActionPerformer getActionPerformer() {
+        return this.actionPerformer;
     }
 
-    public ViewMonitorRegistry getRegistry() {
+    public ViewMonitorRegistry getMonitorRegistry() {
         return this.monitorRegistry;
     }
 

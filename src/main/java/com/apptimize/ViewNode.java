@@ -69,7 +69,7 @@ public class ViewNode implements TrackedNode {
     private List<Entry> handlers = new ArrayList<>();
     private List<TrackedNode> childNodes;
     final Registry registry;
-    private final ActionPerformer registrar;
+    private final ActionPerformer actionPerformer;
     // Set while values are being written back, so that resulting change callbacks are ignored.
     boolean updating = false;
 
@@ -81,9 +81,9 @@ public class ViewNode implements TrackedNode {
         this.position = position;
         this.valueMap = new HashMap<>();
         this.factory = factory;
-        this.registry = factory.getRenderer();
-        this.taskRunner = factory.getEvents();
-        this.registrar = factory.getViewConfig();
+        this.registry = factory.getRegistry();
+        this.taskRunner = factory.getTaskRunner();
+        this.actionPerformer = factory.getActionPerformer();
         this.childNodes = new ArrayList<>();
         this.state = RuleSet.empty();
     }
@@ -168,7 +168,7 @@ public class ViewNode implements TrackedNode {
 
         for (Resource resource : this.state.collectItems()) {
             FileLogger.logValue(STRINGS[8], resource);
-            registrar.perform(resource.getAction());
+            actionPerformer.perform(resource.getAction());
         }
 
         this.handlers = state.getHandlers();
@@ -448,7 +448,7 @@ public class ViewNode implements TrackedNode {
     public void onAppear() {
         for (Entry entry : handlers) {
             if (entry.getEvent().equals(STRINGS[3])) {
-                this.registrar.perform(entry.getAction());
+                this.actionPerformer.perform(entry.getAction());
             }
         }
     }
@@ -457,7 +457,7 @@ public class ViewNode implements TrackedNode {
     public void onDisappear() {
         for (Entry entry : handlers) {
             if (entry.getEvent().equals(STRINGS[25])) {
-                this.registrar.perform(entry.getAction());
+                this.actionPerformer.perform(entry.getAction());
             }
         }
     }

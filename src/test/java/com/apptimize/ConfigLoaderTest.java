@@ -38,7 +38,7 @@ public class ConfigLoaderTest {
 
     /** Stores the current configuration again as if it had been fetched ageMillis ago. */
     static long age(long ageMillis) throws Exception {
-        ExperimentManager store = Apptimize.core.getExperimentStore();
+        ExperimentManager store = Apptimize.core.getExperimentManager();
         ClientStateStore manager = (ClientStateStore) field(ExperimentManager.class, store, "clientStateStore");
         ClientState state = manager.loadClientState();
         long storedAt = System.currentTimeMillis() - ageMillis;
@@ -49,7 +49,7 @@ public class ConfigLoaderTest {
 
     static ConfigLoader loader(Properties properties, CountDownLatch ready, RefreshGate gate) throws Exception {
         ApiClient client = (ApiClient) field(ConfigLoader.class, Apptimize.configLoader, "requestSender");
-        return ConfigLoader.create(client, Apptimize.core.getExperimentStore(), properties, ready, null, gate,
+        return ConfigLoader.create(client, Apptimize.core.getExperimentManager(), properties, ready, null, gate,
                 new ClientIdentity(Apptimize.environment, null), Apptimize.environment, false);
     }
 
@@ -58,17 +58,17 @@ public class ConfigLoaderTest {
         long stale = age(TimeUnit.HOURS.toMillis(73));
         Apptimize.configLoader.checkExpiry();
         long deadline = System.currentTimeMillis() + 20000;
-        while (Apptimize.core.getExperimentStore().getStoredId() == stale && System.currentTimeMillis() < deadline) {
+        while (Apptimize.core.getExperimentManager().getStoredId() == stale && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
         assertNotEquals("expired configuration not fetched again", Long.valueOf(stale),
-                Apptimize.core.getExperimentStore().getStoredId());
+                Apptimize.core.getExperimentManager().getStoredId());
         assertEquals("Welcome back!", ApptimizeVar.createString("welcomeText", "Hi").value());
 
         long kept = age(TimeUnit.HOURS.toMillis(71));
         Apptimize.configLoader.checkExpiry();
         Thread.sleep(500);
-        assertEquals(Long.valueOf(kept), Apptimize.core.getExperimentStore().getStoredId());
+        assertEquals(Long.valueOf(kept), Apptimize.core.getExperimentManager().getStoredId());
 
         // Data younger than the refresh interval: ready without waiting for a fetch.
         age(TimeUnit.MINUTES.toMillis(1));

@@ -39,7 +39,7 @@ public class EventsAndAttributesTest {
 
     @Test
     public void trackedEventsAndMetricsAreStoredWithTheirData() throws Exception {
-        ExperimentManager manager = Apptimize.core.getExperimentStore();
+        ExperimentManager manager = Apptimize.core.getExperimentManager();
         // While the test holds the manager no upload can take the stored events away.
         synchronized (manager) {
             Map<String, Object> data = new HashMap<String, Object>();
@@ -69,14 +69,14 @@ public class EventsAndAttributesTest {
             // refused, as trackEventWithType says
         }
         Thread.sleep(300);
-        for (JSONObject event : Apptimize.core.getExperimentStore().eventUploader.drainQueue()) {
+        for (JSONObject event : Apptimize.core.getExperimentManager().eventUploader.drainQueue()) {
             assertTrue(event.toString(), !"namedEvent".equals(event.getString("type")) || event.has("name"));
         }
     }
 
     @Test
     public void attributesAreSetByScopeAndOnlyAChangedOneRerunsTargeting() {
-        ExperimentManager manager = Apptimize.core.getExperimentStore();
+        ExperimentManager manager = Apptimize.core.getExperimentManager();
         Apptimize.core.setAttribute("color", "red");
         ExperimentSnapshot snapshot = manager.getCurrentSnapshot();
         Apptimize.core.setAttribute("color", "red");
@@ -101,7 +101,7 @@ public class EventsAndAttributesTest {
         Apptimize.core.setUserId("user-7");
         waitForStored("paid");
 
-        Apptimize.core.getExperimentStore().uploadPending();
+        Apptimize.core.getExperimentManager().uploadPending();
 
         JSONObject upload = waitForUpload("paid");
         assertEquals("user-7", upload.getString("userId"));

@@ -117,7 +117,7 @@ public class ExperimentsTest {
 
     @Test
     public void experimentInfoListsBothExperimentsAndRecordsAndSendsEnrolment() throws Exception {
-        ExperimentManager manager = Apptimize.core.getExperimentStore();
+        ExperimentManager manager = Apptimize.core.getExperimentManager();
         Map<String, ApptimizeTestInfo> info = Apptimize.core.getExperimentInfo();
         assertEquals(new HashSet<>(Arrays.asList("Welcome text", "Checkout flow", "Banner")), info.keySet());
         assertEquals("variation1", info.get("Checkout flow").getEnrolledVariantName());
@@ -149,7 +149,7 @@ public class ExperimentsTest {
             assertEquals("Hello", text.value());
             assertEquals("original", Apptimize.core.getExperimentInfo().get("Welcome text").getEnrolledVariantName());
         } finally {
-            Apptimize.core.getExperimentStore().removeActiveId(1011L);
+            Apptimize.core.getExperimentManager().removeActiveId(1011L);
         }
         assertEquals("Welcome back!", text.value());
     }
@@ -171,7 +171,7 @@ public class ExperimentsTest {
     public void configurationIsFetchedWithTheAppKeyStoredAndReadBack() {
         assertTrue(sdk.serverLog.toString().contains("GET /api/config/exp-key"));
         assertEquals(0, Apptimize.configReadyLatch.getCount());
-        ExperimentManager manager = Apptimize.core.getExperimentStore();
+        ExperimentManager manager = Apptimize.core.getExperimentManager();
         assertNotNull(manager.getStoredId());
         ClientState stored = new ClientStateStore(DatabaseHelper.create(Apptimize.core.getContext(), StoreNames.primary, ExecutorHolder.workerPool),
                 Apptimize.environment, false).loadClientState();

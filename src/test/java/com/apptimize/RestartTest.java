@@ -21,7 +21,7 @@ public class RestartTest {
     @Test
     public void userIdAttributesForcedVariantAndPendingEventsOutliveARestart() throws Exception {
         new SdkTestSupport("restart-key", EventsAndAttributesTest.CONFIG).start("restart-key");
-        ExperimentManager before = Apptimize.core.getExperimentStore();
+        ExperimentManager before = Apptimize.core.getExperimentManager();
         Apptimize.core.setAttribute("color", "red");
         Apptimize.core.setAttribute("size", 3);
         Apptimize.core.setUserId("user-9");
@@ -42,7 +42,7 @@ public class RestartTest {
         ApptimizeOptions options = new ApptimizeOptions();
         options.setDeviceName("restarted");
         new ApptimizeInitTask("restart-key", context, new Properties(), options, ApptimizeSupport.loadSettings(context)).run();
-        ExperimentManager after = Apptimize.core.getExperimentStore();
+        ExperimentManager after = Apptimize.core.getExperimentManager();
 
         assertNotSame(before, after);
         assertEquals("red", after.getAttributes().get("color"));
