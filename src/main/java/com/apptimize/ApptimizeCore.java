@@ -44,7 +44,7 @@ public class ApptimizeCore {
     private final ApptimizeOptions options;
     private final Context context;
     private final String appKey;
-    private final PreviewClient persistence;
+    private final PreviewClient previewClient;
     private final LocalStore primaryStore;
     private final LocalStore secondaryStore;
     private final ExperimentManager experimentManager;
@@ -52,13 +52,13 @@ public class ApptimizeCore {
     private final ApptimizeRuntime runtime;
 
     public ApptimizeCore(ExperimentManager experimentManager,
-                         PreviewClient persistence, ApptimizeRuntime runtime,
+                         PreviewClient previewClient, ApptimizeRuntime runtime,
                          Context context, String appKey,
                          LocalStore primaryStore, LocalStore secondaryStore,
                          ApptimizeOptions options, Properties properties) {
         boolean toggled = ApptimizeRuntime.toggle;
         this.experimentManager = experimentManager;
-        this.persistence = persistence;
+        this.previewClient = previewClient;
         this.runtime = runtime;
         this.context = context;
         this.appKey = appKey;
@@ -75,8 +75,8 @@ public class ApptimizeCore {
         return experimentManager;
     }
 
-    public PreviewClient getPersistence() {
-        return persistence;
+    public PreviewClient getPreviewClient() {
+        return previewClient;
     }
 
     public ApptimizeConfig getConfig() {
@@ -157,34 +157,34 @@ public class ApptimizeCore {
 
     public void setAttribute(String attributeName, Object attributeValue) {
         experimentManager.setAttribute(attributeName, attributeValue);
-        PreviewClient persistence = getPersistence();
-        if (persistence != null) {
-            persistence.sendKeys();
+        PreviewClient previewClient = getPreviewClient();
+        if (previewClient != null) {
+            previewClient.sendKeys();
         }
     }
 
     public void setScopedAttribute(AttributeScope scope, String attributeName,
                                    Object attributeValue) {
         experimentManager.setScopedAttribute(scope, attributeName, attributeValue);
-        PreviewClient persistence = getPersistence();
-        if (persistence != null) {
-            persistence.sendKeys();
+        PreviewClient previewClient = getPreviewClient();
+        if (previewClient != null) {
+            previewClient.sendKeys();
         }
     }
 
     public void setScopedAttributes(AttributeScope scope, Map<String, Object> attributes) {
         experimentManager.setScopedAttributes(scope, attributes);
-        PreviewClient persistence = getPersistence();
-        if (persistence != null) {
-            persistence.sendKeys();
+        PreviewClient previewClient = getPreviewClient();
+        if (previewClient != null) {
+            previewClient.sendKeys();
         }
     }
 
     public void applyScope(AttributeScope scope) {
         experimentManager.applyScope(scope);
-        PreviewClient persistence = getPersistence();
-        if (persistence != null) {
-            persistence.sendKeys();
+        PreviewClient previewClient = getPreviewClient();
+        if (previewClient != null) {
+            previewClient.sendKeys();
         }
     }
 

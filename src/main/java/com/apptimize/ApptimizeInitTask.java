@@ -191,7 +191,7 @@ final class ApptimizeInitTask implements Runnable {
                 }
                 Apptimize.viewInstrumentation = new ViewInstrumentation(context.getClassLoader(), Apptimize.classNames, previewClient, Apptimize.environment, experimentManager, taskRunner, imagePreloader, options.isExplicitEnablingRequired());
                 if (previewClient != null) {
-                    previewClient.flush();
+                    previewClient.startListening();
                 }
                 scheduler.schedule();
 

@@ -22,7 +22,7 @@ public final class ApptimizeRuntime {
     private final TimerProvider timerProvider = new TimerProvider();
     private final UserIdProvider userIdProvider;
     private final SessionCounter sessionCounter;
-    private volatile PreviewClient persistence;
+    private volatile PreviewClient previewClient;
     // The multi-process client (ServiceBridge); null in single-process mode.
     private volatile BaseClient client;
 
@@ -101,12 +101,12 @@ public final class ApptimizeRuntime {
         return timerProvider;
     }
 
-    PreviewClient getPersistence() {
-        return persistence;
+    PreviewClient getPreviewClient() {
+        return previewClient;
     }
 
-    void setPersistence(PreviewClient persistence) {
-        this.persistence = persistence;
+    void setPreviewClient(PreviewClient previewClient) {
+        this.previewClient = previewClient;
     }
 
     BaseClient getClient() {

@@ -168,7 +168,7 @@ public class ConfigLoader implements RefreshTarget, BatchLoader {
                                       final ClientIdentity cacheStore,
                                       final ApptimizeRuntime environment,
                                       final boolean useCachedOnly) {
-        final ConfigLoader resultLoader =
+        final ConfigLoader loader =
                 new ConfigLoader(
                         requestSender,
                         settings,
@@ -180,10 +180,10 @@ public class ConfigLoader implements RefreshTarget, BatchLoader {
                         environment,
                         useCachedOnly);
 
-        cacheStore.register(resultLoader);
-        resultLoader.registerListener(gate);
+        cacheStore.register(loader);
+        loader.registerListener(gate);
 
-        long interval = resultLoader.resolveInterval();
+        long interval = loader.resolveInterval();
         final Long lastUpdated = settings.getStoredId();
 
         if (lastUpdated != null) {
@@ -192,8 +192,8 @@ public class ConfigLoader implements RefreshTarget, BatchLoader {
             }
         }
 
-        resultLoader.refreshTimer.start();
-        return resultLoader;
+        loader.refreshTimer.start();
+        return loader;
     }
 
     public void startRefresh() {

@@ -5,10 +5,10 @@ import java.util.List;
 class ExperimentCollector extends AcceptAllFilter {
 
     final List variants;
-    final ExperimentsConfig screenEvent;
+    final ExperimentsConfig config;
 
-    ExperimentCollector(ExperimentsConfig screenEvent, List variants) {
-        this.screenEvent = screenEvent;
+    ExperimentCollector(ExperimentsConfig config, List variants) {
+        this.config = config;
         this.variants = variants;
     }
 

@@ -51,7 +51,7 @@ public class ExperimentManager {
     static final String TAG;
     private static final String[] STRINGS;
 
-    public ExperimentManager(ClientStateStore clientStateStore, EventUploader eventUploader, SessionStore sessionStore, ApptimizeStore legacyStore, ResultsCollector resultsCollector, FeatureFlagStore featureFlagStore, ExperimentResolver experimentResolver, MetricsCollector participationMetrics, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, PropertyStore propertyStore, String appKey, String installId, Map<String, Object> attributes, Map<String, Object> defaultAttributes, LocalStore primaryStore, LocalStore secondaryStore, ConfigSink eventSink, ResultsUploader resultsUploader, Context context, ApptimizeRuntime sdkContext, ClientIdentity clientIdentity, boolean explicitEnablingRequired, boolean thirdPartyEventExportingEnabled) {
+    public ExperimentManager(ClientStateStore clientStateStore, EventUploader eventUploader, SessionStore sessionStore, ApptimizeStore legacyStore, ResultsCollector resultsCollector, FeatureFlagStore featureFlagStore, ExperimentResolver experimentResolver, MetricsCollector participationMetrics, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, PropertyStore propertyStore, String appKey, String installId, Map<String, Object> attributes, Map<String, Object> defaultAttributes, LocalStore primaryStore, LocalStore secondaryStore, ConfigSink configSink, ResultsUploader resultsUploader, Context context, ApptimizeRuntime sdkContext, ClientIdentity clientIdentity, boolean explicitEnablingRequired, boolean thirdPartyEventExportingEnabled) {
         boolean single = EventItem.single;
         this.activeCount = 0;
         this.isShutdown = false;
@@ -93,7 +93,7 @@ public class ExperimentManager {
         List providers = new ArrayList<>();
         providers.add(new IdentityProvider(clientIdentity));
         providers.add(experimentResolver.getProvider());
-        providers.add(eventSink);
+        providers.add(configSink);
         this.session = new Session(clientStateStore, primaryStore, secondaryStore, providers, this, clientIdentity, featureFlagStore, installId, appKey, sdkContext, experimentResolver.getSettings());
         resultsUploader.attach(this);
         this.session.setCallback(new SessionCallback(this));
@@ -143,15 +143,15 @@ public class ExperimentManager {
         }
     }
 
-    synchronized void applyConfig(ExperimentsConfig screenEvent, String keyHash, String timestamp, boolean persist) {
+    synchronized void applyConfig(ExperimentsConfig experimentsConfig, String keyHash, String timestamp, boolean persist) {
         if (this.isShutdown) {
             return;
         }
-        this.session.applyConfig(screenEvent, keyHash, timestamp, persist, this.legacyStore.getState(), this.storedActiveIds, buildEvalContext());
+        this.session.applyConfig(experimentsConfig, keyHash, timestamp, persist, this.legacyStore.getState(), this.storedActiveIds, buildEvalContext());
     }
 
-    void applyConfigAsync(ExperimentsConfig screenEvent, String keyHash, String timestamp, boolean persist) {
-        this.taskExecutor.execute(new ApplyConfigRunnable(this, screenEvent, keyHash, timestamp, persist));
+    void applyConfigAsync(ExperimentsConfig experimentsConfig, String keyHash, String timestamp, boolean persist) {
+        this.taskExecutor.execute(new ApplyConfigRunnable(this, experimentsConfig, keyHash, timestamp, persist));
     }
 
     public synchronized void applyConfigNow(ExperimentsConfig config, String keyHash, String timestamp) {
@@ -689,27 +689,27 @@ public class ExperimentManager {
         setAttributeWith(AttributeNamespace.USER, name, value);
     }
 
-    public synchronized void setAttributeWith(AttributeNamespace lifecycleEvent, String name, Object value) {
-        setAttributes(lifecycleEvent, new SingleEntryMap(this, name, value));
+    public synchronized void setAttributeWith(AttributeNamespace namespace, String name, Object value) {
+        setAttributes(namespace, new SingleEntryMap(this, name, value));
     }
 
-    public synchronized void setAttributes(AttributeNamespace lifecycleEvent, Map<String, Object> map) {
+    public synchronized void setAttributes(AttributeNamespace namespace, Map<String, Object> map) {
         if (this.isShutdown) {
             return;
         }
-        if (this.resultsCollector.merge(lifecycleEvent, map)) {
+        if (this.resultsCollector.merge(namespace, map)) {
             ClientState state = this.session.getCurrentClientState();
-            if (lifecycleEvent != AttributeNamespace.PARTICIPATION && state != null && (state.getLoadRequest() instanceof ExperimentsConfig)) {
+            if (namespace != AttributeNamespace.PARTICIPATION && state != null && (state.getLoadRequest() instanceof ExperimentsConfig)) {
                 refreshWithCallback(Collections.emptyMap(), Collections.emptyMap(), new AttributesChangedTask(this));
             }
         }
     }
 
-    public synchronized void resetAttributes(AttributeNamespace lifecycleEvent) {
+    public synchronized void resetAttributes(AttributeNamespace namespace) {
         if (this.isShutdown) {
             return;
         }
-        this.resultsCollector.reset(lifecycleEvent);
+        this.resultsCollector.reset(namespace);
         ClientState state = this.session.getCurrentClientState();
         if (state != null && (state.getLoadRequest() instanceof ExperimentsConfig)) {
             refreshWithCallback(Collections.emptyMap(), Collections.emptyMap(), new ReloadRunnable(this));
@@ -773,10 +773,10 @@ public class ExperimentManager {
         if (!(request instanceof ExperimentsConfig)) {
             return Collections.unmodifiableMap(infos);
         }
-        ExperimentsConfig screenEvent = (ExperimentsConfig) request;
+        ExperimentsConfig experimentsConfig = (ExperimentsConfig) request;
         Map participationTimes = this.participationMetrics.getParticipationTimes();
         for (Long id : getActiveIds()) {
-            ExperimentVariant variant = screenEvent.getVariant(id.longValue());
+            ExperimentVariant variant = experimentsConfig.getVariant(id.longValue());
             if (variant == null) {
                 ApptimizeLog.notice(TAG, STRINGS[10] + id + STRINGS[11]);
                 if (!single) {
@@ -870,8 +870,8 @@ public class ExperimentManager {
         return this.resultsCollector.getForScope(scope);
     }
 
-    public synchronized Map<String, Object> getAttributesByType(AttributeNamespace lifecycleEvent) {
-        return this.resultsCollector.getForType(lifecycleEvent);
+    public synchronized Map<String, Object> getAttributesByType(AttributeNamespace namespace) {
+        return this.resultsCollector.getForType(namespace);
     }
 
     public synchronized Map<String, Boolean> getFeatureFlags() {

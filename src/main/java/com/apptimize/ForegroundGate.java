@@ -6,8 +6,8 @@ final class ForegroundGate implements RefreshGate {
     private int started;
 
     @Override
-    public void onResult(RefreshTarget experimentResult) {
-        result = experimentResult;
+    public void onResult(RefreshTarget refreshTarget) {
+        result = refreshTarget;
     }
 
     @Override

@@ -102,8 +102,8 @@ public class ImageLoader implements ImageSource, BatchLoader {
     final DiskStorage diskStorage = new DiskStorage(this);
     final BitmapFetcher fetcher;
 
-    ChangeFeed resumeHook;
-    BoundMethodInvoker pauseHook;
+    ChangeFeed changeFeed;
+    BoundMethodInvoker loadInvoker;
 
 
     private int generation = 0;
@@ -117,9 +117,9 @@ public class ImageLoader implements ImageSource, BatchLoader {
         this.env = env;
 
         try {
-            resumeHook = new ImageLoaderChangeFeedBuilder(this).bind(strings[2], ImageLoader.class.getDeclaredMethod("cacheUri", String.class)).attachTo(env.getMessageBus());
+            changeFeed = new ImageLoaderChangeFeedBuilder(this).bind(strings[2], ImageLoader.class.getDeclaredMethod("cacheUri", String.class)).attachTo(env.getMessageBus());
 
-            pauseHook = new ImageLoaderInvokerBuilder(this).bind(strings[3], ImageLoader.class.getDeclaredMethod("loadUri", String.class)).attachTo(env.getMessageBus());
+            loadInvoker = new ImageLoaderInvokerBuilder(this).bind(strings[3], ImageLoader.class.getDeclaredMethod("loadUri", String.class)).attachTo(env.getMessageBus());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.logFailure(TAG, strings[1], e);
         }
@@ -132,11 +132,11 @@ public class ImageLoader implements ImageSource, BatchLoader {
                 diskStorage
         );
 
-        uriResolver = new ImageUriCollector(this);
+        uriCollector = new ImageUriCollector(this);
         converters = new HashMap<String, Converter<?, ?>>();
 
         for (final String scheme : supportedSchemes) {
-            converters.put(scheme, ConverterFactory.create(uriResolver));
+            converters.put(scheme, ConverterFactory.create(uriCollector));
             if (wasVerbose) break;
         }
 
@@ -180,13 +180,13 @@ public class ImageLoader implements ImageSource, BatchLoader {
         throw new JSONException(strings[21] + value);
     }
 
-    private ImageUriCollector uriResolver;
+    private ImageUriCollector uriCollector;
     private Map<String, Converter<?, ?>> converters;
 
     private synchronized List<URI> resolve(final List<ResourceRef> list) {
         final List<Resource> resolved = ResourceRef.resolveAll(list);
 
-        uriResolver.clear();
+        uriCollector.clear();
 
         try {
             for (final Resource resource : resolved) {
@@ -205,7 +205,7 @@ public class ImageLoader implements ImageSource, BatchLoader {
             ApptimizeLog.logWarning(TAG, strings[20], e);
         }
 
-        return uriResolver.getUris();
+        return uriCollector.getUris();
     }
 
     private static final String[] strings;

@@ -13,6 +13,6 @@ class MessageDispatchRunnable implements Runnable {
 
     @Override
     public void run() {
-        handler.this$0.handleCommand(message, handler.this$0.runtime);
+        handler.previewClient.handleCommand(message, handler.previewClient.runtime);
     }
 }

@@ -4,10 +4,10 @@ import org.json.JSONObject;
 
 /** PreviewClient's listener on its SocketConnection: server commands go to handleCommand on the dispatcher thread. */
 class MessageHandler implements SyncListener {
-    final PreviewClient this$0;
+    final PreviewClient previewClient;
 
-    MessageHandler(PreviewClient outer) {
-        this.this$0 = outer;
+    MessageHandler(PreviewClient previewClient) {
+        this.previewClient = previewClient;
     }
 
     @Override
@@ -16,7 +16,7 @@ class MessageHandler implements SyncListener {
 
     @Override
     public void onSyncResult(JSONObject message) {
-        this$0.runtime.getDispatcher().post(new MessageDispatchRunnable(this, message));
+        previewClient.runtime.getDispatcher().post(new MessageDispatchRunnable(this, message));
     }
 
     @Override

@@ -15,7 +15,7 @@ final class OpenSocketTask implements Runnable {
                 return;
             }
             connection.state = ConnectionState.RECONNECTING;
-            connection.disconnect();
+            connection.openSocket();
         }
     }
 }

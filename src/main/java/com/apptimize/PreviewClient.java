@@ -84,7 +84,7 @@ public class PreviewClient {
         }
     }
 
-    public synchronized void flush() {
+    public synchronized void startListening() {
         if (!this.stopped && !this.suspended && !this.inBackground) {
             this.connection.setListener(new MessageHandler(this), true);
         } else {
@@ -108,7 +108,7 @@ public class PreviewClient {
         this.sink = sink;
     }
 
-    synchronized void setEnabled(boolean inBackground) {
+    synchronized void setInBackground(boolean inBackground) {
         this.inBackground = inBackground;
         if (inBackground) {
             disconnect();
@@ -276,9 +276,9 @@ public class PreviewClient {
         }
         if (command.equals(STRINGS[43])) {
             try {
-                ExperimentsConfig screenEvent = ExperimentsConfig.fromJson(message.getJSONObject(STRINGS[34]), runtime);
-                this.manager.queueConfig(screenEvent);
-                sendBatch(screenEvent.getEvents(), new EvalContext(this.manager.getPropertyStore(), this.manager.getAttributes(), this.manager.getDefaultAttributes(), this.manager.getFeatureFlags(), this.manager.getHistory(), this.manager.getGroups(), ClientIds.DEFAULT, -1));
+                ExperimentsConfig config = ExperimentsConfig.fromJson(message.getJSONObject(STRINGS[34]), runtime);
+                this.manager.queueConfig(config);
+                sendBatch(config.getEvents(), new EvalContext(this.manager.getPropertyStore(), this.manager.getAttributes(), this.manager.getDefaultAttributes(), this.manager.getFeatureFlags(), this.manager.getHistory(), this.manager.getGroups(), ClientIds.DEFAULT, -1));
                 return;
             } catch (ConfigException e) {
                 ApptimizeLog.exception(TAG, STRINGS[22], e);
@@ -322,7 +322,7 @@ public class PreviewClient {
         return this.connection.isOpen();
     }
 
-    public void enqueue(JSONObject object) {
+    public void sendNow(JSONObject object) {
         JSONObject wrapper = new JSONObject();
         try {
             wrapper.put(STRINGS[63], STRINGS[62]);
@@ -333,9 +333,9 @@ public class PreviewClient {
         }
     }
 
-    public void dispatch(JSONObject object) {
+    public void sendOrBuffer(JSONObject object) {
         if (isSending()) {
-            enqueue(object);
+            sendNow(object);
             if (!debugMode) {
                 return;
             }
@@ -346,7 +346,7 @@ public class PreviewClient {
     private void drainQueue() {
         Iterator<JSONObject> it = this.eventQueue.getAll().iterator();
         while (it.hasNext()) {
-            enqueue(it.next());
+            sendNow(it.next());
             if (debugMode) {
                 return;
             }
@@ -377,7 +377,7 @@ public class PreviewClient {
             object.put(STRINGS[1], name);
             object.put(STRINGS[4], eventType.getKey());
             object.put(STRINGS[5], new JSONObject(map));
-            enqueue(object);
+            sendNow(object);
         } catch (JSONException e) {
             ApptimizeLog.error(TAG, STRINGS[3]);
         }
@@ -388,7 +388,7 @@ public class PreviewClient {
             JSONObject object = new JSONObject();
             object.put(STRINGS[9], STRINGS[7]);
             object.put(STRINGS[8], text);
-            dispatch(object);
+            sendOrBuffer(object);
         } catch (JSONException e) {
             ApptimizeLog.error(TAG, STRINGS[6]);
         }
@@ -399,7 +399,7 @@ public class PreviewClient {
             JSONObject object = new JSONObject();
             object.put(STRINGS[67], STRINGS[65]);
             object.put(STRINGS[66], time);
-            dispatch(object);
+            sendOrBuffer(object);
             FileLogger.logStack(STRINGS[68]);
         } catch (JSONException e) {
             ApptimizeLog.error(TAG, STRINGS[64]);
@@ -421,7 +421,7 @@ public class PreviewClient {
                 }
             }
             object.put(STRINGS[57], array);
-            enqueue(object);
+            sendNow(object);
         } catch (JSONException e) {
             ApptimizeLog.error(TAG, STRINGS[58]);
         }

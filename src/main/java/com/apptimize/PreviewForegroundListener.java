@@ -4,10 +4,10 @@ import android.app.Activity;
 
 // Keeps the preview socket connected while the app is in the foreground.
 final class PreviewForegroundListener implements LifecycleListener {
-    private final PreviewClient persistence;
+    private final PreviewClient previewClient;
 
-    PreviewForegroundListener(PreviewClient persistence, AccessMarker marker) {
-        this.persistence = persistence;
+    PreviewForegroundListener(PreviewClient previewClient, AccessMarker marker) {
+        this.previewClient = previewClient;
     }
 
     @Override
@@ -16,11 +16,11 @@ final class PreviewForegroundListener implements LifecycleListener {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        persistence.setEnabled(false);
+        previewClient.setInBackground(false);
     }
 
     @Override
     public void onBackground() {
-        persistence.setEnabled(true);
+        previewClient.setInBackground(true);
     }
 }

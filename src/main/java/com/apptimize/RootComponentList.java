@@ -4,11 +4,11 @@ import java.util.ArrayList;
 
 // ArrayList that starts out holding the root component
 class RootComponentList extends ArrayList<ViewPathStep> {
-	final ViewInstrumentation classLoaderHook;
+	final ViewInstrumentation viewInstrumentation;
 	final ViewPathStep rootComponent;
 
 	RootComponentList(ViewInstrumentation hook, ViewPathStep rootComponent) {
-		this.classLoaderHook = hook;
+		this.viewInstrumentation = hook;
 		this.rootComponent = rootComponent;
 		super.add(rootComponent);
 	}

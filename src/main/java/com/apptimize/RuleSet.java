@@ -122,7 +122,7 @@ public class RuleSet {
         pruneByLevel(depth);
     }
 
-    public RuleSet filterMatches(final ViewPathStep actionParser, final RuleContext ruleContext) {
+    public RuleSet filterMatches(final ViewPathStep step, final RuleContext ruleContext) {
         int z = callCount;
         final List<RuleNode> matched = new ArrayList<>();
         final Map<RuleNode, Integer> matchScores = new HashMap<>();
@@ -132,7 +132,7 @@ public class RuleSet {
                 if (scores != null) {
                     baseScore = scores.get(node);
                 }
-                final int score = node.getParser().matchScore(actionParser, ruleContext);
+                final int score = node.getParser().matchScore(step, ruleContext);
                 if (score >= 0) {
                     matched.add(node);
                     matchScores.put(node, baseScore + score);
@@ -167,7 +167,7 @@ public class RuleSet {
         return new RuleSet(allChildren, childScores);
     }
 
-    public RuleSet match(final ViewPathStep actionParser, final RuleContext ruleContext) {
-        return expandChildren().filterMatches(actionParser, ruleContext);
+    public RuleSet match(final ViewPathStep step, final RuleContext ruleContext) {
+        return expandChildren().filterMatches(step, ruleContext);
     }
 }

@@ -67,7 +67,7 @@ public class ScreenshotCapturer {
 
     private void send(JSONObject message) {
         if (sender != null) {
-            sender.enqueue(message);
+            sender.sendNow(message);
         }
     }
 

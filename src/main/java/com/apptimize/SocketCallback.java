@@ -10,7 +10,7 @@ final class SocketCallback implements Listener {
 
     @Override
     public void onActivated() {
-        connection.registration.triggerNow();
+        connection.openTask.triggerNow();
     }
 
     @Override

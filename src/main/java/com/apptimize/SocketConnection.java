@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class SocketConnection {
     static final String tag = SocketConnection.class.getSimpleName();
 
-    final DelayedTask registration;
+    final DelayedTask openTask;
     private final ApptimizeRuntime runtime;
     private final Transport socket;
     private final String url;
@@ -34,7 +34,7 @@ public class SocketConnection {
         List headers = Collections.emptyList();
         TransportListener transportListener = new TransportListener(this);
         this.socket = socketFactory.createTransport(URI.create(url), transportListener, headers);
-        registration = runtime.getTimerProvider().createDelayedTask(new OpenSocketTask(this));
+        openTask = runtime.getTimerProvider().createDelayedTask(new OpenSocketTask(this));
         if (debugMode) {
             ApptimizeLog.toggled = !ApptimizeLog.toggled;
         }
@@ -52,7 +52,7 @@ public class SocketConnection {
         }
     }
 
-    final void disconnect() {
+    final void openSocket() {
         synchronized (this) {
             if (state != ConnectionState.RECONNECTING) {
                 ApptimizeLog.warn(tag, messages[12] + state);
@@ -63,14 +63,14 @@ public class SocketConnection {
             }
 
             state = ConnectionState.DISCONNECTING;
-            socket.close();
+            socket.open();
         }
     }
 
-    final void onConnectionClosed() {
+    final void onConnectionOpened() {
         synchronized (this) {
             if (state == ConnectionState.DISCONNECTED) {
-                socket.terminate();
+                socket.close();
                 return;
             }
             if (state == ConnectionState.CLOSED) {
@@ -179,7 +179,7 @@ public class SocketConnection {
     final void onReconnectFired() {
         synchronized (this) {
             reconnectTimer = null;
-            disconnect();
+            openSocket();
         }
     }
 
@@ -225,7 +225,7 @@ public class SocketConnection {
             if (state == ConnectionState.CONNECTED) {
                 FileLogger.disable();
                 state = ConnectionState.CLOSED;
-                socket.terminate();
+                socket.close();
                 if (!debugMode) {
                     unhandledState = false;
                 }
@@ -240,7 +240,7 @@ public class SocketConnection {
     public void terminate() {
         synchronized (this) {
             FileLogger.disable();
-            socket.terminate();
+            socket.close();
             // This is how we indicate that we don't want to reconnect.
             state = ConnectionState.DISCONNECTED;
         }

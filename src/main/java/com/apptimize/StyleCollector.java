@@ -4,10 +4,10 @@ import java.util.List;
 
 class StyleCollector extends AcceptAllFilter {
     final List styles;
-    final ExperimentsConfig screenEvent;
+    final ExperimentsConfig config;
 
-    StyleCollector(ExperimentsConfig screenEvent, List styles) {
-        this.screenEvent = screenEvent;
+    StyleCollector(ExperimentsConfig config, List styles) {
+        this.config = config;
         this.styles = styles;
     }
 

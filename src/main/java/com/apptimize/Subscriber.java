@@ -2,16 +2,16 @@ package com.apptimize;
 
 // Tells the preview socket the attribute names when the experiment data changes.
 final class Subscriber implements MetricsSink {
-    private final PreviewClient persistence;
+    private final PreviewClient previewClient;
 
-    Subscriber(PreviewClient persistence, AccessMarker marker) {
-        this.persistence = persistence;
+    Subscriber(PreviewClient previewClient, AccessMarker marker) {
+        this.previewClient = previewClient;
     }
 
     @Override
     public void onDataChanged() {
-        if (persistence.isReady()) {
-            persistence.sendKeys();
+        if (previewClient.isReady()) {
+            previewClient.sendKeys();
         }
     }
 }

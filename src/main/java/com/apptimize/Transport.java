@@ -12,8 +12,8 @@ import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
- * WebSocket link to the dashboard for SocketConnection. In its terms close() opens the link
- * (a fresh client each time) and terminate() closes it. Events of replaced clients are dropped.
+ * WebSocket link to the dashboard for SocketConnection. open() opens the link
+ * (a fresh client each time) and close() closes it. Events of replaced clients are dropped.
  */
 final class Transport {
     private final URI uri;
@@ -30,7 +30,7 @@ final class Transport {
         }
     }
 
-    synchronized void close() {
+    synchronized void open() {
         Client old = client;
         client = new Client();
         if (old != null) {
@@ -39,7 +39,7 @@ final class Transport {
         client.connect();
     }
 
-    synchronized void terminate() {
+    synchronized void close() {
         if (client != null) {
             client.close();
         }

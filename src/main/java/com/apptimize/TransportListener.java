@@ -9,7 +9,7 @@ final class TransportListener {
     }
 
     void onOpen() {
-        connection.onConnectionClosed();
+        connection.onConnectionOpened();
     }
 
     void onText(String message) {

@@ -52,9 +52,9 @@ final class VariableSupplier implements ValueSupplier {
 
             {
                 if (Apptimize.core != null) {
-                    PreviewClient persistence = Apptimize.core.getPersistence();
-                    if (persistence != null) {
-                        persistence.sendVariables();
+                    PreviewClient previewClient = Apptimize.core.getPreviewClient();
+                    if (previewClient != null) {
+                        previewClient.sendVariables();
                     }
                 }
             }

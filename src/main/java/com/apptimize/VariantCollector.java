@@ -5,10 +5,10 @@ import java.util.List;
 class VariantCollector extends AcceptAllFilter {
 
     final List variants;
-    final ExperimentsConfig screenEvent;
+    final ExperimentsConfig config;
 
-    VariantCollector(ExperimentsConfig screenEvent, List variants) {
-        this.screenEvent = screenEvent;
+    VariantCollector(ExperimentsConfig config, List variants) {
+        this.config = config;
         this.variants = variants;
     }
 
@@ -19,8 +19,8 @@ class VariantCollector extends AcceptAllFilter {
     }
 
     @Override
-    public boolean accept(FeatureFlag featureVariant) {
-        variants.add(featureVariant);
+    public boolean accept(FeatureFlag featureFlag) {
+        variants.add(featureFlag);
         return true;
     }
 
