@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 public interface ActivityCallbacksSource {
-    void addCallbacks(ActivityCallbacks activityListener);
+    void addCallbacks(ActivityCallbacks callbacks);
     void onTouchEvent(LifecycleListener listener);
     void onActivity(Activity activity);
 }

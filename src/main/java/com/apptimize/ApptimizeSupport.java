@@ -158,7 +158,7 @@ public class ApptimizeSupport {
         ref.set(Prefs.getInstance().getString(appContext, strings[24], null));
         if (ref.get() == null) {
             // not stored yet; let the callback fill in the value
-            Prefs.getInstance().getAsync(appContext, new ValueCallback<String>() {
+            Prefs.getInstance().getOrCreateInstallId(appContext, new ValueCallback<String>() {
                @Override
                 public void callback(String value) {
                    ref.set(value);

@@ -386,7 +386,7 @@ public class ConfigLoader implements RefreshTarget, BatchLoader {
 
     private void registerListener(final RefreshGate gate) {
         if (gate != null) {
-            gate.onResult(this);
+            gate.setRefreshTarget(this);
         }
     }
 

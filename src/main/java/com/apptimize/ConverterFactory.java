@@ -3,7 +3,7 @@ package com.apptimize;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-// Makes the converter that feeds a resource's image address into a ImageUriCollector.
+// Makes the converter that feeds a resource's image address into an ImageUriCollector.
 final class ConverterFactory {
     private ConverterFactory() {
     }

@@ -6,7 +6,7 @@ final class ForegroundGate implements RefreshGate {
     private int started;
 
     @Override
-    public void onResult(RefreshTarget refreshTarget) {
+    public void setRefreshTarget(RefreshTarget refreshTarget) {
         result = refreshTarget;
     }
 

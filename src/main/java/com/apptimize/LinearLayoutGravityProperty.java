@@ -13,7 +13,7 @@ public class LinearLayoutGravityProperty extends ViewProperty<LinearLayout, Inte
     }
 
     @Override
-    public Method getGravityMethod() throws NoSuchMethodException {
+    public Method getSetterMethod() throws NoSuchMethodException {
         return LinearLayout.class.getMethod("setGravity", int.class);
     }
 

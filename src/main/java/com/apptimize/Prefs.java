@@ -126,7 +126,7 @@ public class Prefs {
     }
 
     // Hands on the install id, creating and storing it (under the key ApptimizeSupport reads) when there is none.
-    public synchronized void getAsync(Context context, ValueCallback<String> callback) {
+    public synchronized void getOrCreateInstallId(Context context, ValueCallback<String> callback) {
         String id = getString(context, "", null);
         if (id == null) {
             id = java.util.UUID.randomUUID().toString();

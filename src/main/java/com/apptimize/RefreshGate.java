@@ -9,7 +9,7 @@ public interface RefreshGate {
      * Called once with the object that the gate may tell to refresh.
      * @param target the object to refresh
      */
-    void onResult(RefreshTarget target);
+    void setRefreshTarget(RefreshTarget target);
 
     /**
      * @return true if the handler is ready.

@@ -58,7 +58,7 @@ class TextViewGravityProperty extends ViewProperty<TextView, Integer> {
 	}
 
 	@Override
-	public Method getGravityMethod() throws NoSuchMethodException {
+	public Method getSetterMethod() throws NoSuchMethodException {
 		return TextView.class.getMethod(methodName, int.class);
 	}
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Turns a hand-written view property into the accessor a EditableProperty takes.
+// Turns a hand-written view property into the accessor an EditableProperty takes.
 public final class ViewBuilder {
     private ViewBuilder() {
     }

@@ -4,12 +4,12 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
-// A view property read and written through direct calls; getGravityMethod() names the setter that the app may call.
+// A view property read and written through direct calls; getSetterMethod() names the setter that the app may call.
 public abstract class ViewProperty<V, T> implements ReflectiveAccessor<T, V> {
 
     public abstract Class<V> getViewClass();
 
-    public abstract Method getGravityMethod() throws NoSuchMethodException;
+    public abstract Method getSetterMethod() throws NoSuchMethodException;
 
     public abstract void setValue(V view, T value);
 
@@ -17,7 +17,7 @@ public abstract class ViewProperty<V, T> implements ReflectiveAccessor<T, V> {
 
     @Override
     public Method getMethod() throws NoSuchMethodException {
-        return getGravityMethod();
+        return getSetterMethod();
     }
 
     @Override
