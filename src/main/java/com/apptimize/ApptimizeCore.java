@@ -196,8 +196,8 @@ public class ApptimizeCore {
         return experimentManager.getExperimentInfo();
     }
 
-    public Map<Long, Map<String, Object>> getTimedEvents() {
-        return experimentManager.getTimedEvents();
+    public Map<Long, Map<String, Object>> getVariantsById() {
+        return experimentManager.getVariantsById();
     }
 
     public String getDeviceId() {

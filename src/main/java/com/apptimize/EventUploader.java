@@ -226,7 +226,7 @@ public class EventUploader {
      * @param data properties of the event
      * */
     protected synchronized void sendWithParams(String name, EventType kind, Map<String, Object> data) {
-        dispatch((NamedEventRequest.create())
+        dispatch(NamedEventRequest.create()
                 .name(name)
                 .category(kind)
                 .properties(data), UploadMode.IMMEDIATE);
@@ -236,7 +236,7 @@ public class EventUploader {
      * Sends a named event with properties.
      */
     protected synchronized void sendEvent(String name, Map<String, Object> data) {
-        dispatch((EventRequest.create())
+        dispatch(EventRequest.create()
                 .name(name)
                 .properties(data), UploadMode.DEFERRED);
     }
@@ -245,8 +245,8 @@ public class EventUploader {
      * Sends an event for a single payload item.
      */
     protected synchronized void sendPayload(final Participation item) {
-        dispatch((PayloadRequest.create())
-                .key(item.getVariantId())
+        dispatch(PayloadRequest.create()
+                .variant(item.getVariantId())
                 .payload(item), UploadMode.IMMEDIATE);
     }
 
@@ -259,7 +259,7 @@ public class EventUploader {
     }
 
     protected synchronized void sendBatch(int group, Set<Long> ids, List<Participation> payloads) {
-        dispatch((BatchRequest.create())
+        dispatch(BatchRequest.create()
                 .group(group)
                 .ids(ids)
                 .payloads(payloads), UploadMode.IMMEDIATE);
@@ -296,7 +296,7 @@ public class EventUploader {
                 return;
             }
         }
-        dispatch((ActionListRequest.create())
+        dispatch(ActionListRequest.create()
                 .actions(actions), UploadMode.DEFERRED);
     }
 
@@ -306,11 +306,11 @@ public class EventUploader {
     private synchronized EventItem buildOverflowEvent(int pending) {
         runtime.getGuard().checkThread();
 
-        GroupRequestBuilder event = (GroupRequest.create());
+        GroupRequestBuilder event = GroupRequest.create();
         stampTime(event);
         stampSequence(event);
 
-        return event.group(pending).build();
+        return event.pending(pending).build();
     }
 
     /**
@@ -352,7 +352,7 @@ public class EventUploader {
             ApptimizeLog.info(TAG, STRINGS[8]);
         }
 
-        BatchResultBuilder event = (BatchResultRequest.create());
+        BatchResultBuilder event = BatchResultRequest.create();
         stampTime(event);
         stampSequence(event);
         EventItem item = event.date(date)
@@ -375,7 +375,7 @@ public class EventUploader {
     }
 
     protected synchronized void sendIds(Set<Long> ids, List<Participation> payloads) {
-        dispatch((IdsRequest.create())
+        dispatch(IdsRequest.create()
                 .ids(ids)
                 .payloads(payloads)
                 .parameters(attributeStore.select(ParameterStore.defaultFilter())), UploadMode.IMMEDIATE);

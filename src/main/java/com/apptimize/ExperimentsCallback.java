@@ -26,7 +26,7 @@ final class ExperimentsCallback implements ValueSupplier<Map<Long, Map<String, O
       }
 
       Apptimize.trackApiCall(options, ApiCall.GET_EXPERIMENTS);
-      return Apptimize.core.getTimedEvents();
+      return Apptimize.core.getVariantsById();
     }
   }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.widget.LinearLayout;
 
 public class LayoutRegistrar {
-    final static String className = (LayoutRegistrar.class).getSimpleName();
+    final static String className = LayoutRegistrar.class.getSimpleName();
     private static final String viewClassName;
 
     // Decodes the obfuscated name

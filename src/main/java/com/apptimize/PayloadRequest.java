@@ -10,7 +10,7 @@ final class PayloadRequest extends EventBuilder {
         return new PayloadRequest();
     }
 
-    PayloadRequest key(long variantId) {
+    PayloadRequest variant(long variantId) {
         fields.put("variant", variantId);
         return this;
     }

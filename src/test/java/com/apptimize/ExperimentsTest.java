@@ -121,8 +121,8 @@ public class ExperimentsTest {
         Map<String, ApptimizeTestInfo> info = Apptimize.core.getExperimentInfo();
         assertEquals(new HashSet<>(Arrays.asList("Welcome text", "Checkout flow", "Banner")), info.keySet());
         assertEquals("variation1", info.get("Checkout flow").getEnrolledVariantName());
-        assertEquals(new HashSet<>(Arrays.asList(1011L, 1012L, 1021L, 1022L, 1031L, 1041L)), Apptimize.core.getTimedEvents().keySet());
-        assertEquals(Apptimize.core.getTimedEvents(), new ExperimentsCallback(new ApptimizeOptions()).get());
+        assertEquals(new HashSet<>(Arrays.asList(1011L, 1012L, 1021L, 1022L, 1031L, 1041L)), Apptimize.core.getVariantsById().keySet());
+        assertEquals(Apptimize.core.getVariantsById(), new ExperimentsCallback(new ApptimizeOptions()).get());
         assertEquals(Apptimize.core.getDeviceId(), new IdentifierSupplier().get());
         assertEquals(1, manager.getExperimentsSnapshot().size());
 
