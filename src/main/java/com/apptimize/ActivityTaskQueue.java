@@ -6,7 +6,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 /**
- * Holds the current activity and the listeners waiting for it.
+ * Holds the current activity and the work waiting for it.
  */
 class ActivityTaskQueue {
     final ActivityTaskRunner runner;
@@ -28,8 +28,8 @@ class ActivityTaskQueue {
         }
     }
 
-    public synchronized void add(final ActivityWork listener) {
-        queue.add(listener);
+    public synchronized void add(final ActivityWork work) {
+        queue.add(work);
     }
 
     public synchronized ActivityWork pollFor(final Activity activity) {

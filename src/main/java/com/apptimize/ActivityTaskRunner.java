@@ -41,7 +41,7 @@ public class ActivityTaskRunner {
     }
 
     /**
-     * Current activity and the listeners waiting for it.
+     * Current activity and the work waiting for it.
      */
     private final ActivityTaskQueue queue = new ActivityTaskQueue(this);
 
@@ -139,13 +139,13 @@ public class ActivityTaskRunner {
         enqueue(new SubmittedTask(this, work));
     }
 
-    public void enqueue(ActivityWork listener){
+    public void enqueue(ActivityWork work){
         if(busy && runningThread == Thread.currentThread()){
-            listener.run(queue.getActivity());
+            work.run(queue.getActivity());
             if(ActivityTaskRunner.looping == 0) return;
         }
 
-        queue.add(listener);
+        queue.add(work);
         scheduleDrain();
     }
 
@@ -184,13 +184,13 @@ public class ActivityTaskRunner {
         activity = scheduledOn;
 
         try {
-            ActivityWork listener = queue.pollFor(scheduledOn);
+            ActivityWork work = queue.pollFor(scheduledOn);
             do {
-                if (listener == null) {
+                if (work == null) {
                     return;
                 }
-                Dispatcher.run(TAG, new DrainTask(this, listener, scheduledOn));
-                listener = queue.pollFor(scheduledOn);
+                Dispatcher.run(TAG, new DrainTask(this, work, scheduledOn));
+                work = queue.pollFor(scheduledOn);
             } while (loopFlag == 0);
         } finally {
             // Restore old (presumably null) UI thread

@@ -16,15 +16,15 @@ final class ApiClient {
     private final SecureRandom random;
     private final DeviceInfo deviceInfo;
     private final String appKey;
-    private final ApiSettings configStore;
+    private final ApiSettings apiSettings;
 
     ApiClient(HttpTransport transport, SecureRandom random, DeviceInfo deviceInfo, String appKey,
-              ApptimizeRuntime env, ApiSettings configStore) {
+              ApptimizeRuntime env, ApiSettings apiSettings) {
         this.transport = transport;
         this.random = random;
         this.deviceInfo = deviceInfo;
         this.appKey = appKey;
-        this.configStore = configStore;
+        this.apiSettings = apiSettings;
     }
 
     private HttpURLConnection request(String method, String host, String path, JSONObject body) throws IOException {
@@ -68,7 +68,7 @@ final class ApiClient {
         HttpURLConnection connection = null;
         try {
             JSONObject body = new JSONObject().put("appKey", appKey).put("token", token);
-            connection = request("POST", configStore.getHost(), "/api/pairing/verify", body);
+            connection = request("POST", apiSettings.getHost(), "/api/pairing/verify", body);
             int code = connection.getResponseCode();
             return code >= 200 && code < 300;
         } catch (IOException | JSONException e) {

@@ -18,7 +18,7 @@ final class AppState {
     private static final String TAG = AppState.class.getSimpleName();
     private static AppState instance;
 
-    private final Map<String, ExperimentChecksums> databases = new HashMap<String, ExperimentChecksums>();
+    private final Map<String, ExperimentChecksums> checksumsByName = new HashMap<String, ExperimentChecksums>();
     private MessageBridge bridge;
 
     static synchronized AppState getInstance() {
@@ -58,12 +58,12 @@ final class AppState {
         }
     }
 
-    synchronized ExperimentChecksums getDatabase(String name) {
-        ExperimentChecksums db = databases.get(name);
-        if (db == null) {
-            db = new ExperimentChecksums(name);
-            databases.put(name, db);
+    synchronized ExperimentChecksums getChecksums(String name) {
+        ExperimentChecksums checksums = checksumsByName.get(name);
+        if (checksums == null) {
+            checksums = new ExperimentChecksums(name);
+            checksumsByName.put(name, checksums);
         }
-        return db;
+        return checksums;
     }
 }

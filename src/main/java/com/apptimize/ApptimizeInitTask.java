@@ -185,7 +185,7 @@ final class ApptimizeInitTask implements Runnable {
                 Apptimize.core = new ApptimizeCore(experimentManager, previewClient, Apptimize.environment, context, appKey, primaryStore, secondaryStore, options, configurableProperties);
                 if (Apptimize.listener != null) {
                     if (previewClient != null) {
-                        previewClient.setSink(Apptimize.listener);
+                        previewClient.setCommandHandler(Apptimize.listener);
                     }
                     experimentManager.addParticipationListener(Apptimize.listener);
                 }

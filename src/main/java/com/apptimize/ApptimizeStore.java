@@ -10,13 +10,13 @@ import org.json.JSONException;
 
 /**
  * Holds the current application state (containers and their metrics) and publishes every change
- * through a dispatcher.
+ * through a change feed.
  */
 public class ApptimizeStore implements VersionedState {
 
   static final String TAG = ApptimizeStore.class.getSimpleName();
   private final StoreChannel channel;
-  private ChangeFeed dispatcher;
+  private ChangeFeed changeFeed;
   private BoundMethodInvoker fallback;
   private ApptimizeRuntime runtime;
   private volatile boolean stopped = false;
@@ -44,7 +44,7 @@ public class ApptimizeStore implements VersionedState {
 
     try {
       // Create a pipeline that invokes this store's update methods on the worker.
-      this.dispatcher = new ApptimizeStoreChangeFeedBuilder(this).addMethod(messages[7], ApptimizeStore.class
+      this.changeFeed = new ApptimizeStoreChangeFeedBuilder(this).addMethod(messages[7], ApptimizeStore.class
           .getDeclaredMethod("deleteEntry", long.class)).addMethod(messages[8], ApptimizeStore.class
           .getDeclaredMethod("addMetric", String.class, double.class)).addMethod(messages[10],
           ApptimizeStore.class.getDeclaredMethod("setMetric", String.class, double.class)).build(
@@ -96,12 +96,12 @@ public class ApptimizeStore implements VersionedState {
   }
 
   /**
-   * Push the version of the current state to the dispatcher.
+   * Push the version of the current state to the change feed.
    */
   @Override
   public void pushState() {
     this.runtime.getWorker().checkAccess();
-    dispatcher.push(getLastVersion());
+    changeFeed.push(getLastVersion());
   }
 
   /**
@@ -186,7 +186,7 @@ public class ApptimizeStore implements VersionedState {
       }
     }
 
-    dispatcher.publish(getLastVersion());
+    changeFeed.publish(getLastVersion());
   }
 
   /**
@@ -210,7 +210,7 @@ public class ApptimizeStore implements VersionedState {
     removed.release();
 
     bumpVersion();
-    dispatcher.invoke(messages[12], getLastVersion(), actionToken);
+    changeFeed.invoke(messages[12], getLastVersion(), actionToken);
   }
 
   /**
@@ -229,7 +229,7 @@ public class ApptimizeStore implements VersionedState {
     }
 
     bumpVersion();
-    dispatcher.invoke(messages[19], getLastVersion(), metricName, value);
+    changeFeed.invoke(messages[19], getLastVersion(), metricName, value);
   }
 
   /**
@@ -248,7 +248,7 @@ public class ApptimizeStore implements VersionedState {
     }
 
     bumpVersion();
-    dispatcher.invoke(messages[4], getLastVersion(), metricName, value);
+    changeFeed.invoke(messages[4], getLastVersion(), metricName, value);
   }
 
   /**

@@ -20,19 +20,19 @@ final class ApptimizeTracker implements Application.ActivityLifecycleCallbacks, 
 
     // The source of the activity callbacks that ActivityLifecycleTracker follows.
     @Override
-    public void addCallbacks(ActivityCallbacks activityListener) {
+    public void addCallbacks(ActivityCallbacks callbacks) {
         if (context instanceof Application) {
-            ((Application) context).registerActivityLifecycleCallbacks(activityListener);
+            ((Application) context).registerActivityLifecycleCallbacks(callbacks);
         }
     }
 
     // The other two members of the source have no caller in the SDK.
     @Override
-    public void onTouchEvent(LifecycleListener l) {
+    public void onTouchEvent(LifecycleListener listener) {
     }
 
     @Override
-    public void onActivity(Activity a) {
+    public void onActivity(Activity activity) {
     }
 
     @Override
@@ -47,9 +47,9 @@ final class ApptimizeTracker implements Application.ActivityLifecycleCallbacks, 
 
     @Override
     public void onActivityResumed(Activity activity) {
-        RefreshTarget result = gate.getResult();
-        if (result != null) {
-            result.refreshForActivity(activity);
+        RefreshTarget target = gate.getRefreshTarget();
+        if (target != null) {
+            target.refreshForActivity(activity);
         }
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-// Runs a bound method of the target on the hook's thread: directly when already on it, else posted.
+// Runs a bound method of the target on its thread: directly when already on it, else posted.
 final class BoundMethodInvoker {
     private static final String TAG = BoundMethodInvoker.class.getSimpleName();
     private final BoundMethods bound;

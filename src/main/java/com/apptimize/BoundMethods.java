@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-// Methods of one target, registered by name; what the hook builders collect.
+// Methods of one target, registered by name; what the invoker and change feed builders collect.
 class BoundMethods {
     final Object target;
     private final List<String> names = new ArrayList<String>();

@@ -8,7 +8,7 @@ final class ConverterFactory {
     private ConverterFactory() {
     }
 
-    static Converter<?, ?> create(final ImageUriCollector resolver) {
+    static Converter<?, ?> create(final ImageUriCollector collector) {
         return new Converter<String, URI>() {
             @Override
             public Class<String> getType() {
@@ -19,7 +19,7 @@ final class ConverterFactory {
             public URI accept(String value) {
                 try {
                     URI uri = new URI(value);
-                    resolver.add(uri);
+                    collector.add(uri);
                     return uri;
                 } catch (URISyntaxException e) {
                     throw new ResourceParseException(e.getMessage());

@@ -3,21 +3,21 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * Runs one waiting listener for the activity being drained.
+ * Runs one waiting piece of work for the activity being drained.
  */
 class DrainTask implements Runnable {
     final ActivityTaskRunner runner;
-    final ActivityWork listener;
+    final ActivityWork work;
     final Activity activity;
 
-    DrainTask(ActivityTaskRunner runner, ActivityWork listener, Activity activity) {
+    DrainTask(ActivityTaskRunner runner, ActivityWork work, Activity activity) {
         this.runner = runner;
-        this.listener = listener;
+        this.work = work;
         this.activity = activity;
     }
 
     @Override
     public void run() {
-        listener.run(activity);
+        work.run(activity);
     }
 }

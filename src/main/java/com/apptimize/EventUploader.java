@@ -242,7 +242,7 @@ public class EventUploader {
     }
 
     /**
-     * Sends an event for a single payload item.
+     * Sends an event for a single participation.
      */
     protected synchronized void sendPayload(final Participation item) {
         dispatch(PayloadRequest.create()

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ExperimentManager {
     private Set<Long> storedActiveIds;
-    private BoundMethodInvoker activeCountHook;
+    private BoundMethodInvoker activeCountInvoker;
     final boolean explicitEnablingRequired;
     private final boolean thirdPartyEventExportingEnabled;
     final EventUploader eventUploader;
@@ -85,7 +85,7 @@ public class ExperimentManager {
         this.taskExecutor = new TaskExecutor(ExecutorHolder.serialExecutor);
         this.initReflection();
         try {
-            this.activeCountHook = new ExperimentManagerInvokerBuilder(this).bind(STRINGS[27], ExperimentManager.class.getDeclaredMethod("adjustActiveCount", Integer.class)).build(sdkContext.getHandler());
+            this.activeCountInvoker = new ExperimentManagerInvokerBuilder(this).bind(STRINGS[27], ExperimentManager.class.getDeclaredMethod("adjustActiveCount", Integer.class)).build(sdkContext.getHandler());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.error(TAG, STRINGS[26], e);
         }
@@ -289,11 +289,11 @@ public class ExperimentManager {
         return state != null ? state.getId() : null;
     }
 
-    // Off the handler thread the change is posted through the hook; on it the counter is applied directly.
+    // Off the handler thread the change is posted through activeCountInvoker; on it the counter is applied directly.
     private void adjustActiveCount(Integer delta) {
         ApptimizeLog.verbose(TAG, STRINGS[6] + delta);
         if (!this.sdkContext.getHandler().isCurrentThread()) {
-            this.activeCountHook.invoke(STRINGS[7], delta);
+            this.activeCountInvoker.invoke(STRINGS[7], delta);
             if (!EventItem.single) {
                 return;
             }
@@ -905,10 +905,6 @@ public class ExperimentManager {
 
     public Map<String, ApptimizeTestInfo> getExperimentInfo() {
         return getTestInfos();
-    }
-
-    public Map<Long, Map<String, Object>> getTimedEvents() {
-        return getVariantsById();
     }
 
     public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener) {

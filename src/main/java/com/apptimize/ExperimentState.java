@@ -4,15 +4,15 @@ package com.apptimize;
  * The state of one named experiment in this process, as a checksum refreshed by update().
  */
 final class ExperimentState {
-    private final ExperimentChecksums database;
+    private final ExperimentChecksums checksums;
     private long checksum;
 
-    ExperimentState(ExperimentChecksums database) {
-        this.database = database;
+    ExperimentState(ExperimentChecksums checksums) {
+        this.checksums = checksums;
     }
 
     synchronized void update() {
-        checksum = database.stateChecksum();
+        checksum = checksums.stateChecksum();
     }
 
     synchronized long getChecksum() {

@@ -2,12 +2,12 @@ package com.apptimize;
 
 // Config-refresh gate (Apptimize.foregroundGate): ready while an activity of the app is started.
 final class ForegroundGate implements RefreshGate {
-    private volatile RefreshTarget result;
+    private volatile RefreshTarget target;
     private int started;
 
     @Override
     public void setRefreshTarget(RefreshTarget refreshTarget) {
-        result = refreshTarget;
+        target = refreshTarget;
     }
 
     @Override
@@ -25,7 +25,7 @@ final class ForegroundGate implements RefreshGate {
         }
     }
 
-    RefreshTarget getResult() {
-        return result;
+    RefreshTarget getRefreshTarget() {
+        return target;
     }
 }

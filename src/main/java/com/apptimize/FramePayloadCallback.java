@@ -2,13 +2,13 @@ package com.apptimize;
 
 class FramePayloadCallback extends FrameEventCallback
 {
-    final PayloadCollector builder;
+    final PayloadCollector collector;
     final EventSource owner;
 
-    FramePayloadCallback(final EventSource owner, final PayloadCollector builder) {
+    FramePayloadCallback(final EventSource owner, final PayloadCollector collector) {
         final int count = EventSource.count;
         this.owner = owner;
-        this.builder = builder;
+        this.collector = collector;
         if (ApptimizeLog.toggle) {
             EventSource.count = count + 1;
         }
@@ -17,7 +17,7 @@ class FramePayloadCallback extends FrameEventCallback
     @Override
     public boolean accept(final FrameEvent frameEvent) {
         final int count = EventSource.count;
-        this.builder.add(frameEvent.getPayload());
+        this.collector.add(frameEvent.getPayload());
         if (count != 0) {
             ApptimizeLog.toggle = !ApptimizeLog.toggle;
         }

@@ -108,7 +108,7 @@ public class ImageLoader implements ImageSource, BatchLoader {
 
     private int generation = 0;
 
-    ImageRequester listener;
+    ImageRequester requester;
 
     public ImageLoader(Context context, TaskDispatcher taskDispatcher, ExecutorService bitmapThreadPool, ApiConfig apiConfig, ApptimizeRuntime env) {
         final boolean wasVerbose = verbose;
@@ -168,8 +168,8 @@ public class ImageLoader implements ImageSource, BatchLoader {
         return context.getResources();
     }
 
-    public void setListener(final ImageRequester listener) {
-        this.listener = listener;
+    public void setRequester(final ImageRequester requester) {
+        this.requester = requester;
     }
 
     private static <S, T> void convert(final Converter<S, T> converter, final Object value) throws JSONException {
@@ -261,9 +261,9 @@ public class ImageLoader implements ImageSource, BatchLoader {
             handled:
             {
                 if (scheme.equals(strings[6])) {
-                    if (listener == null) { pendingUris.remove(uri); break handled; }
+                    if (requester == null) { pendingUris.remove(uri); break handled; }
                     requestGenerations.put(uri, generation);
-                    listener.requestImage(uri);
+                    requester.requestImage(uri);
                     if (!verbose) break handled;
                 }
 

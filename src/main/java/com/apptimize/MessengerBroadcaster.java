@@ -170,12 +170,12 @@ class MessengerBroadcaster extends MessageBridge {
         String trackName = data.getString(strings[9]);
         long variantId = data.getLong(strings[12]);
         Object[] extraInfo = (Object[]) data.getSerializable(strings[8]);
-        ExperimentChecksums database = appState.getDatabase(experimentName);
+        ExperimentChecksums checksums = appState.getChecksums(experimentName);
         int fromPid = data.getInt(strings[7]);
         getSubscribers(experimentName).add(fromPid);
 
         if (fromPid != pid) {
-            long ourVariantId = database.computeChecksum(trackName, extraInfo);
+            long ourVariantId = checksums.computeChecksum(trackName, extraInfo);
             if (getSubscribers(experimentName).size() == 1 && variantId != ourVariantId) {
                 getSubscribers(experimentName).add(pid);
 
@@ -187,7 +187,7 @@ class MessengerBroadcaster extends MessageBridge {
                                 extraInfo, variantId, ourVariantId));
             }
         }
-        database.getState().update();
+        checksums.getState().update();
     }
 
     @Override

@@ -20,7 +20,7 @@ public class PreviewClient {
     private final ExperimentManager manager;
     private boolean sending;
     final String deviceName;
-    PreviewCommandHandler sink;
+    PreviewCommandHandler commandHandler;
     private boolean stopped;
     private boolean suspended;
     public static boolean debugMode;
@@ -104,8 +104,8 @@ public class PreviewClient {
         observer.addListener(new PreviewForegroundListener(this, null));
     }
 
-    public void setSink(PreviewCommandHandler sink) {
-        this.sink = sink;
+    public void setCommandHandler(PreviewCommandHandler commandHandler) {
+        this.commandHandler = commandHandler;
     }
 
     synchronized void setInBackground(boolean inBackground) {
@@ -158,10 +158,10 @@ public class PreviewClient {
         }
         if (command.equals(STRINGS[37])) {
             this.manager.applyQueuedConfig();
-            if (this.sink == null) {
+            if (this.commandHandler == null) {
                 return;
             }
-            this.sink.refresh();
+            this.commandHandler.refresh();
             if (!debugMode) {
                 return;
             }
@@ -194,62 +194,62 @@ public class PreviewClient {
             }
         }
         if (command.equals(STRINGS[24])) {
-            if (this.sink == null) {
+            if (this.commandHandler == null) {
                 ApptimizeLog.warn(TAG, STRINGS[46]);
                 if (!debugMode) {
                     return;
                 }
             }
-            this.sink.receive(message);
+            this.commandHandler.receive(message);
             if (!debugMode) {
                 return;
             }
         }
         if (command.equals(STRINGS[33])) {
-            if (this.sink == null) {
+            if (this.commandHandler == null) {
                 ApptimizeLog.warn(TAG, STRINGS[31]);
                 if (!debugMode) {
                     return;
                 }
             }
-            this.sink.apply(message);
+            this.commandHandler.apply(message);
             if (!debugMode) {
                 return;
             }
         }
         if (command.equals(STRINGS[49])) {
-            if (this.sink == null) {
+            if (this.commandHandler == null) {
                 ApptimizeLog.warn(TAG, STRINGS[52]);
                 if (!debugMode) {
                     return;
                 }
             }
-            this.sink.update(message);
+            this.commandHandler.update(message);
             if (!debugMode) {
                 return;
             }
         }
         if (command.equals(STRINGS[26])) {
-            if (this.sink == null) {
+            if (this.commandHandler == null) {
                 ApptimizeLog.warn(TAG, STRINGS[54]);
                 if (!debugMode) {
                     return;
                 }
             }
-            this.sink.merge(message);
+            this.commandHandler.merge(message);
             if (!debugMode) {
                 return;
             }
         }
         if (command.equals(STRINGS[47])) {
-            if (this.sink == null) {
+            if (this.commandHandler == null) {
                 ApptimizeLog.warn(TAG, STRINGS[42]);
                 if (!debugMode) {
                     return;
                 }
             }
-            this.sink.load(message);
-            this.sink.refresh();
+            this.commandHandler.load(message);
+            this.commandHandler.refresh();
             if (!debugMode) {
                 return;
             }
@@ -263,13 +263,13 @@ public class PreviewClient {
             }
         }
         if (command.equals(STRINGS[38])) {
-            if (this.sink == null) {
+            if (this.commandHandler == null) {
                 ApptimizeLog.warn(TAG, STRINGS[53]);
                 if (!debugMode) {
                     return;
                 }
             }
-            this.sink.process(message);
+            this.commandHandler.process(message);
             if (!debugMode) {
                 return;
             }

@@ -5,15 +5,15 @@ import org.json.JSONObject;
 // The preview link's command sink: a refresh sends the current activity's view hierarchy and screenshot.
 // The other commands have blank names and so all take handleCommand's refresh branch; they carry nothing here.
 final class PreviewSink implements PreviewCommandHandler {
-    private final ViewInstrumentation hook;
+    private final ViewInstrumentation viewInstrumentation;
 
-    PreviewSink(ViewInstrumentation hook) {
-        this.hook = hook;
+    PreviewSink(ViewInstrumentation viewInstrumentation) {
+        this.viewInstrumentation = viewInstrumentation;
     }
 
     @Override
     public void refresh() {
-        hook.capture();
+        viewInstrumentation.capture();
     }
 
     @Override

@@ -12,7 +12,7 @@ public interface RefreshGate {
     void setRefreshTarget(RefreshTarget target);
 
     /**
-     * @return true if the handler is ready.
+     * @return true while the app is in use.
      */
     boolean isReady();
 

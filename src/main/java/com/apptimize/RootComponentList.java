@@ -7,8 +7,8 @@ class RootComponentList extends ArrayList<ViewPathStep> {
 	final ViewInstrumentation viewInstrumentation;
 	final ViewPathStep rootComponent;
 
-	RootComponentList(ViewInstrumentation hook, ViewPathStep rootComponent) {
-		this.viewInstrumentation = hook;
+	RootComponentList(ViewInstrumentation viewInstrumentation, ViewPathStep rootComponent) {
+		this.viewInstrumentation = viewInstrumentation;
 		this.rootComponent = rootComponent;
 		super.add(rootComponent);
 	}

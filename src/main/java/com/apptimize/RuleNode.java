@@ -6,13 +6,13 @@ import java.util.List;
 // Node of the rule trie: one path step, the resources of paths ending here, and the child steps.
 // `level` is the RuleSet generation that last inserted through this node; older content is dropped.
 final class RuleNode {
-    private final ViewPathStep parser;
+    private final ViewPathStep step;
     private RuleSet children = RuleSet.empty();
     private List<Resource> resources = new ArrayList<Resource>();
     private int level;
 
-    private RuleNode(ViewPathStep parser, int level) {
-        this.parser = parser;
+    private RuleNode(ViewPathStep step, int level) {
+        this.step = step;
         this.level = level;
     }
 
@@ -39,12 +39,12 @@ final class RuleNode {
         return level == generation;
     }
 
-    ViewPathStep getParser() {
-        return parser;
+    ViewPathStep getStep() {
+        return step;
     }
 
     Integer getScore() {
-        return parser.matchScore(parser, null);
+        return step.matchScore(step, null);
     }
 
     List<Resource> getResources() {

@@ -77,7 +77,7 @@ public class RuleSet {
         int z = callCount;
         final ViewPathStep pathPart = path.get(k);
         for (final RuleNode match : nodes) {
-            if (match.getParser().equals(pathPart)) {
+            if (match.getStep().equals(pathPart)) {
                 match.insert(path, resources, k + 1, depth);
                 return;
             }
@@ -132,7 +132,7 @@ public class RuleSet {
                 if (scores != null) {
                     baseScore = scores.get(node);
                 }
-                final int score = node.getParser().matchScore(step, ruleContext);
+                final int score = node.getStep().matchScore(step, ruleContext);
                 if (score >= 0) {
                     matched.add(node);
                     matchScores.put(node, baseScore + score);

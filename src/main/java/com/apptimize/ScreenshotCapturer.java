@@ -22,14 +22,14 @@ public class ScreenshotCapturer {
     private static final String TYPE_KEY = "";
 
     private final ViewInstrumentation root;
-    private final PreviewClient sender;
+    private final PreviewClient previewClient;
     private final Executor executor;
     private final BitmapDiffer differ = new BitmapDiffer();
     JSONObject displayInfo = new JSONObject();
 
-    ScreenshotCapturer(ViewInstrumentation root, PreviewClient sender, Executor executor) {
+    ScreenshotCapturer(ViewInstrumentation root, PreviewClient previewClient, Executor executor) {
         this.root = root;
-        this.sender = sender;
+        this.previewClient = previewClient;
         this.executor = executor;
     }
 
@@ -66,8 +66,8 @@ public class ScreenshotCapturer {
     }
 
     private void send(JSONObject message) {
-        if (sender != null) {
-            sender.sendNow(message);
+        if (previewClient != null) {
+            previewClient.sendNow(message);
         }
     }
 

@@ -286,8 +286,8 @@ class ServiceBridge extends BaseClient {
         final Bundle data = msg.getData();
         final String tag = data.getString(STRINGS[9]);
         final long oldSum = data.getLong(STRINGS[8]);
-        ExperimentChecksums db = this.state.getDatabase(tag);
-        ExperimentState exp = db.getState();
+        ExperimentChecksums checksums = this.state.getChecksums(tag);
+        ExperimentState exp = checksums.getState();
         synchronized (exp) {
             exp.update();
             long newSum = exp.getChecksum();
@@ -316,8 +316,8 @@ class ServiceBridge extends BaseClient {
         String key = data.getString(STRINGS[3]);
         long reportedSum = data.getLong(STRINGS[1]);
         Object[] args = (Object[]) data.getSerializable(STRINGS[2]);
-        ExperimentChecksums db = this.state.getDatabase(tag);
-        long ourSum = db.computeChecksum(key, args);
+        ExperimentChecksums checksums = this.state.getChecksums(tag);
+        long ourSum = checksums.computeChecksum(key, args);
         if (reportedSum != ourSum) {
             if (!key.equals(STRINGS[5])) {
                 final String pattern = STRINGS[4];

@@ -20,7 +20,7 @@ public class ViewInstrumentation implements Node, ActivityObserver {
 
     final ClassLoader classLoader;
     final Object classNames;
-    final PreviewClient eventSender;
+    final PreviewClient previewClient;
     final ApptimizeRuntime env;
     final ExperimentManager manager;
     final TaskDispatcher taskDispatcher;
@@ -39,12 +39,12 @@ public class ViewInstrumentation implements Node, ActivityObserver {
     private final List<LifecycleListener> lifecycleListeners = new CopyOnWriteArrayList<LifecycleListener>();
     private int startedActivities;
 
-    public ViewInstrumentation(ClassLoader classLoader, Object classNames, PreviewClient eventSender,
+    public ViewInstrumentation(ClassLoader classLoader, Object classNames, PreviewClient previewClient,
                            ApptimizeRuntime env, ExperimentManager manager, TaskDispatcher taskDispatcher,
                            ImagePreloader imageLoader, boolean explicitEnablingRequired) {
         this.classLoader = classLoader;
         this.classNames = classNames;
-        this.eventSender = eventSender;
+        this.previewClient = previewClient;
         this.env = env;
         this.manager = manager;
         this.taskDispatcher = taskDispatcher;
@@ -56,7 +56,7 @@ public class ViewInstrumentation implements Node, ActivityObserver {
         TextViewGravityProperty.register(registry);
         this.factory = new ViewMonitorFactory(classLoader, registry, taskRunner, new ActionPerformer(), env);
         this.hookDispatcher = new HookDispatcher(classLoader);
-        this.capturer = new ScreenshotCapturer(this, eventSender, ExecutorHolder.workerPool);
+        this.capturer = new ScreenshotCapturer(this, previewClient, ExecutorHolder.workerPool);
 
         Context context = env.getContext().getApplicationContext();
         if (context instanceof Application) {
@@ -69,9 +69,9 @@ public class ViewInstrumentation implements Node, ActivityObserver {
             }
         });
         applyConfiguration();
-        if (eventSender != null) {
-            eventSender.register(this);
-            eventSender.setSink(new PreviewSink(this));
+        if (previewClient != null) {
+            previewClient.register(this);
+            previewClient.setCommandHandler(new PreviewSink(this));
         }
     }
 

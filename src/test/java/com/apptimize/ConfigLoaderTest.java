@@ -38,12 +38,12 @@ public class ConfigLoaderTest {
 
     /** Stores the current configuration again as if it had been fetched ageMillis ago. */
     static long age(long ageMillis) throws Exception {
-        ExperimentManager store = Apptimize.core.getExperimentManager();
-        ClientStateStore manager = (ClientStateStore) field(ExperimentManager.class, store, "clientStateStore");
-        ClientState state = manager.loadClientState();
+        ExperimentManager experimentManager = Apptimize.core.getExperimentManager();
+        ClientStateStore clientStateStore = (ClientStateStore) field(ExperimentManager.class, experimentManager, "clientStateStore");
+        ClientState state = clientStateStore.loadClientState();
         long storedAt = System.currentTimeMillis() - ageMillis;
-        manager.saveClientState(state.withLoadRequest(state.getLoadRequest(), storedAt));
-        assertEquals(Long.valueOf(storedAt), store.getStoredId());
+        clientStateStore.saveClientState(state.withLoadRequest(state.getLoadRequest(), storedAt));
+        assertEquals(Long.valueOf(storedAt), experimentManager.getStoredId());
         return storedAt;
     }
 

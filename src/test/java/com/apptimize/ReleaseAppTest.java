@@ -86,7 +86,7 @@ public class ReleaseAppTest {
     public void aReleaseAppFailsTheSignatureCheckAndThePairingTokenIsAskedEachTimeAndRefused() throws Exception {
         startOnce();
         assertFalse(ApptimizeSupport.isSignatureValid(RuntimeEnvironment.getApplication(), Apptimize.environment));
-        assertNull("no preview link", Apptimize.viewInstrumentation.eventSender);
+        assertNull("no preview link", Apptimize.viewInstrumentation.previewClient);
         ApiClient api = new ApiClient(new HttpTransport(), new SecureRandom(),
                 new DeviceInfo(ApptimizeSupport.getDeviceModelName(), ApptimizeSupport.getSdkVersion()),
                 "release-key", Apptimize.environment, Apptimize.apiSettings);

@@ -1,7 +1,0 @@
-package com.apptimize;
-
-class LruCache<K, V> extends android.util.LruCache<K, V> {
-    LruCache(int maxSize) {
-        super(maxSize);
-    }
-}
