@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// The cross-process change feed: each named call with the version (state checksum) after it
+// Stand-in for the cross-process change feed: each named call with the version (state checksum) after it
 // would be replayed by a peer process on its thread through the bound methods. The calls come from those
 // same methods here, so running them again in this process would apply every change twice; with no peer
 // the feed only keeps the latest version.

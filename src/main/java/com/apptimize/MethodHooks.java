@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Method hooks kept in a table; they run when a method call is reported through fire(...), which
- * nothing in the SDK calls.
+ * Stand-in for a runtime method-hooking engine, which cannot be had here. Hooks are only kept in a
+ * table; they would run when a method call is reported through fire(...), which nothing calls.
  */
 public final class MethodHooks {
     static final String TAG = MethodHooks.class.getSimpleName();

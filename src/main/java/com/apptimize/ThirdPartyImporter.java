@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.content.Context;
 
-// Import of third-party analytics events: the analytics libraries it would read are not part
+// Stand-in for the import of third-party analytics events: the analytics libraries it would read are not part
 // of this project, so importFrom only records whether the state cache allows tracking.
 final class ThirdPartyImporter {
     private volatile boolean importing;
